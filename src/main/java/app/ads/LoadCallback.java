@@ -1,0 +1,95 @@
+package app.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ads2.PangleAdLoader;
+
+import bible.teenagers.BibleApp;
+
+import i6.n_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Load listener for a single attempt. It shares the completed flag with the 20 s timeout set in
+ * InterstitialAds.load.
+ */
+class LoadCallback extends v6.b_2 {
+    final AtomicBoolean completed;
+    final Context context;
+    final String placement;
+
+    LoadCallback(AtomicBoolean completed, Context context, String placement) {
+        super();
+        this.completed = completed;
+        this.context = context;
+        this.placement = placement;
+    }
+
+    @Override
+    public void a(n_2 error) {
+        // The completed flag already stops the timeout from acting. Removing the runnable just
+        // keeps it from firing.
+        if (completed.compareAndSet(false, true)) {
+            if (InterstitialAds.getTimeoutHandler() != null && InterstitialAds.getTimeoutRunnable() != null)
+                InterstitialAds.getTimeoutHandler().removeCallbacks(InterstitialAds.getTimeoutRunnable());
+
+            InterstitialAds.setAdInstance(null);
+            BibleApp.webViewPrewarmed = false;
+
+            long now = System.currentTimeMillis();
+            if (now - InterstitialAds.getLastFailTime() > 2 * 60_000) {
+                InterstitialAds.setFailCount(0);
+                InterstitialAds.setLastFailTime(now);
+            }
+            InterstitialAds.setFailCount(InterstitialAds.getFailCount() + 1);
+
+            // At most two failures per 2-minute window get a retry, after 10 s and then 15 s.
+            // Later failures only clear the loading flag.
+            if (InterstitialAds.getFailCount() <= 2) {
+                InterstitialAds.getLoadingFlag().set(false);
+                InterstitialAds.cancelPending();
+                InterstitialAds.setRetryHandler(new Handler(Looper.getMainLooper()));
+                InterstitialAds.setRetryRunnable(() -> InterstitialAds.load(context, placement));
+                long delay = (InterstitialAds.getFailCount() == 1) ? 10_000 : 15_000;
+                InterstitialAds.getRetryHandler().postDelayed(InterstitialAds.getRetryRunnable(), delay);
+
+                if (InterstitialAds.getFailCount() == 1) {
+                    PangleAdLoader.initPlacement(context.getApplicationContext());
+                }
+            } else {
+                InterstitialAds.getLoadingFlag().set(false);
+            }
+            // Logged for every failure handled here, whether or not it is retried.
+            Analytics.INSTANCE.logAdEvent("interstitial", "failed", "admob", error.a(), error.c(), null);
+        }
+    }
+
+    @Override
+    public void b(Object ad) {
+        onAdLoaded((v6.a_2) ad);
+    }
+
+    /**
+     * Success resets the fail count. lastFailTime 0 makes the next failure always open a new
+     * window.
+     */
+    public void onAdLoaded(v6.a_2 ad) {
+        if (completed.compareAndSet(false, true)) {
+            if (InterstitialAds.getTimeoutHandler() != null && InterstitialAds.getTimeoutRunnable() != null)
+                InterstitialAds.getTimeoutHandler().removeCallbacks(InterstitialAds.getTimeoutRunnable());
+
+            BibleApp.webViewPrewarmed = true;
+            // Feeds the one-hour freshness check in InterstitialAds.show.
+            BibleApp.lastRefreshMillis = System.currentTimeMillis();
+            InterstitialAds.getLoadingFlag().set(false);
+            InterstitialAds.setAdInstance(ad);
+            InterstitialAds.cancelPending();
+            InterstitialAds.setFailCount(0);
+            InterstitialAds.setLastFailTime(0);
+            ad.c(new ShowCallback(this, ad));
+        }
+    }
+}

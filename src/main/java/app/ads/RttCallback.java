@@ -1,0 +1,96 @@
+package app.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import bible.teenagers.BibleApp;
+
+import cg.f_2;
+
+import java.io.IOException;
+import java.net.SocketException;
+
+/**
+ * First stage. It times the 204 probe and hands good results on to the bandwidth stage.
+ */
+class RttCallback implements f_2 {
+
+    final boolean[] retried;
+    final long start;
+
+    RttCallback(boolean[] retried, long start) {
+        this.retried = retried;
+        this.start = start;
+    }
+
+    void measureBandwidth(long rtt) {
+        // Asks for 131072 bytes, but BandwidthCallback reads at most about the first 64 KiB.
+        String bwUrl = "https://speed.cloudflare.com/__down?bytes=131072&rnd=" + SystemClock.elapsedRealtime();
+        cg.d0_2 bwReq = new cg.d0_2.a_2()
+                .r(bwUrl)
+                .l("Cache-Control", "no-store")
+                .l("Pragma", "no-cache")
+                .b();
+
+        final boolean[] bwRetried = new boolean[1];
+
+        NetworkSpeedChecker.getClient().a(bwReq).V(new BandwidthCallback(this, bwRetried, rtt));
+    }
+
+    /**
+     * Every outcome of both stages ends here. It schedules the next check 30 s ahead and clears
+     * measuring. serviceRunning mirrors the result and gates InterstitialAds.load.
+     */
+    void publishResult(boolean good, long rtt, long bitsPerSec, String log) {
+        NetworkSpeedChecker.connectionGood = good;
+        NetworkSpeedChecker.lastRtt = rtt;
+        NetworkSpeedChecker.lastBandwidth = bitsPerSec;
+        NetworkSpeedChecker.setNextCheckTime(SystemClock.elapsedRealtime() + 30_000L);
+        NetworkSpeedChecker.getMeasuring().set(false);
+        BibleApp.serviceRunning = good;
+    }
+
+    @Override
+    public void onFailure(cg.e_2 call, IOException e) {
+        // Only the first SocketException leads to a delayed measure call. Every other error is
+        // published as a failure.
+        if (!retried[0] && e instanceof SocketException) {
+            retried[0] = true;
+            new Handler(Looper.getMainLooper())
+                    .postDelayed(NetworkSpeedChecker::measure, 2000L);
+            return;
+        }
+
+        long rtt = SystemClock.elapsedRealtime() - start;
+        publishResult(false, rtt, 0, "RTT fail:" + e.getClass().getSimpleName() + " " + e.getMessage());
+    }
+
+    @Override
+    public void onResponse(cg.e_2 call, cg.f0_2 response) {
+
+        if (call.n()) {
+            publishResult(false, 0, 0, "RTT canceled");
+            return;
+        }
+
+        try {
+            long rtt = SystemClock.elapsedRealtime() - start;
+
+            // Only a 200 or 204 within 5000 ms goes on to the bandwidth stage. The rtt covers the
+            // time until the response arrived.
+            if ((response.I() == 204 || response.I() == 200) && rtt <= 5000) {
+                measureBandwidth(rtt);
+                return;
+            }
+
+            publishResult(false, rtt, 0, "RTT code=" + response.I() + " rtt=" + rtt + "ms");
+        } finally {
+            // Closed on every path, including the hand-off to the bandwidth stage.
+            try {
+                response.close();
+            } catch (Exception ignore) {
+            }
+        }
+    }
+}

@@ -1,0 +1,466 @@
+package bible.teenagers.temptinivok;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.widget.NestedScrollView;
+
+import app.res2.BaseActivity;
+import base.R;
+
+import bible.teenagers.AppState;
+
+import app.books.BookDownloader;
+import app.books.Navigator;
+
+import callbacks.DownloadHost;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import app.download.UpdateDownloader;
+
+import h0.b_2;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+import app.module.SettingsFragment;
+
+import r0.f1_2;
+import r0.l1_2;
+import r0.o1_2;
+import r0.r0_2;
+
+/**
+ * Settings screen hosting SettingsFragment. While started, it listens for three non-exported
+ * broadcasts handled by the inner receivers.
+ */
+public class SettingsActivity extends BaseActivity implements DownloadHost {
+
+    /**
+     * Weak, so the static field does not keep a destroyed activity alive. getInstance returns null
+     * before onCreate runs or after collection.
+     */
+    private static WeakReference instance;
+    private SharedPreferences preferences;
+    SettingsActivity.StatusReceiver statusReceiver;
+    SettingsActivity.BackupReceiver backupReceiver;
+    SettingsActivity.ServiceReceiver serviceReceiver;
+
+    public static SettingsActivity getInstance(){
+
+        if(instance != null)
+            return (SettingsActivity) instance.get();
+
+        return null;
+    }
+
+    /**
+     * One stub value unregisters only serviceReceiver, and any other value unregisters
+     * statusReceiver and backupReceiver. The not-registered exception is swallowed, so repeated
+     * calls from a receiver, onStop and onDestroy do not throw.
+     */
+    private void unregisterReceivers(String stub){
+
+        try {
+
+            if(stub.equals("ndczjfSkyzh")) {
+                unregisterReceiver(serviceReceiver);
+            }
+            else {
+                unregisterReceiver(statusReceiver);
+                unregisterReceiver(backupReceiver);
+            }
+        }
+        catch (IllegalArgumentException ignored) {}
+    }
+
+    @Override
+    public void registerStatusReceiver(){
+
+        // RECEIVER_NOT_EXPORTED keeps other apps from sending to these receivers. The action
+        // strings match the ones in onStart.
+        f0.a_2.l(baseContext, statusReceiver, new IntentFilter("gmarryinWondro"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void registerBackupReceiver(){
+
+        f0.a_2.l(baseContext, backupReceiver, new IntentFilter("sgrxseBegoa"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void registerServiceReceiver(){
+
+        f0.a_2.l(baseContext, serviceReceiver, new IntentFilter("waqhProvinc"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if(isFinishing()) return;
+
+        // Set first so getInstance finds this activity once receivers start firing.
+        instance = new WeakReference<>(this);
+
+        f1_2.b(getWindow(), false);
+
+        setContentView(R.layout.activity_settings);
+
+        preferences = settingsHelper.loadPrefs(baseContext);
+
+        // Receivers are created here but registered in onStart, so they exist before the first
+        // registration.
+        statusReceiver = new SettingsActivity.StatusReceiver();
+        backupReceiver = new SettingsActivity.BackupReceiver();
+        serviceReceiver = new SettingsActivity.ServiceReceiver();
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        X0(toolbar);
+
+        // Ensure overflow icon is white
+        if (toolbar != null && toolbar.getOverflowIcon() != null) {
+            toolbar.getOverflowIcon().setTint(f0.a_2.d(this, android.R.color.white));
+        }
+
+        ActionBar ab = O0();
+
+        if(ab != null){
+            ab.s(true);
+            ab.t(true);
+            ab.u(false);
+
+            TextView titleTextView = findViewById(R.id.toolbar_title);
+
+            if(titleTextView != null){
+                String prefs = getResources().getString(R.string.settings_title);
+                titleTextView.setText(prefs);
+            }
+        }
+
+        int padBefore = settingsHelper.getIntPref(this, "inbeAupb");
+
+        int padAfter = settingsHelper.getIntPref(this, "janticProvoki");
+
+        CoordinatorLayout layout = findViewById(R.id.coordinator_layout);
+        AppBarLayout appBar = findViewById(R.id.app_bar);
+
+        if (layout != null) {
+            r0_2.r0(layout, (v, insets) -> {
+                // Get both navigation bar AND display cutout (notch/hole-punch) insets
+                b_2 navInsets = insets.g(l1_2.s_2.e());
+                b_2 cutoutInsets = insets.g(l1_2.s_2.a());
+
+                // Use maximum of nav and cutout to handle both cases
+                int leftPadding = Math.max(navInsets.a, cutoutInsets.a);
+                int rightPadding = Math.max(navInsets.c, cutoutInsets.c);
+
+                v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+                return insets;
+            });
+        }
+
+        if(appBar != null) {
+            settingsHelper.applyAppBarPadding(appBar, padBefore, padAfter);
+
+            // Edge-to-edge fix: AppBarLayout gets status bar padding
+            r0_2.r0(appBar, (v, insets) -> {
+                b_2 systemBars = insets.g(l1_2.s_2.f());
+                // Runs on inset dispatch and replaces only the top padding. Left, right and bottom
+                // keep the values applyAppBarPadding set.
+                v.setPadding(v.getPaddingLeft(), systemBars.b, v.getPaddingRight(), v.getPaddingBottom());
+                return insets;
+            });
+        }
+
+        // Edge-to-edge fix: Apply bottom insets to the scroll view
+        NestedScrollView scrollContainer = findViewById(R.id.scroll_view);
+        r0_2.r0(scrollContainer, (v, insets) -> {
+            b_2 barInsets = insets.g(l1_2.s_2.e());
+            v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), barInsets.d);
+            return l1_2.b;
+        });
+
+        // Only on a fresh start. After recreation the fragment is restored, and adding it again
+        // would stack a second copy.
+        if (savedInstanceState == null) {
+
+            SettingsFragment prefFragment = new SettingsFragment();
+
+            // Place the settings fragment into its container
+            H0().p().n(R.id.fragment_container, prefFragment)
+                    .g();
+        }
+
+        Bundle bundle = getIntent().getExtras();
+
+        if(bundle != null){
+
+            String command = bundle.getString("sfygIqpjnBiblia", "");
+
+            // A command runs only when the command extra is non-empty and the action extra
+            // matches. Missing extras default to "".
+            if(!command.isEmpty()){
+
+                String action = bundle.getString("cynoiFuerp", "");
+
+                if(action.equals("wfaithfTongues")){
+
+                    commandHandler.handleCommand(baseContext, command, getString(R.string.command_label));
+                }
+            }
+        }
+
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+
+                // The flag is written before finishing. The back press is never passed on to other
+                // handlers.
+                if(preferences != null)
+                    preferences.edit().putBoolean("psvkfOxes", true).apply();
+
+                finish();
+            }
+        };
+
+        c().f(this, callback);
+    }
+
+    class BackupReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(final Context context, Intent intent) {
+
+            if (context == null || intent == null || intent.getAction() == null) {
+                return;
+            }
+
+            if (intent.getAction().equals("sgrxseBegoa")) {
+
+                // Falls back to default_database_name when preferences are missing or the key is
+                // unset. The path is getFilesDirPath() + package + "." + name, so package "a.b"
+                // with name "db" gives "...a.b.db".
+                final String tableName = preferences != null ? preferences.getString("jjaifuPtbqs", context.getResources().getString(R.string.default_database_name)) : context.getResources().getString(R.string.default_database_name);
+                final String dbPath = AppState.getFilesDirPath() + context.getPackageName() + "." + tableName;
+
+                // Runs on a new thread so the cancel and the unzip do not block the main thread
+                // that delivers broadcasts.
+                Thread thread = new Thread(() -> backup(context, dbPath));
+
+                thread.start();
+            }
+        }
+
+        private void backup(final Context context, final String dbPath){
+
+            // Cancel comes first, so the download stops before the file at dbPath is unpacked.
+            UpdateDownloader.instance.cancel(context);
+
+            SettingsActivity.this.settingsHelper.unzipFile(dbPath, "zip");
+        }
+    }
+
+    class StatusReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            if (intent.getAction() == null) return;
+
+            if (intent.getAction().equals("gmarryinWondro")) {
+
+                // Both globals are overwritten on every broadcast. Missing extras become false and
+                // 0.
+                AppState.offlineMode = intent.getBooleanExtra("udrankKnive", false);
+
+                AppState.retryLimit = intent.getIntExtra("qzfwxuOverl", 0);
+
+                boolean endRun = intent.getBooleanExtra("wcleannYgnpv", false);
+
+                // endRun closes the dialog if the activity still exists, shows a toast, and stops
+                // the status and backup receivers.
+                if(endRun){
+                    SettingsActivity sab = SettingsActivity.getInstance();
+                    if(sab != null)
+                        Navigator.instance.hideDialog(sab, null);
+                    settingsHelper.showToast(context, context.getString(R.string.task_finished), 1, 17);
+
+                    unregisterReceivers("ctjeanWdteb");
+                }
+                else {
+
+                    // 0 with offline mode set starts the update check. 100 clears offline mode and
+                    // reloads the list. Other values only update AppState.
+                    if(AppState.retryLimit == 0 && AppState.offlineMode)
+                        Navigator.instance.checkUpdate(context);
+
+                    if(AppState.retryLimit == 100){
+
+                        AppState.offlineMode = false;
+
+                        SettingsFragment subFrag = SettingsFragment.getInstance();
+
+                        if(subFrag != null){
+                            try{
+                                subFrag.loadBibles(context);
+                            }
+                            catch (Exception e){
+                                // Logged so a failed reload does not escape onReceive.
+                                FirebaseCrashlytics.getInstance().recordException(e);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    class ServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            if (context == null || intent == null || intent.getAction() == null) {
+                return;
+            }
+
+            if (intent.getAction().equals("waqhProvinc")) {
+
+                // 0 opens the download dialog, and 100 closes it and stops this receiver. Other
+                // values do nothing.
+                if(AppState.sessionCount == 0)
+                    BookDownloader.instance.showDownloadDialog(context);
+
+                if(AppState.sessionCount == 100) {
+
+                    BookDownloader.instance.dismissDialog(null);
+
+                    unregisterReceivers("ndczjfSkyzh");
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        try {
+
+            // Usually already unregistered by onStop. The swallowed exception covers that case.
+            unregisterReceivers("ndczjfSkyzh");
+
+            unregisterReceivers("ctjeanWdteb");
+
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    @Override
+    public void onPause() {
+
+        try {
+
+            Reference dialogRef = AppState.dialogRef;
+
+            // Dismisses the shared dialog before pausing so it is not left showing over a paused
+            // window. A reference that is not an AlertDialog ends in the catch and is logged.
+            if(dialogRef != null && dialogRef.get() != null && ((AlertDialog) AppState.dialogRef.get()).isShowing()){
+
+                ((AlertDialog) AppState.dialogRef.get()).dismiss();
+
+                Navigator.instance.hideDialog(this, null);
+            }
+
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+
+        // Called last, after the dialog is handled.
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if(preferences != null){
+
+            // Clears the stored string every time the screen comes to the front.
+            preferences.edit().putString("sfygIqpjn", "").apply();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Registered here and unregistered in onStop, so broadcasts are handled only while the
+        // screen is started.
+        f0.a_2.l(baseContext, statusReceiver, new IntentFilter("gmarryinWondro"), Context.RECEIVER_NOT_EXPORTED);
+
+        f0.a_2.l(baseContext, backupReceiver, new IntentFilter("sgrxseBegoa"), Context.RECEIVER_NOT_EXPORTED);
+
+        f0.a_2.l(baseContext, serviceReceiver, new IntentFilter("waqhProvinc"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        try {
+
+            unregisterReceivers("ndczjfSkyzh");
+
+            unregisterReceivers("ctjeanWdteb");
+
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+
+            c().k();
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        if(hasFocus){
+            // Reapply system bar appearance when the window regains focus
+            o1_2 controller = new o1_2(getWindow(), getWindow().getDecorView());
+            try {
+                controller.d(false);
+            } catch (Exception e) {
+
+            }
+        }
+    }
+}
