@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import bible.teenagers.App;
+import bible.teenagers.BibleApplication;
 
 import app.res2.ResIdsX;
 import app.res2.ResIdsY;
@@ -23,7 +23,7 @@ public class ColorGridAdapter extends BaseAdapter {
     private final Context context;
 
     public ColorGridAdapter(Context context, int[] colors, int selectedColor) {
-        this.context = context == null ? App.getAppContext() : context;
+        this.context = context == null ? BibleApplication.getAppContext() : context;
         // colors is final and never null after this line, so the null checks below always pass.
         this.colors = colors == null ? new int[0] : colors;
         this.selectedColor = selectedColor;

@@ -24,7 +24,7 @@ import app.res2.ResIdsT;
 import app.res2.ResIdsX;
 import app.res2.ResIdsY;
 
-import bible.teenagers.AppState;
+import bible.teenagers.BibleApplication;
 
 import java.io.File;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class ModuleAdapter extends ArrayAdapter {
             ModuleAdapter.tintColor = utils.getThemeColor(context, "inbeAupb");
             initialized = true;
         }
-        String filesPath = AppState.getFilesDirPath();
+        String filesPath = BibleApplication.getFilesPath();
         String pkgName = context.getPackageName();
         for (CharSequence title : items) {
             if (title != null) {
@@ -121,8 +121,8 @@ public class ModuleAdapter extends ArrayAdapter {
         }
         // The held object is cast to AlertDialog and dismissed on every row tap, whether or not a
         // module was opened.
-        if (AppState.foregroundActivityRef != null && AppState.foregroundActivityRef.get() != null) {
-            ((AlertDialog) AppState.foregroundActivityRef.get()).dismiss();
+        if (BibleApplication.foregroundActivityRef != null && BibleApplication.foregroundActivityRef.get() != null) {
+            ((AlertDialog) BibleApplication.foregroundActivityRef.get()).dismiss();
         }
     }
 

@@ -18,7 +18,7 @@ import app.res2.ResIdsW;
 import app.res2.ResIdsX;
 import app.res2.ResIdsY;
 
-import bible.teenagers.AppState;
+import bible.teenagers.BibleApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class NumberAdapter extends RecyclerView.Adapter {
         this.typeface = utils.getTypeface(context);
 
         // Shuffles the caller's list in place, so the caller sees the new order too.
-        if (AppState.pendingRestart && !AppState.firstLaunchDone) {
+        if (BibleApplication.pendingRestart && !BibleApplication.firstLaunchDone) {
             Collections.shuffle(this.numbers);
         }
 

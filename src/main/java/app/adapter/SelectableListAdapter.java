@@ -23,7 +23,7 @@ import app.res2.ResIdsW;
 import app.res2.ResIdsX;
 import app.res2.ResIdsY;
 import app.util.ColorUtils;
-import app.model.ChapterInfo;
+import model.ChapterInfo;
 
 /**
  * Lists ChapterInfo items and highlights the one whose id equals selectedId. The raw list's

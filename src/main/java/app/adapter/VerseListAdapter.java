@@ -22,7 +22,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.h_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.content.ColorUtils;
-import app.model.VerseItem;
+import model.VerseItem;
 import app.res2.ColorIds;
 import app.res2.LayoutIds;
 import app.res2.StringIds;
@@ -695,7 +695,7 @@ public class VerseListAdapter extends RecyclerView.Adapter {
             holder.numberView.setVisibility(View.VISIBLE);
         }
         // This runs last, so it overrides any heading visibility set earlier in the bind.
-        if (!highlighted && InnumerForefr.hasRemoteExtras)
+        if (!highlighted && BibleApplication.hasRemoteExtras)
             holder.headingTextView.setVisibility(View.GONE);
     }
 

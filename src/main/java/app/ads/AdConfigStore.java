@@ -2,7 +2,7 @@ package app.ads;
 
 import android.util.LongSparseArray;
 
-import app.model.VerseDetail;
+import model.VerseDetail;
 
 /**
  * Entries are keyed by book, chapter and verse. Any put, update or remove marks the store dirty.

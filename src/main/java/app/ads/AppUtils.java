@@ -68,19 +68,19 @@ import app.adapter.NumberAdapter;
 import app.adapter.SelectableListAdapter;
 import app.adapter.VerseAdapter;
 import app.adapter.VerseListAdapter;
-import app.model.ChapterInfo;
-import app.model.VerseItem;
+import model.ChapterInfo;
+import model.VerseItem;
 import app.reader.ChapterHost;
 import app.res2.ResIdsC;
 import app.res2.ResIdsU;
 import app.res2.ResIdsW;
 
 import bible.teenagers.BibleApplication;
-import bible.teenagers.MainActivity;
-import bible.teenagers.activities.ChapterActivity;
-import bible.teenagers.activities.SecondaryActivity;
-import bible.teenagers.activities.StartActivity;
-import bible.teenagers.activities.VerseImageActivity;
+import bible.teenagers.CitieFlying;
+import bible.teenagers.temptinivok.DecreeBroke;
+import bible.teenagers.activities.SearchActivity;
+import bible.teenagers.temptinivok.PrincesTempted;
+import bible.teenagers.temptinivok.AshesStren;
 import bible.teenagers.temptinivok.WebViewActivity;
 
 import com.android.volley.RequestQueue;
@@ -522,7 +522,7 @@ public enum AppUtils {
      */
     public ImageLoader getBitmapCache() {
         if (bitmapCache == null) {
-            RequestQueue newRequestQueue = BibleApplication.getConsentManager();
+            RequestQueue newRequestQueue = BibleApplication.getRequestQueue();
             if (newRequestQueue == null)
                 return null;
 
@@ -665,7 +665,7 @@ public enum AppUtils {
             return;
         }
 
-        Intent intent = new Intent(context, SecondaryActivity.class);
+        Intent intent = new Intent(context, SearchActivity.class);
         // The text is handed over through a static field on the application, not as an intent
         // extra.
         BibleApplication.extrasRealmName = text;
@@ -1137,7 +1137,7 @@ public enum AppUtils {
             clearIntCache();
         }
 
-        Intent intent = new Intent(context, StartActivity.class);
+        Intent intent = new Intent(context, PrincesTempted.class);
         intent.putExtra("Action", target);
         showToast(context, context.getString(ResIdsC.mod_type_changed), Toast.LENGTH_LONG, Gravity.CENTER);
 
@@ -1296,7 +1296,7 @@ public enum AppUtils {
         if (context == null)
             return;
 
-        Intent intent = new Intent(context, VerseImageActivity.class);
+        Intent intent = new Intent(context, AshesStren.class);
 
         intent.putExtra("ChapQuant", chapQuant);
         intent.putExtra("v_text", verseText);
@@ -1384,7 +1384,7 @@ public enum AppUtils {
         if (context == null)
             return;
 
-        Intent intent = new Intent().setClass(context, MainActivity.class);
+        Intent intent = new Intent().setClass(context, CitieFlying.class);
         // CLEAR_TOP with SINGLE_TOP reuses a running main screen and removes the screens above it,
         // instead of creating a second main screen.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1477,7 +1477,7 @@ public enum AppUtils {
                 tempContext = ((ContextWrapper) tempContext).getBaseContext();
             }
         } else {
-            Intent intent = new Intent(context, ChapterActivity.class);
+            Intent intent = new Intent(context, DecreeBroke.class);
             intent.putExtra("Book", bookId);
             intent.putExtra("ChapQuant", chapQuant);
             intent.putExtra("BookName", bookName);
@@ -1958,7 +1958,7 @@ public enum AppUtils {
         boolean result;
         String databaseName = context.getPackageName() + '.' + realmName;
 
-        String realmPath = BibleApplication.getFilesDirPath();
+        String realmPath = BibleApplication.getFilesPath();
         File directory = new File(realmPath);
         // The expected file is the package name, a dot, the realm name and ".realm" in the files
         // directory.
@@ -2420,7 +2420,7 @@ public enum AppUtils {
      */
     public List listExtrasRealmNames() {
         List realmNames = new ArrayList();
-        String realmPath = BibleApplication.getFilesDirPath();
+        String realmPath = BibleApplication.getFilesPath();
         File directory = new File(realmPath);
 
         if (directory.exists() && directory.isDirectory()) {

@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.provider.BaseColumns;
 
-import app.ads.BookInfo;
+import model.ChapterInfo;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -52,11 +52,11 @@ public enum BibleDatabase {
         try {
             // Drops this caller's share of the handle before the file is deleted.
             closeIfUnused();
-            BibleApp.getAppContext().deleteDatabase("bible.db");
+            BibleApplication.getAppContext().deleteDatabase("bible.db");
         } catch (Exception e) {
             // If deleteDatabase throws, the file is removed directly. The exception is recorded
             // only when that also fails.
-            final File file = BibleApp.getAppContext().getDatabasePath("bible.db");
+            final File file = BibleApplication.getAppContext().getDatabasePath("bible.db");
             if (file == null || !file.exists() || !file.delete()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -72,7 +72,7 @@ public enum BibleDatabase {
             // database stays null.
             if (openCount.incrementAndGet() == 1) {
                 try {
-                    database = SQLiteDatabase.openDatabase(BibleApp.getAppContext().getDatabasePath("bible.db").getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+                    database = SQLiteDatabase.openDatabase(BibleApplication.getAppContext().getDatabasePath("bible.db").getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                     // WAL journaling lets reads continue while a write is in progress.
                     database.execSQL("PRAGMA journal_mode=WAL;");
                 } catch (SQLiteException e) {
@@ -101,7 +101,7 @@ public enum BibleDatabase {
                         // Held so an open transaction can be cancelled on failure and the instance
                         // closed in finally. A failure to open it is recorded and migration
                         // continues.
-                        if(userDb == null) userDb = BibleApp.getRealmForName("user");
+                        if(userDb == null) userDb = BibleApplication.getRealmForName("user");
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -122,7 +122,7 @@ public enum BibleDatabase {
                     for (cMarks.moveToFirst(); !cMarks.isAfterLast(); cMarks.moveToNext()) {
                         // Falls back to book 1 when the "libro" value has no matching entry.
                         int bBook = 1;
-                        BookInfo bookInfo = dbHelper.getVerseEntry(BibleApp.getAppContext(), cMarks.getInt(cMarks.getColumnIndexOrThrow("libro")));
+                        ChapterInfo bookInfo = dbHelper.getVerseEntry(BibleApplication.getAppContext(), cMarks.getInt(cMarks.getColumnIndexOrThrow("libro")));
                         if(bookInfo != null) {
                             bBook = bookInfo.getNumber();
                         }

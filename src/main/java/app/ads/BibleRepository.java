@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
-import bible.teenagers.BibleApp;
-import bible.teenagers.database.RealmFactory;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.database.RealmManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -64,7 +64,7 @@ import util.ColorUtils;
 
 /**
  * Shared singleton for book metadata and verse data. Each method closes only the Realms it opened
- * through BibleApp.getRealm.
+ * through BibleApplication.getRealmForName.
  */
 public enum BibleRepository {
 
@@ -74,7 +74,7 @@ public enum BibleRepository {
     private static volatile String cachedDefaultLanguage = null;
     private static volatile String cachedVersion = null;
 
-    private final SettingsStore fileHelper = SettingsStore.INSTANCE;
+    private final AppUtils fileHelper = AppUtils.INSTANCE;
     private final AdConfigStore verseStateStore = AdConfigStore.INSTANCE;
 
     private static final ReentrantLock lock = new ReentrantLock();
@@ -132,15 +132,15 @@ public enum BibleRepository {
                 return result;
             }
             try {
-                SettingsStore fileHelper = SettingsStore.INSTANCE;
+                AppUtils fileHelper = AppUtils.INSTANCE;
                 Context context = getAppContext();
-                RealmFactory realmFactory = RealmFactory.INSTANCE;
+                RealmManager realmFactory = RealmManager.INSTANCE;
                 // One decrypted key is shared by the secondary, bible and extras Realms opened in
                 // this task.
                 String key = fileHelper.decryptRc4(realmFactory.getEncryptionKey(),
                         fileHelper.decodeToUtf8(fileHelper.buildDecryptionKey()));
 
-                if (fileHelper.fileExists(BibleApp.getDataDir(), context.getPackageName(),
+                if (fileHelper.fileExists(BibleApplication.getFilesPath(), context.getPackageName(),
                         context.getResources().getString(ResIdsC.secondary_bible) + ".realm")) {
                     result.userConfig = realmFactory.openRealm(key, context,
                             context.getResources().getString(ResIdsC.secondary_bible));
@@ -157,10 +157,10 @@ public enum BibleRepository {
                 // starts with the default language and the database is not ready yet. Any other
                 // state is treated as a reinstall.
                 if (getCachedVersion() != null && getCachedVersion().startsWith(getDefaultLanguage())
-                        && !BibleApp.databaseReady) {
+                        && !BibleApplication.darkTheme) {
                     String extrasLang = "";
                     if (prefs != null && prefs.getString("lbabesReaping", "").isEmpty()) {
-                        List<File> prefFiles = fileHelper.listTextFiles(BibleApp.getDataDir());
+                        List<File> prefFiles = fileHelper.listTextFiles(BibleApplication.getFilesPath());
                         result.audioLanguage = fileHelper.getLocaleString(context);
                         for (File f : prefFiles) {
                             if (f == null) continue;
@@ -189,7 +189,7 @@ public enum BibleRepository {
 
                         String resultPrefLang = result.audioLanguage;
                         File enumFile = fileHelper.findFile(
-                                BibleApp.getDataDir(), context.getPackageName() + "." + lang, "txt");
+                                BibleApplication.getFilesPath(), context.getPackageName() + "." + lang, "txt");
                         if (enumFile != null) {
                             String enumContent = fileHelper.readFileText(enumFile);
                             if (!enumContent.isEmpty()) {
@@ -219,7 +219,7 @@ public enum BibleRepository {
                             }
                         }
                         result.audioLanguage = resultPrefLang;
-                        result.legacyConfig = RealmFactory.INSTANCE.openRealm(key, context, lang);
+                        result.legacyConfig = RealmManager.INSTANCE.openRealm(key, context, lang);
                     }
 
                     if (prefs != null) {
@@ -227,9 +227,9 @@ public enum BibleRepository {
                         // below runs with that empty name.
                         extrasLang = prefs.getString("extras", lang);
                     }
-                    if (fileHelper.fileExists(BibleApp.getDataDir(),
+                    if (fileHelper.fileExists(BibleApplication.getFilesPath(),
                             context.getPackageName() + "." + extrasLang, "extras.realm")) {
-                        RealmFactory extrasFactory = RealmFactory.INSTANCE;
+                        RealmManager extrasFactory = RealmManager.INSTANCE;
                         result.extrasConfig = extrasFactory.openRealm(key, context, extrasLang + ".extras");
                         // hasExtrasFlag later gates getExtraText and loadExtraTexts, in addition
                         // to hasExtrasRealm.
@@ -260,29 +260,29 @@ public enum BibleRepository {
             boolean applied = false;
             try {
                 if (result.failed) {
-                    BibleApp.databaseReady = false;
+                    BibleApplication.darkTheme = false;
                 } else {
                     if (result.legacyConfig != null) {
-                        BibleApp.bibleConfig = result.legacyConfig;
+                        BibleApplication.defaultRealmConfig = result.legacyConfig;
                     }
                     if (result.userConfig != null) {
-                        BibleApp.secondaryConfig = result.userConfig;
+                        BibleApplication.alternateRealmConfig = result.userConfig;
                     }
                     if (result.extrasConfig != null) {
-                        BibleApp.extrasConfig = result.extrasConfig;
+                        BibleApplication.extrasRealmConfig = result.extrasConfig;
                     }
-                    BibleApp.userRealmAvailable = result.hasUserRealm;
-                    BibleApp.extrasAvailable = result.hasExtrasRealm;
-                    BibleApp.extrasTextAvailable = result.hasExtrasFlag;
+                    BibleApplication.hasRemoteExtras = result.hasUserRealm;
+                    BibleApplication.hasExtras = result.hasExtrasRealm;
+                    BibleApplication.extrasTextAvailable = result.hasExtrasFlag;
                     applied = true;
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                BibleApp.databaseReady = false;
+                BibleApplication.darkTheme = false;
             } finally {
                 // databaseLoading is cleared on every path, so a later initDatabase call can start
                 // again after a failure.
-                BibleApp.databaseLoading = false;
+                BibleApplication.databaseLoading = false;
                 // On failure the listener still receives onComplete, so a waiting screen is not
                 // left hanging. It is then cleared and the method returns before any preference is
                 // written.
@@ -302,7 +302,7 @@ public enum BibleRepository {
             }
             // databaseReady is set only after the configs have been published above, so readers
             // that check the flag find them assigned.
-            BibleApp.databaseReady = true;
+            BibleApplication.darkTheme = true;
             SharedPreferences prefs = getPreferencesCached();
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -379,7 +379,7 @@ public enum BibleRepository {
         // The XML file is parsed only while this language's map is empty. Later calls reuse the
         // cached entries.
         if (chapMap.isEmpty()) {
-            File file = new File(BibleApp.getDataDir() + "libros_" + sfx + ".xml");
+            File file = new File(BibleApplication.getFilesPath() + "libros_" + sfx + ".xml");
             if (!file.exists()) return new ArrayList<>();
 
             try (InputStream is = Build.VERSION.SDK_INT >= 26
@@ -477,7 +477,7 @@ public enum BibleRepository {
     }
 
     private static Context getAppContextPrivate() {
-        return BibleApp.getContext();
+        return BibleApplication.getAppContext();
     }
 
     static String getCachedVersion() {
@@ -498,7 +498,7 @@ public enum BibleRepository {
         if (cachedPreferences == null) {
             Context context = getAppContextPrivate();
             if (context != null) {
-                cachedPreferences = SettingsStore.INSTANCE.getPreferences(context);
+                cachedPreferences = AppUtils.INSTANCE.getPreferences(context);
             }
         }
         return cachedPreferences;
@@ -521,7 +521,7 @@ public enum BibleRepository {
     private static int countLocalVerses(Context context, String language) {
         String lang = language;
         if (lang == null || lang.isEmpty()) {
-            SharedPreferences p = SettingsStore.INSTANCE.getPreferences(context);
+            SharedPreferences p = AppUtils.INSTANCE.getPreferences(context);
             if (p != null) {
                 lang = p.getString("lbabesReaping", context.getString(ResIdsC.default_version));
             }
@@ -705,7 +705,7 @@ public enum BibleRepository {
             result.add(ch);
         }
         // Only the returned copy is shuffled. The cached map keeps its source order.
-        if (BibleApp.shuffleEnabled && !BibleApp.shuffleLocked) {
+        if (BibleApplication.shuffleEnabled && !BibleApplication.shuffleLocked) {
             Collections.shuffle(result);
         }
         return result;
@@ -718,7 +718,7 @@ public enum BibleRepository {
         }
         Realm realm = null;
         try {
-            realm = BibleApp.getRealm("user");
+            realm = BibleApplication.getRealmForName("user");
             if (realm == null || realm.isClosed()) return null;
             BookmarkEntity rate = realm.L1(BookmarkEntity.class)
                     .o("obedienTenons", book)
@@ -736,7 +736,7 @@ public enum BibleRepository {
             return null;
         } finally {
             if (realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
     }
@@ -751,13 +751,13 @@ public enum BibleRepository {
     }
 
     public String getExtraText(int book, int chapter, Realm extrasRealm) {
-        if (!BibleApp.extrasAvailable || !BibleApp.extrasTextAvailable) return null;
+        if (!BibleApplication.hasExtras || !BibleApplication.extrasTextAvailable) return null;
         Realm realm = extrasRealm;
         boolean openedLocally = false;
         try {
             // A caller-supplied Realm stays open; only a Realm opened here is closed.
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm("extras");
+                realm = BibleApplication.getRealmForName("extras");
                 openedLocally = true;
             }
             if (realm != null && !realm.isClosed()) {
@@ -771,7 +771,7 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (openedLocally && realm != null) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
         return null;
@@ -780,7 +780,7 @@ public enum BibleRepository {
     public void importPreferencesAsync(Context context, SharedPreferences preferences) {
         Context actx = context;
         if (actx == null) {
-            actx = BibleApp.getContext();
+            actx = BibleApplication.getAppContext();
         }
         final SharedPreferences finalPrefs = preferences;
         final Context finalCtx = actx;
@@ -793,12 +793,12 @@ public enum BibleRepository {
         Map<Integer, String> map = new HashMap<>();
         // Both the extras Realm and its text flag are required; loadExtraMap checks only the
         // Realm.
-        if (!BibleApp.extrasAvailable || !BibleApp.extrasTextAvailable) return map;
+        if (!BibleApplication.hasExtras || !BibleApplication.extrasTextAvailable) return map;
         Realm realm = external;
         boolean opened = false;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm("extras");
+                realm = BibleApplication.getRealmForName("extras");
                 opened = true;
             }
             if (realm == null || realm.isClosed()) return map;
@@ -812,17 +812,17 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (opened && realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
         return map;
     }
 
     public String getExtraTextValue(int book, int chapter, int verse) {
-        if (!BibleApp.extrasAvailable) return null;
+        if (!BibleApplication.hasExtras) return null;
         Realm realm = null;
         try {
-            realm = BibleApp.getRealm("extras");
+            realm = BibleApplication.getRealmForName("extras");
             if (realm == null || realm.isClosed()) return null;
             ExtraEntity extra = realm.L1(ExtraEntity.class)
                     .o("obedienTenons", book)
@@ -834,7 +834,7 @@ public enum BibleRepository {
             return null;
         } finally {
             if (realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
     }
@@ -845,7 +845,7 @@ public enum BibleRepository {
         boolean opened = false;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm("user");
+                realm = BibleApplication.getRealmForName("user");
                 opened = true;
             }
             if (realm != null) {
@@ -861,7 +861,7 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (opened && realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
         return rates;
@@ -869,12 +869,12 @@ public enum BibleRepository {
 
     public Map<Integer, String> loadExtraMap(int book, int chapter, Realm existing) {
         Map<Integer, String> map = new HashMap<>();
-        if (!BibleApp.extrasAvailable) return map;
+        if (!BibleApplication.hasExtras) return map;
         Realm realm = existing;
         boolean opened = false;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm("extras");
+                realm = BibleApplication.getRealmForName("extras");
                 opened = true;
             }
             if (realm == null || realm.isClosed()) return map;
@@ -888,7 +888,7 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (opened && realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
         return map;
@@ -896,10 +896,10 @@ public enum BibleRepository {
 
     public Map<Integer, String> getExtrasSecondary(int book, int chapter) {
         Map<Integer, String> map = new HashMap<>();
-        if (!BibleApp.secondaryExtrasAvailable) return map;
+        if (!BibleApplication.hasSecondary) return map;
         Realm realm = null;
         try {
-            realm = BibleApp.getRealm("extrasSecundaria");
+            realm = BibleApplication.getRealmForName("extrasSecundaria");
             if (realm == null || realm.isClosed()) return map;
             RealmResults<ExtraEntity> results = realm.L1(ExtraEntity.class)
                     .o("obedienTenons", book)
@@ -911,7 +911,7 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
         return map;
@@ -921,7 +921,7 @@ public enum BibleRepository {
                                              Realm bibleRealm, Realm extrasRealm, Realm userRealm) {
         Context context = ctx;
         if (context == null) {
-            context = BibleApp.getContext();
+            context = BibleApplication.getAppContext();
         }
         Realm realm = bibleRealm;
         Realm ext = extrasRealm;
@@ -930,17 +930,17 @@ public enum BibleRepository {
         boolean closeExt = false, closeUser = false, closeReal = false;
         try {
             if (extrasRealm == null || extrasRealm.isClosed()) {
-                ext = BibleApp.getRealm("extras");
+                ext = BibleApplication.getRealmForName("extras");
                 closeExt = true;
             }
             if (userRealm == null || userRealm.isClosed()) {
-                user = BibleApp.getRealm("user");
+                user = BibleApplication.getRealmForName("user");
                 closeUser = true;
             }
             if (bibleRealm == null || bibleRealm.isClosed()) {
                 SharedPreferences p = getPreferences();
                 if (p != null) {
-                    realm = BibleApp.getRealm(p.getString("lbabesReaping", loadDefaultLanguage()));
+                    realm = BibleApplication.getRealmForName(p.getString("lbabesReaping", loadDefaultLanguage()));
                     closeReal = true;
                 }
             }
@@ -1021,13 +1021,13 @@ public enum BibleRepository {
             return null;
         } finally {
             if (closeUser && user != null && !user.isClosed()) {
-                closeRealm(user, SettingsStore.currentMethodName());
+                closeRealm(user, AppUtils.currentMethodName());
             }
             if (closeExt && ext != null && !ext.isClosed()) {
-                closeRealm(ext, SettingsStore.currentMethodName());
+                closeRealm(ext, AppUtils.currentMethodName());
             }
             if (closeReal && realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
     }
@@ -1045,7 +1045,7 @@ public enum BibleRepository {
         Realm daily = dailyRealm;
         try {
             if (dailyRealm == null || dailyRealm.isClosed()) {
-                daily = BibleApp.getRealm("daily");
+                daily = BibleApplication.getRealmForName("daily");
                 closeDaily = true;
             }
             if (daily != null) {
@@ -1089,14 +1089,14 @@ public enum BibleRepository {
             if (verse == null) {
                 // The attempt counter lives on BibleApp and is reset only by a success. Once it
                 // reaches 10, each later call makes a single attempt until one finds a verse.
-                BibleApp.randomVerseAttempts++;
-                if (BibleApp.randomVerseAttempts < 10) {
+                BibleApplication.randomVerseAttempts++;
+                if (BibleApplication.randomVerseAttempts < 10) {
                     // The retry reuses this call's daily Realm. In the nested call dailyRealm is
                     // open, so closeDaily stays false there and only the outermost call closes it.
                     verse = findRandomVerse(context, bibleRealm, daily, updateShowCount);
                 }
             } else {
-                BibleApp.randomVerseAttempts = 0;
+                BibleApplication.randomVerseAttempts = 0;
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1106,7 +1106,7 @@ public enum BibleRepository {
             return verse;
         } finally {
             if (closeDaily && daily != null) {
-                closeRealm(daily, SettingsStore.currentMethodName());
+                closeRealm(daily, AppUtils.currentMethodName());
             }
         }
         return verse;
@@ -1122,7 +1122,7 @@ public enum BibleRepository {
                 context.getResources().getString(ResIdsC.default_version));
         Realm realm = null;
         try {
-            realm = BibleApp.getRealm(dbfn);
+            realm = BibleApplication.getRealmForName(dbfn);
             if (realm == null) return;
 
             VerseItem form;
@@ -1194,7 +1194,7 @@ public enum BibleRepository {
         boolean closeUser = false;
         try {
             if (user == null || user.isClosed()) {
-                realm = BibleApp.getRealm("user");
+                realm = BibleApplication.getRealmForName("user");
                 closeUser = true;
             }
             BookmarkEntity rate = new BookmarkEntity();
@@ -1220,7 +1220,7 @@ public enum BibleRepository {
             }
         } finally {
             if (closeUser && realm != null) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
         return success;
@@ -1232,7 +1232,7 @@ public enum BibleRepository {
         Realm realm = user;
         try {
             if (user == null || user.isClosed()) {
-                realm = BibleApp.getRealm("user");
+                realm = BibleApplication.getRealmForName("user");
                 closeUser = true;
             }
             if (realm != null) {
@@ -1251,7 +1251,7 @@ public enum BibleRepository {
             return 0;
         } finally {
             if (closeUser && realm != null) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
         return nextId;
@@ -1278,7 +1278,7 @@ public enum BibleRepository {
         String queryString = normalizedQueryBuilder.toString();
         try {
             String dbfn = prefs.getString("lbabesReaping", loadDefaultLanguage());
-            realm = BibleApp.getRealm(dbfn);
+            realm = BibleApplication.getRealmForName(dbfn);
             RealmResults<BookVerseEntity> rezults = null;
 
             if (realm != null && !realm.isClosed()) {
@@ -1347,7 +1347,7 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
         return results;
@@ -1406,11 +1406,11 @@ public enum BibleRepository {
         Realm user = null;
         Realm enumeration = null;
         try {
-            user = BibleApp.getRealm("user");
+            user = BibleApplication.getRealmForName("user");
             if (ctx.getResources().getString(ResIdsC.secondary_bible).equals(dbfn)) {
-                enumeration = BibleApp.getRealm(ctx.getResources().getString(ResIdsC.secondary_bible));
+                enumeration = BibleApplication.getRealmForName(ctx.getResources().getString(ResIdsC.secondary_bible));
             } else if (getPreferences() != null) {
-                enumeration = BibleApp.getRealm(getPreferences().getString("lbabesReaping", loadDefaultLanguage()));
+                enumeration = BibleApplication.getRealmForName(getPreferences().getString("lbabesReaping", loadDefaultLanguage()));
             }
             if (user == null || user.isClosed() || enumeration == null || enumeration.isClosed()) {
                 return bookmarks;
@@ -1461,10 +1461,10 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (user != null && !user.isClosed()) {
-                closeRealm(user, SettingsStore.currentMethodName());
+                closeRealm(user, AppUtils.currentMethodName());
             }
             if (enumeration != null && !enumeration.isClosed()) {
-                closeRealm(enumeration, SettingsStore.currentMethodName());
+                closeRealm(enumeration, AppUtils.currentMethodName());
             }
         }
         return bookmarks;
@@ -1473,7 +1473,7 @@ public enum BibleRepository {
     public boolean isUserDataPresent() {
         Realm old = null;
         try {
-            old = BibleApp.getRealm("user");
+            old = BibleApplication.getRealmForName("user");
             if (old == null || old.isClosed()) return false;
             return old.L1(BookmarkEntity.class)
                     .y("salvatioOffering", "").g() > 0L;
@@ -1482,7 +1482,7 @@ public enum BibleRepository {
             return false;
         } finally {
             if (old != null && !old.isClosed()) {
-                closeRealm(old, SettingsStore.currentMethodName());
+                closeRealm(old, AppUtils.currentMethodName());
             }
         }
     }
@@ -1493,11 +1493,11 @@ public enum BibleRepository {
         Realm user = null;
         Realm enumeration = null;
         try {
-            user = BibleApp.getRealm("user");
+            user = BibleApplication.getRealmForName("user");
             if (ctx.getResources().getString(ResIdsC.secondary_bible).equals(dbfn)) {
-                enumeration = BibleApp.getRealm(ctx.getResources().getString(ResIdsC.secondary_bible));
+                enumeration = BibleApplication.getRealmForName(ctx.getResources().getString(ResIdsC.secondary_bible));
             } else if (getPreferences() != null) {
-                enumeration = BibleApp.getRealm(getPreferences().getString("lbabesReaping", loadDefaultLanguage()));
+                enumeration = BibleApplication.getRealmForName(getPreferences().getString("lbabesReaping", loadDefaultLanguage()));
             }
             if (user == null || user.isClosed() || enumeration == null || enumeration.isClosed()) {
                 return verseNotes;
@@ -1544,10 +1544,10 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (user != null && !user.isClosed()) {
-                closeRealm(user, SettingsStore.currentMethodName());
+                closeRealm(user, AppUtils.currentMethodName());
             }
             if (enumeration != null && !enumeration.isClosed()) {
-                closeRealm(enumeration, SettingsStore.currentMethodName());
+                closeRealm(enumeration, AppUtils.currentMethodName());
             }
         }
         return verseNotes;
@@ -1559,11 +1559,11 @@ public enum BibleRepository {
         Realm user = null;
         Realm enumeration = null;
         try {
-            user = BibleApp.getRealm("user");
+            user = BibleApplication.getRealmForName("user");
             if (ctx.getResources().getString(ResIdsC.secondary_bible).equals(dbfn)) {
-                enumeration = BibleApp.getRealm(ctx.getResources().getString(ResIdsC.secondary_bible));
+                enumeration = BibleApplication.getRealmForName(ctx.getResources().getString(ResIdsC.secondary_bible));
             } else if (getPreferences() != null) {
-                enumeration = BibleApp.getRealm(getPreferences().getString("lbabesReaping", loadDefaultLanguage()));
+                enumeration = BibleApplication.getRealmForName(getPreferences().getString("lbabesReaping", loadDefaultLanguage()));
             }
             if (user == null || user.isClosed() || enumeration == null || enumeration.isClosed()) {
                 return markedVerses;
@@ -1608,10 +1608,10 @@ public enum BibleRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (user != null && !user.isClosed()) {
-                closeRealm(user, SettingsStore.currentMethodName());
+                closeRealm(user, AppUtils.currentMethodName());
             }
             if (enumeration != null && !enumeration.isClosed()) {
-                closeRealm(enumeration, SettingsStore.currentMethodName());
+                closeRealm(enumeration, AppUtils.currentMethodName());
             }
         }
         return markedVerses;
@@ -1624,13 +1624,13 @@ public enum BibleRepository {
             return;
         }
         try {
-            if (BibleApp.databaseReady || BibleApp.databaseLoading) {
+            if (BibleApplication.darkTheme || BibleApplication.databaseLoading) {
                 return;
             }
             progressListener = listener;
             // The flag is set before the task starts, so a concurrent call that gets the lock next
             // sees it and returns.
-            BibleApp.databaseLoading = true;
+            BibleApplication.databaseLoading = true;
             if (listener == null) {
                 // Without a listener, a toast is the only sign that loading has started.
                 new Handler(Looper.getMainLooper()).post(() -> showLoadingToast());
@@ -1638,8 +1638,8 @@ public enum BibleRepository {
             new DatabaseInitTask(this).execute();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            BibleApp.databaseLoading = false;
-            BibleApp.databaseReady = false;
+            BibleApplication.databaseLoading = false;
+            BibleApplication.darkTheme = false;
         } finally {
             lock.unlock();
         }
@@ -1658,10 +1658,10 @@ public enum BibleRepository {
             // Naming the secondary bible always opens its Realm, even when a Realm is passed in.
             // opened records that this method must close it.
             if (context.getResources().getString(ResIdsC.secondary_bible).equals(dbName)) {
-                realm = BibleApp.getRealm(context.getResources().getString(ResIdsC.secondary_bible));
+                realm = BibleApplication.getRealmForName(context.getResources().getString(ResIdsC.secondary_bible));
                 opened = true;
             } else if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm(preferences.getString("lbabesReaping", loadDefaultLanguage()));
+                realm = BibleApplication.getRealmForName(preferences.getString("lbabesReaping", loadDefaultLanguage()));
                 opened = true;
             }
             if (realm == null) return null;
@@ -1682,7 +1682,7 @@ public enum BibleRepository {
             return null;
         } finally {
             if (opened && realm != null) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
     }
@@ -1697,10 +1697,10 @@ public enum BibleRepository {
             boolean opened = false;
             try {
                 if (context.getResources().getString(ResIdsC.secondary_bible).equals(dbName)) {
-                    realm = BibleApp.getRealm(context.getResources().getString(ResIdsC.secondary_bible));
+                    realm = BibleApplication.getRealmForName(context.getResources().getString(ResIdsC.secondary_bible));
                     opened = true;
                 } else if (realm == null || realm.isClosed()) {
-                    realm = BibleApp.getRealm(preferences.getString("lbabesReaping", loadDefaultLanguage()));
+                    realm = BibleApplication.getRealmForName(preferences.getString("lbabesReaping", loadDefaultLanguage()));
                     opened = true;
                 }
                 if (realm != null) {
@@ -1720,11 +1720,11 @@ public enum BibleRepository {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
                 if (opened && realm != null) {
-                    closeRealm(realm, SettingsStore.currentMethodName());
+                    closeRealm(realm, AppUtils.currentMethodName());
                 }
             }
             // The chapter is shuffled only when shuffling is enabled and not locked.
-            if (BibleApp.shuffleEnabled && !BibleApp.shuffleLocked) {
+            if (BibleApplication.shuffleEnabled && !BibleApplication.shuffleLocked) {
                 Collections.shuffle(list);
             }
         }
@@ -1747,21 +1747,21 @@ public enum BibleRepository {
                 verseStateStore.update(book, chapter, verse, mark, false, "", "");
             }
 
-            Realm userRealm = BibleApp.getRealm("user");
+            Realm userRealm = BibleApplication.getRealmForName("user");
             if (userRealm == null) return;
             realm = userRealm;
             // Once the transaction is queued, the success and error callbacks own userRealm and
             // close it. The catch block closes it only when the call itself threw.
             userRealm.executeTransactionAsync(r -> updateVerseMark(book, chapter, verse, mark, r),
-                    () -> closeRealm(userRealm, SettingsStore.currentMethodName()),
+                    () -> closeRealm(userRealm, AppUtils.currentMethodName()),
                     error -> {
                         FirebaseCrashlytics.getInstance().recordException(error);
-                        closeRealm(userRealm, SettingsStore.currentMethodName());
+                        closeRealm(userRealm, AppUtils.currentMethodName());
                     });
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             if (realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
     }
@@ -1781,19 +1781,19 @@ public enum BibleRepository {
                 newFlagState = true;
             }
 
-            Realm userRealm = BibleApp.getRealm("user");
+            Realm userRealm = BibleApplication.getRealmForName("user");
             if (userRealm == null) return;
             realm = userRealm;
             userRealm.executeTransactionAsync(r -> updateVerseFlag(book, chapter, verse, newFlagState, r),
-                    () -> closeRealm(userRealm, SettingsStore.currentMethodName()),
+                    () -> closeRealm(userRealm, AppUtils.currentMethodName()),
                     error -> {
                         FirebaseCrashlytics.getInstance().recordException(error);
-                        closeRealm(userRealm, SettingsStore.currentMethodName());
+                        closeRealm(userRealm, AppUtils.currentMethodName());
                     });
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             if (realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
     }
@@ -1813,19 +1813,19 @@ public enum BibleRepository {
                 verseStateStore.update(book, chapter, verse, 0, false, note, dateStr);
             }
 
-            realm = BibleApp.getRealm("user");
+            realm = BibleApplication.getRealmForName("user");
             if (realm == null) return;
             Realm finalRealm = realm;
             realm.executeTransactionAsync(r -> updateVerseText(book, chapter, verse, note, dateStr, r),
-                    () -> closeRealm(finalRealm, SettingsStore.currentMethodName()),
+                    () -> closeRealm(finalRealm, AppUtils.currentMethodName()),
                     error -> {
                         FirebaseCrashlytics.getInstance().recordException(error);
-                        closeRealm(finalRealm, SettingsStore.currentMethodName());
+                        closeRealm(finalRealm, AppUtils.currentMethodName());
                     });
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             if (realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
     }
@@ -1840,7 +1840,7 @@ public enum BibleRepository {
                         cached.isFlagged(), "", "");
             }
 
-            realm = BibleApp.getRealm("user");
+            realm = BibleApplication.getRealmForName("user");
             if (realm == null) return;
             Realm finalRealm = realm;
             realm.executeTransactionAsync(r -> {
@@ -1853,15 +1853,15 @@ public enum BibleRepository {
                     rate.setNote("");
                     rate.setNoteDate("");
                 }
-            }, () -> closeRealm(finalRealm, SettingsStore.currentMethodName()),
+            }, () -> closeRealm(finalRealm, AppUtils.currentMethodName()),
                error -> {
                    FirebaseCrashlytics.getInstance().recordException(error);
-                   closeRealm(finalRealm, SettingsStore.currentMethodName());
+                   closeRealm(finalRealm, AppUtils.currentMethodName());
                });
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             if (realm != null && !realm.isClosed()) {
-                closeRealm(realm, SettingsStore.currentMethodName());
+                closeRealm(realm, AppUtils.currentMethodName());
             }
         }
     }

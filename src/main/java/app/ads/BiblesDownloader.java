@@ -3,7 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -48,7 +48,7 @@ public class BiblesDownloader extends BackgroundTask {
 			public void handleResponse(String response) {
 				String bibles = extractBibles(response);
 				// Twelve hours ahead: 12 * 60 * 60 * 1000 = 43,200,000 ms.
-				BibleApp.lastPackageEventMillis = new Date().getTime() + (12 * 60 * 60 * 1000);
+				BibleApplication.lastPackageEventMillis = new Date().getTime() + (12 * 60 * 60 * 1000);
 				// A failed parse gives null, and putString with null removes the saved key.
 				if(prefs != null) prefs.edit().putString("pfdjsBcami", bibles).apply();
 			}
@@ -88,7 +88,7 @@ public class BiblesDownloader extends BackgroundTask {
 		// Caching is off so every call reaches the server.
 		stringRequest.setShouldCache(false);
 		// With no queue, nothing is sent and nothing is reported.
-		RequestQueue rQueue = BibleApp.getConsentManager();
+		RequestQueue rQueue = BibleApplication.getRequestQueue();
 		if(rQueue != null){
 			rQueue.add(stringRequest);
 		}
@@ -129,7 +129,7 @@ public class BiblesDownloader extends BackgroundTask {
 	}
 
 	protected Void runInBackground(Void args) {
-		fetchBibles(BibleApp.getAppContext());
+		fetchBibles(BibleApplication.getAppContext());
 		return null;
 	}
 

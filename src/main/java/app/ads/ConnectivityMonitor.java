@@ -9,12 +9,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import bible.teenagers.App;
+import bible.teenagers.BibleApplication;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.ads2.SystemUtils;
 
 /**
  * Tracks whether a validated network is present and runs the callback on the main thread when
@@ -67,13 +66,13 @@ public final class ConnectivityMonitor {
         lock.lock();
         try {
             // Set on every signal, even when the state does not change.
-            App.voiceEnabled = true;
+            BibleApplication.voiceEnabled = true;
             // Only real transitions go further; repeated signals are ignored.
             if (connected == newState)
                 return;
             connected = newState;
-            App.hasUser = newState;
-            SystemUtils.INSTANCE.resetNetworkCheck();
+            BibleApplication.hasUser = newState;
+            app.ads2.AppUtils.INSTANCE.resetNetworkCheck();
             if (newState && onChange != null) {
                 // Runs only when the state turns connected, 1.5 s later on the main thread and
                 // outside the lock. It still runs if the connection drops within that delay.

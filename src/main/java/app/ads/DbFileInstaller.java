@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import bible.teenagers.App;
+import bible.teenagers.BibleApplication;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -32,7 +32,7 @@ import listener.ProgressListener;
 public enum DbFileInstaller {
     INSTANCE;
 
-    private final SettingsStore settings = SettingsStore.INSTANCE;
+    private final app.ads.AppUtils settings = app.ads.AppUtils.INSTANCE;
     private final AppUtils dataHelper = AppUtils.INSTANCE;
 
     // Geçici dizini sil ve executor'ı kapat
@@ -115,15 +115,15 @@ public enum DbFileInstaller {
 
     // ZIP asset'lerini kopyala, doğrula ve çıkar
     public void prepareDatabase(ProgressListener progress) {
-        // When App.darkTheme is set, nothing is copied or extracted, onSkipped is reported and the
+        // When BibleApplication.darkTheme is set, nothing is copied or extracted, onSkipped is reported and the
         // cleanup in finally is not reached.
-        if (App.darkTheme) {
+        if (BibleApplication.darkTheme) {
             if (progress != null)
                 progress.onSkipped();
             return;
         }
-        Context ctx = App.getAppContext();
-        String rootPath = App.getFilesDirPath();
+        Context ctx = BibleApplication.getAppContext();
+        String rootPath = BibleApplication.getFilesPath();
         // The trailing slash is needed because rootPath is concatenated for both the temp dir and
         // the extraction target.
         if (!rootPath.endsWith("/"))

@@ -3,8 +3,8 @@ package app.ads;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import bible.teenagers.App;
-import bible.teenagers.database.RealmHelper;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.database.RealmManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -13,7 +13,7 @@ import io.realm.RealmConfiguration;
 
 import java.util.List;
 
-import app.model.ExtraTextEntity;
+import model.ExtraTextEntity;
 
 /**
  * Counts ExtraTextEntity rows in every extras Realm and stores a summary string in preferences,
@@ -23,8 +23,8 @@ public class ExtrasCountTask extends BackgroundTask {
 
     private void saveExtrasCount() {
         AppUtils appHelper = AppUtils.INSTANCE;
-        RealmHelper fileHelper = RealmHelper.INSTANCE;
-        final Context context = App.getAppContext();
+        RealmManager fileHelper = RealmManager.INSTANCE;
+        final Context context = BibleApplication.getAppContext();
         final SharedPreferences sharedPref = appHelper.getPreferences(context);
         StringBuilder extrasCountInfo = new StringBuilder();
         List<String> realmNames = appHelper.listExtrasRealmNames();

@@ -14,7 +14,7 @@ public abstract class FontSizeHelper {
 
     // ── Yazı boyutu düzeyleri ──
     // 18sp'ye karşılık gelen orta seviye
-    private static final int midLevel = SettingsStore.INSTANCE.getDefaultFontLevel();
+    private static final int midLevel = AppUtils.INSTANCE.getDefaultFontLevel();
 
     // ── Yazı boyutu hesaplama ──
 
@@ -47,8 +47,8 @@ public abstract class FontSizeHelper {
         e.putInt("fontLevel", Math.max(0,
                 Math.min(10, level))).apply();
         // Cache'leri temizle — değişiklik anında uygulansın
-        SettingsStore.INSTANCE.resetScaleCache();
-        SettingsStore.INSTANCE.clearFontLevel();
+        AppUtils.INSTANCE.resetScaleCache();
+        AppUtils.INSTANCE.clearFontLevel();
     }
 
     /**

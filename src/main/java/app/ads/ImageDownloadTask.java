@@ -3,8 +3,8 @@ package app.ads;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import bible.teenagers.App;
-import bible.teenagers.database.RealmHelper;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.database.RealmManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ads2.ImageUtils;
-import app.ads2.SystemUtils;
+import app.ads2.AppUtils;
 import app.res2.AppStrings;
 
 /**
@@ -46,7 +46,7 @@ public class ImageDownloadTask extends BackgroundTask {
     private final Context context;
     private final AppUtils appHelper = AppUtils.INSTANCE;
     private final Analytics errorReporter = Analytics.INSTANCE;
-    private final SystemUtils storage = SystemUtils.INSTANCE;
+    private final app.ads2.AppUtils storage = app.ads2.AppUtils.INSTANCE;
 
     public ImageDownloadTask(Context context, boolean singleImage) {
         this.context = context;
@@ -90,7 +90,7 @@ public class ImageDownloadTask extends BackgroundTask {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                RealmHelper fileHelper = RealmHelper.INSTANCE;
+                RealmManager fileHelper = RealmManager.INSTANCE;
                 String key = fileHelper.getEncryptionKey();
                 params.put("request", key);
                 String pkName = context.getPackageName();
@@ -105,7 +105,7 @@ public class ImageDownloadTask extends BackgroundTask {
         // cancelAll(ImageDownloadTask.class).
         request.setTag(ImageDownloadTask.class);
         request.U(false);
-        RequestQueue queue = App.getRequestQueue();
+        RequestQueue queue = BibleApplication.getRequestQueue();
         requestQueue = queue;
         if (queue != null) queue.add(request);
     }
@@ -116,7 +116,7 @@ public class ImageDownloadTask extends BackgroundTask {
         final ImageDownloadTask self = this;
         // The maximum decoded width and height. RGB_565 uses 2 bytes per pixel, so 1080×1080 takes
         // about 2.3 MB.
-        int mSize = App.childMode ? 540 : 1080;
+        int mSize = BibleApplication.childMode ? 540 : 1080;
         return new ImageRequest(url, new Response.Listener<Bitmap>() {
 
             private void saveBitmap(Context context, Bitmap bitmap, String imgName) {
@@ -140,7 +140,7 @@ public class ImageDownloadTask extends BackgroundTask {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                RealmHelper fileHelper = RealmHelper.INSTANCE;
+                RealmManager fileHelper = RealmManager.INSTANCE;
                 String key = fileHelper.getEncryptionKey();
                 params.put("request", key);
                 String pkName = context.getPackageName();
@@ -154,7 +154,7 @@ public class ImageDownloadTask extends BackgroundTask {
     private void enqueueImageRequests(Context context, ArrayList<String> imageNames) {
         if (context == null || !storage.isNetworkAvailable(context))
             return;
-        requestQueue = App.getRequestQueue();
+        requestQueue = BibleApplication.getRequestQueue();
         int order = 1;
         for (String eachName : imageNames) {
             // Only accepted names use a slot. With maxImages 2 and ["", "a", "b", "c"], only a and

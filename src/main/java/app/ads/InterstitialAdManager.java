@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bible.teenagers.App;
+import bible.teenagers.BibleApplication;
 
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAd;
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdInteractionListener;
@@ -121,15 +121,15 @@ public abstract class InterstitialAdManager {
             // When this check fails, the held ad is discarded and a new load is started. Because
             // the ad was just cleared, this call shows something only if onAdLoaded has already
             // run.
-            if (!SettingsStore.INSTANCE.isWithinHours(1, App.firstStartMillis)) {
-                App.reviewPrompted = false;
+            if (!app.ads.AppUtils.INSTANCE.isWithinHours(1, BibleApplication.firstStartMillis)) {
+                BibleApplication.reviewPrompted = false;
                 setAd(null);
                 loadAd(ctx.getResources().getString(ResIdsC.interstitialAdUnit));
             }
 
             // Both conditions are needed. reviewPrompted is set only by onAdLoaded and cleared on
             // click, dismiss, error and timeout, so a clicked ad is not shown again.
-            if (getAd() != null && App.reviewPrompted) {
+            if (getAd() != null && BibleApplication.reviewPrompted) {
                 shown = true;
                 getAd().show(act);
             }
@@ -172,8 +172,8 @@ public abstract class InterstitialAdManager {
      * Hata veya 20 sn zaman aşımında, 2 dakikalık pencere içinde en fazla iki kez yeniden dener.
      */
     public static void loadAd(String adUnitId) {
-        // No load starts while one is pending, or when App.hasUser or App.serviceRunning is false.
-        if (loading.get() || !App.hasUser || !App.serviceRunning)
+        // No load starts while one is pending, or when BibleApplication.hasUser or BibleApplication.serviceRunning is false.
+        if (loading.get() || !BibleApplication.hasUser || !BibleApplication.serviceRunning)
             return;
         loading.set(true);
         // Yükleme sonucu ile zaman aşımından yalnızca biri işlenir
@@ -188,9 +188,9 @@ public abstract class InterstitialAdManager {
                 if (getRetryHandler() != null && getRetryTask() != null) {
                     getRetryHandler().removeCallbacks(getRetryTask());
                 }
-                App.reviewPrompted = true;
+                BibleApplication.reviewPrompted = true;
                 // Restarts the age check that showAd applies to the held ad.
-                App.firstStartMillis = System.currentTimeMillis();
+                BibleApplication.firstStartMillis = System.currentTimeMillis();
                 getLoading().set(false);
                 setAd(ad);
                 // This also drops the timeout and any pending reload. Zeroing lastFailTime makes
@@ -203,13 +203,13 @@ public abstract class InterstitialAdManager {
                 ad.setAdInteractionListener(new PAGInterstitialAdInteractionListener() {
                     @Override
                     public void onAdShowed() {
-                        SettingsStore.INSTANCE.resetDebugFlag();
+                        app.ads.AppUtils.INSTANCE.resetDebugFlag();
                     }
 
                     @Override
                     public void onAdClicked() {
                         Analytics.INSTANCE.logAction("Pangle", "Interstitial", "Clicked");
-                        App.reviewPrompted = false;
+                        BibleApplication.reviewPrompted = false;
                         getLoading().set(false);
                         getShowing().set(false);
                     }
@@ -217,7 +217,7 @@ public abstract class InterstitialAdManager {
                     @Override
                     public void onAdDismissed() {
                         setAd(null);
-                        App.reviewPrompted = false;
+                        BibleApplication.reviewPrompted = false;
                         getLoading().set(false);
                         getShowing().set(false);
                     }
@@ -232,7 +232,7 @@ public abstract class InterstitialAdManager {
                     getRetryHandler().removeCallbacks(getRetryTask());
                 }
                 setAd(null);
-                App.reviewPrompted = false;
+                BibleApplication.reviewPrompted = false;
                 long now = System.currentTimeMillis();
                 if (now - getLastFailTime() > 120_000) { // 2 dakika geçtiyse sayacı sıfırla
                     setFailCount(0);
@@ -274,7 +274,7 @@ public abstract class InterstitialAdManager {
                 getLoading().set(false);
                 Analytics.INSTANCE.logAdEvent("interstitial", "timeout", "pangle", 0, "Timeout 20s", null);
                 setAd(null);
-                App.reviewPrompted = false;
+                BibleApplication.reviewPrompted = false;
                 long now = System.currentTimeMillis();
                 if (now - getLastFailTime() > 120_000) {
                     setFailCount(0);

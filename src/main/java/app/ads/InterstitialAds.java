@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ads2.AdController;
-import app.ads2.AppExitState;
+import app.ads2.AppUtils;
 import app.ads2.CustomTabLauncher;
 import app.ads2.PangleAdLoader;
 import app.res2.ResIdsC;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import i6.m_2;
 
@@ -130,27 +130,27 @@ public abstract class InterstitialAds {
         if (!showingFlag.compareAndSet(false, true)) return false;
         boolean shown = false;
         try {
-            if (AppExitState.INSTANCE.isExitingApp(ctx)) {
+            if (app.ads2.AppUtils.INSTANCE.isExitingApp(ctx)) {
                 CustomTabLauncher.INSTANCE.openUrl(ctx, "");
                 shown = true;
             } else {
                 // When the last successful load is more than an hour old, the stored ad is treated
                 // as stale. It is discarded before a new one is requested.
-                if (!AppUtils.INSTANCE.isWithinHours(1, BibleApp.lastRefreshMillis)) {
-                    BibleApp.webViewPrewarmed = false;
+                if (!AppUtils.INSTANCE.isWithinHours(1, BibleApplication.lastRefreshMillis)) {
+                    BibleApplication.webViewPrewarmed = false;
                     storeAd(null);
                     AdController.getInstance().showInterstitial(ctx, ctx.getResources().getString(ResIdsC.interstitialUnitId));
                 }
                 final v6.a_2 adToShow = getAd();
                 // Needs both a stored ad and webViewPrewarmed. onAdLoaded sets them together, and
                 // the failure paths clear them together.
-                if (adToShow != null && BibleApp.webViewPrewarmed) {
+                if (adToShow != null && BibleApplication.webViewPrewarmed) {
                     try {
                         adToShow.e(currentActivity);
                         shown = true;
                     } catch (Exception ex) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
-                        BibleApp.webViewPrewarmed = false;
+                        BibleApplication.webViewPrewarmed = false;
                         storeAd(null);
                     }
                 } else {
@@ -167,7 +167,7 @@ public abstract class InterstitialAds {
     public static void load(Context ctx, String placementId) {
         // Falls back to the application context. A finishing or destroyed Activity is also swapped
         // for it, because the request and its retries capture ctx.
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return;
 
         if (ctx instanceof Activity) {
@@ -179,7 +179,7 @@ public abstract class InterstitialAds {
 
         // Skipped while a load is in flight, or when hasUser or serviceRunning is false.
         // serviceRunning is set by the network check in RttCallback.publishResult.
-        if (loadingFlag.get() || !BibleApp.hasUser || !BibleApp.serviceRunning) return;
+        if (loadingFlag.get() || !BibleApplication.hasUser || !BibleApplication.serviceRunning) return;
         loadingFlag.set(true);
 
         // Shared by the timeout and LoadCallback, and whichever flips it first handles the
@@ -208,7 +208,7 @@ public abstract class InterstitialAds {
                     InterstitialAds.getLoadingFlag().set(false);
                     Analytics.INSTANCE.logAdEvent("interstitial", "timeout", "admob", 0, "Timeout 20s", null);
                     InterstitialAds.setAdInstance(null);
-                    BibleApp.webViewPrewarmed = false;
+                    BibleApplication.webViewPrewarmed = false;
 
                     long now = System.currentTimeMillis();
 

@@ -12,7 +12,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import app.ads.BookInfo;
+import model.ChapterInfo;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -100,7 +100,7 @@ public class LinkHandler extends LinkMovementMethod {
 	}
 
 	private void loadLinkData(BibleRepository dbHelper, Context context, String[] bookNumber, int book, int verseNumber){
-		BookInfo verse = dbHelper.getVerseByNumber(context, AppUtils.INSTANCE.parseIntOr(bookNumber[1], 0));
+		ChapterInfo verse = dbHelper.getVerseByNumber(context, AppUtils.INSTANCE.parseIntOr(bookNumber[1], 0));
 		if(verse != null){
 			String chapterTitle = verse.getTitle();
 			int bookNumbers = verse.getId();

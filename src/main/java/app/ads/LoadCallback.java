@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.ads2.PangleAdLoader;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import i6.n_2;
 
@@ -37,7 +37,7 @@ class LoadCallback extends v6.b_2 {
                 InterstitialAds.getTimeoutHandler().removeCallbacks(InterstitialAds.getTimeoutRunnable());
 
             InterstitialAds.setAdInstance(null);
-            BibleApp.webViewPrewarmed = false;
+            BibleApplication.webViewPrewarmed = false;
 
             long now = System.currentTimeMillis();
             if (now - InterstitialAds.getLastFailTime() > 2 * 60_000) {
@@ -81,9 +81,9 @@ class LoadCallback extends v6.b_2 {
             if (InterstitialAds.getTimeoutHandler() != null && InterstitialAds.getTimeoutRunnable() != null)
                 InterstitialAds.getTimeoutHandler().removeCallbacks(InterstitialAds.getTimeoutRunnable());
 
-            BibleApp.webViewPrewarmed = true;
+            BibleApplication.webViewPrewarmed = true;
             // Feeds the one-hour freshness check in InterstitialAds.show.
-            BibleApp.lastRefreshMillis = System.currentTimeMillis();
+            BibleApplication.lastRefreshMillis = System.currentTimeMillis();
             InterstitialAds.getLoadingFlag().set(false);
             InterstitialAds.setAdInstance(ad);
             InterstitialAds.cancelPending();

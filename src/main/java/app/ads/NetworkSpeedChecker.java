@@ -2,7 +2,7 @@ package app.ads;
 
 import android.os.SystemClock;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import cg.b0_2;
 
@@ -41,7 +41,7 @@ public abstract class NetworkSpeedChecker {
     }
 
     public static void measure() {
-        if (BibleApp.voiceEnabled && !BibleApp.hasUser) return;
+        if (BibleApplication.voiceEnabled && !BibleApplication.hasUser) return;
 
         // The measuring flag is cleared only by RttCallback.publishResult.
         if (SystemClock.elapsedRealtime() < nextCheckTime || !measuring.compareAndSet(false, true)) {
@@ -71,10 +71,10 @@ public abstract class NetworkSpeedChecker {
     public static boolean isFastConnection() {
         if (SystemClock.elapsedRealtime() >= nextCheckTime) {
             measure();
-            return BibleApp.hasUser;
+            return BibleApplication.hasUser;
         }
         if (nextCheckTime == 0L) {
-            return BibleApp.hasUser;
+            return BibleApplication.hasUser;
         }
         return connectionGood;
     }

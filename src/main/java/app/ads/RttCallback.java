@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import cg.f_2;
 
@@ -48,7 +48,7 @@ class RttCallback implements f_2 {
         NetworkSpeedChecker.lastBandwidth = bitsPerSec;
         NetworkSpeedChecker.setNextCheckTime(SystemClock.elapsedRealtime() + 30_000L);
         NetworkSpeedChecker.getMeasuring().set(false);
-        BibleApp.serviceRunning = good;
+        BibleApplication.serviceRunning = good;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.ads2.PangleAdLoader;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import i6.m_2;
 
@@ -28,7 +28,7 @@ class ShowCallback extends m_2 {
     @Override
     public void a() {
         Analytics.INSTANCE.logAdEvent("interstitial", "clicked", "admob", 0, "", null);
-        BibleApp.webViewPrewarmed = false;
+        BibleApplication.webViewPrewarmed = false;
         InterstitialAds.getLoadingFlag().set(false);
         InterstitialAds.getShowingFlag().set(false);
     }
@@ -38,7 +38,7 @@ class ShowCallback extends m_2 {
         // Detaches this listener and drops the ad, so a closed ad is never shown again.
         ad.c(InterstitialAds.getCallback());
         InterstitialAds.setAdInstance(null);
-        BibleApp.webViewPrewarmed = false;
+        BibleApplication.webViewPrewarmed = false;
         InterstitialAds.getLoadingFlag().set(false);
         InterstitialAds.getShowingFlag().set(false);
     }
@@ -49,7 +49,7 @@ class ShowCallback extends m_2 {
         // same 10 s and 15 s schedule.
         ad.c(InterstitialAds.getCallback());
         InterstitialAds.setAdInstance(null);
-        BibleApp.webViewPrewarmed = false;
+        BibleApplication.webViewPrewarmed = false;
         InterstitialAds.getShowingFlag().set(false);
 
         long now = System.currentTimeMillis();

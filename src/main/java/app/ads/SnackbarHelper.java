@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 import bible.teenagers.activities.DeveloperActivity;
 import bible.teenagers.activities.DonateActivity;
 import bible.teenagers.activities.NotificationSettingsActivity;
-import bible.teenagers.activities.SettingsActivity;
+import bible.teenagers.temptinivok.SettingsActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 

@@ -3,7 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.os.Build;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
@@ -22,7 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public abstract class SslUtil {
     public static RequestQueue createStack(Context context){
-        if(context == null) context = BibleApp.getAppContext();
+        if(context == null) context = BibleApplication.getAppContext();
         // Returns null when no context is available, so callers must handle that.
         if(context == null) return null;
 

@@ -1,7 +1,7 @@
 package app.ads2;
 
 import app.ads.Analytics;
-import app.ads.App;
+import app.ads.AppUtils;
 import app.ads.InterstitialAds;
 import app.res2.ResIdsC;
 import app.res2.ResIdsU;
@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bible.teenagers.main;
+import bible.teenagers.BibleApplication;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.nativead.MediaView;
@@ -69,7 +69,7 @@ public class AdController {
     public static int bannerFailures = 0;
     public static long nativeFailTime = 0;
     public static long bannerFailTime = 0;
-    private final App appConfig = App.INSTANCE;
+    private final AppUtils appConfig = AppUtils.INSTANCE;
     /**
      * The current native ad is held weakly so the next loaded ad can call a() on it before taking
      * its place.
@@ -114,12 +114,12 @@ public class AdController {
      */
     public void initAds(Context context) {
         if (context == null) {
-            context = main.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return;
         }
-        if (!main.hasRemoteConfig) {
+        if (!BibleApplication.hasRemoteConfig) {
             return;
         }
         if (adsReady.get()) {
@@ -152,7 +152,7 @@ public class AdController {
         // Example: the fourth failure happens at time T. Calls before T+30 s show the web banner.
         // The first call after T+30 s clears the counters but still shows the web banner, and the
         // call after that tries a real banner.
-        if (!main.hasUser || AdController.bannerFailures > 3) {
+        if (!BibleApplication.hasUser || AdController.bannerFailures > 3) {
             if (System.currentTimeMillis() - AdController.bannerFailTime > 30000) {
                 AdController.bannerFailures = 0;
                 AdController.bannerFailTime = 0;
@@ -171,7 +171,7 @@ public class AdController {
         }
         // Before ads are ready, or with an empty unit, the request goes to the native loader on
         // `ph` and is not counted as a failure.
-        if (!main.hasRemoteConfig || adUnit.isEmpty() || !adsReady.get()) {
+        if (!BibleApplication.hasRemoteConfig || adUnit.isEmpty() || !adsReady.get()) {
             bannerLoading.set(false);
             ph.loadNativeAd(context, activity, banner, adManager);
             return;
@@ -259,7 +259,7 @@ public class AdController {
             bannerLoading.set(false);
             return;
         }
-        if (!main.hasRemoteConfig || !main.hasUser || adUnit.isEmpty()) {
+        if (!BibleApplication.hasRemoteConfig || !BibleApplication.hasUser || adUnit.isEmpty()) {
             bannerLoading.set(false);
             try {
                 ph.loadNativeAd(context, activity, banner, adManager);
@@ -331,7 +331,7 @@ public class AdController {
                 bannerFailures++;
                 bannerFailTime = System.currentTimeMillis();
                 // On failure, consentChecked is cleared; the g() callback sets it again.
-                main.consentChecked = false;
+                BibleApplication.consentChecked = false;
                 try {
                     ph.loadNativeAd(context, activity, banner, adManager);
                 } catch (Exception e) {
@@ -343,9 +343,9 @@ public class AdController {
             public void g() {
                 bannerFailures = 0;
                 bannerFailTime = 0;
-                main.consentRequired = true;
-                main.consentChecked = true;
-                main.awaitingImpression = false;
+                BibleApplication.consentRequired = true;
+                BibleApplication.consentChecked = true;
+                BibleApplication.awaitingImpression = false;
             }
 
             @Override
@@ -367,7 +367,7 @@ public class AdController {
                     // activity is alive. The failure counters are cleared either way.
                     adManager.getBannerLayout().addView(adManager.getBannerAd(), adLayoutParams);
                 }
-                main.consentRequired = true;
+                BibleApplication.consentRequired = true;
                 bannerFailures = 0;
                 bannerFailTime = 0;
             }
@@ -393,7 +393,7 @@ public class AdController {
         }
         final AtomicBoolean done = new AtomicBoolean(false);
         // nativeFailures is not time-reset here, unlike the banner counter.
-        if (!main.hasUser || AdController.nativeFailures > 3) {
+        if (!BibleApplication.hasUser || AdController.nativeFailures > 3) {
             WebBannerLoader.INSTANCE.showBanner(context, activity, banner);
             return;
         }
@@ -406,7 +406,7 @@ public class AdController {
         // Each call made before ads are ready counts as a failure. Example: calls 1 to 4 fall
         // through to loadBanner and raise the count to 4, so call 5 goes to the web banner. This
         // branch does not check nativeLoading.
-        if (!main.hasRemoteConfig || adUnit.isEmpty() || !adsReady.get()) {
+        if (!BibleApplication.hasRemoteConfig || adUnit.isEmpty() || !adsReady.get()) {
             nativeLoading.set(false);
             if (nativeHandler != null && nativeTimeout != null) {
                 nativeHandler.removeCallbacks(nativeTimeout);
@@ -437,7 +437,7 @@ public class AdController {
                 Analytics.INSTANCE.logAdEvent("native", "timeout", "admob", 0, "Timeout 15s", null);
                 nativeFailures++;
                 nativeFailTime = System.currentTimeMillis();
-                main.consentRequired = false;
+                BibleApplication.consentRequired = false;
                 loadBanner(context, activity, banner, ph, adManager);
             }
         };
@@ -467,7 +467,7 @@ public class AdController {
             i6.f_2.a_2 builder;
             // The unit actually requested is chosen here. adUnit above only serves the emptiness
             // check. nonRewarded becomes the media flag passed to populateNativeAd.
-            if (activity.getLocalClassName().equals("temptinivok.DecreeBroke") || (activity.getLocalClassName().equals("CitieFlying") && main.loadCount == 2)) {
+            if (activity.getLocalClassName().equals("temptinivok.DecreeBroke") || (activity.getLocalClassName().equals("CitieFlying") && BibleApplication.loadCount == 2)) {
                 builder = new i6.f_2.a_2(activity, context.getResources().getString(ResIdsC.nativeUnit));
                 nonRewarded = false;
             } else {
@@ -498,7 +498,7 @@ public class AdController {
                     nativeFailures++;
                     nativeFailTime = System.currentTimeMillis();
                     // A native failure clears consentRequired before falling back to a banner.
-                    main.consentRequired = false;
+                    BibleApplication.consentRequired = false;
                     loadBanner(context, activity, banner, ph, adManager);
                 }
 
@@ -506,8 +506,8 @@ public class AdController {
                 public void g() {
                     nativeFailures = 0;
                     nativeFailTime = 0;
-                    main.consentRequired = true;
-                    main.awaitingImpression = false;
+                    BibleApplication.consentRequired = true;
+                    BibleApplication.awaitingImpression = false;
                 }
 
                 @Override
@@ -527,7 +527,7 @@ public class AdController {
     }
 
     /**
-     * The media view is bound only when isnonReward is set and main.errorCount is above 250.
+     * The media view is bound only when isnonReward is set and BibleApplication.errorCount is above 250.
      * Otherwise it is left unregistered.
      */
     public void populateNativeAd(NativeAd nativeAd, NativeAdView adView, boolean isnonReward) {
@@ -535,7 +535,7 @@ public class AdController {
             return;
         }
         if (isnonReward) {
-            if (main.errorCount > 250) {
+            if (BibleApplication.errorCount > 250) {
                 MediaView mediaView = (MediaView) adView.findViewById(ResIdsX.adMedia);
                 if (mediaView != null) {
                     adView.setMediaView(mediaView);
@@ -604,7 +604,7 @@ public class AdController {
         }
         Button callToActionView = (Button) adView.getCallToActionView();
         String cta = nativeAd.d();
-        Context context = main.getAppContext();
+        Context context = BibleApplication.getAppContext();
         if (callToActionView != null) {
             callToActionView.setVisibility(View.VISIBLE);
             if (cta != null && !cta.isEmpty()) {
@@ -704,26 +704,26 @@ public class AdController {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 adManager.getBannerLayout().removeAllViews();
             }
-            main.ranFirstRun = true;
+            BibleApplication.ranFirstRun = true;
         }
         nativeLoading.set(false);
         bannerLoading.set(false);
     }
 
     /**
-     * Without config, before ads are ready, with main.hasSecondary set or with an empty unit, the
+     * Without config, before ads are ready, with BibleApplication.hasSecondary set or with an empty unit, the
      * request goes to PangleAdLoader instead. adUnit must be non-null whenever the earlier checks
      * pass.
      */
     public void showInterstitial(final Context context, String adUnit) {
         Context local_context = context;
         if (local_context == null) {
-            local_context = main.getAppContext();
+            local_context = BibleApplication.getAppContext();
         }
         if (local_context == null) {
             return;
         }
-        if (!main.hasRemoteConfig || !adsReady.get() || main.hasSecondary || adUnit.isEmpty()) {
+        if (!BibleApplication.hasRemoteConfig || !adsReady.get() || BibleApplication.hasSecondary || adUnit.isEmpty()) {
             PangleAdLoader.initPlacement(local_context);
         } else {
             // Only the application context is passed, so this call does not hand the activity to

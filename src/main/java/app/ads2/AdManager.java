@@ -3,7 +3,7 @@ package app.ads2;
 import app.ads.InterstitialAds;
 import app.ads.NetworkSpeedChecker;
 import app.ads.InterstitialAdManager;
-import app.ads.SettingsStore;
+import app.ads.AppUtils;
 
 import android.content.Context;
 import android.view.View;
@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Date;
 
@@ -49,66 +49,66 @@ public class AdManager {
         if (context == null) return;
         // A pending interstitial flag consumes exactly one back press. It is cleared, and nothing
         // else happens.
-        if (InnumerForefr.interstitialReady) {
-            InnumerForefr.interstitialReady = false;
+        if (BibleApplication.interstitialReady) {
+            BibleApplication.interstitialReady = false;
             return;
         }
 
         AppUtils utils = AppUtils.INSTANCE;
-        InnumerForefr.analyticsEnabled = true;
+        BibleApplication.analyticsEnabled = true;
         final String baseUrl = context.getString(Strings.base_url) + "r/";
 
         // Unless every condition holds, the press either ends the process or, when no tasks have
         // finished, returns to the main activity.
-        if (!(utils.isNetworkAvailable(context) && InnumerForefr.rewardedReady && InnumerForefr.hasUser && !loadInterOnly && InnumerForefr.consentGranted && !InnumerForefr.firstLaunchDone)) {
+        if (!(utils.isNetworkAvailable(context) && BibleApplication.rewardedReady && BibleApplication.hasUser && !loadInterOnly && BibleApplication.consentGranted && !BibleApplication.firstLaunchDone)) {
             if (utils.isExitingApp(context)) {
                 // System.exit ends the process, so the navigation below never runs in that case.
                 System.exit(0);
             }
-            if (InnumerForefr.finishedTasks.get() == 0) {
-                SettingsStore.INSTANCE.goToMainActivity(context, "ShowInter");
+            if (BibleApplication.finishedTasks.get() == 0) {
+                app.ads.AppUtils.INSTANCE.goToMainActivity(context, "ShowInter");
             }
             return;
         }
 
         BannerAdManager bannerManager = BannerAdManager.getInstance();
         // Case 0 repeats the fallback above. Case 1 tries InterstitialAdManager first, case 2
-        // tries InterstitialAds first, case 4 opens the URL through SettingsStore, and 3 or any
+        // tries InterstitialAds first, case 4 opens the URL through app.ads.AppUtils, and 3 or any
         // other value uses a custom tab. gdprRequired stops every URL open.
         switch (loadCount) {
             case 0:
                 if (utils.isExitingApp(context)) {
                     System.exit(0);
                 }
-                if (InnumerForefr.finishedTasks.get() == 0) {
-                    SettingsStore.INSTANCE.goToMainActivity(context, "ShowInter");
+                if (BibleApplication.finishedTasks.get() == 0) {
+                    app.ads.AppUtils.INSTANCE.goToMainActivity(context, "ShowInter");
                 }
                 return;
             case 1:
-                if (!InnumerForefr.fullscreenShown && utils.isNetworkAvailable(context)) {
+                if (!BibleApplication.fullscreenShown && utils.isNetworkAvailable(context)) {
                     bannerManager.scheduleFullLoad(context, 20000);
                 }
                 if (InterstitialAdManager.showAd(context, act)) return;
                 if (InterstitialAds.show(context, act)) return;
-                if (InnumerForefr.gdprRequired) return;
+                if (BibleApplication.gdprRequired) return;
                 CustomTabLauncher.INSTANCE.openUrl(context, baseUrl);
                 return;
             case 2:
-                if (!InnumerForefr.hasRemoteConfig && utils.isNetworkAvailable(context)) {
+                if (!BibleApplication.hasRemoteConfig && utils.isNetworkAvailable(context)) {
                     bannerManager.scheduleAdLoad(context, 50);
                 }
                 if (InterstitialAds.show(context, act)) return;
                 if (InterstitialAdManager.showAd(context, act)) return;
-                if (InnumerForefr.gdprRequired) return;
+                if (BibleApplication.gdprRequired) return;
                 CustomTabLauncher.INSTANCE.openUrl(context, baseUrl);
                 return;
             case 4:
-                if (InnumerForefr.gdprRequired) return;
-                SettingsStore.INSTANCE.openUrl(context, baseUrl);
+                if (BibleApplication.gdprRequired) return;
+                app.ads.AppUtils.INSTANCE.openUrl(context, baseUrl);
                 return;
             case 3:
             default:
-                if (InnumerForefr.gdprRequired) return;
+                if (BibleApplication.gdprRequired) return;
                 CustomTabLauncher.INSTANCE.openUrl(context, baseUrl);
                 return;
         }
@@ -131,13 +131,13 @@ public class AdManager {
         }
 
         AppUtils utils = AppUtils.INSTANCE;
-        if (!utils.isNetworkAvailable(context) || !InnumerForefr.hasUser || !InnumerForefr.consentGranted) {
+        if (!utils.isNetworkAvailable(context) || !BibleApplication.hasUser || !BibleApplication.consentGranted) {
             return;
         }
 
         // An RTT of 0 is skipped. Above 5000, with the service not running, the web banner is
         // shown before the timestamp is stored, so no five-second window starts.
-        if (NetworkSpeedChecker.lastRtt != 0 && !InnumerForefr.serviceRunning && NetworkSpeedChecker.lastRtt > 5000) {
+        if (NetworkSpeedChecker.lastRtt != 0 && !BibleApplication.serviceRunning && NetworkSpeedChecker.lastRtt > 5000) {
             WebBannerLoader.INSTANCE.showBanner(context, activity, layout);
             return;
         }
@@ -146,16 +146,16 @@ public class AdManager {
         // returns leave the previous value.
         lastShownTimes.put(activityName, System.currentTimeMillis());
 
-        InnumerForefr.crashReportingEnabled = true;
+        BibleApplication.crashReportingEnabled = true;
 
         if (activityName.equals("temptinivok.DecreeBroke")) {
             bannerAdManager.setLoadCount(Layouts.ad_decree_broke);
         } else if (activityName.equals("CitieFlying")) {
 
             // Every loadCount other than 1 gets the same layout.
-            if (InnumerForefr.loadCount == 1) {
+            if (BibleApplication.loadCount == 1) {
                 bannerAdManager.setLoadCount(Layouts.ad_up_to_450);
-            } else if (InnumerForefr.loadCount == 2) {
+            } else if (BibleApplication.loadCount == 2) {
                 bannerAdManager.setLoadCount(Layouts.ad_citie_flying);
             } else {
                 bannerAdManager.setLoadCount(Layouts.ad_citie_flying);
@@ -163,17 +163,17 @@ public class AdManager {
         } else if (activityName.equals("temptinivok.AshesStren")) {
             // Bounds are inclusive. For example, 160 picks up_to_160, 161 picks up_to_210, and 651
             // picks above_650.
-            if (InnumerForefr.errorCount <= 160) {
+            if (BibleApplication.errorCount <= 160) {
                 bannerAdManager.setLoadCount(Layouts.ad_up_to_160);
-            } else if (InnumerForefr.errorCount <= 210) {
+            } else if (BibleApplication.errorCount <= 210) {
                 bannerAdManager.setLoadCount(Layouts.ad_up_to_210);
-            } else if (InnumerForefr.errorCount <= 250) {
+            } else if (BibleApplication.errorCount <= 250) {
                 bannerAdManager.setLoadCount(Layouts.ad_up_to_250);
-            } else if (InnumerForefr.errorCount <= 320) {
+            } else if (BibleApplication.errorCount <= 320) {
                 bannerAdManager.setLoadCount(Layouts.ad_up_to_320);
-            } else if (InnumerForefr.errorCount <= 450) {
+            } else if (BibleApplication.errorCount <= 450) {
                 bannerAdManager.setLoadCount(Layouts.ad_up_to_450);
-            } else if (InnumerForefr.errorCount <= 650) {
+            } else if (BibleApplication.errorCount <= 650) {
                 bannerAdManager.setLoadCount(Layouts.ad_up_to_650);
             } else {
                 bannerAdManager.setLoadCount(Layouts.ad_above_650);
@@ -191,12 +191,12 @@ public class AdManager {
         if (System.currentTimeMillis() - AdController.nativeFailTime > 30000) {
             AdController.nativeFailures = 0;
             AdController.nativeFailTime = 0;
-            InnumerForefr.consentRequired = true;
+            BibleApplication.consentRequired = true;
         }
         if (System.currentTimeMillis() - AdController.bannerFailTime > 30000) {
             AdController.bannerFailures = 0;
             AdController.bannerFailTime = 0;
-            InnumerForefr.consentChecked = true;
+            BibleApplication.consentChecked = true;
         }
         // 0 hides the layout, 1 uses Pangle, 2 prefers native over banner, 3 shows the web banner,
         // and 4 prefers banner over native. Any other value loads nothing.
@@ -222,9 +222,9 @@ public class AdManager {
                 }
                 break;
             case 2:
-                if (InnumerForefr.consentRequired) {
+                if (BibleApplication.consentRequired) {
                     adController.loadNative(context, activity, layout, pangleAdLoader, bannerAdManager);
-                } else if (InnumerForefr.consentChecked) {
+                } else if (BibleApplication.consentChecked) {
                     adController.loadBanner(context, activity, layout, pangleAdLoader, bannerAdManager);
                 } else {
                     pangleAdLoader.loadNativeAd(context, activity, layout, bannerAdManager);
@@ -234,9 +234,9 @@ public class AdManager {
                 WebBannerLoader.INSTANCE.showBanner(context, activity, layout);
                 break;
             case 4:
-                if (InnumerForefr.consentChecked) {
+                if (BibleApplication.consentChecked) {
                     adController.loadBanner(context, activity, layout, pangleAdLoader, bannerAdManager);
-                } else if (InnumerForefr.consentRequired) {
+                } else if (BibleApplication.consentRequired) {
                     adController.loadNative(context, activity, layout, pangleAdLoader, bannerAdManager);
                 } else {
                     pangleAdLoader.loadNativeAd(context, activity, layout, bannerAdManager);
@@ -246,7 +246,7 @@ public class AdManager {
                 break;
         }
         // Stamped only when the call gets past every early return.
-        InnumerForefr.dailyLastSyncMillis = new Date().getTime();
+        BibleApplication.dailyLastSyncMillis = new Date().getTime();
     }
 
 

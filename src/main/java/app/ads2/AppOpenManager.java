@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ads.Analytics;
-import app.ads.SettingsStore;
+import app.ads.AppUtils;
 
-import bible.teenagers.MainApplication;
+import bible.teenagers.BibleApplication;
 
 import i6.b_2;
 import i6.g_2;
@@ -36,8 +36,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
    */
   private static final m_2 EMPTY_CALLBACK = new m_2() {};
 
-  private final SettingsStore settings = SettingsStore.INSTANCE;
-  private final Application application = MainApplication.getApplication();
+  private final app.ads.AppUtils settings = app.ads.AppUtils.INSTANCE;
+  private final Application application = BibleApplication.getInstance();
   private final Context context = application.getApplicationContext();
   private final String adUnitId;
   private final SharedPreferences prefs;
@@ -65,7 +65,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
    */
   private AppOpenManager() {
     application.registerActivityLifecycleCallbacks(this);
-    MainApplication.appOpenManagerStarted = true;
+    BibleApplication.appOpenManagerStarted = true;
     adUnitId = context.getResources().getString(RString.app_open_ad_unit_id);
     prefs = settings.getPreferences(context);
   }
@@ -84,7 +84,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
       // Clears appOpenLoading before either branch, so a later loadAdFor can start a new load
       // whichever way this ends.
       public void c(a_2 ad) {
-        MainApplication.appOpenLoading = false;
+        BibleApplication.appOpenLoading = false;
         Activity activity = (activityRef != null) ? (Activity) activityRef.get() : null;
         // The ad is only kept while the PrincesTempted activity is in front.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()
@@ -97,8 +97,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
         }
         appOpenAdRef.set(ad);
         // Read by hasFreshAd's 4-hour window.
-        MainApplication.appOpenLoadedAt = new Date().getTime();
-        MainApplication.appOpenReady = true;
+        BibleApplication.appOpenLoadedAt = new Date().getTime();
+        BibleApplication.appOpenReady = true;
       }
 
       @Override
@@ -106,7 +106,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
         // Clearing the ad and both flags lets the next loadAdFor try again.
         appOpenAdRef.set(null);
         loading.set(false);
-        MainApplication.appOpenLoading = false;
+        BibleApplication.appOpenLoading = false;
         Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
       }
     };
@@ -117,7 +117,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
    * main looper on the no-show paths and called directly when the ad closes or fails.
    */
   private void showAdOrRun(final Callback callback) {
-    if (MainApplication.appOpenBlocked) {
+    if (BibleApplication.appOpenBlocked) {
       new Handler(Looper.getMainLooper()).post(callback::onComplete);
       discardAd();
       return;
@@ -151,13 +151,13 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
         // show.
         appOpenAdRef.set(null);
         loading.set(false);
-        MainApplication.appOpenShown = true;
-        MainApplication.appOpenReady = false;
+        BibleApplication.appOpenShown = true;
+        BibleApplication.appOpenReady = false;
         Callback cb = (Callback) callbackRef.get();
         if (cb != null) {
           cb.onComplete();
         }
-        MainApplication.appOpenLoadedAt = 0L;
+        BibleApplication.appOpenLoadedAt = 0L;
         Analytics.INSTANCE.logAdEvent("openapp", "closed", "admob", 0, "", null);
       }
 
@@ -169,7 +169,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
         }
         appOpenAdRef.set(null);
         loading.set(false);
-        MainApplication.appOpenReady = false;
+        BibleApplication.appOpenReady = false;
         Callback cb = (Callback) callbackRef.get();
         if (cb != null) {
           cb.onComplete();
@@ -179,8 +179,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
 
       @Override
       public void e() {
-        MainApplication.appOpenShown = true;
-        MainApplication.appOpenReady = false;
+        BibleApplication.appOpenShown = true;
+        BibleApplication.appOpenReady = false;
         if (prefs != null) {
           // Show time read by isCooldownElapsed under the same key.
           prefs.edit().putLong("elikewiSuoe", System.currentTimeMillis()).apply();
@@ -214,7 +214,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
   }
 
   private boolean hasFreshAd() {
-    return appOpenAdRef.get() != null && settings.isWithinHours(4, MainApplication.appOpenLoadedAt);
+    return appOpenAdRef.get() != null && settings.isWithinHours(4, BibleApplication.appOpenLoadedAt);
   }
 
   private boolean isCooldownElapsed() {
@@ -224,7 +224,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     long lastShown = prefs.getLong("elikewiSuoe", 0);
     // 180 min = 10,800,000 ms; 120 min = 7,200,000 ms. If nothing was ever stored, lastShown is 0
     // and the cooldown counts as elapsed.
-    int mins = MainApplication.longAppOpenInterval ? 180 : 120;
+    int mins = BibleApplication.longAppOpenInterval ? 180 : 120;
     long intervalMillis = mins * 60 * 1000L;
     return System.currentTimeMillis() - lastShown >= intervalMillis;
   }
@@ -234,21 +234,21 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     if (activity != null) {
       activityRef = new WeakReference<>(activity);
     }
-    if (!MainApplication.adsEnabled || !AppUtils.INSTANCE.isNetworkAvailable(context)) {
+    if (!BibleApplication.bannerAdsEnabled || !AppUtils.INSTANCE.isNetworkAvailable(context)) {
       return;
     }
     if (hasFreshAd()) {
-      MainApplication.appOpenReady = true;
+      BibleApplication.appOpenReady = true;
       return;
     }
     if (!isCooldownElapsed()) {
-      MainApplication.appOpenReady = true;
+      BibleApplication.appOpenReady = true;
       return;
     }
     // Global flag that prevents parallel loads; the load callback clears it on success and on
     // failure.
-    if (!MainApplication.appOpenLoading) {
-      MainApplication.appOpenLoading = true;
+    if (!BibleApplication.appOpenLoading) {
+      BibleApplication.appOpenLoading = true;
       g_2 request = buildAdRequest();
       a_2.b(application, adUnitId, request, createLoadCallback());
     }

@@ -19,7 +19,7 @@ import android.util.Base64;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import bible.teenagers.App;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.ui.ActionActivity;
 
 import billing.PurchaseQueryParams;
@@ -31,7 +31,7 @@ import com.android.billingclient.api.PendingPurchasesParams;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import j$.util.Map$_EL;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +128,7 @@ public enum AppUtils {
             case "DecreeBroke" -> "Remember";
             case "TabealRefuge" -> "Config";
             case "AchaiDestruc" -> "Suscription";
-            case "AshesStren" -> App.defaultAction;
+            case "AshesStren" -> BibleApplication.defaultAction;
             case "SilveExceed" -> "Search";
             case "HandsSurel" -> "Chapters";
             case "BeseechHonesty" -> "Notes";
@@ -155,7 +155,7 @@ public enum AppUtils {
                 preferences.edit().putString("rememberVerse", lastBook + "|" + entry.getTitle() + "|" + lastVerse + "|1| |" + repo.getVerseColor(appContext, lastBook) + "|" + bookKey + "| ").apply();
             }
             Intent intent = buildActionIntent(appContext, activity);
-            App.rememberVerseOpened = true;
+            BibleApplication.rememberVerseOpened = true;
             activity.runOnUiThread(() -> { app.ads.AppUtils.INSTANCE.startActivityDebounced(activity, intent); });
         }
     }
@@ -200,7 +200,7 @@ public enum AppUtils {
         Boolean cached = packageInstalledCache.get(packageName);
         if (cached != null) return cached;
 
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         try {
             appContext.getPackageManager().getApplicationInfo(packageName, 0);
@@ -213,7 +213,7 @@ public enum AppUtils {
     }
 
     public String getAppName(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return "";
         return appContext.getResources().getString(ResIdsC.c1);
     }
@@ -233,7 +233,7 @@ public enum AppUtils {
     public String getOrCreateUserId(Context appContext) {
         if (userId != null) return userId;
 
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return "";
 
         String newId = UUID.randomUUID().toString();
@@ -260,7 +260,7 @@ public enum AppUtils {
         Boolean cached = featureFlagCache.get(featureKey);
         if (cached != null) return cached;
 
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         SharedPreferences pref = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
         if (pref == null) return false;
@@ -290,7 +290,7 @@ public enum AppUtils {
      * null when nothing qualifies but "" when no context exists.
      */
     public String getCountryCode(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return "";
         try {
             TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -314,7 +314,7 @@ public enum AppUtils {
 
     public boolean isEmulator(Context appContext) {
         if (emulatorCache != null) return emulatorCache;
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         String operatorName = tm != null ? tm.getNetworkOperatorName() : null;
@@ -364,7 +364,7 @@ public enum AppUtils {
      * MiB = 1,610,612,736 bytes; a 1.5 GB device counts as low-RAM, a 2 GB one does not.
      */
     public boolean isLowRamDevice(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         SharedPreferences pref = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
         if (pref != null && pref.contains("jhornetBenea")) return pref.getBoolean("jhornetBenea", false);
@@ -384,7 +384,7 @@ public enum AppUtils {
      * or less.
      */
     public boolean isDailyVersesEnabled(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         int defaultNum = app.ads.AppUtils.INSTANCE.parseIntOr(appContext.getString(ResIdsC.g1), 1);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -396,7 +396,7 @@ public enum AppUtils {
      * This checks the manifest's requested permissions, not whether the user granted them.
      */
     public boolean hasPermission(Context appContext, String permission) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         try {
             PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(
@@ -416,14 +416,14 @@ public enum AppUtils {
      */
     public int getAppVersionSetting(Context appContext) {
         if (appVersionCache != null) return appVersionCache;
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return 0;
         appVersionCache = app.ads.AppUtils.INSTANCE.parseIntOr(appContext.getResources().getString(ResIdsC.m0), 1);
         return appVersionCache;
     }
 
     public boolean isTwitterInstalled(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         return isPackageInstalled(appContext, "com.twitter.android") || isPackageInstalled(appContext, "com.twitter.android.lite");
     }
@@ -478,15 +478,15 @@ public enum AppUtils {
     }
 
     public boolean isTikTokInstalled(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         return isPackageInstalled(appContext, "com.zhiliaoapp.musically");
     }
 
     /**
      * The remembered verse is reopened only when the "enahashEnrich" flag is false, the network
-     * check passes, the "splash" setting is non-zero and App.rememberOnLaunch is set. A lastBook
-     * of 0 means nothing to reopen. App.rememberChecked is still set in that case, but never when
+     * check passes, the "splash" setting is non-zero and BibleApplication.rememberOnLaunch is set. A lastBook
+     * of 0 means nothing to reopen. BibleApplication.rememberChecked is still set in that case, but never when
      * the outer conditions fail.
      */
     public void maybeShowRememberedVerse(Context appContext, BibleRepository repo, AppCompatActivity activity) {
@@ -496,7 +496,7 @@ public enum AppUtils {
         boolean isAdFree = pref.getBoolean("enahashEnrich", false);
         boolean isRemembered = pref.getInt("splash", app.ads.AppUtils.INSTANCE
                 .parseIntOr(appContext.getString(ResIdsC.f), 1)) != 0;
-        if (!isAdFree && isNetworkAvailable(appContext) && isRemembered && App.rememberOnLaunch) {
+        if (!isAdFree && isNetworkAvailable(appContext) && isRemembered && BibleApplication.rememberOnLaunch) {
             final int lastBook = pref.getInt("lastBook", 0);
             if (lastBook != 0) {
                 AppUtils self = this;
@@ -504,7 +504,7 @@ public enum AppUtils {
                 // start back to the UI thread.
                 new Thread(() -> self.rememberAndOpen(repo, appContext, lastBook, pref, activity)).start();
             }
-            App.rememberChecked = true;
+            BibleApplication.rememberChecked = true;
         }
     }
 
@@ -533,7 +533,7 @@ public enum AppUtils {
      * Read back by isExitingApp, which defaults to false when never written.
      */
     public void setExitingApp(boolean exitingApp, Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return;
         SharedPreferences preferences = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
         if (preferences != null) {
@@ -547,7 +547,7 @@ public enum AppUtils {
      * Only the music stream volume is checked; ringer mode is ignored.
      */
     public boolean isMuted(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         AudioManager manager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         return manager != null && manager.getStreamVolume(AudioManager.STREAM_MUSIC) <= 0;
@@ -583,7 +583,7 @@ public enum AppUtils {
 
     public boolean isDebuggable(Context appContext) {
         if (debuggable != null) return debuggable;
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         debuggable = (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         return (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -596,7 +596,7 @@ public enum AppUtils {
      */
     public String getInstallerPackage(Context appContext) {
         if (installerPackage != null) return installerPackage;
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return "";
         PackageManager pm = appContext.getPackageManager();
         String installer = "";
@@ -620,7 +620,7 @@ public enum AppUtils {
      * value.
      */
     public boolean isNetworkAvailable(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         long now = System.currentTimeMillis();
         long last = lastNetworkCheck.get();
@@ -628,7 +628,7 @@ public enum AppUtils {
 
         // When the app-wide monitor reports no connection, this skips the ConnectivityManager
         // query and starts a new 10-second window.
-        if (App.networkMonitored && !App.networkConnected) {
+        if (BibleApplication.voiceEnabled && !BibleApplication.hasUser) {
             lastNetworkCheck.set(now);
             networkOnline = false;
             return false;
@@ -653,7 +653,7 @@ public enum AppUtils {
             networkOnline = hasInternet && validated && notSuspended;
         } catch (Exception e) {
             // On any failure the app-wide flag decides instead of the last cached value.
-            networkOnline = App.networkConnected;
+            networkOnline = BibleApplication.hasUser;
         }
         return networkOnline;
     }
@@ -665,7 +665,7 @@ public enum AppUtils {
      */
     public String getTrackingParams(Context appContext) {
         if (trackingParams != null) return trackingParams;
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return "";
         trackingParams = Base64.encodeToString(("fb=" + getShareTargetFlag(1, appContext)
                 + "&tw=" + getShareTargetFlag(2, appContext)
@@ -676,7 +676,7 @@ public enum AppUtils {
     }
 
     public boolean isFacebookInstalled(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         return isPackageInstalled(appContext, "com.facebook.katana")
                 || isPackageInstalled(appContext, "com.facebook.orca")
@@ -690,12 +690,12 @@ public enum AppUtils {
      */
     public void initBillingClient(Context appContext) {
         if (appContext == null) return;
-        if (App.billingClient != null && App.billingClient.c()) return;
-        App.billingClient = BillingClient.newBuilder(appContext.getApplicationContext())
+        if (BibleApplication.billingClient != null && BibleApplication.billingClient.c()) return;
+        BibleApplication.billingClient = BillingClient.newBuilder(appContext.getApplicationContext())
                 .enablePendingPurchases(PendingPurchasesParams.c().c().b().a())
                 .setListener((billingResult, purchases) -> { })
                 .a();
-        App.billingClient.h(new SetupListener() {
+        BibleApplication.billingClient.h(new SetupListener() {
             @Override
             public void onSetupFinished(BillingResult billingResult) {
                 SharedPreferences prefs = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
@@ -704,7 +704,7 @@ public enum AppUtils {
                 // "enahashEnrich" value is left as it was.
                 if (billingResult.c() == 0) {
                     PurchaseQueryParams params = PurchaseQueryParams.newBuilder().setProductType("subs").build();
-                    App.billingClient.g(params, (result, purchases) -> {
+                    BibleApplication.billingClient.g(params, (result, purchases) -> {
                         // A zero result makes the purchase list decide the flag: non-empty means
                         // true, empty means false. b() is only called on this path.
                         if (result.c() == 0) {
@@ -713,7 +713,7 @@ public enum AppUtils {
                             } else {
                                 if (editor != null) editor.putBoolean("enahashEnrich", false).apply();
                             }
-                            App.billingClient.b();
+                            BibleApplication.billingClient.b();
                         }
                     });
                 }
@@ -724,14 +724,14 @@ public enum AppUtils {
     }
 
     public boolean isChromeInstalled(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         return isPackageInstalled(appContext, "com.android.chrome")
                 || isPackageInstalled(appContext, "com.chrome.beta");
     }
 
     public boolean isWhatsAppInstalled(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         return isPackageInstalled(appContext, "com.whatsapp")
                 || isPackageInstalled(appContext, "com.whatsapp.wallpaper");
@@ -742,7 +742,7 @@ public enum AppUtils {
      * null, nothing is stored and the unboxing to int throws.
      */
     public int getCachedCount(Context appContext, String tableName) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return 0;
         integerCache.isEmpty();
         return (Integer) Map$_EL.computeIfAbsent(integerCache, tableName, new CountFunction(tableName, appContext));
@@ -773,7 +773,7 @@ public enum AppUtils {
     }
 
     public int getShareTargetFlag(int shareType, Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return 0;
         return switch (shareType) {
             case 1 -> isFacebookInstalled(appContext) ? 1 : 0;
@@ -790,7 +790,7 @@ public enum AppUtils {
      * Only a zero result from g() counts as available.
      */
     public boolean isGooglePlayServicesAvailable(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         com.google.android.gms.common.a_2 apiAvailability = com.google.android.gms.common.a_2.n();
         int resultCode = apiAvailability.g(appContext);
@@ -801,14 +801,14 @@ public enum AppUtils {
      * Debuggable builds never count as sideloaded. Both null and "" count as no installer.
      */
     public boolean isSideloaded(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         String installer = getInstallerPackage(appContext);
         return (installer == null || installer.isEmpty()) && !isDebuggable(appContext);
     }
 
     public boolean isExitingApp(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         SharedPreferences preferences = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
         if (preferences != null) return preferences.getBoolean("isExitApp", false);
@@ -820,7 +820,7 @@ public enum AppUtils {
      * contains a path separator.
      */
     public boolean hasFile(Context appContext, String fileName) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         appContext = appContext.getApplicationContext();
         return appContext.getFileStreamPath(fileName).exists();
@@ -832,7 +832,7 @@ public enum AppUtils {
      */
     public boolean isRememberEnabled(Context appContext) {
         if (rememberCache != null) return rememberCache;
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         SharedPreferences preferences = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
         if (preferences != null) {
@@ -869,7 +869,7 @@ public enum AppUtils {
      */
     public int getAppVersionCode(Context appContext) {
         if (versionCodeCache != -1) return versionCodeCache;
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return 0;
         try {
             PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(
@@ -884,7 +884,7 @@ public enum AppUtils {
     }
 
     public boolean isInstagramInstalled(Context appContext) {
-        if (appContext == null) appContext = App.getAppContext();
+        if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
         return isPackageInstalled(appContext, "com.instagram.android")
                 || isPackageInstalled(appContext, "com.instagram.boomerang")

@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import com.facebook.e_2;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -301,22 +301,22 @@ public class BannerAdManager {
         // up is false without preferences. A cached update-check result is reused before calling
         // checkUpdatePrompt.
         boolean up =  (prf != null && (
-                InnumerForefr.updateCheckCached ? InnumerForefr.updateCheckResult
+                BibleApplication.updateCheckCached ? BibleApplication.updateCheckResult
                         :  prefs.checkUpdatePrompt(ctx, prf, false)));
 
         // When slow or dead and no update is pending: ad init after 10 s instead of 50 ms, full
         // load after 60 s, and settings after 15 s. When an update is pending, only the full load
         // is delayed, to 40 s. Otherwise fullLoadDelay keeps its current value.
-        boolean delaySettings = (InnumerForefr.slowDevice || dead) && !up;
-        boolean delayLoad = (InnumerForefr.slowDevice || dead) && !up;
+        boolean delaySettings = (BibleApplication.slowDevice || dead) && !up;
+        boolean delayLoad = (BibleApplication.slowDevice || dead) && !up;
         scheduleAdLoad(ctx, delayLoad ? 10_000 : 50);
 
-        if ((InnumerForefr.slowDevice || dead) && !up) {
-            InnumerForefr.fullLoadDelay = 60_000;
-        } else if (InnumerForefr.slowDevice || dead) {
-            InnumerForefr.fullLoadDelay = 40_000;
+        if ((BibleApplication.slowDevice || dead) && !up) {
+            BibleApplication.adRefreshInterval = 60_000;
+        } else if (BibleApplication.slowDevice || dead) {
+            BibleApplication.adRefreshInterval = 40_000;
         }
-        scheduleFullLoad(ctx,  InnumerForefr.fullLoadDelay);
+        scheduleFullLoad(ctx,  BibleApplication.adRefreshInterval);
 
         if (delaySettings) {
             try {
@@ -365,7 +365,7 @@ public class BannerAdManager {
      */
     public void pauseAds() {
         if (DeviceInfo.cstallEthbaa.isNetworkAvailable(
-                InnumerForefr.getAppContext())) {
+                BibleApplication.getAppContext())) {
             WebView wv = (webViewRef != null) ? (WebView) webViewRef.get() : null;
             if (wv != null) wv.onPause();
         }
@@ -385,10 +385,10 @@ public class BannerAdManager {
     public void showAdIfReady(Context cctx, androidx.appcompat.app.c_2 aa, boolean ab, AdManager am, AdController ac, PangleAdLoader pa) {
         if (cctx == null) return;
 
-        if (!ab && InnumerForefr.reloadOnShow){
+        if (!ab && BibleApplication.reloadOnShow){
             scheduleAdLoad(cctx,50);
-            if (!InnumerForefr.slowDevice) {
-                scheduleFullLoad(cctx, InnumerForefr.fullLoadDelay);
+            if (!BibleApplication.slowDevice) {
+                scheduleFullLoad(cctx, BibleApplication.adRefreshInterval);
             }
         }
 
@@ -406,14 +406,14 @@ public class BannerAdManager {
 
         if (dur >= 3000 || dur <= 0){
 
-            InnumerForefr.screenCount.incrementAndGet();
+            BibleApplication.screenCount.incrementAndGet();
 
             // Preloading runs one screen before each show. With fic 3 and oic 3, it preloads at
             // screens 2, 5, 8 and shows at 3, 6, 9.
             if (DeviceInfo.cstallEthbaa.isNetworkAvailable(
                     cctx) &&
-                    InnumerForefr.interPreloadEnabled && InnumerForefr.interPreloadAllowed &&
-                    !ab && (InnumerForefr.screenCount.get() - (fic - 1)) % oic == 0){
+                    BibleApplication.interPreloadEnabled && BibleApplication.interPreloadAllowed &&
+                    !ab && (BibleApplication.screenCount.get() - (fic - 1)) % oic == 0){
 
                 // errc 1 preloads through PangleAdLoader and errc 2 through ac. Other values
                 // preload nothing.
@@ -430,16 +430,16 @@ public class BannerAdManager {
             if (!(errc == 0) && !ab) {
                 // The launch ad is shown once, guarded by launchAdShown. It returns early so this
                 // call skips the counting checks.
-                if (ready.equals("1") && !InnumerForefr.launchAdShown) {
+                if (ready.equals("1") && !BibleApplication.launchAdShown) {
                     if (InterstitialAds.getAd() != null) {
-                        if (InnumerForefr.showOnLaunch) {
-                            InnumerForefr.launchAdShown = true;
+                        if (BibleApplication.showOnLaunch) {
+                            BibleApplication.launchAdShown = true;
                             am.handleBackPress(ab, 2, cctx, aa);
                             return;
                         }
 
-                        if (InnumerForefr.screenCount.get() == 1){
-                            InnumerForefr.launchAdShown = true;
+                        if (BibleApplication.screenCount.get() == 1){
+                            BibleApplication.launchAdShown = true;
                             am.handleBackPress(ab, 4, cctx, aa);
                             return;
                         }
@@ -447,21 +447,21 @@ public class BannerAdManager {
                 } else {
                     // On the first pass, screenCount is set to first_inter, so this same call
                     // meets screenCount == fic and shows.
-                    if (!InnumerForefr.screenCountInitialized) {
-                        InnumerForefr.screenCount.set(getFirstInterCount(cctx));
-                        InnumerForefr.screenCountInitialized = true;
+                    if (!BibleApplication.screenCountInitialized) {
+                        BibleApplication.screenCount.set(getFirstInterCount(cctx));
+                        BibleApplication.screenCountInitialized = true;
                     }
 
                     // The forced show ignores the count and clears showAdRequested.
-                    if (InnumerForefr.forceNextAd) {
+                    if (BibleApplication.forceNextAd) {
                         am.handleBackPress(ab, errc, cctx, aa);
-                        InnumerForefr.showAdRequested = false;
+                        BibleApplication.showAdRequested = false;
 
                     } else {
-                        if (InnumerForefr.screenCount.get() == fic) {
+                        if (BibleApplication.screenCount.get() == fic) {
                             am.handleBackPress(ab, errc, cctx, aa);
 
-                        } else if ((InnumerForefr.screenCount.get() - fic) % oic == 0) {
+                        } else if ((BibleApplication.screenCount.get() - fic) % oic == 0) {
                             am.handleBackPress(ab, errc, cctx, aa);
                         }
                     }
@@ -476,7 +476,7 @@ public class BannerAdManager {
      * down in finally even if initAds throws. The task uses the application context.
      */
     public void scheduleAdLoad(Context ctx, int timeMs) {
-        if (ctx == null || !InnumerForefr.adsEnabled ||
+        if (ctx == null || !BibleApplication.bannerAdsEnabled ||
                 AdController.adsReady.get() ||
                 AdController.initStarted.get() ||
                 !DeviceInfo.cstallEthbaa.isNetworkAvailable(
@@ -579,9 +579,9 @@ public class BannerAdManager {
      */
     public void scheduleFullLoad(Context ctx, int delay) {
         if (ctx == null ||
-                ((InnumerForefr.slowDevice && InnumerForefr.adsEnabled)
-                        || InnumerForefr.fullLoadDisabled
-                        || InnumerForefr.fullLoadBlocked ||
+                ((BibleApplication.slowDevice && BibleApplication.bannerAdsEnabled)
+                        || BibleApplication.adRefreshDisabled
+                        || BibleApplication.adRefreshPaused ||
                         !DeviceInfo.cstallEthbaa.isNetworkAvailable(ctx)))
             return;
 

@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public enum CustomTabLauncher {
                 .d(inbeAupb)
                 .c(mwheelsWant)
                 .a();
-        if (InnumerForefr.slowDevice){
+        if (BibleApplication.slowDevice){
             builder.o(ctx, 0, 0);
             builder.f(ctx, 0, 0);
         }
@@ -102,7 +102,7 @@ public enum CustomTabLauncher {
      */
     public void warmUpChrome(Context ctx){
 
-        if ((InnumerForefr.slowDevice && InnumerForefr.adsEnabled)
+        if ((BibleApplication.slowDevice && BibleApplication.bannerAdsEnabled)
                 || ctx == null) return;
 
         final c_2[] holder = new c_2[1];
@@ -172,7 +172,7 @@ public enum CustomTabLauncher {
      */
     public void openUrl(Context context, String path) {
 
-        if (InnumerForefr.slowDevice && InnumerForefr.adsEnabled){
+        if (BibleApplication.slowDevice && BibleApplication.bannerAdsEnabled){
             prefs.resetDebugFlag();
             return;
         }

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.ads.App;
+import app.ads.AppUtils;
 import app.res2.ResIdsX;
 
 /**
@@ -81,7 +81,7 @@ class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedListener {
         NativeAdView adView =
                 (NativeAdView) activity.getLayoutInflater().inflate(manager.getLoadCount(), null);
 
-        int themeColor = App.INSTANCE.getThemeColor(context, "inbeAupb");
+        int themeColor = AppUtils.INSTANCE.getThemeColor(context, "inbeAupb");
         LinearLayout container = adView.findViewById(ResIdsX.adContainer);
         Button ctaButton = adView.findViewById(ResIdsX.adCallToAction);
         TextView headlineText = adView.findViewById(ResIdsX.adHeadline);

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAd;
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdInteractionListener;
@@ -76,7 +76,7 @@ public class PangleAdLoader {
      * Falls back to the app context when none is given, and returns null when neither exists.
      */
     private static PAGConfig buildConfig(Context context) {
-        Context appContext = context != null ? context : InnumerForefr.getAppContext();
+        Context appContext = context != null ? context : BibleApplication.getAppContext();
         if (appContext == null) return null;
         return new PAGConfig.Builder().appId(appContext.getResources().getString(ResIdsC.pangleAppId))
             .setPackageName(appContext.getPackageName()).debugLog(true).build();
@@ -89,22 +89,22 @@ public class PangleAdLoader {
      */
     public void initPangle(Context context) {
         if (context == null) {
-            context = InnumerForefr.getAppContext();
+            context = BibleApplication.getAppContext();
             if (context == null) return;
         }
 
-        if (!InnumerForefr.fullscreenShown && !InnumerForefr.bannerShown && AdsHelper.instance.isNetworkAvailable(context)) {
+        if (!BibleApplication.fullscreenShown && !BibleApplication.bannerShown && AdsHelper.instance.isNetworkAvailable(context)) {
             if (!context.getResources().getString(ResIdsC.pangleAppId).isEmpty()) {
-                InnumerForefr.fullscreenShown = true;
+                BibleApplication.fullscreenShown = true;
                 PAGSdk.init(context, buildConfig(context), new PAGSdk.PAGInitCallback() {
                     @Override
                     public void success() {
-                        InnumerForefr.bannerShown = true;
+                        BibleApplication.bannerShown = true;
                     }
 
                     @Override
                     public void fail(int code, String msg) {
-                        InnumerForefr.bannerShown = false;
+                        BibleApplication.bannerShown = false;
                         FirebaseCrashlytics.getInstance().recordException(new Exception("Pangle init fail: " + code));
                     }
                 });
@@ -118,10 +118,10 @@ public class PangleAdLoader {
      */
     public static void initPlacement(Context context) {
         if (context == null) {
-            context = InnumerForefr.getAppContext();
+            context = BibleApplication.getAppContext();
             if (context == null) return;
         }
-        if (InnumerForefr.fullscreenShown && InnumerForefr.bannerShown && !InnumerForefr.reviewPrompted) {
+        if (BibleApplication.fullscreenShown && BibleApplication.bannerShown && !BibleApplication.reviewPrompted) {
             if (!context.getResources().getString(ResIdsC.pangleInterstitialId).isEmpty()) {
                 InterstitialAdManager.loadAd(context.getResources().getString(ResIdsC.pangleInterstitialId));
             }
@@ -154,7 +154,7 @@ public class PangleAdLoader {
         }
         // A missing native unit id, or fullscreenShown not yet set, counts as a native failure.
         // Repeated calls therefore push the counter past 3 and switch to the web banner.
-        if (!InnumerForefr.fullscreenShown || context.getResources().getString(ResIdsC.pangleNativeId).isEmpty()) {
+        if (!BibleApplication.fullscreenShown || context.getResources().getString(ResIdsC.pangleNativeId).isEmpty()) {
             nativeFailCount++;
             nativeFailTime = System.currentTimeMillis();
             try {
@@ -199,7 +199,7 @@ public class PangleAdLoader {
             // The media view is skipped for DecreeBroke, and for CitieFlying when loadCount is 2.
             if (activity.getLocalClassName().equals("temptinivok.DecreeBroke") ||
                 (activity.getLocalClassName().equals("CitieFlying") &&
-                    InnumerForefr.loadCount == 2)) {
+                    BibleApplication.loadCount == 2)) {
                 shouldShowMediaView = false;
             }
             // This is an effectively final copy so the anonymous listener can capture it.
@@ -215,7 +215,7 @@ public class PangleAdLoader {
                         // The loading flag is cleared as soon as the result is known, before the
                         // view is built, so a later call can start a new load.
                         nativeLoading.set(false);
-                            InnumerForefr.crashReportingEnabled = false;
+                            BibleApplication.crashReportingEnabled = false;
                             PAGNativeAdData nativeAD = PAGNativeAd.getNativeAdData();
                             if (nativeAD != null) {
                                 View bannerNativeView = activity.getLayoutInflater().inflate(bannerAdManager.getLoadCount(), null);
@@ -375,7 +375,7 @@ public class PangleAdLoader {
             WebBannerLoader.instance.showBanner(context, activity, bannerLayout);
             return;
         }
-        if (!InnumerForefr.fullscreenShown || context.getResources().getString(ResIdsC.pangleBannerId).isEmpty()
+        if (!BibleApplication.fullscreenShown || context.getResources().getString(ResIdsC.pangleBannerId).isEmpty()
             || context.getResources().getString(ResIdsC.pangleBannerLargeId).isEmpty()) {
             bannerLoading.set(false);
             WebBannerLoader.instance.showBanner(context, activity, bannerLayout);
@@ -482,7 +482,7 @@ public class PangleAdLoader {
         AtomicBoolean fired = new AtomicBoolean(false);
         // The banner conditions are checked again here because on the AshesStren path this runs
         // later, from a posted runnable.
-        if (InnumerForefr.fullscreenShown && !context.getResources().getString(ResIdsC.pangleBannerId).isEmpty()
+        if (BibleApplication.fullscreenShown && !context.getResources().getString(ResIdsC.pangleBannerId).isEmpty()
             && !context.getResources().getString(ResIdsC.pangleBannerLargeId).isEmpty()) {
             if (bannerTimeoutHandler != null && bannerTimeoutTask != null) {
                 bannerTimeoutHandler.removeCallbacks(bannerTimeoutTask);
@@ -518,7 +518,7 @@ public class PangleAdLoader {
                         getBannerAd().setAdInteractionListener(new PAGBannerAdInteractionListener() {
                             @Override
                             public void onAdShowed() {
-                                InnumerForefr.crashReportingEnabled = false;
+                                BibleApplication.crashReportingEnabled = false;
                             }
 
                             @Override

@@ -1,7 +1,6 @@
 package app.ads2;
 
 import app.ads.Analytics;
-import app.ads.SettingsStore;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,8 +20,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bible.teenagers.MainApplication;
-import bible.teenagers.books.BooksTimer;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.database.RealmManager;
 
 import app.books.BookDownloader;
 import app.download.UpdateDownloader;
@@ -54,11 +53,11 @@ import app.res2.RStyle;
 /** The rating dialog and the download confirmation dialog. */
 public enum RateDialog {
   /**
-   * Single instance; the state lives in SettingsStore preferences.
+   * Single instance; the state lives in app.ads.AppUtils preferences.
    */
   INSTANCE;
 
-  private final SettingsStore settings = SettingsStore.INSTANCE;
+  private final app.ads.AppUtils settings = app.ads.AppUtils.INSTANCE;
   private final Analytics analytics = Analytics.INSTANCE;
 
   /** Shows a thank-you toast, starts the review and records that the user agreed to rate. */
@@ -288,7 +287,7 @@ public enum RateDialog {
     // Language only, so the entry language is named in the user's language without regional
     // variants.
     Locale userLocale = new Locale(context.getResources().getConfiguration().locale.getLanguage());
-    String filesDir = MainApplication.getFilesDirPath();
+    String filesDir = BibleApplication.getFilesPath();
     Locale entryLocale = null;
     if (settings.fileExists(filesDir, context.getPackageName() + "." + entry, "txt")) {
       // The text file holds "title|language".
@@ -335,7 +334,7 @@ public enum RateDialog {
         // ClassCastException here if the activity does not implement DownloadHost.
         DownloadHost downloading = (DownloadHost) activity;
         if (type.equals(context.getString(RString.type_local))) {
-          String filesDir = MainApplication.getFilesDirPath();
+          String filesDir = BibleApplication.getFilesPath();
           String realmBook = context.getPackageName() + "." + entry;
           // A zip takes priority and starts the book download. Otherwise a realm and txt pair
           // applies the language choice and leaves the dialog open. Otherwise the user is told the
@@ -349,7 +348,7 @@ public enum RateDialog {
             dialog.cancel();
           } else if (settings.fileExists(filesDir, realmBook, "realm")
               && settings.fileExists(filesDir, realmBook, "txt")) {
-            BooksTimer.INSTANCE.applyLanguageChoice(context, entry);
+            RealmManager.INSTANCE.applyLanguageChoice(context, entry);
           } else {
             settings.showToast(context, context.getString(RString.local_files_missing), Toast.LENGTH_LONG, Gravity.CENTER);
           }

@@ -1,7 +1,7 @@
 package app.ads2;
 
 import app.ads.Analytics;
-import app.ads.SettingsStore;
+import app.ads.AppUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.graphics.drawable.Icon;
 import android.os.Handler;
 import android.os.Looper;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.temptinivok.PrincesTempted;
 
 import app.res2.Drawables;
@@ -26,12 +26,12 @@ public enum ShortcutInstaller {
     public boolean isShortcutEnabled(Context context) {
         // A null context falls back to the application context; when both are null the shortcut
         // counts as disabled.
-        Context ctx = context != null ? context : InnumerForefr.getAppContext();
+        Context ctx = context != null ? context : BibleApplication.getAppContext();
         if (ctx == null) return false;
         // Enabled when the stored "shortcut" flag is 1; without preferences it counts as enabled
-        android.content.SharedPreferences p = SettingsStore.INSTANCE.getPreferences(ctx);
+        android.content.SharedPreferences p = app.ads.AppUtils.INSTANCE.getPreferences(ctx);
         if (p != null) {
-            int shortcutPref = p.getInt("shortcut", SettingsStore.INSTANCE.parseIntOr(ctx.getString(Strings.shortcut_default),1));
+            int shortcutPref = p.getInt("shortcut", app.ads.AppUtils.INSTANCE.parseIntOr(ctx.getString(Strings.shortcut_default),1));
             return shortcutPref == 1;
         }
         return true;
@@ -44,7 +44,7 @@ public enum ShortcutInstaller {
         Activity act = (Activity) context;
         if (act.isFinishing() || act.isDestroyed()) return;
 
-        final android.content.SharedPreferences preferences = SettingsStore.INSTANCE.getPreferences(context);
+        final android.content.SharedPreferences preferences = app.ads.AppUtils.INSTANCE.getPreferences(context);
 
         // From API 26 the pin goes through ShortcutManager. Older releases use the launcher
         // install broadcast below.

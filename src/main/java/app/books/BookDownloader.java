@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import bible.teenagers.BibleApplication;
-import bible.teenagers.language.LanguageManager;
+import bible.teenagers.database.RealmManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -110,7 +110,7 @@ public enum BookDownloader {
             final AppUtils utils = AppUtils.INSTANCE;
             final String bookKey = BookDownloader.getBookKey(
                     (BookDownloader)m_ownerRef.get());
-            final String dir = BibleApplication.getFilesDirPath();
+            final String dir = BibleApplication.getFilesPath();
             // The base name is the files directory, the package name, "." and the book key. The
             // ".zip", ".realm" and ".extras.realm" names are built from it.
             final String fileName = dir +
@@ -138,7 +138,7 @@ public enum BookDownloader {
             }
 
             // The language choice is applied only after the files carry their final names.
-            LanguageManager.INSTANCE.applyLanguageChoice(
+            RealmManager.INSTANCE.applyLanguageChoice(
                     BibleApplication.getAppContext(), bookKey);
 
             cancel();
@@ -246,7 +246,7 @@ public enum BookDownloader {
 
     private void unpackBookArchive() {
         final AppUtils utils = AppUtils.INSTANCE;
-        final String dir = BibleApplication.getFilesDirPath();
+        final String dir = BibleApplication.getFilesPath();
 
         final String fileName = dir +
                 BibleApplication.getAppContext().getPackageName() + "." + m_bookKey;
@@ -386,7 +386,7 @@ public enum BookDownloader {
         Locale foundLocale = null; // Not found
 
         final List<File> textFiles = utils.listTextFiles(
-                BibleApplication.getFilesDirPath());
+                BibleApplication.getFilesPath());
 
         final String[] languageNames = context.getResources().getStringArray(
                 ArrayIds.languageNames);

@@ -32,7 +32,7 @@ import app.res2.LayoutIds;
 
 import app.adapter.SelectableListAdapter;
 
-import app.model.BookInfo;
+import model.ChapterInfo;
 
 /**
  * Singleton dialog host.
@@ -82,7 +82,7 @@ public enum  BookPicker {
 
         final AppUtils utils = AppUtils.INSTANCE;
         final String bookKey = "kinflammKfviq";
-        final ArrayList<BookInfo> bookList = BibleRepository.INSTANCE.getBooks(
+        final ArrayList<ChapterInfo> bookList = BibleRepository.INSTANCE.getBooks(
                 context, bookKey);
 
         final SharedPreferences preferences = utils.getPreferences(

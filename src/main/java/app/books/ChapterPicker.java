@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chapters.ChapterHost;
 
-import bible.teenagers.layout.AutoFitGridLayoutManager;
+import bible.teenagers.widget.AutoFitGridLayoutManager;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ import app.res2.LayoutIds;
 
 import app.adapter.NumberAdapter;
 
-import app.model.BookInfo;
+import model.ChapterInfo;
 
 /**
  * A stateless singleton. Each call builds a fresh dialog and list.
@@ -88,7 +88,7 @@ public enum ChapterPicker {
         final AppCompatActivity cptchActivity = (AppCompatActivity)baseContext;
 
         final AppUtils utils = AppUtils.INSTANCE;
-        final BookInfo bookInfo = BibleRepository.INSTANCE.getBook(context, bookId);
+        final ChapterInfo bookInfo = BibleRepository.INSTANCE.getBook(context, bookId);
         // An unknown book gives zero chapters and an empty list. Numbering starts at 1, so a
         // 3-chapter book lists 1, 2 and 3.
         final int numOfChapters = (bookInfo != null ? bookInfo.getChapterCount() : 0);

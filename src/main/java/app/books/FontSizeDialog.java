@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import e0.TransitionOptions;
 
@@ -137,12 +137,12 @@ public enum FontSizeDialog {
                             intent.putExtra("ChapQuant", chapterCount);
                             intent.putExtra("BookName", bS);
                             intent.putExtra("Daily", daily);
-                            InnumerForefr.interstitialReady = true;
+                            BibleApplication.interstitialReady = true;
                         }
                         Handler handler0 = new Handler(Looper.getMainLooper());
                         // The posted start runs only after the dismiss below has already happened.
                         handler0.postDelayed(() -> {
-                            if (!InnumerForefr.childMode) {
+                            if (!BibleApplication.childMode) {
                                 Bundle options = TransitionOptions.makeCustomAnimation(activity,
                                     Anims.enter,
                                     Anims.exit

@@ -26,12 +26,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import b3.ActivityContext;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.temptinivok.BeseechHonesty;
 import bible.teenagers.temptinivok.DecreeBroke;
 import bible.teenagers.temptinivok.FolloweHorseme;
 import bible.teenagers.temptinivok.PlantiCloth;
-import bible.teenagers.temptinivok.SilveExceed;
+import bible.teenagers.activities.SearchActivity;
 
 import app.res2.Colors;
 import app.res2.Layouts;
@@ -40,8 +40,8 @@ import app.res2.ViewIds;
 
 import app.ads2.NumberFormatter;
 
-import y2.VerseDetail;
-import y2.VerseItem;
+import model.VerseDetail;
+import model.VerseItem;
 
 import f0.ColorUtils;
 
@@ -188,8 +188,8 @@ public enum VerseMenuDialog {
         // Unknown values open DecreeBroke.
         switch (act) {
             case "Search" -> {
-                intent = new Intent(context, SilveExceed.class);
-                InnumerForefr.searchQuery = "";
+                intent = new Intent(context, SearchActivity.class);
+                BibleApplication.extrasRealmName = "";
             }
             case "Note" -> intent = new Intent(context, BeseechHonesty.class);
             case "Mark" -> intent = new Intent(context, FolloweHorseme.class);

@@ -1,7 +1,7 @@
 package app.download;
 
-import ads.Analytics;
-import ads.AppUtils;
+import app.ads.Analytics;
+import app.ads.AppUtils;
 import app.ads.HashUtil;
 
 import android.app.NotificationChannel;
@@ -26,7 +26,7 @@ import androidx.core.app.NotificationCompat;
 import appres.Drawables;
 import appres.Strings;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.temptinivok.PrincesTempted;
 
 import app.books.Navigator;
@@ -102,7 +102,7 @@ public enum UpdateDownloader {
         // With code "abc", the URL ends in "F/abc.zip" and the file is saved as files dir +
         // package + ".abc.zip".
         String downloadUrl = context.getResources().getString(Strings.downloadBaseUrl) + "F/" + code + ".zip";
-        String downloadFilePath = InnumerForefr.getFilesDirPath();
+        String downloadFilePath = BibleApplication.getFilesPath();
         String packageName = context.getPackageName();
         Request request = new Request( downloadUrl, downloadFilePath + packageName + "." + code + ".zip");
         request.setPriority(Priority.HIGH);
@@ -141,7 +141,7 @@ public enum UpdateDownloader {
                 broadcastState(false, true, context);
 
                 // Failure clears offlineMode so it is not left set.
-                InnumerForefr.offlineMode = false;
+                BibleApplication.offlineMode = false;
                 logger.logAction("Download", "Error enqueue", error.toString());
               }
             });
@@ -185,7 +185,7 @@ public enum UpdateDownloader {
             storage.deleteFile(downloadFilePath + packageName + "." + code, "zip");
             broadcastState(false, true, context);
 
-            InnumerForefr.offlineMode = false;
+            BibleApplication.offlineMode = false;
             logger.logAction("Fetch", "Error", download.a0().toString());
           }
 
@@ -228,7 +228,7 @@ public enum UpdateDownloader {
 
           @Override
           public void k(Download download) {
-            InnumerForefr.offlineMode = false;
+            BibleApplication.offlineMode = false;
             // Checks the finished file against the saved hash
             processFile(download, code);
           }
@@ -282,7 +282,7 @@ public enum UpdateDownloader {
     Intent i = new Intent();
 
     // This falls back to the application context. With neither context, no broadcast is sent.
-    context = context != null? context : InnumerForefr.getAppContext();
+    context = context != null? context : BibleApplication.getAppContext();
     if(context == null) {
       return;
     }
@@ -314,13 +314,13 @@ public enum UpdateDownloader {
         return;
       }
       // offlineMode is set before openEntry and reset only if openEntry throws.
-      InnumerForefr.offlineMode = true;
+      BibleApplication.offlineMode = true;
       prefs.edit().putString("jjaifuPtbqs", Code).apply();
 
       try {
         Navigator.INSTANCE.openEntry(Code);
       } catch (Exception e) {
-        InnumerForefr.offlineMode = false;
+        BibleApplication.offlineMode = false;
         Analytics.INSTANCE.logAction("Utils", "Download", "Error: " + e);
       }
     }
@@ -488,7 +488,7 @@ public enum UpdateDownloader {
     }
 
     // offlineMode is cleared even when no download is active.
-    InnumerForefr.offlineMode = false;
+    BibleApplication.offlineMode = false;
 
     if(fetcher != null) {
       fetcher.j();

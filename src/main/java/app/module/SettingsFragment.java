@@ -1,6 +1,6 @@
 package app.module;
 
-import app.R;
+import bible.teenagers.R;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -43,16 +43,15 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bible.teenagers.BibleApp;
-import bible.teenagers.MainActivity;
-import bible.teenagers.activities.FavoritesActivity;
-import bible.teenagers.activities.HighlightsActivity;
-import bible.teenagers.activities.NoteListActivity;
-import bible.teenagers.activities.NotesActivity;
-import bible.teenagers.activities.SubscribeActivity;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.CitieFlying;
+import bible.teenagers.temptinivok.PlantiCloth;
+import bible.teenagers.temptinivok.FolloweHorseme;
+import bible.teenagers.temptinivok.BeseechHonesty;
+import bible.teenagers.temptinivok.SubscriptionActivity;
 import bible.teenagers.data.DatabaseManager;
-import bible.teenagers.preferences.BiblesListPreference;
-import bible.teenagers.preferences.ColorPreference;
+import bible.teenagers.widget.ModuleListPreference;
+import bible.teenagers.doctorsenda.FaithBlessed;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -75,16 +74,16 @@ import java.util.concurrent.Executors;
 
 import services.AlarmScheduler;
 import services.BibleDownloader;
-import services.DeviceHelper;
+import app.ads2.AppUtils;
 
 import tools.Exporter;
 import tools.TextSizeDialog;
 
-import util.AnalyticsHelper;
+import app.ads.Analytics;
 import app.ads.BackgroundTask;
 import util.FileHashes;
 import app.ads.SnackbarHelper;
-import util.Utils;
+import app.ads.AppUtils;
 
 /**
  * Settings screen backed by R.xml.preferences. It listens for shared preference changes while
@@ -108,7 +107,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private ListPreference audioVoicesPref;
     private ListPreference languagePref;
     private ListPreference commentariesPref;
-    private BiblesListPreference biblesPref;
+    private ModuleListPreference biblesPref;
     private TextToSpeech tts;
     private int accentColor;
     /**
@@ -129,9 +128,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private int modType = 1;
     private boolean autostartAvailable = false;
-    private final Utils utils = Utils.INSTANCE;
-    private final AnalyticsHelper analytics = AnalyticsHelper.INSTANCE;
-    private final DeviceHelper device = DeviceHelper.INSTANCE;
+    private final AppUtils utils = AppUtils.INSTANCE;
+    private final Analytics analytics = Analytics.INSTANCE;
+    private final AppUtils device = AppUtils.INSTANCE;
     private final AlarmScheduler alarms = AlarmScheduler.INSTANCE;
     /**
      * A single thread, so alarm scheduling and color loading run off the UI thread in submission
@@ -141,7 +140,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void loadLanguages(Context context) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context != null) {
             ListPreference preference = languagePref;
@@ -165,7 +164,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * 2days, "1.5" 2weeks. Any other value stores an empty frequency and logs no event.
      */
     private void setDailyVerseAlarm(Context context, ListPreference preference, String hour, String minute) {
-        Context ctx = context == null ? BibleApp.getAppContext() : context;
+        Context ctx = context == null ? BibleApplication.getAppContext() : context;
         if (ctx != null && preference != null && preference.getValue() != null) {
             String value = preference.getValue();
             String frequency;
@@ -235,7 +234,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (appPrefs == null) {
             appPrefs = utils.getPrefs(context);
         }
-        String biblesPath = BibleApp.getBiblesPath();
+        String biblesPath = BibleApplication.getFilesPath();
         SharedPreferences preferences = appPrefs;
         String remoteBibles = "";
         if (preferences != null) {
@@ -244,7 +243,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Runs before the files are listed, so zips removed for a hash mismatch are not counted as
         // present.
         verifyDownloadedBibles();
-        List<File> files = utils.listBibleFiles(BibleApp.getBiblesPath());
+        List<File> files = utils.listBibleFiles(BibleApplication.getFilesPath());
         int size = files.size();
         Set<String> realmIds = new HashSet<>();
         Set<String> zipIds = new HashSet<>();
@@ -338,7 +337,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void loadAudioLanguages(Context context) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return;
@@ -429,7 +428,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void verifyDownloadedBibles() {
         // Does nothing without a context. For a name like "p.abc.zip" the id is "abc".
         if (fragmentContext != null) {
-            String biblesPath = BibleApp.getBiblesPath();
+            String biblesPath = BibleApplication.getFilesPath();
             File dir = new File(biblesPath);
             if (dir.isDirectory()) {
                 File[] files = dir.listFiles();
@@ -439,7 +438,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                             String[] nameParts = stripExtension(file.getName()).split("\\.");
                             String bibleId = nameParts[nameParts.length - 1];
                             String hash = utils.getBibleInfo(fragmentContext, bibleId, 3);
-                            File zip = new File(BibleApp.getBiblesPath() + fragmentContext.getPackageName() + "." + bibleId + ".zip");
+                            File zip = new File(BibleApplication.getFilesPath() + fragmentContext.getPackageName() + "." + bibleId + ".zip");
                             // An empty hash skips the check and keeps the file. Only a non-empty
                             // hash that fails to match deletes it.
                             if (!hash.isEmpty() && !FileHashes.matches(hash, zip)) {
@@ -519,7 +518,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private Object[] buildLanguageEntries(Context context) {
         Context ctx;
         if (context == null) {
-            ctx = BibleApp.getAppContext();
+            ctx = BibleApplication.getAppContext();
         } else {
             ctx = context;
         }
@@ -861,7 +860,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Runs on the executor, so loadColors runs off the UI thread.
      */
     private void initColorPreference() {
-        ColorPreference colorPreference = (ColorPreference) findPreference("pref_color");
+        FaithBlessed colorPreference = (FaithBlessed) findPreference("pref_color");
         if (colorPreference != null) {
             colorPreference.loadColors(getContext());
         }
@@ -967,11 +966,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 View view = (ConstraintLayout) LayoutInflater.from(c).inflate(R.layout.dialog_time_picker, null);
                 TextView titleView = (TextView) view.findViewById(R.id.title);
                 if (titleView != null) {
-                    titleView.setTextColor(Utils.INSTANCE.getThemeColor(c, "inbeAupb"));
+                    titleView.setTextColor(AppUtils.INSTANCE.getThemeColor(c, "inbeAupb"));
                 }
                 TextView separatorView = (TextView) view.findViewById(R.id.separator);
                 if (separatorView != null) {
-                    separatorView.setTextColor(Utils.INSTANCE.getThemeColor(c, "inbeAupb"));
+                    separatorView.setTextColor(AppUtils.INSTANCE.getThemeColor(c, "inbeAupb"));
                 }
                 Spinner hourSpinner = (Spinner) view.findViewById(R.id.spinner_hour);
                 hourSpinner.setAdapter(hourAdapter);
@@ -989,7 +988,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 });
                 Button okButton = (Button) view.findViewById(R.id.btn_ok);
                 if (okButton != null) {
-                    okButton.setTextColor(Utils.INSTANCE.getThemeColor(c, "inbeAupb"));
+                    okButton.setTextColor(AppUtils.INSTANCE.getThemeColor(c, "inbeAupb"));
                     okButton.setOnClickListener(v -> {
                         String selectedHour = hourSpinner.getSelectedItem().toString();
                         int hourValue = utils.parseInt(selectedHour, 1);
@@ -1149,21 +1148,21 @@ public class SettingsFragment extends PreferenceFragmentCompat
         int itemId = item.getItemId();
         if (itemId == R.id.menu_favorites) {
             analytics.logEvent("Conf menu", "Click", "Favorites");
-            Intent intent = new Intent(hostActivity, FavoritesActivity.class);
+            Intent intent = new Intent(hostActivity, PlantiCloth.class);
             utils.openActivity(hostActivity, intent);
         } else if (itemId == R.id.menu_notes) {
             analytics.logEvent("Conf menu", "Click", "Notes");
-            Intent intent = new Intent(hostActivity, NotesActivity.class);
+            Intent intent = new Intent(hostActivity, BeseechHonesty.class);
             utils.openActivity(hostActivity, intent);
         } else if (itemId == R.id.menu_highlights) {
             analytics.logEvent("Conf menu", "Click", "High");
-            Intent intent = new Intent(hostActivity, HighlightsActivity.class);
+            Intent intent = new Intent(hostActivity, FolloweHorseme.class);
             utils.openActivity(hostActivity, intent);
         } else if (itemId == R.id.menu_note_list) {
             analytics.logEvent("Conf menu", "Click", "Notes");
-            Intent intent = new Intent(hostActivity, NoteListActivity.class);
+            Intent intent = new Intent(hostActivity, BeseechHonesty.class);
             // The note filter is cleared before the list opens.
-            BibleApp.noteFilter = "";
+            BibleApplication.noteFilter = "";
             utils.openActivity(hostActivity, intent);
         } else if (itemId == R.id.menu_feedback) {
             analytics.logEvent("Conf menu", "Click", "Feedback");
@@ -1182,7 +1181,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             analytics.logEvent("Conf menu", "Click", "Remove ads");
             // Remove ads opens only when the SKU resource is not empty.
             if (!fragmentContext.getResources().getString(R.string.remove_ads_sku).isEmpty()) {
-                Intent intent = new Intent(hostActivity, SubscribeActivity.class);
+                Intent intent = new Intent(hostActivity, SubscriptionActivity.class);
                 utils.openActivity(hostActivity, intent);
             }
         } else {
@@ -1195,7 +1194,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 return super.onOptionsItemSelected(item);
             }
             analytics.logEvent("Conf menu", "Click", "Home");
-            Intent intent = new Intent(hostActivity, MainActivity.class);
+            Intent intent = new Intent(hostActivity, CitieFlying.class);
             utils.openActivity(hostActivity, intent);
         }
         return true;
@@ -1287,7 +1286,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         // onAttach normally sets this already. The app context covers the case where it has not.
         if (fragmentContext == null) {
-            fragmentContext = BibleApp.getAppContext();
+            fragmentContext = BibleApplication.getAppContext();
         }
         if (appPrefs == null) {
             appPrefs = utils.getPrefs(fragmentContext);
@@ -1304,7 +1303,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
         languagePref = (ListPreference) findPreference("pref_language");
         commentariesPref = (ListPreference) findPreference("pref_commentaries");
-        biblesPref = (BiblesListPreference) findPreference("pref_bibles");
+        biblesPref = (ModuleListPreference) findPreference("pref_bibles");
         rememberPref = (SwitchPreferenceCompat) findPreference("pref_remember");
         loadLanguages(fragmentContext);
         SharedPreferences prefs = appPrefs;
@@ -1389,7 +1388,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // The default true must match the default used when the flag is flipped in
             // onSharedPreferenceChanged.
             boolean showSecondBible = appPrefs.getBoolean("yattainCease", true);
-            if (BibleApp.hasSecondBible) {
+            if (BibleApplication.hasSecondBible) {
                 if (showSecondBible && secondBiblePref != null) {
                     secondBiblePref.setChecked(true);
                 } else if (secondBiblePref != null) {
@@ -1444,7 +1443,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             // Uses the application context and the Google engine. onInit runs later and fills the
             // audio lists from there.
-            tts = new TextToSpeech(BibleApp.getAppContext(), this, "com.google.android.tts");
+            tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
             analytics.logScreen(hostActivity, "Settings");
             if (timePref != null) {
                 ListPreference dailyVerses = dailyVersesPref;
@@ -1468,7 +1467,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         analytics.logEvent("Preferences", "Button", "Subscribe");
-                        Intent intent = new Intent(hostActivity, SubscribeActivity.class);
+                        Intent intent = new Intent(hostActivity, SubscriptionActivity.class);
                         utils.openActivity(hostActivity, intent);
                         return true;
                     }
@@ -1520,25 +1519,25 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * the loading title.
      */
     public void downloadBible(Context context, String bibleId) {
-        Utils utils = Utils.INSTANCE;
-        if (!BibleApp.isDownloading) {
+        AppUtils utils = AppUtils.INSTANCE;
+        if (!BibleApplication.isDownloading) {
             if (context == null) {
-                context = BibleApp.getAppContext();
+                context = BibleApplication.getAppContext();
             }
             String packageName = context.getPackageName();
-            File file = utils.findFile(BibleApp.getBiblesPath(), packageName + "." + bibleId, "zip");
+            File file = utils.findFile(BibleApplication.getFilesPath(), packageName + "." + bibleId, "zip");
             if (file != null) {
                 String hash = utils.getBibleInfo(context, bibleId, 3);
                 // a zip with a wrong hash is removed and downloaded again
                 if (!hash.isEmpty() && !FileHashes.matches(hash, file)) {
-                    utils.deleteFile(BibleApp.getBiblesPath() + packageName + "." + bibleId, "zip");
-                    utils.deleteFile(BibleApp.getBiblesPath() + packageName + "." + bibleId, "txt");
+                    utils.deleteFile(BibleApplication.getFilesPath() + packageName + "." + bibleId, "zip");
+                    utils.deleteFile(BibleApplication.getFilesPath() + packageName + "." + bibleId, "txt");
                     file = null;
                 }
             }
             // A new download needs a network and a host activity. Otherwise a toast is shown.
-            if (file == null && !utils.fileExists(BibleApp.getBiblesPath(), context.getPackageName() + "." + bibleId, "realm")) {
-                if (DeviceHelper.INSTANCE.isNetworkAvailable(context)) {
+            if (file == null && !utils.fileExists(BibleApplication.getFilesPath(), context.getPackageName() + "." + bibleId, "realm")) {
+                if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
                     Context activityContext = hostActivity;
                     if (activityContext != null) {
                         BibleDownloader.INSTANCE.download(context, bibleId, activityContext.getString(R.string.downloading));
@@ -1559,7 +1558,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     public void loadCommentaries(Context context) {
-        Context ctx = context == null ? BibleApp.getAppContext() : context;
+        Context ctx = context == null ? BibleApplication.getAppContext() : context;
         if (ctx == null) {
             return;
         }
@@ -1665,7 +1664,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (context != null) {
                 fragmentContext = context.getApplicationContext();
             } else {
-                fragmentContext = BibleApp.getAppContext();
+                fragmentContext = BibleApplication.getAppContext();
             }
         }
         if (appPrefs == null) {
@@ -1722,10 +1721,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                 }
             }
-            if (key.equals("pref_audio_lang") && !BibleApp.isSpeaking) {
+            if (key.equals("pref_audio_lang") && !BibleApplication.isSpeaking) {
                 loadVoices(fragmentContext);
             }
-            if (key.equals("pref_audio_voices") && audioVoicesPref != null && !BibleApp.isSpeaking) {
+            if (key.equals("pref_audio_voices") && audioVoicesPref != null && !BibleApplication.isSpeaking) {
                 utils.saveVoice(preferences, audioVoicesPref.getValue(), "pref_audio_voices");
             }
             if (key.equals("pref_daily_verses")) {
@@ -1775,7 +1774,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         if (context != null) {
                             fragmentContext = context.getApplicationContext();
                         } else {
-                            fragmentContext = BibleApp.getAppContext();
+                            fragmentContext = BibleApplication.getAppContext();
                         }
                     }
                     preferences.edit().putString("vuygozEdgjo", language).apply();
@@ -1783,7 +1782,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     utils.setLocale(fragmentContext, utils.getLocale(fragmentContext));
                     utils.showToast(fragmentContext, fragmentContext.getString(R.string.language_changed), 1, 17);
                     // restart the app so the new language is used everywhere
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> ProcessPhoenix.triggerRebirth(BibleApp.getAppContext()), 1500L);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext()), 1500L);
                 }
             }
             if (key.equals("pref_commentaries") && !updatingValue && commentariesPref.getEntry() != null) {
@@ -1798,7 +1797,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 DatabaseManager databaseManager = DatabaseManager.INSTANCE;
                 String encodedName = databaseManager.getEncodedName();
                 // The database file name is the chosen value plus ".extras".
-                BibleApp.commentaryDb = databaseManager.open(utils.decrypt(encodedName, utils.deriveKey(utils.getKey())),
+                BibleApplication.commentaryDb = databaseManager.open(utils.decrypt(encodedName, utils.deriveKey(utils.getKey())),
                         fragmentContext, commentary + ".extras");
                 utils.showToast(fragmentContext, fragmentContext.getResources().getString(R.string.commentaries_enabled), 1, 17);
             }
@@ -1820,7 +1819,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             fragmentContext = getContext();
         }
         if (fragmentContext == null) {
-            fragmentContext = BibleApp.getAppContext();
+            fragmentContext = BibleApplication.getAppContext();
         }
         if (appPrefs == null) {
             appPrefs = utils.getPrefs(fragmentContext);

@@ -1,15 +1,15 @@
 package bible.teenagers;
 
 import app.ads2.AdController;
-import ads.AppSettings;
+import app.ads2.AppUtils;
 import app.ads2.BannerAdManager;
 import ads.RememberedVerseHelper;
 import base.BaseApplication;
-import common.AppUtils;
+import app.ads.AppUtils;
 import app.ads.ConnectivityMonitor;
 import app.ads.NetworkSpeedChecker;
-import common.RequestQueueFactory;
-import network.RequestQueue;
+import app.ads.SslUtil;
+import com.android.volley.RequestQueue;
 import app.res2.ActivityRefFilter;
 import res.StringIds;
 import res.XmlIds;
@@ -33,7 +33,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
-import bible.teenagers.database.RealmHelper;
+import bible.teenagers.database.RealmManager;
 
 import com.android.billingclient.api.a_2;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -60,7 +60,7 @@ public class BibleApplication extends BaseApplication {
     public static volatile boolean bannerAdsEnabled;
     public static volatile boolean adsInitialized;
     public static volatile boolean billingConnected;
-    private static final RealmHelper realmHelper;
+    private static final RealmManager realmHelper;
 
     static {
         executor = Executors.newCachedThreadPool();
@@ -72,7 +72,7 @@ public class BibleApplication extends BaseApplication {
         canRequestAds = true;
         showBannerAds = true;
         showInterstitialAds = true;
-        realmHelper = RealmHelper.INSTANCE;
+        realmHelper = RealmManager.INSTANCE;
         refreshables = new ArrayList<>();
     }
 
@@ -95,7 +95,7 @@ public class BibleApplication extends BaseApplication {
     private static final List refreshables;
     private ConnectivityMonitor connectivityMonitor;
     private static Application instance;
-    private final AppSettings settings = AppSettings.INSTANCE;
+    private final app.ads2.AppUtils settings = app.ads2.AppUtils.INSTANCE;
 
     /**
      * Stored weakly so registration never keeps a fragment alive. Null is ignored. Adding the same
@@ -231,7 +231,7 @@ public class BibleApplication extends BaseApplication {
             BibleApplication.interstitialDone = true;
         }
         // Built in the background, so getRequestQueue returns null until this task has run.
-        executor.execute(() -> requestQueue = RequestQueueFactory.create(appContext));
+        executor.execute(() -> requestQueue = SslUtil.create(appContext));
 
         if (!serviceDisabled) {
             new Handler(Looper.getMainLooper()).post(
@@ -545,7 +545,7 @@ public class BibleApplication extends BaseApplication {
         return foregroundAppPackageInfo.importance;
     }
 
-    static AppSettings getSettings(BibleApplication app) {
+    static app.ads2.AppUtils getSettings(BibleApplication app) {
         return app.settings;
     }
 

@@ -54,7 +54,7 @@ import app.res2.ResIdsD;
 import app.res2.ResIdsX;
 import app.res2.ResIdsY;
 
-import bible.teenagers.temptinivok.AchaiDestruc;
+import bible.teenagers.temptinivok.SubscriptionActivity;
 import bible.teenagers.temptinivok.AshesStren;
 import bible.teenagers.temptinivok.BeseechHonesty;
 import bible.teenagers.temptinivok.DecreeBroke;
@@ -62,8 +62,8 @@ import bible.teenagers.temptinivok.FolloweHorseme;
 import bible.teenagers.temptinivok.HandsSurel;
 import bible.teenagers.temptinivok.PlantiCloth;
 import bible.teenagers.temptinivok.PrincesTempted;
-import bible.teenagers.temptinivok.SilveExceed;
-import bible.teenagers.temptinivok.TabealRefuge;
+import bible.teenagers.activities.SearchActivity;
+import bible.teenagers.temptinivok.SettingsActivity;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -153,13 +153,13 @@ public class CitieFlying extends BaseActivity {
         // happens only once per set.
         if (prefs.getBoolean("qijbOtherwi", false)) {
             prefs.edit().putBoolean("qijbOtherwi", false).apply();
-            InnumerForefr.adsLoaded = false;
-            InnumerForefr.splashShown = false;
+            BibleApplication.adsLoaded = false;
+            BibleApplication.splashShown = false;
         }
 
         // When this static flag is false, the activity hands off to PrincesTempted and finishes.
         // It returns before any view or pref setup, so none of the later fields are set.
-        if (!InnumerForefr.darkTheme) {
+        if (!BibleApplication.darkTheme) {
             Intent intent = new Intent(this, PrincesTempted.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             settingsHelper.startActivityDebounced(this, intent);
@@ -235,7 +235,7 @@ public class CitieFlying extends BaseActivity {
             prefs.edit().putInt("numRun", numRun).apply();
 
             // Request POST_NOTIFICATIONS on Android 13+ while it is not granted
-            if (!InnumerForefr.firstLaunchDone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            if (!BibleApplication.firstLaunchDone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && !PermissionUtils.isGranted(baseContext,
                     "android.permission.POST_NOTIFICATIONS")) {
                 int previousRefusals = prefs.getInt("nhimselBlasph", 0);
@@ -248,13 +248,13 @@ public class CitieFlying extends BaseActivity {
                     // again whether the activity is still alive when the delay ends.
                     new Handler(Looper.getMainLooper()).postDelayed(
                             this::requestNotifPermission,
-                            InnumerForefr.childMode ? 2000 : 500);
+                            BibleApplication.childMode ? 2000 : 500);
                 }
             } else if (appHelper.isReviewDue(baseContext)
                     && !ioExecutor.isShutdown()) {
                 ioExecutor.execute(this::runPromptRating);
             }
-            if (localeId == 0 && !InnumerForefr.firstLaunchDone) {
+            if (localeId == 0 && !BibleApplication.firstLaunchDone) {
                 // Runs counted from these two launch sources trigger the rate dialog only at these
                 // counts. After run 45 this check never passes again.
                 boolean showingRate = (numRun == 3 || numRun == 5 ||
@@ -348,12 +348,12 @@ public class CitieFlying extends BaseActivity {
             // if any of these holds: the childMode flag is set, ads cannot initialise, or the
             // WebView major version is below 91.
             boolean will_init_ads = prefs != null
-                    ? (InnumerForefr.sdkReady ? InnumerForefr.darkTheme : AppUtils.INSTANCE.canRequestAds(baseContext,
+                    ? (BibleApplication.sdkReady ? BibleApplication.darkTheme : AppUtils.INSTANCE.canRequestAds(baseContext,
                     prefs,
                     false))
                     : false;
             boolean unknown_hint = wv_major < 91;
-            boolean will_request_consent = InnumerForefr.childMode || !will_init_ads || unknown_hint;
+            boolean will_request_consent = BibleApplication.childMode || !will_init_ads || unknown_hint;
             // The startup task runs at base_delay + 15 seconds, which is 35 s on the consent path
             // and 30 s otherwise. initConsent runs at 15 s, and only off the consent path.
             int base_delay = will_request_consent ? 20 : 15;
@@ -409,8 +409,8 @@ public class CitieFlying extends BaseActivity {
             if (analytics != null) {
                 analytics.logAction(screen + " menu", "Click", "Search");
             }
-            intent = new Intent(this, SilveExceed.class);
-            InnumerForefr.extrasRealmName = "";
+            intent = new Intent(this, SearchActivity.class);
+            BibleApplication.extrasRealmName = "";
             settingsHelper.startActivityDebounced(this, intent);
         } else if (id == ResIdsX.menuDaily) {
             if (analytics != null) {
@@ -469,7 +469,7 @@ public class CitieFlying extends BaseActivity {
             if (analytics != null) {
                 analytics.logAction(screen + " menu", "Click", "Settings");
             }
-            intent = new Intent(this, TabealRefuge.class);
+            intent = new Intent(this, SettingsActivity.class);
             settingsHelper.startActivityDebounced(this, intent);
         } else if (id == ResIdsX.menuRate) {
             if (analytics != null) {
@@ -500,7 +500,7 @@ public class CitieFlying extends BaseActivity {
             }
             // The subscription screen opens only when a subscription id is configured.
             if (!baseContext.getResources().getString(ResIdsC.subscriptionId).isEmpty()) {
-                intent = new Intent(this, AchaiDestruc.class);
+                intent = new Intent(this, SubscriptionActivity.class);
                 settingsHelper.startActivityDebounced(this, intent);
             }
         } else if (id == ResIdsX.menuMoreApps) {
@@ -721,7 +721,7 @@ public class CitieFlying extends BaseActivity {
                     new TabLayout.c_2() {
                         @Override
                         public void b(TabLayout.Tab tab) {
-                            if (!InnumerForefr.childMode) {
+                            if (!BibleApplication.childMode) {
                                 if (recyclerView2 != null) {
                                     recyclerView2.clearAnimation();
                                 }
@@ -823,7 +823,7 @@ public class CitieFlying extends BaseActivity {
                                         .findViewById(ResIdsX.exitAdContainer);
                                 if (frameLayout != null) {
                                     frameLayout.setVisibility(View.VISIBLE);
-                                    InnumerForefr.loadCount = getResources().getConfiguration().orientation;
+                                    BibleApplication.loadCount = getResources().getConfiguration().orientation;
                                     if (pendingRunnable != null) {
                                         mainHandler.removeCallbacks(pendingRunnable);
                                     }
@@ -839,10 +839,10 @@ public class CitieFlying extends BaseActivity {
                                             if (dialog.isShowing() && !isFinishing()) {
                                                 if (frameLayout
                                                         .getHeight() > 0) {
-                                                    InnumerForefr.errorCount = settingsHelper.pxToDp(CitieFlying.this,
+                                                    BibleApplication.errorCount = settingsHelper.pxToDp(CitieFlying.this,
                                                             frameLayout.getHeight());
                                                 } else {
-                                                    InnumerForefr.errorCount = 260;
+                                                    BibleApplication.errorCount = 260;
                                                 }
                                                 interstitialAd.showInContainer(CitieFlying.this,
                                                         CitieFlying.this, false, frameLayout,
@@ -959,23 +959,23 @@ public class CitieFlying extends BaseActivity {
             nativeAd = PangleAdLoader.getInstance();
         }
 
-        if (appHelper.canShowAds(baseContext) && !InnumerForefr.premiumPromptPending) {
+        if (appHelper.canShowAds(baseContext) && !BibleApplication.premiumPromptPending) {
             int updateType = adManager.getAdProvider(baseContext);
             if (updateType == 1) {
-                if (InnumerForefr.fullscreenShown) {
+                if (BibleApplication.fullscreenShown) {
                     PangleAdLoader.initialize(
                             baseContext.getApplicationContext());
                 } else {
-                    InnumerForefr.reviewPrompted = false;
+                    BibleApplication.reviewPrompted = false;
                 }
             } else if (updateType == 2) {
                 if (!baseContext.getResources().getString(ResIdsC.rewardAdConfig).isEmpty()) {
-                    if (!InnumerForefr.webViewPrewarmed) {
+                    if (!BibleApplication.webViewPrewarmed) {
                         AdController currentRewardAd = AdController.getInstance();
                         // Loads now if remote config and the ad SDK are ready. Otherwise it tries
                         // once more after 5 seconds through showRewardAd, which checks the same
                         // conditions again.
-                        if (InnumerForefr.hasRemoteConfig && AdController.adsReady.get()) {
+                        if (BibleApplication.hasRemoteConfig && AdController.adsReady.get()) {
                             currentRewardAd.load(
                                     baseContext.getApplicationContext(),
                                     baseContext.getResources()
@@ -991,18 +991,18 @@ public class CitieFlying extends BaseActivity {
                         }
                     }
                 } else {
-                    InnumerForefr.webViewPrewarmed = false;
+                    BibleApplication.webViewPrewarmed = false;
                 }
             }
         } else {
             if (InterstitialAds.getAd() == null) {
-                InnumerForefr.webViewPrewarmed = false;
+                BibleApplication.webViewPrewarmed = false;
             }
             if (InterstitialAdManager.getAd() == null) {
-                InnumerForefr.reviewPrompted = false;
+                BibleApplication.reviewPrompted = false;
             }
         }
-        if (!InnumerForefr.premiumPromptPending && !InnumerForefr.childMode) {
+        if (!BibleApplication.premiumPromptPending && !BibleApplication.childMode) {
             AppOpenAdManager aomgrTrans = AppOpenAdManager.getInstance();
             aomgrTrans.attach(hostActivity);
         }
@@ -1268,7 +1268,7 @@ public class CitieFlying extends BaseActivity {
      */
     private void reportStartupComplete() {
         // Reports once per instance, and only when the static first-launch flag is set.
-        if (InnumerForefr.firstLaunchDone && !fullyDrawnReported) {
+        if (BibleApplication.firstLaunchDone && !fullyDrawnReported) {
             fullyDrawnReported = true;
             reportFullyDrawn();
         }
@@ -1365,7 +1365,7 @@ public class CitieFlying extends BaseActivity {
      * This is the only retry; if the conditions still fail, nothing is loaded.
      */
     private void showRewardAd(AdController adController) {
-        if (baseContext != null && InnumerForefr.hasRemoteConfig
+        if (baseContext != null && BibleApplication.hasRemoteConfig
                 && AdController.adsReady.get()) {
             adController.load(
                     baseContext.getApplicationContext(),
@@ -1448,10 +1448,10 @@ public class CitieFlying extends BaseActivity {
                 }
                 break;
             case "Settings":
-                intent = new Intent(baseContext, TabealRefuge.class);
+                intent = new Intent(baseContext, SettingsActivity.class);
                 break;
             case "Search":
-                intent = new Intent(baseContext, SilveExceed.class);
+                intent = new Intent(baseContext, SearchActivity.class);
                 break;
             case "Chapters":
                 intent = new Intent(baseContext, HandsSurel.class);
@@ -1490,18 +1490,18 @@ public class CitieFlying extends BaseActivity {
                 intent.putExtra("eprogeniUzhq", "cinfidelSavoury");
                 break;
             case "Suscription":
-                intent = new Intent(baseContext, AchaiDestruc.class);
+                intent = new Intent(baseContext, SubscriptionActivity.class);
                 break;
             case "Config":
                 if (prefs != null && prefsEditor != null) {
-                    intent = new Intent(baseContext, TabealRefuge.class);
+                    intent = new Intent(baseContext, SettingsActivity.class);
                     String incompatBible = prefs.getString("jjaifuPtbqs", "");
                     intent.putExtra("cynoiFuerp", "wfaithfTongues");
                     intent.putExtra("sfygIqpjnBiblia", incompatBible);
                     // This change is staged on the shared editor and committed by the apply()
                     // further down.
                     prefsEditor.putString("jjaifuPtbqs", "");
-                    InnumerForefr.offlineMode = false;
+                    BibleApplication.offlineMode = false;
                 }
                 break;
         }

@@ -1,5 +1,15 @@
 package bible.teenagers.activities;
 
+import bible.teenagers.temptinivok.SettingsActivity;
+
+import bible.teenagers.temptinivok.FolloweHorseme;
+
+import bible.teenagers.temptinivok.PlantiCloth;
+
+import bible.teenagers.temptinivok.BeseechHonesty;
+
+import bible.teenagers.temptinivok.SubscriptionActivity;
+
 import app.ads.AppUtils;
 import app.ads.BackgroundTask;
 import app.ads.PanelFactory;
@@ -53,9 +63,9 @@ import core.Layouts;
 import app.res2.MenuRes;
 import core.Strings;
 
-import bible.teenagers.AppGlobals;
-import bible.teenagers.HomeActivity;
-import bible.teenagers.data.DatabaseProvider;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.CitieFlying;
+import bible.teenagers.database.RealmManager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -201,19 +211,19 @@ public class SearchActivity extends BaseActivity {
         searchInput.requestFocus();
 
         // Default to Phrase search
-        if (AppGlobals.dailyRealmName == null) {
-            AppGlobals.dailyRealmName = this.baseContext.getResources().getString(Strings.searchModePhrase);
+        if (BibleApplication.dailyRealmName == null) {
+            BibleApplication.dailyRealmName = this.baseContext.getResources().getString(Strings.searchModePhrase);
         }
 
-        if (AppGlobals.dailyRealmName.equals(this.baseContext.getResources().getString(Strings.searchModePhrase))) {
+        if (BibleApplication.dailyRealmName.equals(this.baseContext.getResources().getString(Strings.searchModePhrase))) {
             phraseRadio.setChecked(true);
         } else {
             wordRadio.setChecked(true);
         }
 
         // Reuse the last query if there is one
-        if (AppGlobals.extrasRealmName != null && !AppGlobals.extrasRealmName.isEmpty()) {
-            this.query = AppGlobals.extrasRealmName;
+        if (BibleApplication.extrasRealmName != null && !BibleApplication.extrasRealmName.isEmpty()) {
+            this.query = BibleApplication.extrasRealmName;
         } else {
             // Hide keyboard when the search input loses focus
             searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -226,7 +236,7 @@ public class SearchActivity extends BaseActivity {
             });
         }
 
-        currentVersion = AppGlobals.dailyRealmName;
+        currentVersion = BibleApplication.dailyRealmName;
 
         // Get saved searches from preferences
         history = new HashSet<String>(prefs.getStringSet(historyKey, new HashSet<String>()));
@@ -359,7 +369,7 @@ public class SearchActivity extends BaseActivity {
 
                     // The mode is stored before the search, so performSearch sees it differ from
                     // currentVersion and returns to page 1.
-                    AppGlobals.dailyRealmName = baseContext.getResources().getString(Strings.searchModePhrase);
+                    BibleApplication.dailyRealmName = baseContext.getResources().getString(Strings.searchModePhrase);
 
                     performSearch(query);
                 }
@@ -374,7 +384,7 @@ public class SearchActivity extends BaseActivity {
 
                     wordRadio.setChecked(true);
 
-                    AppGlobals.dailyRealmName = baseContext.getResources().getString(Strings.searchModeWord);
+                    BibleApplication.dailyRealmName = baseContext.getResources().getString(Strings.searchModeWord);
 
                     performSearch(query);
                 }
@@ -549,7 +559,7 @@ public class SearchActivity extends BaseActivity {
                 analytics.logAction("Fav menu", "Click", "Notes");
             }
 
-            Intent i = new Intent(SearchActivity.this, NotesActivity.class);
+            Intent i = new Intent(SearchActivity.this, BeseechHonesty.class);
             settingsHelper.startActivityDebounced(SearchActivity.this, i);
 
         } else if (id == Ids.menuFavorites) { // Favorites
@@ -558,7 +568,7 @@ public class SearchActivity extends BaseActivity {
                 analytics.logAction("High menu", "Click", "Favorites");
             }
 
-            Intent i = new Intent(SearchActivity.this, FavoritesActivity.class);
+            Intent i = new Intent(SearchActivity.this, PlantiCloth.class);
             settingsHelper.startActivityDebounced(SearchActivity.this, i);
 
         } else if (id == Ids.menuMarked) { // Bookmarks
@@ -567,7 +577,7 @@ public class SearchActivity extends BaseActivity {
                 analytics.logAction("Fav menu", "Click", "Marked");
             }
 
-            Intent i = new Intent(SearchActivity.this, MarkedActivity.class);
+            Intent i = new Intent(SearchActivity.this, FolloweHorseme.class);
             settingsHelper.startActivityDebounced(SearchActivity.this, i);
 
         } else if (id == Ids.menuFeedback) { // Send feedback
@@ -616,7 +626,7 @@ public class SearchActivity extends BaseActivity {
             }
 
             if (!(baseContext.getResources().getString(Strings.removeAdsProductId).isEmpty())) {
-                Intent i = new Intent(SearchActivity.this, RemoveAdsActivity.class);
+                Intent i = new Intent(SearchActivity.this, SubscriptionActivity.class);
                 settingsHelper.startActivityDebounced(SearchActivity.this, i);
             }
 
@@ -626,7 +636,7 @@ public class SearchActivity extends BaseActivity {
                 analytics.logAction("Fav menu", "Click", "Home");
             }
 
-            Intent i = new Intent(SearchActivity.this, HomeActivity.class);
+            Intent i = new Intent(SearchActivity.this, CitieFlying.class);
             settingsHelper.startActivityDebounced(SearchActivity.this, i);
 
         } else if (id == android.R.id.home) {
@@ -642,7 +652,7 @@ public class SearchActivity extends BaseActivity {
     public void onPause() {
         // Kullanici input'u bosaltmissa sifirla
         if (searchInput.getText().toString().trim().isEmpty()) {
-            AppGlobals.extrasRealmName = "";
+            BibleApplication.extrasRealmName = "";
         }
 
         // Hide virtual keyboard if it open
@@ -746,7 +756,7 @@ public class SearchActivity extends BaseActivity {
 
         private ArrayList runSearch(SearchActivity exceed) {
             return exceed.buildHighlightedResults(exceed.baseContext,queryText, exceed.page,
-                    AppGlobals.dailyRealmName, exceed.dbPrimary, exceed.dbSecondary,
+                    BibleApplication.dailyRealmName, exceed.dbPrimary, exceed.dbSecondary,
                     exceed.dbTertiary);
         }
 
@@ -1082,11 +1092,11 @@ public class SearchActivity extends BaseActivity {
                 lastQuery = text;
             }
 
-            // A mode change since the last search, tracked through AppGlobals.dailyRealmName, also
+            // A mode change since the last search, tracked through BibleApplication.dailyRealmName, also
             // restarts at page 1.
-            if (!AppGlobals.dailyRealmName.equals(currentVersion)) {
+            if (!BibleApplication.dailyRealmName.equals(currentVersion)) {
                 page = 1;
-                currentVersion = AppGlobals.dailyRealmName;
+                currentVersion = BibleApplication.dailyRealmName;
             }
 
             query = text;
@@ -1098,7 +1108,7 @@ public class SearchActivity extends BaseActivity {
 
             // Kept globally so onCreate reruns this query the next time the screen opens. onPause
             // clears it when the input is empty.
-            AppGlobals.extrasRealmName = query;
+            BibleApplication.extrasRealmName = query;
             startSearchTask(query);
             return;
         }
@@ -1189,7 +1199,7 @@ public class SearchActivity extends BaseActivity {
                     ? prefs.getString("lbabesReaping", this.baseContext.getString(Strings.defaultVersion))
                     : defaultName;
 
-            DatabaseProvider provider = DatabaseProvider.instance;
+            RealmManager provider = RealmManager.instance;
             AppUtils utils = AppUtils.instance;
 
             // Realm instances are bound to the thread that opened them. These must be opened,
@@ -1198,14 +1208,14 @@ public class SearchActivity extends BaseActivity {
                     utils.buildKey(provider.getKeySeed(), utils.decodeKeyPart(utils.getKeyPart())),
                     this.baseContext, versionName));
 
-            if (AppGlobals.secondaryEnabled) {
+            if (BibleApplication.hasRemoteExtras) {
                 String key = utils.buildKey(provider.getKeySeed(), utils.decodeKeyPart(utils.getKeyPart()));
                 Context context = this.baseContext;
                 dbSecondary = Realm.m1(provider.buildConfig(key, context,
                         context.getResources().getString(Strings.secondaryVersion)));
             }
 
-            dbTertiary = Realm.m1(AppGlobals.tertiaryConfig);
+            dbTertiary = Realm.m1(BibleApplication.userRealmConfig);
         } finally {
             // Counted down in finally so startWorkerThread stops waiting even when opening a
             // database throws.
@@ -1312,7 +1322,7 @@ public class SearchActivity extends BaseActivity {
                 }
             }
 
-            if (AppGlobals.secondaryEnabled && secondary != null) {
+            if (BibleApplication.hasRemoteExtras && secondary != null) {
                 // Uses the same word patterns as the primary database, plus a second form ending
                 // in a period.
                 if (mode.equals(context.getResources().getString(Strings.searchModeWord))) {

@@ -15,7 +15,7 @@ import app.ads.AppUtils;
 import app.ads.BibleRepository;
 import core.StringIds;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import history.ReadingHistory;
 
@@ -26,7 +26,7 @@ import io.realm.RealmConfiguration;
 import io.realm.RealmSchema;
 import io.realm.annotations.RealmModule;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.HashSet;
@@ -90,7 +90,7 @@ public enum RealmManager {
      */
     public void initRealmPaths(Context context) {
         if (context == null)
-            context = InnumerForefr.getAppContext();
+            context = BibleApplication.getAppContext();
         if (context == null) {
             return;
         }
@@ -116,35 +116,35 @@ public enum RealmManager {
             FirebaseCrashlytics.getInstance().log("Decryption key failed");
             return;
         }
-        InnumerForefr.defaultRealmConfig = openRealm(EncryptionKey, context, langa);
-        InnumerForefr.userRealmConfig = openRealm(EncryptionKey, context, "user");
-        InnumerForefr.dailyRealmConfig = openRealm(EncryptionKey, context, "daily");
+        BibleApplication.defaultRealmConfig = openRealm(EncryptionKey, context, langa);
+        BibleApplication.userRealmConfig = openRealm(EncryptionKey, context, "user");
+        BibleApplication.dailyRealmConfig = openRealm(EncryptionKey, context, "daily");
 
         // The flag is reset to false when the file is gone, but a config set earlier stays in
         // place.
-        if (utils.fileExists(InnumerForefr.getFilesDirPath(), packageName + "." + extrasLang, "extras.realm")) {
-            InnumerForefr.extrasRealmConfig = openRealm(EncryptionKey, context, extrasLang + ".extras");
-            InnumerForefr.hasExtras = true;
+        if (utils.fileExists(BibleApplication.getFilesPath(), packageName + "." + extrasLang, "extras.realm")) {
+            BibleApplication.extrasRealmConfig = openRealm(EncryptionKey, context, extrasLang + ".extras");
+            BibleApplication.hasExtras = true;
         } else
-            InnumerForefr.hasExtras = false;
+            BibleApplication.hasExtras = false;
 
-        if (utils.fileExists(InnumerForefr.getFilesDirPath(), packageName, context.getResources().getString(StringIds.secondary_version) + ".realm")) {
-            InnumerForefr.resourceRealmConfig = openRealm(EncryptionKey, context, context.getResources().getString(StringIds.secondary_version));
-            InnumerForefr.hasRemoteExtras = true;
+        if (utils.fileExists(BibleApplication.getFilesPath(), packageName, context.getResources().getString(StringIds.secondary_version) + ".realm")) {
+            BibleApplication.alternateRealmConfig = openRealm(EncryptionKey, context, context.getResources().getString(StringIds.secondary_version));
+            BibleApplication.hasRemoteExtras = true;
         } else
-            InnumerForefr.hasRemoteExtras = false;
+            BibleApplication.hasRemoteExtras = false;
 
         // The secondary extras depend on the remote resource realm; without it hasSecondary is
         // always false.
-        if (InnumerForefr.hasRemoteExtras) {
+        if (BibleApplication.hasRemoteExtras) {
             String remoteIdiom = context.getResources().getString(StringIds.secondary_version);
-            if (utils.fileExists(InnumerForefr.getFilesDirPath(), packageName + "." + remoteIdiom, "extras.realm")) {
-                InnumerForefr.extrasSecondaryRealmConfig = openRealm(EncryptionKey, context, remoteIdiom + ".extras");
-                InnumerForefr.hasSecondary = true;
+            if (utils.fileExists(BibleApplication.getFilesPath(), packageName + "." + remoteIdiom, "extras.realm")) {
+                BibleApplication.secondaryExtrasRealmConfig = openRealm(EncryptionKey, context, remoteIdiom + ".extras");
+                BibleApplication.hasSecondary = true;
             } else
-                InnumerForefr.hasSecondary = false;
+                BibleApplication.hasSecondary = false;
         } else
-            InnumerForefr.hasSecondary = false;
+            BibleApplication.hasSecondary = false;
     }
 
 
@@ -159,7 +159,7 @@ public enum RealmManager {
         boolean exists = false;
         long count;
         try {
-            realm = InnumerForefr.getRealmForName(realmName);
+            realm = BibleApplication.getRealmForName(realmName);
             if (realm == null || realm.isClosed())
                 return false;
             RealmSchema schema = realm.getSchema();
@@ -234,14 +234,14 @@ public enum RealmManager {
      */
     public void applyLanguageChoice(Context context, String langa) {
         if (context == null)
-            context = InnumerForefr.getAppContext();
+            context = BibleApplication.getAppContext();
         if (context == null) {
             return;
         }
-        InnumerForefr.loggedIn = true;
+        BibleApplication.loggedIn = true;
         AppUtils utils = AppUtils.INSTANCE;
         SharedPreferences prefs = utils.getPreferences(context);
-        File file = utils.findFile(InnumerForefr.getFilesDirPath(), context.getPackageName() + "." + langa, "txt");
+        File file = utils.findFile(BibleApplication.getFilesPath(), context.getPackageName() + "." + langa, "txt");
         String content = utils.readFileText(file);
         if (!content.isEmpty()) {
             String[] split = content.split("\\|");
@@ -262,7 +262,7 @@ public enum RealmManager {
             // change.
             boolean hasUndoQazey = prefs.getBoolean("hasundeQazey", false);
             if (hasUndoQazey) {
-                InnumerForefr.darkTheme = false;
+                BibleApplication.darkTheme = false;
                 BibleRepository.INSTANCE.startUpgrade(null);
                 utils.showToast(context, context.getString(StringIds.language_changed), Toast.LENGTH_LONG, Gravity.BOTTOM);
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -274,7 +274,7 @@ public enum RealmManager {
                 // than the one passed in.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
-                    ReadingHistory.reload(InnumerForefr.getAppContext());
+                    ReadingHistory.reload(BibleApplication.getAppContext());
                 }, 1500);
             }
         }
@@ -287,7 +287,7 @@ public enum RealmManager {
      */
     public RealmConfiguration openRealm(String encryptionKey, Context context, String which) {
         if (context == null)
-            context = InnumerForefr.getAppContext();
+            context = BibleApplication.getAppContext();
         if (context == null) {
             return null;
         }

@@ -22,7 +22,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,11 +61,11 @@ public class FaithBlessed extends Preference {
     // Collects opaque, darker colors, drops near-duplicates and sorts them by hue
     private void buildColorList(Context context) {
         // Runs once per process: skipped while a build is running or once themeColors has entries.
-        if (loadingColors || (InnumerForefr.themeColors != null && InnumerForefr.themeColors.length > 0))
+        if (loadingColors || (BibleApplication.themeColors != null && BibleApplication.themeColors.length > 0))
             return;
         if (context == null) {
             // An empty array keeps the length check above failing, so a later call builds again.
-            InnumerForefr.themeColors = new int[0];
+            BibleApplication.themeColors = new int[0];
             return;
         }
         loadingColors = true;
@@ -143,9 +143,9 @@ public class FaithBlessed extends Preference {
             return Double.compare(lab2[0], lab1[0]);
         });
 
-        InnumerForefr.themeColors = new int[buckets.size()];
+        BibleApplication.themeColors = new int[buckets.size()];
         for (int i = 0; i < buckets.size(); i++) {
-            InnumerForefr.themeColors[i] = (int) buckets.get(i);
+            BibleApplication.themeColors[i] = (int) buckets.get(i);
         }
 
         loadingColors = false;
@@ -160,7 +160,7 @@ public class FaithBlessed extends Preference {
     }
 
     private void onColorSelected(AlertDialog dialog, AdapterView<?> parent, View view, int position, long id) {
-        int[] colors = InnumerForefr.themeColors;
+        int[] colors = BibleApplication.themeColors;
         if (colors == null || position < 0 || position >= colors.length) {
             return;
         }
@@ -213,7 +213,7 @@ public class FaithBlessed extends Preference {
             }
             return;
         }
-        if (InnumerForefr.themeColors == null || InnumerForefr.themeColors.length == 0) {
+        if (BibleApplication.themeColors == null || BibleApplication.themeColors.length == 0) {
             // The first tap with no colors starts loading and returns without a grid.
             new Thread(() -> buildColorListAsync()).start();
 
@@ -232,7 +232,7 @@ public class FaithBlessed extends Preference {
         grid.setPadding(padding, padding, padding, padding);
         grid.setHorizontalSpacing(padding);
         grid.setVerticalSpacing(padding);
-        ColorGridAdapter adapter = new ColorGridAdapter(context, InnumerForefr.themeColors, selectedColor);
+        ColorGridAdapter adapter = new ColorGridAdapter(context, BibleApplication.themeColors, selectedColor);
         grid.setAdapter(adapter);
 
         FrameLayout container = new FrameLayout(context);
@@ -289,7 +289,7 @@ public class FaithBlessed extends Preference {
      * Builds on the calling thread, for callers that need the colors before the grid opens.
      */
     public void ensureColorsLoaded(Context context) {
-        if (InnumerForefr.themeColors == null || InnumerForefr.themeColors.length == 0) {
+        if (BibleApplication.themeColors == null || BibleApplication.themeColors.length == 0) {
             buildColorList(context);
         }
     }

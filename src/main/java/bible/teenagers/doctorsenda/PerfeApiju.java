@@ -1,6 +1,6 @@
 package bible.teenagers.doctorsenda;
 
-import common.Analytics;
+import app.ads.Analytics;
 import app.res2.BaseActivity;
 
 import android.content.Intent;
@@ -9,10 +9,10 @@ import android.os.Bundle;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import bible.teenagers.temptinivok.TabealRefuge;
+import bible.teenagers.temptinivok.SettingsActivity;
 
 /**
- * Opened from a notification: logs the visit, forwards to TabealRefuge and closes itself.
+ * Opened from a notification: logs the visit, forwards to SettingsActivity and closes itself.
  */
 public class PerfeApiju extends BaseActivity {
     @Override
@@ -25,7 +25,7 @@ public class PerfeApiju extends BaseActivity {
                 "Open",
                 "From notification"
         );
-        Intent intent = new Intent(this, TabealRefuge.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         // The settings screen is not kept in the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);

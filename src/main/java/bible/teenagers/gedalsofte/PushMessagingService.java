@@ -1,7 +1,7 @@
 package bible.teenagers.gedalsofte;
 
-import utils.Analytics;
-import utils.AppUtils;
+import app.ads.Analytics;
+import app.ads.AppUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import messaging.NotificationHelper;
 import messaging.ResultCallback;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -17,7 +17,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import device.DeviceInfo;
+import app.ads2.AppUtils;
 
 /**
  * Receives push messages and token refreshes. Each new token is sent to the push server, with at
@@ -84,7 +84,7 @@ public class PushMessagingService extends FirebaseMessagingService {
      */
     private static void registerWithServer(Context context, String token) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         // Skip while a registration is already in progress
         if (context == null || registering) {
@@ -92,7 +92,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         }
         registering = true;
         SharedPreferences preferences = AppUtils.INSTANCE.getPreferences(context);
-        int appVersion = DeviceInfo.INSTANCE.getAppVersionCode(context);
+        int appVersion = app.ads2.AppUtils.INSTANCE.getAppVersionCode(context);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -126,7 +126,7 @@ public class PushMessagingService extends FirebaseMessagingService {
      */
     public static void fetchToken(Context context) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return;

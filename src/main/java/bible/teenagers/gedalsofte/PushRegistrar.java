@@ -1,13 +1,13 @@
 package bible.teenagers.gedalsofte;
 
-import utils.AppUtils;
+import app.ads.AppUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import messaging.ResultCallback;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.R;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -20,7 +20,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import device.DeviceInfo;
+import app.ads2.AppUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -145,8 +145,8 @@ public enum PushRegistrar {
          * Without an application context nothing is sent and the listener is not called.
          */
         private void sendRegistration(final String token, final ResultCallback l) {
-            DeviceInfo deviceInfo = DeviceInfo.INSTANCE;
-            Context context = BibleApp.getAppContext();
+            app.ads2.AppUtils deviceInfo = app.ads2.AppUtils.INSTANCE;
+            Context context = BibleApplication.getAppContext();
             if (context == null) {
                 return;
             }
@@ -194,7 +194,7 @@ public enum PushRegistrar {
                 JsonObjectRequest request = createRequest(l, getUrl, postParams);
                 // The queue is fetched again for each send. If it is null, the request is dropped
                 // and the listener is not called.
-                setQueue(BibleApp.getRequestQueue());
+                setQueue(BibleApplication.getRequestQueue());
                 if (null != getQueue()) {
                     getQueue().add(request);
                 }

@@ -1,6 +1,6 @@
 package bible.teenagers.notification;
 
-import data.AppUtils;
+import app.ads.AppUtils;
 import app.ads.BibleRepository;
 
 import android.app.Notification;
@@ -23,9 +23,9 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.widget.RemoteViews;
 
-import bible.teenagers.RealmHolder;
-import bible.teenagers.home.HomeActivity;
-import bible.teenagers.reader.ReaderActivity;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.CitieFlying;
+import bible.teenagers.temptinivok.PrincesTempted;
 
 import e0.k_2;
 
@@ -41,7 +41,7 @@ import app.res2.ResIdsY;
 
 import app.ads2.ImageUtils;
 import app.ads2.NumberFormatter;
-import util.SettingsHelper;
+import app.ads2.AppUtils;
 
 import model.ChapterInfo;
 import model.VerseItem;
@@ -54,7 +54,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
 
     private final ImageUtils imageLoader = ImageUtils.INSTANCE;
     private final NumberFormatter reminderScheduler = NumberFormatter.INSTANCE;
-    private final SettingsHelper settings = SettingsHelper.INSTANCE;
+    private final app.ads2.AppUtils settings = app.ads2.AppUtils.INSTANCE;
 
     /**
      * finish() sits in finally so the broadcast is always released, even when posting throws, for
@@ -106,7 +106,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
         // API 31 and above get their own expanded layout.
         int cfgLayout = Build.VERSION.SDK_INT >= 31 ? ResIdsY.notificationExpandedS : ResIdsY.notificationExpanded;
 
-        Intent intentHome = new Intent(context, HomeActivity.class);
+        Intent intentHome = new Intent(context, CitieFlying.class);
         intentHome.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         boolean cfgIsPurchased = preferences.getBoolean("isUpgraded", false);
@@ -114,8 +114,8 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
         try {
             // Returning here, or on the catch below, skips the rescheduling at the end, so no
             // further alarms are set by this call.
-            if (RealmHolder.defaultRealmConfig == null) return;
-            realm = RealmHolder.getRealmForName(preferences.getString("lbabesReaping", realmName));
+            if (BibleApplication.defaultRealmConfig == null) return;
+            realm = BibleApplication.getRealmForName(preferences.getString("lbabesReaping", realmName));
         } catch (Exception e) {
             appUtils.saveCrashLog(context, e);
             return;
@@ -172,7 +172,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                     if (chapterItem != null)
                         preferences.edit().putString("qjointRests", cfgBID + "|" + cfgBOrderID + "|" + cfgCNumber + "|" + cfgVNumber + "|" + cfgBgImage + "|" + cfgMaxCNumber + "|" + cfgBName + "|" + cfgVText + "|" + 0).apply();
 
-                        Intent intentReader = new Intent(context, ReaderActivity.class);
+                        Intent intentReader = new Intent(context, PrincesTempted.class);
                         intentReader.putExtra("Action", "Daily");
                         intentReader.putExtra("ChapQuant", cfgMaxCNumber);
                         intentReader.putExtra("v_text", cfgVText);
@@ -287,7 +287,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                             String cfgRememberMes = new StringBuilder().append(cfgBID).append("|").append(bookInfo != null ? bookInfo.getOrderId() : 1).append("|").append(cfgCNumber).append("|").append("1").append("|").append(" ").append("|").append(repository.getVerseColor(context, cfgBID)).append("|").append(cfgBName).append("|").append(" ").toString();
                             preferences.edit().putString("rememberVerse", cfgRememberMes).apply();
 
-                            Intent intentReader = new Intent(context, ReaderActivity.class);
+                            Intent intentReader = new Intent(context, PrincesTempted.class);
                             intentReader.putExtra("Action", "Remember");
                             intentReader.putExtra("Book", cfgBID);
                             intentReader.putExtra("Chap", appUtils.parseIntOr(cfgCNumber, 1));

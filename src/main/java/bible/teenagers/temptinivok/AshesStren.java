@@ -26,7 +26,7 @@ import androidx.core.text.PrecomputedTextCompat;
 import androidx.core.widget.TextViewCompat;
 
 import bible.teenagers.CitieFlying;
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.doctorsenda.HebronGjbzh;
 
 import app.ads2.AdController;
@@ -59,7 +59,7 @@ import model.VerseItem;
  * and refresh.
  */
 public class AshesStren extends BaseActivity
-        implements AdController.ReloadListener, InnumerForefr.Refreshable {
+        implements AdController.ReloadListener, BibleApplication.Refreshable {
 
     private AppCompatActivity activity;
     private BannerAdManager adManager;
@@ -145,11 +145,11 @@ public class AshesStren extends BaseActivity
 
             // This is counted on the UI thread straight away, so the modulo check below already
             // includes this tap, even though the verse fetch runs later.
-            InnumerForefr.pendingTasks.incrementAndGet();
+            BibleApplication.pendingTasks.incrementAndGet();
 
             // With this flag set, every tap tries a banner and the tap-interval rule below is
             // skipped.
-            if (InnumerForefr.crashReportingEnabled) {
+            if (BibleApplication.crashReportingEnabled) {
                 if (appChecks.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
                     bannerLoader.showAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, interstitialManager, nativeAdManager);
                 }
@@ -161,8 +161,8 @@ public class AshesStren extends BaseActivity
             // a banner is tried on taps 5, 10, 15 and so on, and on any tap where isWithinHours(1,
             // dailyLastSyncMillis) is false.
             int sessionCycleMaxTapsBanners = prefs.getInt("sfashiQbscd", settingsHelper.parseIntOr(baseContext.getResources().getString(StringIds.adTapInterval), 5));
-            if (InnumerForefr.pendingTasks.get() % sessionCycleMaxTapsBanners == 0
-                    || !settingsHelper.isWithinHours(1, InnumerForefr.dailyLastSyncMillis)) {
+            if (BibleApplication.pendingTasks.get() % sessionCycleMaxTapsBanners == 0
+                    || !settingsHelper.isWithinHours(1, BibleApplication.dailyLastSyncMillis)) {
                 if (appChecks.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
                     bannerLoader.showAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, interstitialManager, nativeAdManager);
                 } else if (!appChecks.isNetworkAvailable(baseContext) && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -203,7 +203,7 @@ public class AshesStren extends BaseActivity
 
         // Without darkTheme, this activity hands over to PrincesTempted and finishes before any
         // layout is set, so every view field stays null.
-        if (!InnumerForefr.darkTheme) {
+        if (!BibleApplication.darkTheme) {
             Intent intent = new Intent(this, PrincesTempted.class);
             settingsHelper.startActivityDebounced(this, intent);
             settingsHelper.finishSafely(this);
@@ -363,8 +363,8 @@ public class AshesStren extends BaseActivity
             adContainer.post(adRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // The container height in dp is stored in InnumerForefr.errorCount.
-                    InnumerForefr.errorCount = settingsHelper.pxToDp(baseContext, adContainer.getHeight());
+                    // The container height in dp is stored in BibleApplication.errorCount.
+                    BibleApplication.errorCount = settingsHelper.pxToDp(baseContext, adContainer.getHeight());
                     if (appChecks.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
                         bannerLoader.showAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, interstitialManager, nativeAdManager);
                     }
@@ -442,7 +442,7 @@ public class AshesStren extends BaseActivity
 
                     TextViewCompat.setPrecomputedText(verseTextView, params);
                     // childMode turns the fade-in off.
-                    if (!InnumerForefr.childMode) {
+                    if (!BibleApplication.childMode) {
                         Animation fadeIn = AnimationUtils.loadAnimation(baseContext, AnimIds.fadeIn);
                         verseTextView.startAnimation(fadeIn);
                     }
@@ -462,16 +462,16 @@ public class AshesStren extends BaseActivity
     private void restoreState(Bundle intentBundle, Bundle savedInstanceState) {
         if (intentBundle != null) {
             verseMode = intentBundle.getString("eprogeniUzhq", "");
-            if (verseMode != null && verseMode.equals("Daily")) InnumerForefr.premiumPromptPending = true;
+            if (verseMode != null && verseMode.equals("Daily")) BibleApplication.premiumPromptPending = true;
 
             // After a recreate in Random mode, the saved verse is restored instead of the random
             // one just loaded, so rotation keeps the same verse.
             if (verseMode != null && verseMode.equals("Random") && pendingRestore && savedInstanceState != null) {
                 dataLoaded = true;
                 restoreFromBundle(savedInstanceState);
-                InnumerForefr.userRealmName = "Random";
+                BibleApplication.userRealmName = "Random";
             } else if (verseMode != null && verseMode.equals("Random")) {
-                InnumerForefr.userRealmName = "Random";
+                BibleApplication.userRealmName = "Random";
                 dataLoaded = true;
                 if (currentVerse != null && currentBook != null) {
                     verseText = currentVerse.getText();
@@ -487,7 +487,7 @@ public class AshesStren extends BaseActivity
             } else {
                 // Any mode other than "Random" is treated as Daily, including a missing extra,
                 // which reads as "". In that case the verse comes entirely from the intent extras.
-                InnumerForefr.userRealmName = "Daily";
+                BibleApplication.userRealmName = "Daily";
                 ImageView mainCover = findViewById(ViewIds.nextVerseIcon);
                 TextView notif = findViewById(ViewIds.nextVerseLabel);
                 mainCover.setImageResource(DrawableIds.dailyVerseIcon);
@@ -648,7 +648,7 @@ public class AshesStren extends BaseActivity
             verseTextView.setText(verseText);
         }
 
-        if (!InnumerForefr.childMode) {
+        if (!BibleApplication.childMode) {
             Animation fadeIn = AnimationUtils.loadAnimation(baseContext, AnimIds.fadeIn);
             backgroundLayout.startAnimation(fadeIn);
         }
@@ -861,7 +861,7 @@ public class AshesStren extends BaseActivity
         if (adManager != null) adManager.pauseAds();
         if (adContainer != null && adRunnable != null) adContainer.removeCallbacks(adRunnable);
         if (backgroundLayout != null && styleRunnable != null) backgroundLayout.removeCallbacks(styleRunnable);
-        InnumerForefr.removeListener(this);
+        BibleApplication.removeRefreshable(this);
         super.onPause();
     }
 
@@ -873,7 +873,7 @@ public class AshesStren extends BaseActivity
     @Override
     public void onResume() {
         if (adManager != null) adManager.resumeAds(this);
-        InnumerForefr.addListener(this);
+        BibleApplication.addRefreshable(this);
         // If the theme color changed while paused, the activity is recreated so the bars are drawn
         // in the new color.
         if (settingsHelper.getThemeColor(this, "inbeAupb") != themeColor) recreate();

@@ -1,5 +1,7 @@
 package bible.teenagers.temptinivok;
 
+import bible.teenagers.activities.SearchActivity;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -45,7 +47,7 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bible.teenagers.AppGlobals;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.CitieFlying;
 
 import com.facebook.share.model.ShareLinkContent;
@@ -77,9 +79,9 @@ import helpers.VerseRowFactory;
 
 import listeners.NoteChangeListener;
 
-import models.ChapterInfo;
-import models.VerseDetail;
-import models.VerseItem;
+import model.ChapterInfo;
+import model.VerseDetail;
+import model.VerseItem;
 
 /**
  * Screen listing notes under a title header. Notes load on a background thread. They are edited
@@ -135,11 +137,11 @@ public class BeseechHonesty
 			return;
 		}
 		// The first call passes an empty filter. The second list is fetched only when
-		// AppGlobals.showFilteredNotes is set; otherwise it stays null and that null is passed on
+		// BibleApplication.showFilteredNotes is set; otherwise it stays null and that null is passed on
 		// to VerseRowFactory.
 		ArrayList mots = currentState.getNotes(baseContext, "");
 		ArrayList motsLibros = null;
-		if (AppGlobals.showFilteredNotes)
+		if (BibleApplication.showFilteredNotes)
 		{
 			motsLibros = currentState.getNotes(baseContext, baseContext.getResources().getString(AppStrings.notesFilter));
 		}
@@ -1128,7 +1130,7 @@ public class BeseechHonesty
 			{
 				analytics.logEvent("Note menu", "Click", "Settings");
 			}
-			Intent intent = new Intent(BeseechHonesty.this, TabealRefuge.class);
+			Intent intent = new Intent(BeseechHonesty.this, SettingsActivity.class);
 			settingsHelper.startActivitySafely(this, intent);
 		}
 		else if (id == ViewIds.menuStore)
@@ -1153,8 +1155,8 @@ public class BeseechHonesty
 			{
 				analytics.logEvent("Home menu", "Click", "Search");
 			}
-			Intent intent = new Intent(BeseechHonesty.this, SilveExceed.class);
-			AppGlobals.searchText = "";
+			Intent intent = new Intent(BeseechHonesty.this, SearchActivity.class);
+			BibleApplication.extrasRealmName = "";
 			settingsHelper.startActivitySafely(this, intent);
 		}
 		else if (id == ViewIds.menuRemoveAds)
@@ -1166,7 +1168,7 @@ public class BeseechHonesty
 			String strRemover = baseContext.getResources().getString(AppStrings.removeAdsProduct);
 			if (!strRemover.isEmpty())
 			{
-				Class<?> clase = AchaiDestruc.class;
+				Class<?> clase = SubscriptionActivity.class;
 
 				Intent intent = new Intent(BeseechHonesty.this, clase);
 				settingsHelper.startActivitySafely(this, intent);

@@ -1,12 +1,14 @@
 package bible.teenagers.temptinivok;
 
+import bible.teenagers.activities.SearchActivity;
+
 import app.ads.AppUtils;
 import app.ads.BibleRepository;
 import app.ads.DialogHelper;
 import app.ads.DrawableLabel;
 import app.ads.SessionState;
 import app.ads.SnackbarHelper;
-import app.ads.UserDataSync;
+import app.ads.AdConfigStore;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -74,7 +76,7 @@ import b3.NoteChangeListener;
 import b3.ReadingPositionListener;
 
 import bible.teenagers.CitieFlying;
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -114,7 +116,7 @@ import r0.WindowController;
 import r0.WindowInsets;
 
 import app.res2.BaseActivity;
-import app.res2.R;
+import bible.teenagers.R;
 
 import app.adapter.PowerMenuIconAdapter;
 import app.adapter.SingleViewAdapter;
@@ -125,9 +127,9 @@ import app.ads2.AdManager;
 import app.ads2.NativeAdLoader;
 import app.ads2.RewardedAdLoader;
 
-import y2.BookInfo;
-import y2.VerseItem;
-import y2.VerseUserData;
+import model.ChapterInfo;
+import model.VerseItem;
+import model.VerseDetail;
 
 import app.books.ChapterPicker;
 import app.books.FontSizeDialog;
@@ -144,7 +146,7 @@ public class DecreeBroke extends BaseActivity
         NoteChangeListener,
         ReadingPositionListener,
         AdController.ReloadListener,
-        InnumerForefr.Refreshable {
+        BibleApplication.Refreshable {
 
     /**
      * Static and soft: the engine outlives a recreated activity and may be cleared by the
@@ -268,7 +270,7 @@ public class DecreeBroke extends BaseActivity
             }
             // Position 5 means comments only when comments exist; otherwise it is the bookmarks
             // toggle.
-            if (position == 5 && InnumerForefr.commentsAvailable) {
+            if (position == 5 && BibleApplication.commentsAvailable) {
                 onMenuOption(1);
                 return;
             }
@@ -313,16 +315,16 @@ public class DecreeBroke extends BaseActivity
         orientation = getResources().getConfiguration().orientation;
 
         // Without the shared initialization, this screen forwards to PrincesTempted and closes.
-        if (!InnumerForefr.initialized) {
+        if (!BibleApplication.initialized) {
             final Intent prayer = new Intent(this, PrincesTempted.class);
             settingsHelper.launch(this, prayer);
             settingsHelper.closeActivity(this);
             return;
-        } else if (InnumerForefr.orientation == 0) {
-            InnumerForefr.orientation = orientation;
-        } else if (InnumerForefr.orientation != orientation) {
+        } else if (BibleApplication.orientation == 0) {
+            BibleApplication.orientation = orientation;
+        } else if (BibleApplication.orientation != orientation) {
             reloadOnResume = true;
-            InnumerForefr.orientation = orientation;
+            BibleApplication.orientation = orientation;
         }
         activity = this;
         appTitle = getResources().getString(R.string.appName);
@@ -336,7 +338,7 @@ public class DecreeBroke extends BaseActivity
         if (interstitialHelper == null) interstitialHelper = AdController.getInstance();
         if (rewardHelper == null) rewardHelper = RewardedAdLoader.getInstance();
         // Worked: a slow device refreshes every 90 s, any other every 60 s.
-        adRefreshDelay = InnumerForefr.slowDevice ? 90000 : 60000;
+        adRefreshDelay = BibleApplication.slowDevice ? 90000 : 60000;
         highlightColor = ColorUtils.getColor(baseContext, R.color.light_yellow);
         speakingColor = ColorUtils.getColor(baseContext, R.color.red);
         accentColor = settingsHelper.getThemeColor(this, "inbeAupb");
@@ -376,7 +378,7 @@ public class DecreeBroke extends BaseActivity
         adsDisabled = prefs.getBoolean("enahashEnrich", false);
         fontName = settingsHelper.getFontName(this);
         typefaceObj = settingsHelper.getTypeface(this);
-        if (InnumerForefr.hideComments) {
+        if (BibleApplication.hideComments) {
             showComments = false;
         }
 
@@ -385,7 +387,7 @@ public class DecreeBroke extends BaseActivity
         }
         final LinearLayout bannerLayout = findViewById(R.id.adView);
         adManager.loadBanner(baseContext, bannerLayout, null, "DecreeBroke");
-        InnumerForefr.readingActive = true;
+        BibleApplication.readingActive = true;
 
         final BaseBundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -399,7 +401,7 @@ public class DecreeBroke extends BaseActivity
             // openedFrom is never null here, since the extra defaults to "".
             if (openedFrom != null) {
                 if (openedFrom.equals("Daily") || openedFrom.equals("Remember")) {
-                    InnumerForefr.openedFromReminder = true;
+                    BibleApplication.openedFromReminder = true;
                 }
             }
             // In daily mode, the opened chapter becomes the saved reading position and
@@ -425,7 +427,7 @@ public class DecreeBroke extends BaseActivity
         versesView = findViewById(R.id.rvChapters);
         settingsHelper.tintScrollbars(versesView, accentColor);
 
-        if (InnumerForefr.slowDevice) {
+        if (BibleApplication.slowDevice) {
             RecyclerView.ItemAnimator anim = versesView.getItemAnimator();
             if (anim instanceof SimpleItemAnimator) {
                 ((SimpleItemAnimator) anim).Q(false);
@@ -546,7 +548,7 @@ public class DecreeBroke extends BaseActivity
         }
 
         // An unknown book leaves bookId at 0.
-        BookInfo book = bibleRepository.getBook(baseContext, bookIndex);
+        ChapterInfo book = bibleRepository.getBook(baseContext, bookIndex);
         if (book != null) bookId = book.getId();
         // Verse 0 means no target verse, so no scroll follows the first load.
         if (verseIndex != 0) {
@@ -682,7 +684,7 @@ public class DecreeBroke extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        InnumerForefr.onActivityResume(this);
+        BibleApplication.addRefreshable(this);
         if (adManager != null) {
             adManager.resume(this);
         }
@@ -693,10 +695,10 @@ public class DecreeBroke extends BaseActivity
 
         // Notes, highlights, favorites and tags changed on other screens are merged into the
         // loaded verses, matched by book, chapter and verse key.
-        if (adapter != null && verseList != null && UserDataSync.INSTANCE.hasPendingChanges()) {
+        if (adapter != null && verseList != null && AdConfigStore.INSTANCE.hasPendingChanges()) {
             for (Object o : verseList) {
                 VerseItem verseItem = (VerseItem) o;
-                VerseUserData details = UserDataSync.INSTANCE.find(
+                VerseDetail details = AdConfigStore.INSTANCE.find(
                         verseItem.getBookNumber(), verseItem.getChapterNumber(), verseItem.getKey());
                 if (details != null) {
                     verseItem.setNote(details.getNote());
@@ -742,7 +744,7 @@ public class DecreeBroke extends BaseActivity
         if (themeColor != accentColor) {
             recreate();
         } else {
-            InnumerForefr.readingActive = true;
+            BibleApplication.readingActive = true;
             if (bottomSheetDialog != null && bottomSheetDialog.isShowing()) {
                 bottomSheetDialog.dismiss();
             }
@@ -1528,7 +1530,7 @@ public class DecreeBroke extends BaseActivity
         builder.m(menuWidth);
         builder.h(highlightColor);
 
-        if (InnumerForefr.commentsAvailable && InnumerForefr.commentsEnabled) {
+        if (BibleApplication.commentsAvailable && BibleApplication.commentsEnabled) {
             Drawable commentsDrawable = getCachedDrawable(R.drawable.ic_comments);
             String commentsLabel = getString(R.string.hide_comments);
             if (!showComments) {
@@ -1544,7 +1546,7 @@ public class DecreeBroke extends BaseActivity
             }
         }
 
-        if (InnumerForefr.extrasEnabled) {
+        if (BibleApplication.extrasEnabled) {
             Drawable bookmarkDrawable = getCachedDrawable(R.drawable.ic_bookmarks);
             String bookmarkText = getString(R.string.bookmarks);
             if (!showBookmarks) {
@@ -1885,9 +1887,9 @@ public class DecreeBroke extends BaseActivity
                                 bookIndex, bookName);
             } else if (chosenItem == R.id.opSearch) {
                 if (analytics != null) analytics.logEvent("Home menu", "Click", "Search");
-                final Intent intent = new Intent(this, SilveExceed.class);
+                final Intent intent = new Intent(this, SearchActivity.class);
                 stopSpeech(0);
-                InnumerForefr.searchQuery = "";
+                BibleApplication.extrasRealmName = "";
                 settingsHelper.launch(this, intent);
             } else if (chosenItem == R.id.opListen) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Listen");
@@ -1945,12 +1947,12 @@ public class DecreeBroke extends BaseActivity
                         baseContext, verseIndex, bookIndex, chapterIndex, chapterCount, bookName, dailyMode, getClass().getSimpleName());
             } else if (chosenItem == R.id.optRemoveAds) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Remove ads");
-                final Intent intent = new Intent(this, AchaiDestruc.class);
+                final Intent intent = new Intent(this, SubscriptionActivity.class);
                 stopSpeech(0);
                 settingsHelper.launch(this, intent);
             } else if (chosenItem == R.id.optSettings) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Settings");
-                final Intent intent = new Intent(this, TabealRefuge.class);
+                final Intent intent = new Intent(this, SettingsActivity.class);
                 stopSpeech(0);
                 settingsHelper.launch(this, intent);
             } else if (chosenItem == R.id.opBookmarks) {
@@ -2266,7 +2268,7 @@ public class DecreeBroke extends BaseActivity
      * mode ends on the first move.
      */
     private void changeChapter(String movement) {
-        InnumerForefr.readingActive = true;
+        BibleApplication.readingActive = true;
         maybeShowAds();
         if (dailyMode == 1) {
             dailyMode = 0;
@@ -2292,7 +2294,7 @@ public class DecreeBroke extends BaseActivity
                         // Crosses into the next book only while nextBook <= bookTotal. With
                         // bookTotal 0 (the preference default) it never leaves the book.
                         if (nextBook <= bookTotal) {
-                            BookInfo info = bibleRepository.getBook(baseContext, nextBook);
+                            ChapterInfo info = bibleRepository.getBook(baseContext, nextBook);
                             // If the book is not found, book stays "" and becomes bookName, and
                             // the position is saved under the key "last".
                             if (info != null) {
@@ -2321,7 +2323,7 @@ public class DecreeBroke extends BaseActivity
                         // Going back from chapter 1 of book 1 does nothing. Otherwise it opens the
                         // previous book at its last chapter.
                         if (previousBook != 0) {
-                            BookInfo info = bibleRepository.getBook(baseContext, previousBook);
+                            ChapterInfo info = bibleRepository.getBook(baseContext, previousBook);
                             if (info != null) {
                                 book = info.getName();
                                 bookId = info.getId();
@@ -2352,7 +2354,7 @@ public class DecreeBroke extends BaseActivity
      * setting or the hasElapsed check fails.
      */
     private void maybeShowAds() {
-        if (InnumerForefr.alwaysShowAds) {
+        if (BibleApplication.alwaysShowAds) {
             if (deviceUtils.isOnline(baseContext) && !bannerHidden && !adsDisabled) {
                 resetAdTimer();
                 nativeAdHelper.load(baseContext.getApplicationContext(),
@@ -2374,8 +2376,8 @@ public class DecreeBroke extends BaseActivity
                                 .getResources()
                                 .getString(R.string.ads_rarity),
                         5));
-        if (InnumerForefr.chapterCounter.get() % adsInt == 0
-                || !settingsHelper.hasElapsed(1, InnumerForefr.adsTimestamp)) {
+        if (BibleApplication.chapterCounter.get() % adsInt == 0
+                || !settingsHelper.hasElapsed(1, BibleApplication.adsTimestamp)) {
             if (deviceUtils.isOnline(baseContext) && !bannerHidden && !adsDisabled) {
                 resetAdTimer();
                 nativeAdHelper.load(baseContext.getApplicationContext(),
@@ -2416,7 +2418,7 @@ public class DecreeBroke extends BaseActivity
             bookIndex = bkIndex;
             chapterCount = chQuant;
             openedFrom = from;
-            BookInfo info = bibleRepository.getBook(baseContext, bkIndex);
+            ChapterInfo info = bibleRepository.getBook(baseContext, bkIndex);
             if (info != null) bookId = info.getId();
             scrollPending = true;
             loadChapter();
@@ -2867,10 +2869,10 @@ public class DecreeBroke extends BaseActivity
             bottomSheetDialog = null;
         }
         // keepReading keeps readingActive set across this one destroy and is then reset.
-        if (InnumerForefr.keepReading) {
-            InnumerForefr.keepReading = false;
+        if (BibleApplication.keepReading) {
+            BibleApplication.keepReading = false;
         } else {
-            InnumerForefr.readingActive = false;
+            BibleApplication.readingActive = false;
         }
         if (powerMenu != null) {
             try {
@@ -2884,7 +2886,7 @@ public class DecreeBroke extends BaseActivity
 
     @Override
     public void onPause() {
-        InnumerForefr.onActivityPause(this);
+        BibleApplication.removeRefreshable(this);
 
         if (versesView != null) {
             versesView.clearAnimation();
@@ -2907,7 +2909,7 @@ public class DecreeBroke extends BaseActivity
         }
         super.onPause();
 
-        InnumerForefr.readingActive = false;
+        BibleApplication.readingActive = false;
         if (speechListenerObj != null) {
             speechListenerObj = null;
         }
@@ -3008,8 +3010,8 @@ public class DecreeBroke extends BaseActivity
             releaseSpeech();
         }
 
-        if (!InnumerForefr.keepReading) {
-            InnumerForefr.readingActive = false;
+        if (!BibleApplication.keepReading) {
+            BibleApplication.readingActive = false;
         }
         if (speechListenerObj != null) {
             speechListenerObj = null;
@@ -3034,7 +3036,7 @@ public class DecreeBroke extends BaseActivity
      * "lbabesReaping", defaulting to the app title.
      */
     private void loadChapter() {
-        InnumerForefr.readingState = SessionState.capture();
+        BibleApplication.readingState = SessionState.capture();
         if (versesView != null) {
             versesView.requestFocus();
         }
@@ -3054,9 +3056,9 @@ public class DecreeBroke extends BaseActivity
         Realm userNotesDb = null;
         try {
             if (bibleRepository == null) bibleRepository = BibleRepository.INSTANCE;
-            biblePrayerDb = InnumerForefr.openRealm(dbPath);
-            extraVersesDb = InnumerForefr.openRealm("extras");
-            userNotesDb = InnumerForefr.openRealm("user");
+            biblePrayerDb = BibleApplication.getRealmForName(dbPath);
+            extraVersesDb = BibleApplication.getRealmForName("extras");
+            userNotesDb = BibleApplication.getRealmForName("user");
 
             ArrayList verses = bibleRepository.getVerses(baseContext, bookId, chapterIndex,
                     "DecreeBroke", biblePrayerDb, extraVersesDb, userNotesDb);
@@ -3078,12 +3080,12 @@ public class DecreeBroke extends BaseActivity
                                     .replaceAll("</a>", "</a></b>")) :
                             null;
             ArrayList commentList = null;
-            if (InnumerForefr.extrasEnabled) {
+            if (BibleApplication.extrasEnabled) {
                 commentList = bibleRepository.getExtras(baseContext, bookId, chapterIndex,
                         baseContext.getResources().getString(R.string.db_pattern), biblePrayerDb);
                 // Cross references are keyed by verse key and appended to the matching extra
                 // items.
-                if (InnumerForefr.crossReferencesEnabled) {
+                if (BibleApplication.crossReferencesEnabled) {
                     Map twVerses = bibleRepository.getCrossReferences(bookId, chapterIndex);
                     for (Object tw : commentList) {
                         VerseItem verseItem = (VerseItem) tw;
@@ -3229,7 +3231,7 @@ public class DecreeBroke extends BaseActivity
         // Restores the default delay, 90000 ms on slow devices and 60000 ms otherwise, if the
         // field is still 0.
         if (adRefreshDelay == 0) {
-            adRefreshDelay = InnumerForefr.slowDevice ? 90000 : 60000;
+            adRefreshDelay = BibleApplication.slowDevice ? 90000 : 60000;
         }
         // Removing before posting keeps at most one refresh pending.
         uiHandler.removeCallbacks(adRefreshTask);
@@ -3390,7 +3392,7 @@ public class DecreeBroke extends BaseActivity
     private void loadAdIfVisible(FrameLayout adFrame, boolean needsAd) {
         if (adFrame.getWindowToken() != null && adFrame.isShown()) {
             if (needsAd) {
-                InnumerForefr.adReloadPending = false;
+                BibleApplication.adReloadPending = false;
                 resetAdTimer();
                 nativeAdHelper.load(getApplicationContext(), this,
                         false, adFrame, adManager, interstitialHelper, rewardHelper);
@@ -3403,7 +3405,7 @@ public class DecreeBroke extends BaseActivity
         // NativeAdView without a headline view.
         final boolean needsAd =
                 adFrame.getChildCount() == 0 ||
-                        InnumerForefr.adReloadPending ||
+                        BibleApplication.adReloadPending ||
                         (adFrame.getChildCount() > 0 &&
                                 adFrame.getChildAt(0) instanceof NativeAdView &&
                                 ((NativeAdView)
@@ -3411,7 +3413,7 @@ public class DecreeBroke extends BaseActivity
                                         .getHeadlineView() == null);
         // Waits 2000 ms on slow devices and 500 ms otherwise. loadAdIfVisible then loads only if
         // the frame is attached to a window and shown.
-        int adDelay = InnumerForefr.slowDevice ? 2000 : 500;
+        int adDelay = BibleApplication.slowDevice ? 2000 : 500;
         adFrame.postDelayed(() -> loadAdIfVisible(adFrame, needsAd), adDelay);
     }
 

@@ -1,5 +1,7 @@
 package bible.teenagers.temptinivok;
 
+import bible.teenagers.activities.SearchActivity;
+
 import app.ads.AdConfigStore;
 import app.ads.DialogHelper;
 import app.ads.PanelFactory;
@@ -42,7 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.callbacks.ActivityContext;
 
 import bible.teenagers.CitieFlying;
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.google.android.material.appbar.AppBarLayout;
@@ -70,9 +72,9 @@ import app.res2.MenuRes;
 import app.adapter.SingleViewAdapter;
 import app.adapter.VerseAdapter;
 
-import app.model.ChapterInfo;
-import app.model.VerseDetail;
-import app.model.VerseItem;
+import model.ChapterInfo;
+import model.VerseDetail;
+import model.VerseItem;
 
 import app.books.VerseMenuDialog;
 
@@ -178,7 +180,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
         ArrayList markList;
         // The second list is loaded only when remote extras are enabled. Otherwise null is passed
         // through to the adapter.
-        if (InnumerForefr.hasRemoteExtras) {
+        if (BibleApplication.hasRemoteExtras) {
             markList = currentState.getVerses(this.baseContext, this.baseContext.getResources().getString(ResIdsC.Z0));
         } else {
             markList = null;
@@ -748,11 +750,11 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else if (id == ResIdsX.K1) {
-            Intent intent = new Intent(this, SilveExceed.class);
-            InnumerForefr.extrasRealmName = "";
+            Intent intent = new Intent(this, SearchActivity.class);
+            BibleApplication.extrasRealmName = "";
             settingsHelper.startActivityDebounced(this, intent);
         } else if (id == ResIdsX.P1) {
-            Intent intent = new Intent(this, TabealRefuge.class);
+            Intent intent = new Intent(this, SettingsActivity.class);
             settingsHelper.startActivityDebounced(this, intent);
         } else if (id == ResIdsX.h0) {
             settingsHelper.openInWebView(this.baseContext, "str");
@@ -765,7 +767,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
             String adsRemove = baseContext.getResources().getString(ResIdsC.F0);
             // The screen opens only when the resource string is non-empty.
             if (!adsRemove.isEmpty()) {
-                Intent intent = new Intent(this, AchaiDestruc.class);
+                Intent intent = new Intent(this, SubscriptionActivity.class);
                 settingsHelper.startActivityDebounced(this, intent);
             }
         } else if (id == ResIdsX.V0) {

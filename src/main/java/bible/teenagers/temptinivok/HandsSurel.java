@@ -1,5 +1,7 @@
 package bible.teenagers.temptinivok;
 
+import bible.teenagers.activities.SearchActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,9 +48,9 @@ import app.ads.ConsentManager;
 import app.ads.ExtrasCountTask;
 
 import bible.teenagers.CitieFlying;
-import bible.teenagers.InnumerForefr;
-import bible.teenagers.layout.AutoFitGridLayoutManager;
-import bible.teenagers.realm.RealmHelper;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.widget.AutoFitGridLayoutManager;
+import bible.teenagers.database.RealmManager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -59,7 +61,7 @@ import compat.MenuHelper;
 import compat.StatusBarHelper;
 import compat.SystemInsets;
 import compat.WindowController;
-import data.ChapterInfo;
+import model.ChapterInfo;
 import graphics.EdgeInsets;
 
 import java.util.ArrayList;
@@ -154,7 +156,7 @@ public class HandsSurel extends BaseActivity {
      * is shown and no further retry follows.
      */
     private void finishAdAndShutdown(AdController adController, ScheduledExecutorService executor2) {
-        if (baseContext != null && InnumerForefr.hasRemoteConfig && AdController.adsReady.get())
+        if (baseContext != null && BibleApplication.hasRemoteConfig && AdController.adsReady.get())
             adController.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(ResIdsC.interstitial_id));
         executor2.shutdown();
     }
@@ -180,7 +182,7 @@ public class HandsSurel extends BaseActivity {
         if (dailyFlag != 0) settingsHelper.finishSafely(HandsSurel.this);
         // Set before launching the chapter so that onRestart, on returning here, only clears the
         // flag instead of finishing and relaunching this screen.
-        InnumerForefr.rateDialogShown = true;
+        BibleApplication.rateDialogShown = true;
         settingsHelper.startActivityDebounced(HandsSurel.this, intent);
     }
 
@@ -199,10 +201,10 @@ public class HandsSurel extends BaseActivity {
         // Acts only when a placement id is configured and the prewarm flag is clear. If ads are
         // ready now, the interstitial is shown at once; otherwise one retry is scheduled 5 seconds
         // later.
-        if (!baseContext.getResources().getString(ResIdsC.ad_placement_id).isEmpty() && !InnumerForefr.webViewPrewarmed) {
+        if (!baseContext.getResources().getString(ResIdsC.ad_placement_id).isEmpty() && !BibleApplication.webViewPrewarmed) {
             AdController adController = AdController.getInstance();
 
-            if (InnumerForefr.hasRemoteConfig && AdController.adsReady.get())
+            if (BibleApplication.hasRemoteConfig && AdController.adsReady.get())
                 adController.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(ResIdsC.interstitial_id));
             else {
                 try {
@@ -217,7 +219,7 @@ public class HandsSurel extends BaseActivity {
         } else if (baseContext.getResources().getString(ResIdsC.ad_placement_id).isEmpty()) {
             // An empty placement id always clears the prewarm flag, so a later call is not blocked
             // by a stale value.
-            InnumerForefr.webViewPrewarmed = false;
+            BibleApplication.webViewPrewarmed = false;
         }
     }
 
@@ -310,11 +312,11 @@ public class HandsSurel extends BaseActivity {
 
                 // 3: consent obtained, 1: consent not required
                 if (consentStatus != 3 && consentStatus != 1) {
-                    InnumerForefr.consentGranted = false;
+                    BibleApplication.consentGranted = false;
                 } else {
-                    InnumerForefr.consentGranted = host.consentManager.canRequestAds();
+                    BibleApplication.consentGranted = host.consentManager.canRequestAds();
                     // Ensure init/preload run only in the primary process
-                    String procName = InnumerForefr.getProcessName(host.baseContext.getApplicationContext());
+                    String procName = BibleApplication.getCurrentProcessName(host.baseContext.getApplicationContext());
                     // A null process name counts as not primary. When enrichEnabled is set,
                     // everything below is also skipped, although consentGranted has already been
                     // set above.
@@ -327,13 +329,13 @@ public class HandsSurel extends BaseActivity {
                         // This static flag lets only the first consent result per process reach
                         // the ad setup below. It is never cleared here, so later screens return
                         // early.
-                        if (InnumerForefr.premiumPromptPending) return;
-                        InnumerForefr.premiumPromptPending = true;
+                        if (BibleApplication.premiumPromptPending) return;
+                        BibleApplication.premiumPromptPending = true;
 
-                        InnumerForefr.analyticsEnabled = false;
-                        InnumerForefr.activeTasks.set(2);
-                        InnumerForefr.consentRequired = true;
-                        InnumerForefr.consentChecked = true;
+                        BibleApplication.analyticsEnabled = false;
+                        BibleApplication.activeTasks.set(2);
+                        BibleApplication.consentRequired = true;
+                        BibleApplication.consentChecked = true;
 
                         PangleAdLoader pangleAd = PangleAdLoader.getInstance();
                         int intersCount = bannerAdManager.getIntersCount(host.baseContext);
@@ -341,32 +343,32 @@ public class HandsSurel extends BaseActivity {
                         // Only counts 1 and 2 lead to an action; any other value leaves ads
                         // untouched.
                         if (intersCount == 1) {
-                            if (InnumerForefr.fullscreenShown)
+                            if (BibleApplication.fullscreenShown)
                                 PangleAdLoader.initPlacement(host.baseContext.getApplicationContext());
-                            else InnumerForefr.reviewPrompted = false;
+                            else BibleApplication.reviewPrompted = false;
                         } else if (intersCount == 2) host.scheduleAd(pangleAd);
                     }
                 }
             } else {
                 // Outside Europe, consent counts as granted without asking the consent manager.
-                InnumerForefr.consentGranted = true;
+                BibleApplication.consentGranted = true;
                 // Unlike the Europe branch, this path does not call scheduleAds and leaves
                 // consentRequired and consentChecked unchanged.
                 if (!host.enrichEnabled && host.featureGate.canShowAds(host.baseContext)) {
-                    if (InnumerForefr.premiumPromptPending) return;
-                    InnumerForefr.premiumPromptPending = true;
+                    if (BibleApplication.premiumPromptPending) return;
+                    BibleApplication.premiumPromptPending = true;
 
-                    InnumerForefr.analyticsEnabled = false;
-                    InnumerForefr.activeTasks.set(2);
+                    BibleApplication.analyticsEnabled = false;
+                    BibleApplication.activeTasks.set(2);
                     BannerAdManager bannerAdManager = BannerAdManager.getInstance();
                     PangleAdLoader pangleAd = PangleAdLoader.getInstance();
                     int intersCount = bannerAdManager.getIntersCount(host.baseContext);
 
                     if (intersCount == 1) {
-                        if (InnumerForefr.fullscreenShown) {
+                        if (BibleApplication.fullscreenShown) {
                             PangleAdLoader.initPlacement(host.baseContext.getApplicationContext());
                         } else {
-                            InnumerForefr.reviewPrompted = false;
+                            BibleApplication.reviewPrompted = false;
                         }
                     } else if (intersCount == 2) {
                         host.scheduleAd(pangleAd);
@@ -435,7 +437,7 @@ public class HandsSurel extends BaseActivity {
 
         // Screens without the dark theme are handed to another activity. The return keeps the rest
         // of onCreate from running on a finishing activity.
-        if (!InnumerForefr.darkTheme) {
+        if (!BibleApplication.darkTheme) {
             Intent redirect = new Intent(this, PrincesTempted.class);
             settingsHelper.startActivityDebounced(this, redirect);
             settingsHelper.finishSafely(this);
@@ -489,7 +491,7 @@ public class HandsSurel extends BaseActivity {
             // Checked from the second run on, and only on even run counts: 2, 4 and 6 qualify, 3
             // and 5 do not. The install also requires the stored shortcut version to differ from
             // the current one.
-            if (numRun >= 2 && !InnumerForefr.firstLaunchDone) {
+            if (numRun >= 2 && !BibleApplication.firstLaunchDone) {
                 if (numRun % 2 == 0) {
                     int lic = featureGate.getShortcutVersion(baseContext);
                     if (shorcutInstalled != lic && ShortcutInstaller.instance.isShortcutEnabled(baseContext))
@@ -566,7 +568,7 @@ public class HandsSurel extends BaseActivity {
         // Posted so that it runs after onCreate has looked up the title and search views; any of
         // them may still be null.
         new Handler(Looper.getMainLooper()).post(() -> setupListeners(searchHomeButton));
-        new Thread(() -> InnumerForefr.hasDaily = RealmHelper.instance
+        new Thread(() -> BibleApplication.hasDaily = RealmManager.instance
                 .hasRecordsInRealm("extras", "YoungerDawning")).start();
     }
 
@@ -647,9 +649,9 @@ public class HandsSurel extends BaseActivity {
             settingsHelper.startActivityDebounced(HandsSurel.this, intent);
         } else if (itemId == ResIdsX.search_menu) {
             if (analytics != null) analytics.logAction("Home menu", "Click", "Search");
-            Intent intent = new Intent(HandsSurel.this, SilveExceed.class);
+            Intent intent = new Intent(HandsSurel.this, SearchActivity.class);
             // Clears the shared query so the search screen opens without a previous term.
-            InnumerForefr.searchQuery = "";
+            BibleApplication.extrasRealmName = "";
             settingsHelper.startActivityDebounced(HandsSurel.this, intent);
         } else if (itemId == ResIdsX.daily_read) {
             if (analytics != null) analytics.logAction("Chapter menu", "Click", "Daily");
@@ -691,12 +693,12 @@ public class HandsSurel extends BaseActivity {
             this.startActivity(Intent.createChooser(intent, baseContext.getResources().getString(ResIdsC.send_email)));
         } else if (itemId == ResIdsX.settings) {
             if (analytics != null) analytics.logAction("Chapter menu", "Click", "Settings");
-            Intent intent = new Intent(HandsSurel.this, TabealRefuge.class);
+            Intent intent = new Intent(HandsSurel.this, SettingsActivity.class);
             settingsHelper.startActivityDebounced(HandsSurel.this, intent);
         } else if (itemId == ResIdsX.removeAds) {
             if (analytics != null) analytics.logAction("Chapter menu", "Click", "Remove ads");
             if (!baseContext.getResources().getString(ResIdsC.remove_ads_id).isEmpty()) {
-                Intent intent = new Intent(HandsSurel.this, AchaiDestruc.class);
+                Intent intent = new Intent(HandsSurel.this, SubscriptionActivity.class);
                 settingsHelper.startActivityDebounced(HandsSurel.this, intent);
             }
         } else if (itemId == ResIdsX.share) {
@@ -734,14 +736,14 @@ public class HandsSurel extends BaseActivity {
         // A restart without the flag set finishes this screen and starts it again from its intent.
         // Returning from a chapter (flag set in openChapter) just consumes the flag and keeps the
         // screen as it is.
-        if (!InnumerForefr.rateDialogShown) {
+        if (!BibleApplication.rateDialogShown) {
             settingsHelper.finishSafely(this);
             Intent intent = getIntent();
             // Android keeps returning the launching intent from getIntent until setIntent is
             // called. onNewIntent never calls it, so this relaunch uses the extras this screen was
             // first created with.
             if (intent != null) settingsHelper.startActivityDebounced(this, intent);
-        } else InnumerForefr.rateDialogShown = false;
+        } else BibleApplication.rateDialogShown = false;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package bible.teenagers.temptinivok;
 
+import bible.teenagers.activities.SearchActivity;
+
 import app.ads.AdConfigStore;
 import app.ads.BibleRepository;
 import app.ads.DialogHelper;
@@ -53,7 +55,7 @@ import core.ResStrings;
 import listeners.ActivityContext;
 
 import bible.teenagers.CitieFlying;
-import bible.teenagers.InnumerForefr;
+import bible.teenagers.BibleApplication;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.google.android.material.appbar.AppBarLayout;
@@ -203,7 +205,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
         if (baseContext != null) {
             ArrayList bookmarks = currentState.loadBookmarks(baseContext, "");
             ArrayList notes = null;
-            if (InnumerForefr.notesEnabled) {
+            if (BibleApplication.notesEnabled) {
                 notes = currentState.loadBookmarks(baseContext, baseContext.getResources().getString(ResStrings.notesFilter));
             }
 
@@ -948,7 +950,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             } // CATCH
         } else if (styledInflater.getItemId() == ResIds.menuTabealRefuge) {
             // Intent
-            Intent secondaryActivity = new Intent(PlantiCloth.this, TabealRefuge.class);
+            Intent secondaryActivity = new Intent(PlantiCloth.this, SettingsActivity.class);
             settingsHelper.startActivityDebounced(PlantiCloth.this, secondaryActivity);
         } else if (styledInflater.getItemId() == ResIds.menuStore) {
             settingsHelper.openInWebView(baseContext, "str");
@@ -956,9 +958,9 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             settingsHelper.openInWebView(baseContext, "vid");
         } else if (styledInflater.getItemId() == ResIds.menuSilveExceed) {
             // Intent
-            Intent secondaryActivity = new Intent(PlantiCloth.this, SilveExceed.class);
+            Intent secondaryActivity = new Intent(PlantiCloth.this, SearchActivity.class);
             // The shared pending text is cleared before the screen opens, so it starts empty.
-            InnumerForefr.pendingText = "";
+            BibleApplication.pendingText = "";
             settingsHelper.startActivityDebounced(PlantiCloth.this, secondaryActivity);
         } else if (styledInflater.getItemId() == ResIds.menuRemoveAds) {
             // Intent remove ads
@@ -970,7 +972,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             String str = baseContext.getResources().getString(ResStrings.removeAdsProduct);
             if (!str.isEmpty()) {
                 // Intent
-                Intent secondaryActivity = new Intent(PlantiCloth.this, AchaiDestruc.class);
+                Intent secondaryActivity = new Intent(PlantiCloth.this, SubscriptionActivity.class);
                 settingsHelper.startActivityDebounced(PlantiCloth.this, secondaryActivity);
             } // If
         } else if (styledInflater.getItemId() == ResIds.menuCitieFlying) {

@@ -18,8 +18,8 @@ import app.res2.BaseActivity;
 import app.res2.ResIdsC;
 
 import bible.teenagers.CitieFlying;
-import bible.teenagers.InnumerForefr;
-import bible.teenagers.gedalsofte.JordanLacki;
+import bible.teenagers.BibleApplication;
+import bible.teenagers.gedalsofte.PushMessagingService;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
@@ -123,8 +123,8 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         // before an update flow.
         splashScreen.d(keepSplashVisible::get);
         // Shared static state is reset on every launch of this activity.
-        InnumerForefr.loggedIn = false;
-        InnumerForefr.finishedTasks.set(0);
+        BibleApplication.loggedIn = false;
+        BibleApplication.finishedTasks.set(0);
 
         // Track app open and set splash/enrichment mode
         int appOpenCount = prefs.getInt("timesApp", 0) + 1;
@@ -138,7 +138,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            InnumerForefr.extraFlag = bundle.getBoolean("oirhfuShush", false);
+            BibleApplication.extraFlag = bundle.getBoolean("oirhfuShush", false);
             String action = bundle.getString("Action", "");
             // Stored even when empty, so it overwrites the previous launch's action.
             prefs.edit().putString("sfygIqpjn", action).apply();
@@ -148,9 +148,9 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         handleDeepLink(getIntent());
 
         // When this holds, adsLoaded is set so the splash checks never wait for an ad.
-        InnumerForefr.gdprRequired = (!qazeyEnabled && InnumerForefr.childMode);
-        if (InnumerForefr.gdprRequired) {
-            InnumerForefr.adsLoaded = true;
+        BibleApplication.gdprRequired = (!qazeyEnabled && BibleApplication.childMode);
+        if (BibleApplication.gdprRequired) {
+            BibleApplication.adsLoaded = true;
         }
 
         if (analytics != null) {
@@ -160,11 +160,11 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     // Runs off the main thread so the preference read and class loading do not delay the splash.
     new Thread(this::preloadSecondaryConfig).start();
 
-        // Otherwise InheriDarkne opens first. onResume bootstraps later, once darkTheme is set.
-        if (qazeyEnabled || InnumerForefr.darkTheme) {
+        // Otherwise UpgradeProgressActivity opens first. onResume bootstraps later, once darkTheme is set.
+        if (qazeyEnabled || BibleApplication.darkTheme) {
             bootstrap();
         } else {
-            settingsHelper.openActivity(this, InheriDarkne.class);
+            settingsHelper.openActivity(this, UpgradeProgressActivity.class);
         }
     }
 
@@ -179,7 +179,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         // Guards against running twice, since both onCreate and onResume can reach this method.
         if (bootstrapped) return;
         bootstrapped = true;
-        InnumerForefr.finishedTasks.set(0);
+        BibleApplication.finishedTasks.set(0);
         // Start fallback splash timer if needed
         if (enrichEnabled && !updateStarted) {
             scheduleCheck(1000);
@@ -190,7 +190,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
             settingsStore.prepareAds(baseContext);
             // Use one request for remote config, then token
             i3.o_2 strReq = createConfigRequest(getResources().getString(ResIdsC.configBaseUrl) + getPackageName() + ".json");
-            requestQueue = InnumerForefr.getConsentManager();
+            requestQueue = BibleApplication.getRequestQueue();
             if (requestQueue != null) {
                 requestQueue.a(strReq);
             }
@@ -209,16 +209,16 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
             scheduleCheck(2000);
         }
         // Ad trigger: Show app open ad if appropriate.
-        if (InnumerForefr.adsLoaded || InnumerForefr.splashShown || (startMode == 0)
-            || enrichEnabled || otherwiseFlag || !InnumerForefr.consentGranted || (InnumerForefr.childMode && !qazeyEnabled) || launchAction.equals("Daily")) {
-            if (!InnumerForefr.adsLoaded && !InnumerForefr.splashShown) {
-                InnumerForefr.adsLoaded = true; // force proceed
+        if (BibleApplication.adsLoaded || BibleApplication.splashShown || (startMode == 0)
+            || enrichEnabled || otherwiseFlag || !BibleApplication.consentGranted || (BibleApplication.childMode && !qazeyEnabled) || launchAction.equals("Daily")) {
+            if (!BibleApplication.adsLoaded && !BibleApplication.splashShown) {
+                BibleApplication.adsLoaded = true; // force proceed
             }
         } else {
-            if (InnumerForefr.hasRemoteConfig && !InnumerForefr.gdprRequired) {
+            if (BibleApplication.hasRemoteConfig && !BibleApplication.gdprRequired) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> loadAppOpenAd(PrincesTempted.this), 500);
-            } else if (!InnumerForefr.hasRemoteConfig && !InnumerForefr.gdprRequired){
-                if (InnumerForefr.fullscreenShown && InnumerForefr.bannerShown){
+            } else if (!BibleApplication.hasRemoteConfig && !BibleApplication.gdprRequired){
+                if (BibleApplication.fullscreenShown && BibleApplication.bannerShown){
                     AppOpenAdManager.getInstance().setActivity(this);
                     AppOpenAdManager.getInstance().loadAd(baseContext);
                 }
@@ -280,7 +280,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     }
 
     private void fetchTokenAndShutdown(ScheduledExecutorService s) {
-        JordanLacki.fetchToken(getApplicationContext());
+        PushMessagingService.fetchToken(getApplicationContext());
         s.shutdown();
     }
 
@@ -294,7 +294,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
      * Reads a stored setting and preloads a few classes.
      */
     private void preloadSecondaryConfig() {
-        InnumerForefr.pendingRestart = settingsStore.getFontLevel(baseContext);
+        BibleApplication.pendingRestart = settingsStore.getFontLevel(baseContext);
         // Försöker att förladda klasser
         try {
             Class.forName("androidx.appcompat.widget.o0_2");
@@ -403,16 +403,16 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     @Override
     public void onResume() {
         super.onResume();
-        // Late bootstrap for the path where onCreate opened InheriDarkne. qazeyEnabled is forced
+        // Late bootstrap for the path where onCreate opened UpgradeProgressActivity. qazeyEnabled is forced
         // true so checkAndProceed accepts it.
-        if (!bootstrapped && InnumerForefr.darkTheme) {
+        if (!bootstrapped && BibleApplication.darkTheme) {
             qazeyEnabled = true;
             bootstrap();
         }
 
         // finishedTasks is 1 only after onStop, so this jump fires only when returning to a
         // stopped activity with no ad callback pending and no update running.
-        if (pendingCallback == null && InnumerForefr.finishedTasks.get() == 1 && !updateStarted && InnumerForefr.darkTheme && !InnumerForefr.stopped) {
+        if (pendingCallback == null && BibleApplication.finishedTasks.get() == 1 && !updateStarted && BibleApplication.darkTheme && !BibleApplication.stopped) {
             settingsHelper.goToMainActivity(this, "rsneezeThrice");
         }
         if (settingsStore.shouldFinish(this)) settingsHelper.finishSafely(this);
@@ -447,7 +447,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     public void onStop() {
         super.onStop();
         // Marks that the activity has been stopped. onCreate and bootstrap reset it to 0.
-        InnumerForefr.finishedTasks.set(1);
+        BibleApplication.finishedTasks.set(1);
         if (mainHandler != null && pendingRunnable != null) {
             mainHandler.removeCallbacks(pendingRunnable);
         }
@@ -485,7 +485,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
             f9.a_2 infoResult = (f9.a_2) task.l();
             if (infoResult.c() == 2 && infoResult.a(1)) {
                 try {
-                    InnumerForefr.adsLoaded = true;
+                    BibleApplication.adsLoaded = true;
                     // The splash is released so it does not stay over the update flow.
                     keepSplashVisible.set(false);
                     updateManager = manager;
@@ -559,10 +559,10 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     private void checkAndProceed() {
         // With enrichment on, the first check always proceeds.
         if (enrichEnabled) {
-            InnumerForefr.adsLoaded = true;
+            BibleApplication.adsLoaded = true;
         }
 
-        if ((qazeyEnabled || InnumerForefr.darkTheme) && InnumerForefr.adsLoaded) {
+        if ((qazeyEnabled || BibleApplication.darkTheme) && BibleApplication.adsLoaded) {
             if (prefs != null) {
                 if (!prefs.getBoolean("pywjezRegist", false)) {
                     checkDatabaseAndRegister();
@@ -586,10 +586,10 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
             // true, so the fourth check at the latest proceeds.
             resumeCount.incrementAndGet();
             if (resumeCount.get() > 2) {
-                InnumerForefr.adsLoaded = true;
+                BibleApplication.adsLoaded = true;
             }
         } else {
-            InnumerForefr.adsLoaded = true;
+            BibleApplication.adsLoaded = true;
         }
 
         if (!isFinishing() && !isDestroyed()) {
@@ -621,13 +621,13 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         Application application = getApplication();
         // An ad is shown only in startMode 1 with debugMode on and the application an
         // InnumerForefr. Every other path launches directly.
-        if (startMode == 1 && InnumerForefr.debugMode) {
-            if (application instanceof InnumerForefr) {
+        if (startMode == 1 && BibleApplication.debugMode) {
+            if (application instanceof BibleApplication) {
                 pendingCallback = new AppOpenManager.Callback() {
                     @Override
                     public void onComplete() {
                         // Reset after the ad so later checks wait again.
-                        InnumerForefr.adsLoaded = false;
+                        BibleApplication.adsLoaded = false;
                         pendingCallback = null;
                         new android.os.Handler(android.os.Looper.getMainLooper()).post(this::proceed);
                     }
@@ -691,7 +691,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
                 // retried.
                 BibleDatabase.cstallEthbaa.deleteDatabase2();
 
-                SharedPreferences sp = AppUtils.cstallEthbaa.getPreferences(InnumerForefr.getAppContext());
+                SharedPreferences sp = AppUtils.cstallEthbaa.getPreferences(BibleApplication.getAppContext());
                 if (sp != null) {
                     sp.edit().putBoolean("pywjezRegist", true).apply();
                 }
@@ -705,7 +705,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     }
 
     private void checkDatabaseAndRegister(){
-        String path = "data/data/" + InnumerForefr.getAppContext().getPackageName() + "/databases";
+        String path = "data/data/" + BibleApplication.getAppContext().getPackageName() + "/databases";
         // With no database file, nothing needs migrating, so the step is marked done right away.
         if (!AppUtils.cstallEthbaa.fileExists(path, "bible", "db")) {
             if (prefs != null) prefs.edit().putBoolean("pywjezRegist", true).apply();

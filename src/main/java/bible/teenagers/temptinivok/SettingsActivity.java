@@ -17,9 +17,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 
 import app.res2.BaseActivity;
-import base.R;
+import bible.teenagers.R;
 
-import bible.teenagers.AppState;
+import bible.teenagers.BibleApplication;
 
 import app.books.BookDownloader;
 import app.books.Navigator;
@@ -255,7 +255,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
                 // unset. The path is getFilesDirPath() + package + "." + name, so package "a.b"
                 // with name "db" gives "...a.b.db".
                 final String tableName = preferences != null ? preferences.getString("jjaifuPtbqs", context.getResources().getString(R.string.default_database_name)) : context.getResources().getString(R.string.default_database_name);
-                final String dbPath = AppState.getFilesDirPath() + context.getPackageName() + "." + tableName;
+                final String dbPath = BibleApplication.getFilesPath() + context.getPackageName() + "." + tableName;
 
                 // Runs on a new thread so the cancel and the unzip do not block the main thread
                 // that delivers broadcasts.
@@ -285,9 +285,9 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
                 // Both globals are overwritten on every broadcast. Missing extras become false and
                 // 0.
-                AppState.offlineMode = intent.getBooleanExtra("udrankKnive", false);
+                BibleApplication.offlineMode = intent.getBooleanExtra("udrankKnive", false);
 
-                AppState.retryLimit = intent.getIntExtra("qzfwxuOverl", 0);
+                BibleApplication.retryLimit = intent.getIntExtra("qzfwxuOverl", 0);
 
                 boolean endRun = intent.getBooleanExtra("wcleannYgnpv", false);
 
@@ -305,12 +305,12 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
                     // 0 with offline mode set starts the update check. 100 clears offline mode and
                     // reloads the list. Other values only update AppState.
-                    if(AppState.retryLimit == 0 && AppState.offlineMode)
+                    if(BibleApplication.retryLimit == 0 && BibleApplication.offlineMode)
                         Navigator.instance.checkUpdate(context);
 
-                    if(AppState.retryLimit == 100){
+                    if(BibleApplication.retryLimit == 100){
 
-                        AppState.offlineMode = false;
+                        BibleApplication.offlineMode = false;
 
                         SettingsFragment subFrag = SettingsFragment.getInstance();
 
@@ -342,10 +342,10 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
                 // 0 opens the download dialog, and 100 closes it and stops this receiver. Other
                 // values do nothing.
-                if(AppState.sessionCount == 0)
+                if(BibleApplication.sessionCount == 0)
                     BookDownloader.instance.showDownloadDialog(context);
 
-                if(AppState.sessionCount == 100) {
+                if(BibleApplication.sessionCount == 100) {
 
                     BookDownloader.instance.dismissDialog(null);
 
@@ -376,13 +376,13 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
         try {
 
-            Reference dialogRef = AppState.dialogRef;
+            Reference dialogRef = BibleApplication.dialogRef;
 
             // Dismisses the shared dialog before pausing so it is not left showing over a paused
             // window. A reference that is not an AlertDialog ends in the catch and is logged.
-            if(dialogRef != null && dialogRef.get() != null && ((AlertDialog) AppState.dialogRef.get()).isShowing()){
+            if(dialogRef != null && dialogRef.get() != null && ((AlertDialog) BibleApplication.dialogRef.get()).isShowing()){
 
-                ((AlertDialog) AppState.dialogRef.get()).dismiss();
+                ((AlertDialog) BibleApplication.dialogRef.get()).dismiss();
 
                 Navigator.instance.hideDialog(this, null);
             }

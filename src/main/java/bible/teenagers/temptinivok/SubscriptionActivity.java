@@ -30,7 +30,7 @@ import base.Layouts;
 import base.Strings;
 import base.Styles;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.sync.TokenFetcher;
 
 import billing.ConnectionListener;
@@ -239,7 +239,7 @@ public class SubscriptionActivity extends BaseActivity {
                 );
             }
 
-            BibleApp.personalizedAds = true;
+            BibleApplication.personalizedAds = true;
 
             if (!isFinishing() && !isDestroyed()) {
                 Intent intent = new Intent(
@@ -311,16 +311,16 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     private void endBillingConnection() {
-        if (BibleApp.billingClient != null) {
-            BibleApp.billingClient.b();
-            BibleApp.billingClient = null;
+        if (BibleApplication.billingClient != null) {
+            BibleApplication.billingClient.b();
+            BibleApplication.billingClient = null;
         }
     }
 
     private void launchBillingFlow(
         f_2 productDetails
     ) {
-        if (BibleApp.billingClient != null) {
+        if (BibleApplication.billingClient != null) {
             ViewGroup rootView = findViewById(
                 android.R.id.content
             );
@@ -397,7 +397,7 @@ public class SubscriptionActivity extends BaseActivity {
                     .b(productDetailsParamsList)
                     .a();
 
-            BibleApp.billingClient.d(
+            BibleApplication.billingClient.d(
                 activity,
                 billingFlowParams
             );
@@ -412,7 +412,7 @@ public class SubscriptionActivity extends BaseActivity {
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
 
-        BibleApp.billingClient.a(
+        BibleApplication.billingClient.a(
             consumeParams,
             (
                 result
@@ -424,7 +424,7 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     private void queryProductDetails() {
-        if (BibleApp.billingClient != null) {
+        if (BibleApplication.billingClient != null) {
             i_2 products =
                 i_2.e0(
                     com.android.billingclient.api.g_2.b_2
@@ -440,7 +440,7 @@ public class SubscriptionActivity extends BaseActivity {
                     .b(products)
                     .a();
 
-            BibleApp.billingClient.f(
+            BibleApplication.billingClient.f(
                 queryParams,
                 (result, detailsList) ->
                     onProductDetailsLoaded(
@@ -454,12 +454,12 @@ public class SubscriptionActivity extends BaseActivity {
     // Connects to billing, retrying once a second up to ten times
     private void startBillingConnection() {
         if (
-            BibleApp.billingClient != null &&
+            BibleApplication.billingClient != null &&
             !subscriptionsQueried &&
             retryCount <= 10
         ) {
             retryCount++;
-            BibleApp.billingClient.h(
+            BibleApplication.billingClient.h(
                 new ConnectionListener() {
                     @Override
                     public void onSetupFinished(
@@ -547,7 +547,7 @@ public class SubscriptionActivity extends BaseActivity {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        ReadingHistory.refresh(BibleApp.getAppContext());
+                        ReadingHistory.refresh(BibleApplication.getAppContext());
                     }
                 }
             );
@@ -566,7 +566,7 @@ public class SubscriptionActivity extends BaseActivity {
 
     private void consumeUnacknowledged(PurchaseInfo purchase) {
         if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
-            BibleApp.billingClient.a(
+            BibleApplication.billingClient.a(
                 ConsumeRequest
                     .builder()
                     .setPurchaseToken(purchase.getPurchaseToken())
@@ -745,10 +745,10 @@ public class SubscriptionActivity extends BaseActivity {
         ) {
             if (appHelper.isOnline(baseContext)) {
                 settingsHelper.installProviderAsync(baseContext);
-                BibleApp.billingClient =
+                BibleApplication.billingClient =
                     com.android.billingclient.api.a_2
                         .e(
-                            BibleApp.getAppContext()
+                            BibleApplication.getAppContext()
                         )
                         .b(
                             com.android.billingclient.api.e_2
@@ -845,9 +845,9 @@ public class SubscriptionActivity extends BaseActivity {
         boolean billingAllowed = appHelper.isOnline(baseContext);
         if (
             billingAllowed &&
-            BibleApp.billingClient != null
+            BibleApplication.billingClient != null
         ) {
-            BibleApp.billingClient.g(
+            BibleApplication.billingClient.g(
                 PurchaseQuery
                     .builder()
                     .setProductType(
@@ -862,9 +862,9 @@ public class SubscriptionActivity extends BaseActivity {
                     purchases
                 )
             );
-            if (BibleApp.personalizedAds) {
+            if (BibleApplication.personalizedAds) {
                 showThanksDialog();
-                BibleApp.personalizedAds = false;
+                BibleApplication.personalizedAds = false;
             }
         }
         prefs.edit()

@@ -1,6 +1,6 @@
 package bible.teenagers.temptinivok;
 
-import core.Analytics;
+import app.ads.Analytics;
 import app.ads.AppUtils;
 import app.ads.BibleRepository;
 
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import progress.ProgressListener;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -59,8 +59,8 @@ public class UpgradeProgressActivity extends
 	}
 
 	private void onDownloadComplete() {
-		BibleApp.stopped = false;
-		BibleApp.darkTheme = true;
+		BibleApplication.stopped = false;
+		BibleApplication.darkTheme = true;
 
 		if (!isFinishing() && !isDestroyed()) {
 			String doneMessage =

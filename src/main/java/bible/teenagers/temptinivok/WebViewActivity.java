@@ -27,9 +27,9 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.res2.BaseActivity;
-import base.R;
+import bible.teenagers.R;
 
-import bible.teenagers.AppState;
+import bible.teenagers.BibleApplication;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -99,7 +99,7 @@ public class WebViewActivity extends BaseActivity {
 
         if(webView != null) {
 
-            if (!AppState.childMode) {
+            if (!BibleApplication.childMode) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
 

@@ -1,6 +1,6 @@
 package bible.teenagers.widget;
 
-import utils.AppUtils;
+import app.ads.AppUtils;
 
 import app.adapter.ModuleAdapter;
 
@@ -12,14 +12,14 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import bible.teenagers.BibleApp;
+import bible.teenagers.BibleApplication;
 import bible.teenagers.R;
 
 import java.lang.ref.WeakReference;
 
 /**
  * ListPreference whose choices are shown in a dialog built on ModuleAdapter. The open dialog is
- * also published through BibleApp.dialogRef.
+ * also published through BibleApplication.dialogRef.
  */
 public class ModuleListPreference extends ListPreference {
 
@@ -86,7 +86,7 @@ public class ModuleListPreference extends ListPreference {
         alertDialog.setTitle(context.getResources().getString(R.string.select_module));
         // A weak reference lets BibleApp reach the open dialog without keeping it alive once the
         // preference drops it.
-        BibleApp.dialogRef = new WeakReference<>(alertDialog);
+        BibleApplication.dialogRef = new WeakReference<>(alertDialog);
         this.dialog = alertDialog;
         // The dialog is built and stored even for a finishing or destroyed activity. Only showing
         // it is skipped, because adding a window to such an activity can throw.

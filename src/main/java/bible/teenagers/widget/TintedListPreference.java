@@ -1,6 +1,6 @@
 package bible.teenagers.widget;
 
-import utils.AppUtils;
+import app.ads.AppUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
