@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import androidx.core.widget.h_2;
+import androidx.core.widget.TextViewCompat;
 
 import app.res2.LayoutIds;
 
@@ -37,7 +37,7 @@ public class FontChoiceAdapter extends ArrayAdapter {
         this.fonts = fonts;
         this.selectedIndex = selectedIndex;
         if(!colorsLoaded) {
-            selectedColor = AppUtils.instance.getThemeColor(context, "inbeAupb");
+            selectedColor = AppUtils.INSTANCE.getThemeColor(context, "inbeAupb");
             colorsLoaded = true;
         }
     }
@@ -72,7 +72,7 @@ public class FontChoiceAdapter extends ArrayAdapter {
         // no typeface here.
         if (fonts != null && position < fonts.length) {
             String font = fonts[position];
-            Typeface typeface = AppUtils.instance.getTypefaceByName(font);
+            Typeface typeface = AppUtils.INSTANCE.getTypefaceByName(font);
             csTextView.setTypeface(typeface);
         }
 
@@ -80,9 +80,10 @@ public class FontChoiceAdapter extends ArrayAdapter {
         if (convertView instanceof CheckedTextView) {
             CheckedTextView checkedTextView = (CheckedTextView) convertView;
             if (position == selectedIndex) {
-                h_2.f(checkedTextView, ColorStateList.valueOf(selectedColor));
+                TextViewCompat.setCompoundDrawableTintList(checkedTextView, ColorStateList.valueOf(selectedColor));
             } else {
-                h_2.f(checkedTextView, null);
+                TextViewCompat.setCompoundDrawableTintList(checkedTextView, null);
+
             }
         }
 

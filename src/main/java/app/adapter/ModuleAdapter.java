@@ -38,7 +38,7 @@ import java.util.Set;
  * local "<package>.<key>.txt" file and keeps that file's '|'-separated fields.
  */
 public class ModuleAdapter extends ArrayAdapter {
-    private final AppUtils utils = AppUtils.instance;
+    private final AppUtils utils = AppUtils.INSTANCE;
     /**
      * These statics are shared by every instance and filled from the first context that builds an
      * adapter. resetCache makes the next constructor read them again.
@@ -103,7 +103,7 @@ public class ModuleAdapter extends ArrayAdapter {
             utils.showToast(ctx, ctx.getResources().getString(ResIdsC.currentModuleNotice), 1, 17);
         } else {
             // The cast requires this row to be inside an AppCompatActivity.
-            Navigator.instance.open(ctx, (AppCompatActivity) ctx, "FortietReigned", dlCode);
+            Navigator.INSTANCE.open(ctx, (AppCompatActivity) ctx, "FortietReigned", dlCode);
         }
     }
 
@@ -117,12 +117,13 @@ public class ModuleAdapter extends ArrayAdapter {
             utils.showToast(ctx, ctx.getString(ResIdsC.alreadySelectedNotice), 1, 17);
         } else if (!code.equals(ctx.getResources().getStringArray(ResIdsT.placeholderModules)[0])) {
             SettingsFragment sf = SettingsFragment.getInstance();
-            if (sf != null) sf.openBook(ctx, code);
+            if (sf != null) sf.downloadBible(ctx, code);
         }
         // The held object is cast to AlertDialog and dismissed on every row tap, whether or not a
         // module was opened.
-        if (BibleApplication.foregroundActivityRef != null && BibleApplication.foregroundActivityRef.get() != null) {
-            ((AlertDialog) BibleApplication.foregroundActivityRef.get()).dismiss();
+        if (BibleApplication.dialogRef != null && BibleApplication.dialogRef.get() != null) {
+            ((AlertDialog) BibleApplication.dialogRef.get()).dismiss();
+
         }
     }
 

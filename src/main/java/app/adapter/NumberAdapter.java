@@ -42,7 +42,7 @@ public class NumberAdapter extends RecyclerView.Adapter {
     private int selectedPosition = -1;
 
     public NumberAdapter(Context context, ArrayList numbers) {
-        AppUtils utils = AppUtils.instance;
+        AppUtils utils = AppUtils.INSTANCE;
         this.context = context;
         this.numbers = numbers;
         this.typeface = utils.getTypeface(context);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.skydoves.powermenu.c_2;
+import com.skydoves.powermenu.MenuBaseAdapter;
 
 import app.res2.ResIdsX;
 import app.res2.ResIdsY;
@@ -15,7 +15,7 @@ import app.res2.ResIdsY;
 /**
  * Fills an icon and label row for each menu item, then hands the view to the base class.
  */
-public class PowerMenuIconAdapter extends c_2 {
+public class PowerMenuIconAdapter extends MenuBaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

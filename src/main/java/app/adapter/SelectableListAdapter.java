@@ -22,7 +22,7 @@ import app.res2.ResIdsU;
 import app.res2.ResIdsW;
 import app.res2.ResIdsX;
 import app.res2.ResIdsY;
-import app.util.ColorUtils;
+import androidx.core.content.ContextCompat;
 import model.ChapterInfo;
 
 /**
@@ -67,21 +67,21 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
     }
 
     public SelectableListAdapter(Context context, ArrayList items) {
-        AppUtils appUtils = AppUtils.instance;
+        AppUtils appUtils = AppUtils.INSTANCE;
         this.context = context;
         this.items = items;
         typeface = appUtils.getTypeface(context);
         if (selectedBackgroundRes == null) {
-            selectedBackgroundRes = ColorUtils.getDrawable(context, ResIdsW.bg_item_selected);
+            selectedBackgroundRes = ContextCompat.getDrawable(context, ResIdsW.bg_item_selected);
         }
         if (normalBackgroundRes == null) {
-            normalBackgroundRes = ColorUtils.getDrawable(context, ResIdsW.bg_item);
+            normalBackgroundRes = ContextCompat.getDrawable(context, ResIdsW.bg_item);
         }
         if (selectedIconRes == null) {
-            selectedIconRes = ColorUtils.getDrawable(context, ResIdsW.f_check);
+            selectedIconRes = ContextCompat.getDrawable(context, ResIdsW.f_check);
         }
         if (normalIconRes == null) {
-            normalIconRes = ColorUtils.getDrawable(context, ResIdsW.book);
+            normalIconRes = ContextCompat.getDrawable(context, ResIdsW.book);
         }
 
         // The tint and stroke below are applied to these per-instance drawables, not to the static
@@ -93,8 +93,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
 
         // Must run before the tint and stroke below, which read iconTint and strokeColor.
         if (!colorsInitialized) {
-            normalTextColor = ColorUtils.getColor(context, ResIdsU.color_font_secondary);
-            selectedTextColor = ColorUtils.getColor(context, ResIdsU.color_font);
+            normalTextColor = ContextCompat.getColor(context, ResIdsU.color_font_secondary);
+            selectedTextColor = ContextCompat.getColor(context, ResIdsU.color_font);
             iconTint = appUtils.getThemeColor(context, "inbeAupb");
             strokeColor = appUtils.getThemeColor(context, "jaehjuWidvn");
             colorsInitialized = true;
@@ -154,7 +154,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
      */
     private int indexOfId(long id) {
         for (int i = 0; i < items.size(); i++) {
-            if (((ChapterInfo) items.get(i)).getId() == id) {
+            if (((ChapterInfo) items.get(i)).getNumber() == id) {
                 return i;
             }
         }
@@ -182,13 +182,13 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
             return;
         }
 
-        String text = item.getTitle();
+        String text = item.getName();
         holder.textView.setText(text);
         holder.itemView.setContentDescription(text);
 
         // Both branches set background, icon and text color, so a recycled row never keeps another
         // row's selected look.
-        if (item.getId() == selectedId) {
+        if (item.getNumber() == selectedId) {
             holder.container.setBackground(selectedBackground);
             holder.iconView.setImageDrawable(selectedIcon);
             holder.textView.setTextColor(selectedTextColor);

@@ -44,8 +44,8 @@ public class VerseAdapter extends RecyclerView.Adapter {
      * detached, and later binds then set text directly.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final AppUtils utils = AppUtils.instance;
-    private final BibleRepository repository = BibleRepository.instance;
+    private final AppUtils utils = AppUtils.INSTANCE;
+    private final BibleRepository repository = BibleRepository.INSTANCE;
     private final ArrayList items;
     /**
      * Keyed by book number. Only non-null lookups are stored, so a miss queries the repository
@@ -197,10 +197,10 @@ public class VerseAdapter extends RecyclerView.Adapter {
         if (item != null) {
             holder.chapter = item.getChapter();
             holder.verse = item.getVerse();
-            holder.query = item.getSubtext();
+            holder.query = item.getText();
             holder.verseText = item.getText();
             holder.book = item.getBook();
-            holder.lineNumber = item.getLineNumber();
+            holder.lineNumber = item.getChapter();
 
             // Search results hide the bookmark icon. The comment view's visibility is decided
             // again further down.
@@ -219,7 +219,7 @@ public class VerseAdapter extends RecyclerView.Adapter {
             int chapterNum = (chapter != null) ? chapter.getNumber() : 1;
             String bookName = (chapter != null) ? chapter.getName() : "";
 
-            app.ads.AdConfigStore adCache = app.ads.AdConfigStore.instance;
+            app.ads.AdConfigStore adCache = app.ads.AdConfigStore.INSTANCE;
             VerseDetail vm = null;
             // Marks are cached by (book, line, verse). A null result is not stored, so unmarked
             // verses hit the repository on each bind.
@@ -238,11 +238,11 @@ public class VerseAdapter extends RecyclerView.Adapter {
             String noteText = "";
 
             if (vm != null) {
-                isBold = vm.isBold();
-                tagId = vm.getSourceId();
-                commentText = vm.getComment();
+                isBold = vm.isFlagged();
+                tagId = vm.getMark();
+                commentText = vm.getNote();
                 if (commentText == null) commentText = "";
-                noteText = vm.getNote();
+                noteText = vm.getNoteDate();
             }
 
             // Apply text and style
@@ -269,9 +269,9 @@ public class VerseAdapter extends RecyclerView.Adapter {
 
             // Subtext logic
             if (verses != null && position < verses.size()) {
-                if (((VerseItem) verses.get(position)).getSubtext() != null) {
+                if (((VerseItem) verses.get(position)).getText() != null) {
                     holder.subtextView.setVisibility(View.VISIBLE);
-                    String subText = ((VerseItem) verses.get(position)).getSubtext();
+                    String subText = ((VerseItem) verses.get(position)).getText();
                     if (executor.isShutdown()) {
                         holder.subtextView.setText(subText);
                     } else {
@@ -293,7 +293,7 @@ public class VerseAdapter extends RecyclerView.Adapter {
             // Coloring logic
             if (tagId != 0) {
                 // Background logic
-                app.ads2.HighlightUtils adUtils = app.ads2.HighlightUtils.instance;
+                app.ads2.AppUtils adUtils = app.ads2.AppUtils.INSTANCE;
                 // A tagged verse takes its background from HighlightUtils, looked up by the tag's
                 // source key.
                 holder.itemView.setBackgroundColor(adUtils.getCachedCount(context, adUtils.getSourceKey(tagId)));
@@ -321,7 +321,7 @@ public class VerseAdapter extends RecyclerView.Adapter {
                     // The note is shown only under the "Note" filter, in parentheses, e.g. "(3)".
                     if (filter != null && filter.equals("Note")) {
                         holder.noteView.setVisibility(View.VISIBLE);
-                        String formattedNote = "(" + NumberFormatter.instance.format(String.valueOf(noteText)) + ")";
+                        String formattedNote = "(" + NumberFormatter.INSTANCE.format(String.valueOf(noteText)) + ")";
                         holder.noteView.setText(formattedNote);
                     }
                 } else {

@@ -3,7 +3,6 @@ package app.adapter;
 import app.ads.AdConfigStore;
 import app.ads.AppUtils;
 import app.ads.LinkHandler;
-import app.ads2.ColorHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.widget.h_2;
+import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bible.teenagers.BibleApplication;
@@ -30,13 +29,13 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.content.ColorUtils;
+import androidx.core.content.ContextCompat;
 import model.VerseItem;
 import app.res2.ColorIds;
 import app.res2.LayoutIds;
 import app.res2.StringIds;
 import app.res2.ViewIds;
-import app.text.PrecomputedTextLoader;
+import androidx.core.text.PrecomputedTextCompat;
 
 import static android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
 
@@ -105,8 +104,8 @@ public class VerseListAdapter extends RecyclerView.Adapter {
      */
     private final GradientDrawable noteBackground, crossRefBackground;
 
-    private final ColorHelper colorHelper = ColorHelper.instance;
-    private final AppUtils fontManager = AppUtils.instance;
+    private final app.ads2.AppUtils colorHelper = app.ads2.AppUtils.INSTANCE;
+    private final AppUtils fontManager = AppUtils.INSTANCE;
 
     private Typeface typeface;
 
@@ -138,11 +137,11 @@ public class VerseListAdapter extends RecyclerView.Adapter {
         if (!colorsInitialized) {
             textColor = fontManager.getThemeColor(context, "inbeAupb");
             highlightColor = fontManager.getThemeColor(context, "jaehjuWidvn");
-            backgroundColor = ColorUtils.getColor(context, ColorIds.background);
-            primaryTextColor = ColorUtils.getColor(context, ColorIds.primaryText);
-            accentColor = ColorUtils.getColor(context, ColorIds.accent);
-            secondaryTextColor = ColorUtils.getColor(context, ColorIds.secondaryText);
-            tertiaryTextColor = ColorUtils.getColor(context, ColorIds.tertiaryText);
+            backgroundColor = ContextCompat.getColor(context, ColorIds.background);
+            primaryTextColor = ContextCompat.getColor(context, ColorIds.primaryText);
+            accentColor = ContextCompat.getColor(context, ColorIds.accent);
+            secondaryTextColor = ContextCompat.getColor(context, ColorIds.secondaryText);
+            tertiaryTextColor = ContextCompat.getColor(context, ColorIds.tertiaryText);
             basePaddingPx = fontManager.dpToPx(context, 16f);
             indentPx = fontManager.dpToPx(context, 10f);
             spacingPx = fontManager.dpToPx(context, 10f);
@@ -182,10 +181,10 @@ public class VerseListAdapter extends RecyclerView.Adapter {
         }
 
         if (item != null) {
-            int bookId = item.getBookId(), chapter = item.getChapterNumber(), verse = verseNunber, paragraph = item.getParagraphIndex();
-            boolean selected = item.isSelected();
-            String subtitle = item.getSubtitle(), crossRef = item.getHeading();
-            AdConfigStore.instance.update(bookId, chapter, verse, paragraph, selected, subtitle, crossRef);
+            int bookId = item.getBook(), chapter = item.getChapter(), verse = verseNunber, paragraph = item.getMark();
+            boolean selected = item.isFlagged();
+            String subtitle = item.getNote(), crossRef = item.getNoteDate();
+            AdConfigStore.INSTANCE.update(bookId, chapter, verse, paragraph, selected, subtitle, crossRef);
         }
 
         notifyItemChanged(position);
@@ -451,27 +450,27 @@ public class VerseListAdapter extends RecyclerView.Adapter {
 
         holder.applyTypeface(typeface);
 
-        int number = item.getVerseNumber();
+        int number = item.getVerse();
         holder.numberView.setText(String.valueOf(number));
 
         CharSequence charSequence = item.getFormattedText();
-        holder.bookId = item.getBookId();
-        holder.chapterNumber = item.getChapterNumber();
-        holder.verseNumber = item.getVerseNumber();
-        holder.verseTitle = item.getVerseTitle();
-        holder.paragraphIndex = item.getParagraphIndex();
-        holder.selected = item.isSelected();
-        holder.verseSubtitle = item.getSubtitle();
-        holder.verseHeading = item.getHeading();
-        holder.verseText = item.getVerseText();
-        holder.verseStyle = item.getStyle();
+        holder.bookId = item.getBook();
+        holder.chapterNumber = item.getChapter();
+        holder.verseNumber = item.getVerse();
+        holder.verseTitle = item.getText();
+        holder.paragraphIndex = item.getMark();
+        holder.selected = item.isFlagged();
+        holder.verseSubtitle = item.getNote();
+        holder.verseHeading = item.getNoteDate();
+        holder.verseText = item.getFormattedExtraText();
+        holder.verseStyle = item.getSecondaryText();
 
         // headings is indexed by verse number minus one. An entry counts only if its own verse
         // number matches; otherwise no cross-reference is set.
         if (headings != null && holder.verseNumber - 1 < headings.size()) {
             VerseItem refItem = (VerseItem) headings.get(holder.verseNumber - 1);
-            if (refItem != null && refItem.getVerseNumber() == holder.verseNumber) {
-                holder.verseCrossRef = refItem.getStyle();
+            if (refItem != null && refItem.getVerse() == holder.verseNumber) {
+                holder.verseCrossRef = refItem.getSecondaryText();
             } else {
                 holder.verseCrossRef = null;
             }
@@ -508,7 +507,7 @@ public class VerseListAdapter extends RecyclerView.Adapter {
                     // the precomputed text is built.
                     holder.textView.setText("");
                     holder.textView.setTypeface(typeface, style);
-                    holder.textView.setTextFuture(PrecomputedTextLoader.getTextFuture(spannableString, h_2.e(holder.textView), executor));
+                    holder.textView.setTextFuture(PrecomputedTextCompat.getTextFuture(spannableString, TextViewCompat.getTextMetricsParams(holder.textView), executor));
                 } catch (Exception e) {
                     holder.textView.setText(spannableString);
                 }
@@ -517,7 +516,7 @@ public class VerseListAdapter extends RecyclerView.Adapter {
             }
         } else {
             holder.textView.setTypeface(typeface, style);
-            holder.textView.setText(item.getVerseTitle());
+            holder.textView.setText(item.getText());
         }
 
         int verseNumber = holder.verseNumber, chapterNumber = holder.chapterNumber, paragraphIndex = holder.paragraphIndex;
@@ -530,9 +529,9 @@ public class VerseListAdapter extends RecyclerView.Adapter {
         if (headings != null && verseNumber - 1 < headings.size()) {
             try {
                 VerseItem headItem = (VerseItem) headings.get(verseNumber - 1);
-                if (headItem != null && headItem.getVerseNumber() == verseNumber && headItem.getVerseTitle() != null && !headItem.getVerseTitle().isEmpty()) {
+                if (headItem != null && headItem.getVerse() == verseNumber && headItem.getText() != null && !headItem.getText().isEmpty()) {
 
-                    headText = headItem.getVerseTitle();
+                    headText = headItem.getText();
 
                     SpannableString spannableString = new SpannableString(headText);
                     // Headings ignore verse-number width and always use the unnumbered indent.
@@ -545,7 +544,7 @@ public class VerseListAdapter extends RecyclerView.Adapter {
                         try {
                             holder.headingTextView.setText("");
                             holder.headingTextView.setVisibility(View.VISIBLE);
-                            holder.headingTextView.setTextFuture(PrecomputedTextLoader.getTextFuture(spannableString, h_2.e(holder.headingTextView), executor));
+                            holder.headingTextView.setTextFuture(PrecomputedTextCompat.getTextFuture(spannableString, TextViewCompat.getTextMetricsParams(holder.headingTextView), executor));
                         } catch (Exception e) {
                             holder.headingTextView.setText(spannableString);
                         }
@@ -591,7 +590,7 @@ public class VerseListAdapter extends RecyclerView.Adapter {
                 if (executor != null && !executor.isShutdown()) {
                     try {
                         holder.crossRefView.setText("");
-                        holder.crossRefView.setTextFuture(PrecomputedTextLoader.getTextFuture(item12, h_2.e(holder.crossRefView), executor));
+                        holder.crossRefView.setTextFuture(PrecomputedTextCompat.getTextFuture(item12, TextViewCompat.getTextMetricsParams(holder.crossRefView), executor));
                     } catch (Exception e) {
                         holder.crossRefView.setText(item12);
                     }
@@ -608,7 +607,7 @@ public class VerseListAdapter extends RecyclerView.Adapter {
                 if (executor != null && !executor.isShutdown()) {
                     try {
                         holder.noteView.setText("");
-                        holder.noteView.setTextFuture(PrecomputedTextLoader.getTextFuture(note, h_2.e(holder.noteView), executor));
+                        holder.noteView.setTextFuture(PrecomputedTextCompat.getTextFuture(note, TextViewCompat.getTextMetricsParams(holder.noteView), executor));
                     } catch (Exception e) {
                         holder.noteView.setText(note);
                     }
@@ -627,7 +626,7 @@ public class VerseListAdapter extends RecyclerView.Adapter {
                 if (executor != null && !executor.isShutdown()) {
                     try {
                         holder.subtitleTextView.setText("");
-                        holder.subtitleTextView.setTextFuture(PrecomputedTextLoader.getTextFuture(crossRef, h_2.e(holder.subtitleTextView), executor));
+                        holder.subtitleTextView.setTextFuture(PrecomputedTextCompat.getTextFuture(crossRef, TextViewCompat.getTextMetricsParams(holder.subtitleTextView), executor));
                     } catch (Exception e) {
                         holder.subtitleTextView.setText(crossRef);
                     }

@@ -73,10 +73,10 @@ public enum AdConfigStore {
             existing = new VerseDetail(pos, repeat, lang, text);
             configs.put(key, existing);
         } else {
-            existing.d(pos);
-            existing.f(repeat);
-            existing.h(lang);
-            existing.g(text);
+            existing.setMark(pos);
+            existing.setFlagged(repeat);
+            existing.setNote(lang);
+            existing.setNoteDate(text);
         }
 
         dirty = true;

@@ -59,7 +59,8 @@ public enum Analytics {
 		}
 	}
 
-	private void logEvent(String eventName, String action, String label) {
+	public void logEvent(String eventName, String action, String label) {
+		if (firebaseAnalytics == null) return;
 		String sanitizedEventName = sanitizeEventName(eventName);
 		Bundle params = new Bundle();
 		if (action != null && !action.isEmpty()) {

@@ -3,6 +3,7 @@ package app.ads;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.app.LocaleManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -52,6 +53,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
+
+import com.jakewharton.processphoenix.ProcessPhoenix;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
@@ -265,7 +268,7 @@ public enum AppUtils {
      * Returns the class, method and line of whoever called the method that called this one, for
      * example "Outer.Inner.load:42".
      */
-    public static String getCallerLocation() {
+    public static String currentMethodName() {
         StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
         // Index 0 is this method and index 1 is its direct caller, so index 2 is the caller's
         // caller.
@@ -1054,20 +1057,20 @@ public enum AppUtils {
                 Integer lastChapter = 1;
                 String bookTitle = "";
 
-                ChapterInfo chapterInfo = repository.getVerseByNumber(context, verse.getReferenceId());
+                ChapterInfo chapterInfo = repository.getVerseByNumber(context, verse.getBook());
                 if (chapterInfo != null) {
-                    bookTitle = chapterInfo.getTitle();
-                    chapterNumber = chapterInfo.getChapterNumber();
-                    lastChapter = chapterInfo.getLastChapter();
+                    bookTitle = chapterInfo.getName();
+                    chapterNumber = chapterInfo.getNumber();
+                    lastChapter = chapterInfo.getBookId();
                 }
 
                 String verseText = verse.getText();
-                int bookId = verse.getBookId();
-                int verseNumber = verse.getVerseNumber();
+                int bookId = verse.getVerse();
+                int verseNumber = verse.getChapter();
 
                 int verseColor = repository.getVerseColor(context, chapterNumber);
                 ImageUtils imageUtils = ImageUtils.INSTANCE;
-                int imageIndex = imageUtils.pickRandomImage(localContext);
+                int imageIndex = imageUtils.randomBackgroundId(localContext);
 
                 // The record is saved in the same "|"-separated layout that is read above. A "|"
                 // inside the verse text adds extra fields.
@@ -1144,7 +1147,7 @@ public enum AppUtils {
         // The 1.5 second delay gives the toast time to show before the start screen opens.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             Context appContext = BibleApplication.getAppContext();
-            cc.a_2.c(appContext, intent);
+            ProcessPhoenix.triggerRebirth(appContext, intent);
         }, 1_500);
     }
 
@@ -2454,7 +2457,7 @@ public enum AppUtils {
             LocaleListCompat localeListToApply = LocaleListCompat.forLanguageTags(languageTag);
             // Sets the per-app locale through AppCompat. If that throws, the locale is applied to
             // the resource configuration instead.
-            AppCompatDelegate.setApplicationLocales(localeListToApply);
+            context.getSystemService(LocaleManager.class).setApplicationLocales(LocaleList.forLanguageTags(languageTag));
             currentLocale = locale;
         } catch (Throwable ignored) {
             Resources resources = context.getResources();
@@ -2634,6 +2637,10 @@ public enum AppUtils {
     public boolean fileExists(String directory, String name, String extension) {
         File file = new File(directory, name + "." + extension);
         return file.exists() && file.isFile();
+    }
+
+    public int getSmallIcon() {
+        return appres.Drawables.smallIcon;
     }
 
 

@@ -4,8 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import cg.f_2;
-import cg.g0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +16,7 @@ import java.net.SocketException;
 /**
  * Second stage. It reads part of the download and publishes the combined result.
  */
-class BandwidthCallback implements f_2 {
+class BandwidthCallback implements Callback {
 
     final RttCallback rttCallback;
     final boolean[] retried;
@@ -31,7 +33,7 @@ class BandwidthCallback implements f_2 {
     }
 
     @Override
-    public void onFailure(cg.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // The first SocketException retries after 3 s with the same rtt.
         if (!retried[0] && e instanceof SocketException) {
             retried[0] = true;
@@ -43,21 +45,21 @@ class BandwidthCallback implements f_2 {
     }
 
     @Override
-    public void onResponse(cg.e_2 call, cg.f0_2 response) {
+    public void onResponse(Call call, Response response) {
 
         // Timing starts when the response arrives, so the rate covers reading the body only.
         long bwStart = SystemClock.elapsedRealtime();
 
-        if (call.n()) {
+        if (call.isCanceled()) {
             rttCallback.publishResult(false, rtt, 0, "BW canceled");
             return;
         }
 
-        g0_2 b = null;
+        ResponseBody b = null;
         InputStream in = null;
 
         try {
-            b = response.s();
+            b = response.body();
             in = b.byteStream();
 
             // Stops at end of body or once at least 65536 bytes are read. Short reads can go
@@ -66,14 +68,14 @@ class BandwidthCallback implements f_2 {
             long read = 0;
 
             // Reads at most 64 KiB of the response
-            while (read < 65536 && !call.n()) {
+            while (read < 65536 && !call.isCanceled()) {
 
                 int r = in.read(buf);
                 if (r == -1) break;
                 read += r;
             }
 
-            if (call.n()) {
+            if (call.isCanceled()) {
                 rttCallback.publishResult(false, rtt, 0, "BW canceled during read");
                 return;
             }
@@ -86,7 +88,7 @@ class BandwidthCallback implements f_2 {
             long kbps = bits / seconds;
 
             // A 206 is accepted alongside 200. Below 300 kbps counts as slow.
-            boolean good = (response.I() == 200 || response.I() == 206) && kbps >= 300;
+            boolean good = (response.code() == 200 || response.code() == 206) && kbps >= 300;
 
             rttCallback.publishResult(good, rtt, kbps, "RTT " + rtt + "ms BW " + kbps + "kbps");
 

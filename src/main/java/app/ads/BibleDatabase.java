@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * it, and it closes when the count returns to zero.
  */
 public enum BibleDatabase {
-    INSTANCE;
+    cstallEthbaa;
 
     private final Analytics analytics = Analytics.INSTANCE;
     private final AtomicInteger openCount = new AtomicInteger();

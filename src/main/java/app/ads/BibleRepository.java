@@ -17,7 +17,7 @@ import bible.teenagers.database.RealmManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import history.ReadingHistory;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 import app.ads2.ImageUtils;
 import listener.ProgressListener;
 
@@ -60,11 +60,11 @@ import model.VerseItem;
 import app.res2.ResIdsC;
 import app.res2.ResIdsU;
 
-import util.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shared singleton for book metadata and verse data. Each method closes only the Realms it opened
- * through BibleApplication.getRealmForName.
+ * through BibleApp.getRealm.
  */
 public enum BibleRepository {
 
@@ -254,7 +254,7 @@ public enum BibleRepository {
             // A missing result or a vanished owner still calls finish, but leaves BibleApp's
             // loading flags untouched.
             if (activityRef.get() == null || result == null) {
-                finish();
+                cancel();
                 return;
             }
             boolean applied = false;
@@ -294,7 +294,7 @@ public enum BibleRepository {
                                 }
                         );
                     }
-                    finish();
+                    cancel();
                 }
             }
             if (!applied) {
@@ -327,7 +327,7 @@ public enum BibleRepository {
             }
 
             if (result.isReinstall) {
-                ReadingHistory.reset(getAppContext().getApplicationContext());
+                ProcessPhoenix.triggerRebirth(getAppContext().getApplicationContext());
             }
             // The listener fires once and is then cleared, so a later initDatabase call starts
             // with no stale listener.
@@ -338,7 +338,7 @@ public enum BibleRepository {
                         }
                 );
             }
-            finish();
+            cancel();
         }
     }
 
@@ -429,7 +429,7 @@ public enum BibleRepository {
                     chapterInfo.setNumber(verseNumbers.get(i));
                     chapterInfo.setBookId(chapterNumbers.get(i));
                     chapterInfo.setName(names.get(i));
-                    chapterInfo.setColor(colors.get(i));
+                    chapterInfo.setChapterCount(colors.get(i));
                     // Entries are keyed by their number, so a duplicate number replaces the
                     // earlier entry. LinkedHashMap keeps file order for listing.
                     chapMap.put(verseNumbers.get(i), chapterInfo);
@@ -554,8 +554,8 @@ public enum BibleRepository {
     public static void closeRealm(Realm instance, String caller) {
         try {
             if (instance != null && !instance.isClosed()) {
-                if (instance.L0()) {
-                    instance.n();
+                if (instance.isInTransaction()) {
+                    instance.cancelTransaction();
                 }
                 instance.close();
             }
@@ -682,7 +682,7 @@ public enum BibleRepository {
                 chapterInfo.setNumber(recs[i]);
                 chapterInfo.setBookId(chaps[i]);
                 chapterInfo.setName(names[i]);
-                chapterInfo.setColor(colors[i]);
+                chapterInfo.setChapterCount(colors[i]);
                 chapMap.put(recs[i], chapterInfo);
             }
         }
@@ -720,10 +720,10 @@ public enum BibleRepository {
         try {
             realm = BibleApplication.getRealmForName("user");
             if (realm == null || realm.isClosed()) return null;
-            BookmarkEntity rate = realm.L1(BookmarkEntity.class)
-                    .o("obedienTenons", book)
-                    .o("tabernacIncrease", chapter)
-                    .o("continualWildernes", verse).r();
+            BookmarkEntity rate = realm.where(BookmarkEntity.class)
+                    .equalTo("obedienTenons", book)
+                    .equalTo("tabernacIncrease", chapter)
+                    .equalTo("continualWildernes", verse).findFirst();
             if (rate == null) return null;
             // Values are copied out of the Realm object before the finally block closes the Realm,
             // because Realm objects cannot be read after their Realm closes. A row that is missing
@@ -747,7 +747,7 @@ public enum BibleRepository {
 
     public int getVerseColorFor(Context context, int chapterId, String language) {
         ChapterInfo ch = findVerseEntry(context, chapterId, language);
-        return ch != null ? ch.getColor() : 0;
+        return ch != null ? ch.getChapterCount() : 0;
     }
 
     public String getExtraText(int book, int chapter, Realm extrasRealm) {
@@ -761,10 +761,10 @@ public enum BibleRepository {
                 openedLocally = true;
             }
             if (realm != null && !realm.isClosed()) {
-                ExtraTextEntity extraText = realm.L1(ExtraTextEntity.class)
-                        .o("obedienTenons", book)
-                        .o("tabernacIncrease", chapter)
-                        .o("continualWildernes", 0).r();
+                ExtraTextEntity extraText = realm.where(ExtraTextEntity.class)
+                        .equalTo("obedienTenons", book)
+                        .equalTo("tabernacIncrease", chapter)
+                        .equalTo("continualWildernes", 0).findFirst();
                 return extraText != null ? extraText.getText() : null;
             }
         } catch (Exception e) {
@@ -802,9 +802,9 @@ public enum BibleRepository {
                 opened = true;
             }
             if (realm == null || realm.isClosed()) return map;
-            RealmResults<ExtraTextEntity> results = realm.L1(ExtraTextEntity.class)
-                    .o("obedienTenons", book)
-                    .o("tabernacIncrease", chapter).q();
+            RealmResults<ExtraTextEntity> results = realm.where(ExtraTextEntity.class)
+                    .equalTo("obedienTenons", book)
+                    .equalTo("tabernacIncrease", chapter).findAll();
             for (ExtraTextEntity et : results) {
                 map.put(et.getVerse(), et.getText());
             }
@@ -824,10 +824,10 @@ public enum BibleRepository {
         try {
             realm = BibleApplication.getRealmForName("extras");
             if (realm == null || realm.isClosed()) return null;
-            ExtraEntity extra = realm.L1(ExtraEntity.class)
-                    .o("obedienTenons", book)
-                    .o("tabernacIncrease", chapter)
-                    .o("continualWildernes", verse).r();
+            ExtraEntity extra = realm.where(ExtraEntity.class)
+                    .equalTo("obedienTenons", book)
+                    .equalTo("tabernacIncrease", chapter)
+                    .equalTo("continualWildernes", verse).findFirst();
             return extra != null ? extra.getText() : null;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -849,9 +849,9 @@ public enum BibleRepository {
                 opened = true;
             }
             if (realm != null) {
-                RealmResults<BookmarkEntity> results = realm.L1(BookmarkEntity.class)
-                        .o("obedienTenons", book)
-                        .o("tabernacIncrease", chapter).q();
+                RealmResults<BookmarkEntity> results = realm.where(BookmarkEntity.class)
+                        .equalTo("obedienTenons", book)
+                        .equalTo("tabernacIncrease", chapter).findAll();
                 for (BookmarkEntity rate : results) {
                     rates.put(rate.getVerse(),
                             new VerseDetail(rate.getMark(), rate.isFlagged(), rate.getNote(), rate.getNoteDate()));
@@ -878,9 +878,9 @@ public enum BibleRepository {
                 opened = true;
             }
             if (realm == null || realm.isClosed()) return map;
-            RealmResults<ExtraEntity> results = realm.L1(ExtraEntity.class)
-                    .o("obedienTenons", book)
-                    .o("tabernacIncrease", chapter).q();
+            RealmResults<ExtraEntity> results = realm.where(ExtraEntity.class)
+                    .equalTo("obedienTenons", book)
+                    .equalTo("tabernacIncrease", chapter).findAll();
             for (ExtraEntity extra : results) {
                 map.put(extra.getVerse(), extra.getText());
             }
@@ -901,9 +901,9 @@ public enum BibleRepository {
         try {
             realm = BibleApplication.getRealmForName("extrasSecundaria");
             if (realm == null || realm.isClosed()) return map;
-            RealmResults<ExtraEntity> results = realm.L1(ExtraEntity.class)
-                    .o("obedienTenons", book)
-                    .o("tabernacIncrease", chapter).q();
+            RealmResults<ExtraEntity> results = realm.where(ExtraEntity.class)
+                    .equalTo("obedienTenons", book)
+                    .equalTo("tabernacIncrease", chapter).findAll();
             for (ExtraEntity extra : results) {
                 map.put(extra.getVerse(), extra.getText());
             }
@@ -1049,11 +1049,11 @@ public enum BibleRepository {
                 closeDaily = true;
             }
             if (daily != null) {
-                DailyEntity least = daily.L1(DailyEntity.class).B("mountainDisobedi", Sort.ASCENDING).r();
+                DailyEntity least = daily.where(DailyEntity.class).sort("mountainDisobedi", Sort.ASCENDING).findFirst();
                 if (least != null) {
                     int minimalCount = least.getShowCount();
-                    RealmResults<DailyEntity> candidates = daily.L1(DailyEntity.class)
-                            .o("mountainDisobedi", minimalCount).q();
+                    RealmResults<DailyEntity> candidates = daily.where(DailyEntity.class)
+                            .equalTo("mountainDisobedi", minimalCount).findAll();
                     DailyEntity picked;
                     int dailyId;
                     if (!candidates.isEmpty()
@@ -1069,7 +1069,7 @@ public enum BibleRepository {
                     // The count is written only when a verse was actually built and the caller
                     // asked for it. dailyId is 0 only on the path where verse stays null.
                     if (verse != null && updateShowCount) {
-                        DailyEntity shown = daily.L1(DailyEntity.class).o("foldingMahalale", dailyId).r();
+                        DailyEntity shown = daily.where(DailyEntity.class).equalTo("foldingMahalale", dailyId).findFirst();
                         if (shown != null) {
                             // Realm requires writes to happen inside a transaction. The exception
                             // is rethrown after the handler call so that the outer catch records
@@ -1077,9 +1077,9 @@ public enum BibleRepository {
                             daily.beginTransaction();
                             try {
                                 shown.setShowCount(shown.getShowCount() + 1);
-                                daily.B();
+                                daily.commitTransaction();
                             } catch (Exception e) {
-                                daily.n();
+                                daily.cancelTransaction();
                                 throw e;
                             }
                         }
@@ -1100,8 +1100,8 @@ public enum BibleRepository {
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (daily != null && daily.L0()) {
-                daily.n();
+            if (daily != null && daily.isInTransaction()) {
+                daily.cancelTransaction();
             }
             return verse;
         } finally {
@@ -1157,7 +1157,7 @@ public enum BibleRepository {
                         int b = form.getChapter();
                         int bookId = chapter.getNumber();
                         int bookColor = getVerseColor(context, chapter.getNumber());
-                        int randomImageId = ImageUtils.INSTANCE.pickRandomImage(context);
+                        int randomImageId = ImageUtils.INSTANCE.randomBackgroundId(context);
 
                         // The stored record has nine "|"-separated fields: book number, bookId,
                         // chapter, verse, image id, color, title, text, and a trailing 1. Fields 1
@@ -1207,7 +1207,7 @@ public enum BibleRepository {
             rate.setNote(note);
             rate.setNoteDate(noteDate);
             if (realm != null) {
-                realm.v1(rate);
+                realm.insert(rate);
                 success = true;
                 AdConfigStore.INSTANCE.update(book, chapter, verse, mark, flagged,
                         note != null ? note : "",
@@ -1215,8 +1215,8 @@ public enum BibleRepository {
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (realm != null && realm.L0()) {
-                realm.n();
+            if (realm != null && realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         } finally {
             if (closeUser && realm != null) {
@@ -1236,8 +1236,8 @@ public enum BibleRepository {
                 closeUser = true;
             }
             if (realm != null) {
-                BookmarkEntity maxRate = realm.L1(BookmarkEntity.class)
-                        .B("burdenMinist", Sort.DESCENDING).r();
+                BookmarkEntity maxRate = realm.where(BookmarkEntity.class)
+                        .sort("burdenMinist", Sort.DESCENDING).findFirst();
                 if (maxRate != null) {
                     // The next id is one past maxRate's id: 41 gives 42. With no row it is 1, and
                     // with no Realm or on error it is 0.
@@ -1282,21 +1282,21 @@ public enum BibleRepository {
             RealmResults<BookVerseEntity> rezults = null;
 
             if (realm != null && !realm.isClosed()) {
-                rezults = realm.L1(BookVerseEntity.class)
-                        .o("obedienTenons", book)
-                        .o("tabernacIncrease", chapter)
-                        .a()
-                        .b()
-                        .f("vbpweEntered", queryString, Case.INSENSITIVE)
-                        .A()
-                        .f("preserveKidneys", queryString, Case.INSENSITIVE)
-                        .j()
-                        .q();
+                rezults = realm.where(BookVerseEntity.class)
+                        .equalTo("obedienTenons", book)
+                        .equalTo("tabernacIncrease", chapter)
+                        .and()
+                        .beginGroup()
+                        .contains("vbpweEntered", queryString, Case.INSENSITIVE)
+                        .or()
+                        .contains("preserveKidneys", queryString, Case.INSENSITIVE)
+                        .endGroup()
+                        .findAll();
             }
 
             int queryLength = searchQuery.length();
-            String mostHex = Integer.toHexString(fileHelper.getColorAttr(ctx, "inbeAupb") & 0xFFFFFF);
-            String mic = Integer.toHexString(ColorUtils.getColor(ctx, ResIdsU.highlight_background) & 0xFFFFFF);
+            String mostHex = Integer.toHexString(fileHelper.getThemeColor(ctx, "inbeAupb") & 0xFFFFFF);
+            String mic = Integer.toHexString(ContextCompat.getColor(ctx, ResIdsU.highlight_background) & 0xFFFFFF);
             String despre = "<span style='background-color:#" + mic + "'><font color='#" + mostHex + "'>";
             // Each inserted highlight shifts later match offsets by the opening tag plus "</font></span>".
             int numberExtra = despre.length() + 14;
@@ -1354,10 +1354,10 @@ public enum BibleRepository {
     }
 
     private void updateVerseMark(int book, int chapter, int verse, int mark, Realm user) {
-        BookmarkEntity rate = user.L1(BookmarkEntity.class)
-                .o("obedienTenons", book)
-                .o("tabernacIncrease", chapter)
-                .o("continualWildernes", verse).r();
+        BookmarkEntity rate = user.where(BookmarkEntity.class)
+                .equalTo("obedienTenons", book)
+                .equalTo("tabernacIncrease", chapter)
+                .equalTo("continualWildernes", verse).findFirst();
         if (rate != null) {
             int currentRate = rate.getMark();
             // The mark is toggled, not set: a stored non-zero mark becomes 0 whatever mark is
@@ -1369,10 +1369,10 @@ public enum BibleRepository {
     }
 
     private void updateVerseFlag(int book, int chapter, int verse, boolean flagged, Realm user) {
-        BookmarkEntity rate = user.L1(BookmarkEntity.class)
-                .o("obedienTenons", book)
-                .o("tabernacIncrease", chapter)
-                .o("continualWildernes", verse).r();
+        BookmarkEntity rate = user.where(BookmarkEntity.class)
+                .equalTo("obedienTenons", book)
+                .equalTo("tabernacIncrease", chapter)
+                .equalTo("continualWildernes", verse).findFirst();
         if (rate != null) {
             rate.setFlagged(flagged);
         } else {
@@ -1382,10 +1382,10 @@ public enum BibleRepository {
     }
 
     private void updateVerseText(int book, int chapter, int verse, String note, String noteDate, Realm user) {
-        BookmarkEntity rate = user.L1(BookmarkEntity.class)
-                .o("obedienTenons", book)
-                .o("tabernacIncrease", chapter)
-                .o("continualWildernes", verse).r();
+        BookmarkEntity rate = user.where(BookmarkEntity.class)
+                .equalTo("obedienTenons", book)
+                .equalTo("tabernacIncrease", chapter)
+                .equalTo("continualWildernes", verse).findFirst();
         if (rate != null) {
             rate.setNote(note);
             rate.setNoteDate(noteDate);
@@ -1415,8 +1415,8 @@ public enum BibleRepository {
             if (user == null || user.isClosed() || enumeration == null || enumeration.isClosed()) {
                 return bookmarks;
             }
-            RealmResults<BookmarkEntity> rates = user.L1(BookmarkEntity.class)
-                    .n("sacrifiEgypt", Boolean.TRUE).q();
+            RealmResults<BookmarkEntity> rates = user.where(BookmarkEntity.class)
+                    .equalTo("sacrifiEgypt", Boolean.TRUE).findAll();
             if (rates == null || rates.isEmpty()) return bookmarks;
 
             Map<String, List<BookmarkEntity>> groups = new HashMap<>();
@@ -1432,9 +1432,9 @@ public enum BibleRepository {
                 List<BookmarkEntity> markList = entry.getValue();
                 int book = markList.get(0).getBook();
                 int chapter = markList.get(0).getChapter();
-                RealmResults<BookVerseEntity> verses = enumeration.L1(BookVerseEntity.class)
-                        .o("obedienTenons", book)
-                        .o("tabernacIncrease", chapter).q();
+                RealmResults<BookVerseEntity> verses = enumeration.where(BookVerseEntity.class)
+                        .equalTo("obedienTenons", book)
+                        .equalTo("tabernacIncrease", chapter).findAll();
                 Map<Integer, BookVerseEntity> verseMap = new HashMap<>();
                 for (BookVerseEntity v : verses) {
                     verseMap.put(v.getVerse(), v);
@@ -1475,8 +1475,8 @@ public enum BibleRepository {
         try {
             old = BibleApplication.getRealmForName("user");
             if (old == null || old.isClosed()) return false;
-            return old.L1(BookmarkEntity.class)
-                    .y("salvatioOffering", "").g() > 0L;
+            return old.where(BookmarkEntity.class)
+                    .notEqualTo("salvatioOffering", "").count() > 0L;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
@@ -1502,8 +1502,8 @@ public enum BibleRepository {
             if (user == null || user.isClosed() || enumeration == null || enumeration.isClosed()) {
                 return verseNotes;
             }
-            RealmResults<BookmarkEntity> rates = user.L1(BookmarkEntity.class)
-                    .y("salvatioOffering", "").q();
+            RealmResults<BookmarkEntity> rates = user.where(BookmarkEntity.class)
+                    .notEqualTo("salvatioOffering", "").findAll();
             if (rates == null || rates.isEmpty()) return verseNotes;
 
             Map<String, List<BookmarkEntity>> groups = new HashMap<>();
@@ -1518,9 +1518,9 @@ public enum BibleRepository {
                 List<BookmarkEntity> noteList = entry.getValue();
                 int book = noteList.get(0).getBook();
                 int chapter = noteList.get(0).getChapter();
-                RealmResults<BookVerseEntity> verses = enumeration.L1(BookVerseEntity.class)
-                        .o("obedienTenons", book)
-                        .o("tabernacIncrease", chapter).q();
+                RealmResults<BookVerseEntity> verses = enumeration.where(BookVerseEntity.class)
+                        .equalTo("obedienTenons", book)
+                        .equalTo("tabernacIncrease", chapter).findAll();
                 Map<Integer, BookVerseEntity> verseMap = new HashMap<>();
                 for (BookVerseEntity v : verses) {
                     verseMap.put(v.getVerse(), v);
@@ -1568,8 +1568,8 @@ public enum BibleRepository {
             if (user == null || user.isClosed() || enumeration == null || enumeration.isClosed()) {
                 return markedVerses;
             }
-            RealmResults<BookmarkEntity> rates = user.L1(BookmarkEntity.class)
-                    .x("angelsUnpuni", 0).q();
+            RealmResults<BookmarkEntity> rates = user.where(BookmarkEntity.class)
+                    .notEqualTo("angelsUnpuni", 0).findAll();
             if (rates == null || rates.isEmpty()) return markedVerses;
 
             Map<String, List<BookmarkEntity>> groups = new HashMap<>();
@@ -1582,9 +1582,9 @@ public enum BibleRepository {
                 List<BookmarkEntity> markList = entry.getValue();
                 int book = markList.get(0).getBook();
                 int chapter = markList.get(0).getChapter();
-                RealmResults<BookVerseEntity> verses = enumeration.L1(BookVerseEntity.class)
-                        .o("obedienTenons", book)
-                        .o("tabernacIncrease", chapter).q();
+                RealmResults<BookVerseEntity> verses = enumeration.where(BookVerseEntity.class)
+                        .equalTo("obedienTenons", book)
+                        .equalTo("tabernacIncrease", chapter).findAll();
                 Map<Integer, BookVerseEntity> verseMap = new HashMap<>();
                 for (BookVerseEntity v : verses) {
                     verseMap.put(v.getVerse(), v);
@@ -1617,7 +1617,7 @@ public enum BibleRepository {
         return markedVerses;
     }
 
-    public void initDatabase(ProgressListener listener) {
+    public void startUpgrade(ProgressListener listener) {
         // A caller that finds the lock taken returns at once instead of waiting. The flags below
         // also stop a second start once loading or ready.
         if (!lock.tryLock()) {
@@ -1665,10 +1665,10 @@ public enum BibleRepository {
                 opened = true;
             }
             if (realm == null) return null;
-            BookVerseEntity entity = realm.L1(BookVerseEntity.class)
-                    .o("obedienTenons", book)
-                    .o("tabernacIncrease", chapter)
-                    .o("continualWildernes", verse).r();
+            BookVerseEntity entity = realm.where(BookVerseEntity.class)
+                    .equalTo("obedienTenons", book)
+                    .equalTo("tabernacIncrease", chapter)
+                    .equalTo("continualWildernes", verse).findFirst();
             if (entity == null) return null;
             // A plain VerseItem is returned, so it stays readable after the Realm is closed.
             VerseItem item = new VerseItem();
@@ -1704,9 +1704,9 @@ public enum BibleRepository {
                     opened = true;
                 }
                 if (realm != null) {
-                    RealmResults<BookVerseEntity> verses = realm.L1(BookVerseEntity.class)
-                            .o("obedienTenons", book)
-                            .o("tabernacIncrease", chapter).q();
+                    RealmResults<BookVerseEntity> verses = realm.where(BookVerseEntity.class)
+                            .equalTo("obedienTenons", book)
+                            .equalTo("tabernacIncrease", chapter).findAll();
                     for (BookVerseEntity entity : verses) {
                         VerseItem item = new VerseItem();
                         item.setVerse(entity.getVerse());
@@ -1844,10 +1844,10 @@ public enum BibleRepository {
             if (realm == null) return;
             Realm finalRealm = realm;
             realm.executeTransactionAsync(r -> {
-                BookmarkEntity rate = r.L1(BookmarkEntity.class)
-                        .o("obedienTenons", book)
-                        .o("tabernacIncrease", chapter)
-                        .o("continualWildernes", verse).r();
+                BookmarkEntity rate = r.where(BookmarkEntity.class)
+                        .equalTo("obedienTenons", book)
+                        .equalTo("tabernacIncrease", chapter)
+                        .equalTo("continualWildernes", verse).findFirst();
                 // With no stored row, nothing is created.
                 if (rate != null) {
                     rate.setNote("");

@@ -2,21 +2,21 @@ package app.ads;
 
 import java.lang.ref.WeakReference;
 
-import cache.CacheObject;
+import androidx.browser.customtabs.CustomTabsSession;
 
 public enum CachedRefHolder {
-    INSTANCE;
+    cstallEthbaa;
 
     /**
      * Held weakly, so getCached returns null if never set or once collected.
      */
-    private static WeakReference<CacheObject> cachedRef;
+    private static WeakReference<CustomTabsSession> cachedRef;
 
-    public static CacheObject getCached() {
+    public static CustomTabsSession getCached() {
         return cachedRef == null ? null : cachedRef.get();
     }
 
-    public void setCached(CacheObject e) {
+    public void setCached(CustomTabsSession e) {
         cachedRef = new WeakReference<>(e);
     }
 }

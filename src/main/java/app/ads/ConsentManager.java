@@ -3,13 +3,17 @@ package app.ads;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import o9.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class ConsentManager {
-    private o9.c_2 consentForm;
+    private ConsentInformation consentForm;
     public interface ConsentCallback {
-        void onSuccess();
-        void onError(String message);
+        void onConsentResult();
+        void onConsentError(String message);
     }
     /**
      * The instance is created on the first getInstance call. JVM class initialization makes this
@@ -26,52 +30,52 @@ public class ConsentManager {
         // Returns without calling the callback when activity is null.
         if (activity == null) return;
         {
-            o9.d_2 gppParams = new o9.d_2.a_2().a();
+            ConsentRequestParameters gppParams = new ConsentRequestParameters.Builder().build();
             // Replaced on every request. getConsentStatus and canRequestAds read the latest form.
-            consentForm = f_2.a(activity);
-            consentForm.b(activity, gppParams, new o9.c_2.b_2() {
+            consentForm = UserMessagingPlatform.getConsentInformation(activity);
+            consentForm.requestConsentInfoUpdate(activity, gppParams, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                         @Override
-                        public void a() {
+                        public void onConsentInfoUpdateSuccess() {
                             // This second step runs only after the first request succeeds.
-                            f_2.b(activity,
-                                    new o9.b_2.a_2() {
+                            UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity,
+                                    new ConsentForm.OnConsentFormDismissedListener() {
                                         @Override
-                                        public void a(o9.e_2 loadAndShowError) {
-                                            // A non-null error goes to onError with its message.
+                                        public void onConsentFormDismissed(FormError loadAndShowError) {
+                                            // A non-null error goes to onConsentError with its message.
                                             // The status is stored only when there is no error.
                                             if (loadAndShowError != null) {
-                                                callback.onError(loadAndShowError.a());
+                                                callback.onConsentError(loadAndShowError.getMessage());
                                             } else {
                                                 // If the preferences or editor are null, nothing is
-                                                // stored, but onSuccess is still called.
+                                                // stored, but onConsentResult is still called.
                                                 SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(activity.getApplicationContext());
                                                 if (prefs != null) {
                                                     SharedPreferences.Editor editor = prefs.edit();
                                                     if (editor != null) {
-                                                        editor.putInt("consentStatus", consentForm.a());
+                                                        editor.putInt("consentStatus", consentForm.getConsentStatus());
                                                         editor.apply();
                                                     }
                                                 }
-                                                callback.onSuccess();
+                                                callback.onConsentResult();
                                             }
                                         }
                                 });
                         }
                     },
-                    new o9.c_2.a_2() {
+                    new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                         @Override
-                        public void a(o9.e_2 requestConsentError) {
-                            callback.onError(requestConsentError.a());
+                        public void onConsentInfoUpdateFailure(FormError requestConsentError) {
+                            callback.onConsentError(requestConsentError.getMessage());
                         }
                     });
         }
     }
     public int getConsentStatus() {
         // Returns 0 until requestConsent has created a form.
-        return consentForm != null ? consentForm.a() : 0;
+        return consentForm != null ? consentForm.getConsentStatus() : 0;
     }
     public boolean canRequestAds() {
         // Returns false until requestConsent has created a form.
-        return consentForm != null && consentForm.c();
+        return consentForm != null && consentForm.canRequestAds();
     }
 }

@@ -23,9 +23,9 @@ import app.res2.ResIdsC;
 
 import app.ads2.AppUtils;
 
-import zipmodel.ZipEntry;
+import net.lingala.zip4j.model.FileHeader;
 
-import ziplib.ZipArchive;
+import net.lingala.zip4j.ZipFile;
 
 import listener.ProgressListener;
 
@@ -95,12 +95,12 @@ public enum DbFileInstaller {
             for (String asset : zipAssets) {
                 File zipFile = new File(tempDir, asset);
                 // Opened without the password; only the entry headers are read here.
-                try (ZipArchive zipArchive = new ZipArchive(zipFile)) {
-                    List<ZipEntry> headers = zipArchive.getEntries();
-                    for (ZipEntry h : headers) {
+                try (ZipFile zipArchive = new ZipFile(zipFile)) {
+                    List<FileHeader> headers = zipArchive.getFileHeaders();
+                    for (FileHeader h : headers) {
                         if (h.isDirectory())
                             continue;
-                        String name = h.getName();
+                        String name = h.getFileName();
                         if (!name.contains("user") && !name.contains("zip")) {
                             count++;
                         }
@@ -115,7 +115,7 @@ public enum DbFileInstaller {
 
     // ZIP asset'lerini kopyala, doğrula ve çıkar
     public void prepareDatabase(ProgressListener progress) {
-        // When BibleApplication.darkTheme is set, nothing is copied or extracted, onSkipped is reported and the
+        // When App.darkTheme is set, nothing is copied or extracted, onSkipped is reported and the
         // cleanup in finally is not reached.
         if (BibleApplication.darkTheme) {
             if (progress != null)
@@ -186,16 +186,16 @@ public enum DbFileInstaller {
 
                 File zipFile = new File(tempDir, asset);
                 // The same password array is used for every archive.
-                try (ZipArchive zipArchive = new ZipArchive(zipFile, fPass)) {
-                    if (!zipArchive.isValid())
+                try (ZipFile zipArchive = new ZipFile(zipFile, fPass)) {
+                    if (!zipArchive.isValidZipFile())
                         throw new IOException("Corrupted file: " + asset);
-                    List<ZipEntry> headers = zipArchive.getEntries();
-                    for (ZipEntry h : headers) {
-                        String name = h.getName();
+                    List<FileHeader> headers = zipArchive.getFileHeaders();
+                    for (FileHeader h : headers) {
+                        String name = h.getFileName();
                         if (h.isDirectory())
                             continue;
                         if (!name.contains("user") && !name.contains("zip")) {
-                            zipArchive.extract(h, rootPath);
+                            zipArchive.extractFile(h, rootPath);
                             processedEntries++;
                             if (progress != null) {
                                 int percent = (processedEntries * 100) / totalEntries;

@@ -44,7 +44,7 @@ public class ImageDownloadTask extends BackgroundTask {
 
     private final int maxImages;
     private final Context context;
-    private final AppUtils appHelper = AppUtils.INSTANCE;
+    private final app.ads.AppUtils appHelper = app.ads.AppUtils.INSTANCE;
     private final Analytics errorReporter = Analytics.INSTANCE;
     private final app.ads2.AppUtils storage = app.ads2.AppUtils.INSTANCE;
 
@@ -104,7 +104,7 @@ public class ImageDownloadTask extends BackgroundTask {
         // The tag lets every request from this class be cancelled with
         // cancelAll(ImageDownloadTask.class).
         request.setTag(ImageDownloadTask.class);
-        request.U(false);
+        request.setShouldCache(false);
         RequestQueue queue = BibleApplication.getRequestQueue();
         requestQueue = queue;
         if (queue != null) queue.add(request);

@@ -6,14 +6,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ads2.AdController;
-import app.ads2.AppUtils;
 import app.ads2.CustomTabLauncher;
 import app.ads2.PangleAdLoader;
 import app.res2.ResIdsC;
 
 import bible.teenagers.BibleApplication;
 
-import i6.m_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -26,9 +30,9 @@ public abstract class InterstitialAds {
      * Listener with no overrides. It is put on an ad after the ad closes or fails to show, so the
      * ad's later events no longer reach its ShowCallback.
      */
-    private static final m_2 emptyCallback = new m_2() {
+    private static final FullScreenContentCallback emptyCallback = new FullScreenContentCallback() {
     };
-    private static volatile v6.a_2 adInstance;
+    private static volatile InterstitialAd adInstance;
     private static Handler timeoutHandler;
     private static Handler retryHandler;
     private static Runnable timeoutRunnable;
@@ -38,7 +42,7 @@ public abstract class InterstitialAds {
     private static int failCount = 0;
     private static final AtomicBoolean showingFlag = new AtomicBoolean(false);
 
-    static m_2 getCallback() {
+    static FullScreenContentCallback getCallback() {
         return emptyCallback;
     }
 
@@ -94,7 +98,7 @@ public abstract class InterstitialAds {
         clearTimers();
     }
 
-    static void setAdInstance(v6.a_2 ad) {
+    static void setAdInstance(InterstitialAd ad) {
         storeAd(ad);
     }
 
@@ -115,15 +119,15 @@ public abstract class InterstitialAds {
         }
     }
 
-    private static void storeAd(v6.a_2 ad) {
+    private static void storeAd(InterstitialAd ad) {
         adInstance = ad;
     }
 
-    public static v6.a_2 getAd() {
+    public static InterstitialAd getAd() {
         return adInstance;
     }
 
-    public static boolean show(final Context ctx, final androidx.appcompat.app.c_2 currentActivity) {
+    public static boolean show(final Context ctx, final AppCompatActivity currentActivity) {
         if (ctx == null) return false;
         // Only one show may run at a time, so a second call returns false while the flag is held.
         // A true result leaves the flag set.
@@ -141,12 +145,12 @@ public abstract class InterstitialAds {
                     storeAd(null);
                     AdController.getInstance().showInterstitial(ctx, ctx.getResources().getString(ResIdsC.interstitialUnitId));
                 }
-                final v6.a_2 adToShow = getAd();
+                final InterstitialAd adToShow = getAd();
                 // Needs both a stored ad and webViewPrewarmed. onAdLoaded sets them together, and
                 // the failure paths clear them together.
                 if (adToShow != null && BibleApplication.webViewPrewarmed) {
                     try {
-                        adToShow.e(currentActivity);
+                        adToShow.show(currentActivity);
                         shown = true;
                     } catch (Exception ex) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
@@ -188,12 +192,12 @@ public abstract class InterstitialAds {
         final Context finalCtx = ctx;
         final String finalPlacementId = placementId;
 
-        final v6.b_2 adLoadCallback = new LoadCallback(completed, finalCtx, finalPlacementId);
+        final InterstitialAdLoadCallback adLoadCallback = new LoadCallback(completed, finalCtx, finalPlacementId);
 
-        i6.g_2 adRequest = new i6.g_2.a_2().l();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         new Handler(Looper.getMainLooper()).post(
-                () -> v6.a_2.b(finalCtx, finalPlacementId, adRequest, adLoadCallback));
+                () -> InterstitialAd.load(finalCtx, finalPlacementId, adRequest, adLoadCallback));
 
         // Drops a timeout left by an earlier attempt, so only this attempt's timer runs.
         if (timeoutHandler != null && timeoutRunnable != null) {

@@ -102,8 +102,8 @@ public class LinkHandler extends LinkMovementMethod {
 	private void loadLinkData(BibleRepository dbHelper, Context context, String[] bookNumber, int book, int verseNumber){
 		ChapterInfo verse = dbHelper.getVerseByNumber(context, AppUtils.INSTANCE.parseIntOr(bookNumber[1], 0));
 		if(verse != null){
-			String chapterTitle = verse.getTitle();
-			int bookNumbers = verse.getId();
+			String chapterTitle = verse.getName();
+			int bookNumbers = verse.getNumber();
 			int verseNumbers = dbHelper.getVerseColor(context, bookNumbers);
 			// The lookup ran on the worker thread. The result is posted back to the main looper
 			// because opening it touches the activity.

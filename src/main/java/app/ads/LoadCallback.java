@@ -8,7 +8,9 @@ import app.ads2.PangleAdLoader;
 
 import bible.teenagers.BibleApplication;
 
-import i6.n_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -16,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Load listener for a single attempt. It shares the completed flag with the 20 s timeout set in
  * InterstitialAds.load.
  */
-class LoadCallback extends v6.b_2 {
+class LoadCallback extends InterstitialAdLoadCallback {
     final AtomicBoolean completed;
     final Context context;
     final String placement;
@@ -29,7 +31,7 @@ class LoadCallback extends v6.b_2 {
     }
 
     @Override
-    public void a(n_2 error) {
+    public void onAdFailedToLoad(LoadAdError error) {
         // The completed flag already stops the timeout from acting. Removing the runnable just
         // keeps it from firing.
         if (completed.compareAndSet(false, true)) {
@@ -63,20 +65,16 @@ class LoadCallback extends v6.b_2 {
                 InterstitialAds.getLoadingFlag().set(false);
             }
             // Logged for every failure handled here, whether or not it is retried.
-            Analytics.INSTANCE.logAdEvent("interstitial", "failed", "admob", error.a(), error.c(), null);
+            Analytics.INSTANCE.logAdEvent("interstitial", "failed", "admob", error.getCode(), error.getMessage(), null);
         }
-    }
-
-    @Override
-    public void b(Object ad) {
-        onAdLoaded((v6.a_2) ad);
     }
 
     /**
      * Success resets the fail count. lastFailTime 0 makes the next failure always open a new
      * window.
      */
-    public void onAdLoaded(v6.a_2 ad) {
+    @Override
+    public void onAdLoaded(InterstitialAd ad) {
         if (completed.compareAndSet(false, true)) {
             if (InterstitialAds.getTimeoutHandler() != null && InterstitialAds.getTimeoutRunnable() != null)
                 InterstitialAds.getTimeoutHandler().removeCallbacks(InterstitialAds.getTimeoutRunnable());
@@ -89,7 +87,7 @@ class LoadCallback extends v6.b_2 {
             InterstitialAds.cancelPending();
             InterstitialAds.setFailCount(0);
             InterstitialAds.setLastFailTime(0);
-            ad.c(new ShowCallback(this, ad));
+            ad.setFullScreenContentCallback(new ShowCallback(this, ad));
         }
     }
 }

@@ -4,7 +4,8 @@ import android.os.SystemClock;
 
 import bible.teenagers.BibleApplication;
 
-import cg.b0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -18,17 +19,17 @@ public abstract class NetworkSpeedChecker {
     public static volatile long lastBandwidth = 0;
     public static volatile boolean connectionGood = false;
 
-    private static final b0_2 client = new b0_2.a_2()
-            .R(false)
-            .f(2000, TimeUnit.MILLISECONDS)
-            .Q(10000, TimeUnit.MILLISECONDS)
-            .e(12000, TimeUnit.MILLISECONDS)
-            .c();
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .retryOnConnectionFailure(false)
+            .connectTimeout(2000, TimeUnit.MILLISECONDS)
+            .readTimeout(10000, TimeUnit.MILLISECONDS)
+            .callTimeout(12000, TimeUnit.MILLISECONDS)
+            .build();
 
     private static final AtomicBoolean measuring = new AtomicBoolean(false);
     private static volatile long nextCheckTime = 0L;
 
-    static b0_2 getClient() {
+    static OkHttpClient getClient() {
         return client;
     }
 
@@ -52,16 +53,16 @@ public abstract class NetworkSpeedChecker {
         // The rnd value and the no-cache headers make each probe a distinct, uncached request.
         final String url = "https://www.google.com/generate_204?rnd=" + SystemClock.elapsedRealtime();
 
-        cg.d0_2 req = new cg.d0_2.a_2()
-                .r(url)
-                .l("Cache-Control", "no-store")
-                .l("Pragma", "no-cache")
-                .b();
+        Request req = new Request.Builder()
+                .url(url)
+                .header("Cache-Control", "no-store")
+                .header("Pragma", "no-cache")
+                .build();
 
         // One-element array so the callback can record that its single retry was used.
         final boolean[] retried = new boolean[1];
 
-        client.a(req).V(new RttCallback(retried, start));
+        client.newCall(req).enqueue(new RttCallback(retried, start));
     }
 
     /**

@@ -6,7 +6,10 @@ import android.os.SystemClock;
 
 import bible.teenagers.BibleApplication;
 
-import cg.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -14,7 +17,7 @@ import java.net.SocketException;
 /**
  * First stage. It times the 204 probe and hands good results on to the bandwidth stage.
  */
-class RttCallback implements f_2 {
+class RttCallback implements Callback {
 
     final boolean[] retried;
     final long start;
@@ -27,15 +30,15 @@ class RttCallback implements f_2 {
     void measureBandwidth(long rtt) {
         // Asks for 131072 bytes, but BandwidthCallback reads at most about the first 64 KiB.
         String bwUrl = "https://speed.cloudflare.com/__down?bytes=131072&rnd=" + SystemClock.elapsedRealtime();
-        cg.d0_2 bwReq = new cg.d0_2.a_2()
-                .r(bwUrl)
-                .l("Cache-Control", "no-store")
-                .l("Pragma", "no-cache")
-                .b();
+        Request bwReq = new Request.Builder()
+                .url(bwUrl)
+                .header("Cache-Control", "no-store")
+                .header("Pragma", "no-cache")
+                .build();
 
         final boolean[] bwRetried = new boolean[1];
 
-        NetworkSpeedChecker.getClient().a(bwReq).V(new BandwidthCallback(this, bwRetried, rtt));
+        NetworkSpeedChecker.getClient().newCall(bwReq).enqueue(new BandwidthCallback(this, bwRetried, rtt));
     }
 
     /**
@@ -52,7 +55,7 @@ class RttCallback implements f_2 {
     }
 
     @Override
-    public void onFailure(cg.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Only the first SocketException leads to a delayed measure call. Every other error is
         // published as a failure.
         if (!retried[0] && e instanceof SocketException) {
@@ -67,9 +70,9 @@ class RttCallback implements f_2 {
     }
 
     @Override
-    public void onResponse(cg.e_2 call, cg.f0_2 response) {
+    public void onResponse(Call call, Response response) {
 
-        if (call.n()) {
+        if (call.isCanceled()) {
             publishResult(false, 0, 0, "RTT canceled");
             return;
         }
@@ -79,12 +82,12 @@ class RttCallback implements f_2 {
 
             // Only a 200 or 204 within 5000 ms goes on to the bandwidth stage. The rtt covers the
             // time until the response arrived.
-            if ((response.I() == 204 || response.I() == 200) && rtt <= 5000) {
+            if ((response.code() == 204 || response.code() == 200) && rtt <= 5000) {
                 measureBandwidth(rtt);
                 return;
             }
 
-            publishResult(false, rtt, 0, "RTT code=" + response.I() + " rtt=" + rtt + "ms");
+            publishResult(false, rtt, 0, "RTT code=" + response.code() + " rtt=" + rtt + "ms");
         } finally {
             // Closed on every path, including the hand-off to the bandwidth stage.
             try {

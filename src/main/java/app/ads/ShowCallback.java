@@ -8,25 +8,27 @@ import app.ads2.PangleAdLoader;
 
 import bible.teenagers.BibleApplication;
 
-import i6.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * Show events for one loaded ad. It keeps the LoadCallback for the context and placement to retry
  * with.
  */
-class ShowCallback extends m_2 {
+class ShowCallback extends FullScreenContentCallback {
 
     final LoadCallback loadCallback;
-    final v6.a_2 ad;
+    final InterstitialAd ad;
 
-    ShowCallback(LoadCallback loadCallback, v6.a_2 ad) {
+    ShowCallback(LoadCallback loadCallback, InterstitialAd ad) {
         super();
         this.loadCallback = loadCallback;
         this.ad = ad;
     }
 
     @Override
-    public void a() {
+    public void onAdClicked() {
         Analytics.INSTANCE.logAdEvent("interstitial", "clicked", "admob", 0, "", null);
         BibleApplication.webViewPrewarmed = false;
         InterstitialAds.getLoadingFlag().set(false);
@@ -34,9 +36,9 @@ class ShowCallback extends m_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         // Detaches this listener and drops the ad, so a closed ad is never shown again.
-        ad.c(InterstitialAds.getCallback());
+        ad.setFullScreenContentCallback(InterstitialAds.getCallback());
         InterstitialAds.setAdInstance(null);
         BibleApplication.webViewPrewarmed = false;
         InterstitialAds.getLoadingFlag().set(false);
@@ -44,10 +46,10 @@ class ShowCallback extends m_2 {
     }
 
     @Override
-    public void c(i6.b_2 error) {
+    public void onAdFailedToShowFullScreenContent(AdError error) {
         // A failed show counts toward the same 2-minute window as load failures. It retries on the
         // same 10 s and 15 s schedule.
-        ad.c(InterstitialAds.getCallback());
+        ad.setFullScreenContentCallback(InterstitialAds.getCallback());
         InterstitialAds.setAdInstance(null);
         BibleApplication.webViewPrewarmed = false;
         InterstitialAds.getShowingFlag().set(false);
@@ -78,11 +80,11 @@ class ShowCallback extends m_2 {
         } else {
             InterstitialAds.getLoadingFlag().set(false);
         }
-        Analytics.INSTANCE.logAdEvent("interstitial", "failed", "admob", error.a(), error.c(), null);
+        Analytics.INSTANCE.logAdEvent("interstitial", "failed", "admob", error.getCode(), error.getMessage(), null);
     }
 
     @Override
-    public void e() {
+    public void onAdShowedFullScreenContent() {
         AppUtils.INSTANCE.resetDebugFlag();
     }
 }

@@ -13,9 +13,9 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import bible.teenagers.activities.DeveloperActivity;
-import bible.teenagers.activities.DonateActivity;
-import bible.teenagers.activities.NotificationSettingsActivity;
+import bible.teenagers.temptinivok.PlantiCloth;
+import bible.teenagers.temptinivok.FolloweHorseme;
+import bible.teenagers.doctorsenda.PerfeApiju;
 import bible.teenagers.temptinivok.SettingsActivity;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -72,7 +72,7 @@ public enum SnackbarHelper {
         // Lift the snackbar above the bottom window insets
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (anyView, insets) -> {
             // Setting this listener replaces any insets listener already on rootView.
-            Insets barsInsets = insets.g(WindowInsetsCompat.Type.e());
+            Insets barsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.LayoutParams layoutParams = snackView.getLayoutParams();
             if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) layoutParams;
@@ -100,7 +100,7 @@ public enum SnackbarHelper {
                 snackbar.setAction(developerActionText, new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        Intent devIntent = new Intent(context, DeveloperActivity.class);
+                        Intent devIntent = new Intent(context, PlantiCloth.class);
                         // REORDER_TO_FRONT brings an existing instance of the activity forward
                         // instead of stacking a new one.
                         devIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -124,7 +124,7 @@ public enum SnackbarHelper {
                 snackbar.setAction(donateActionText, new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        Intent donateIntent = new Intent(context, DonateActivity.class);
+                        Intent donateIntent = new Intent(context, FolloweHorseme.class);
                         donateIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         context.startActivity(donateIntent);
                     }
@@ -148,7 +148,7 @@ public enum SnackbarHelper {
                     @Override
                     public void onClick(final View view) {
                         // No reorder flag is set here, so each tap starts a new instance.
-                        Intent settingsIntent = new Intent(context, NotificationSettingsActivity.class);
+                        Intent settingsIntent = new Intent(context, PerfeApiju.class);
                         context.startActivity(settingsIntent);
                     }
                 });

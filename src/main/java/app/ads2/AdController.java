@@ -24,16 +24,23 @@ import android.widget.TextView;
 
 import bible.teenagers.BibleApplication;
 
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import i6.d_2;
-import i6.n_2;
-import i6.y_2;
+import com.android.volley.toolbox.ImageLoader;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -63,7 +70,7 @@ public class AdController {
     /**
      * More than 3 failures (from the fourth on) sends loads to the web banner. The banner count is
      * cleared after 30 s with no further failures, and only by a later loadBanner call. Here the
-     * native count is cleared by a native load or a g() callback, with no timed reset.
+     * native count is cleared by a native load or an onAdImpression() callback, with no timed reset.
      */
     public static int nativeFailures = 0;
     public static int bannerFailures = 0;
@@ -71,7 +78,7 @@ public class AdController {
     public static long bannerFailTime = 0;
     private final AppUtils appConfig = AppUtils.INSTANCE;
     /**
-     * The current native ad is held weakly so the next loaded ad can call a() on it before taking
+     * The current native ad is held weakly so the next loaded ad can call destroy() on it before taking
      * its place.
      */
     private WeakReference<NativeAd> nativeAdRef = new WeakReference<>(null);
@@ -108,6 +115,14 @@ public class AdController {
     }
 
     /**
+     * True for a cleared reference as well as a match; the test AdPredicate applies.
+     */
+    static boolean matches(ReloadListener listener, WeakReference<ReloadListener> ref) {
+        ReloadListener current = ref.get();
+        return current == null || current == listener;
+    }
+
+    /**
      * Does nothing without a context, without remote config, without a network, or once ads are
      * ready. initStarted is not cleared in this class, so initialisation starts at most once per
      * process even if it never completes.
@@ -125,7 +140,7 @@ public class AdController {
         if (adsReady.get()) {
             return;
         }
-        if (!AdsEnvironment.INSTANCE.isNetworkAvailable(context)) {
+        if (!app.ads2.AppUtils.INSTANCE.isNetworkAvailable(context)) {
             return;
         }
         if (!initStarted.compareAndSet(false, true)) {
@@ -137,9 +152,9 @@ public class AdController {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             flushPendingTask();
         }, 3000);
-        MobileAds.c(context, new o6.c_2() {
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void a(o6.b_2 status) {
+            public void onInitializationComplete(InitializationStatus status) {
                 flushPendingFor();
             }
         });
@@ -185,7 +200,7 @@ public class AdController {
                 }
             }
             final int orientation = context.getResources().getConfiguration().orientation;
-            i6.h_2 size = i6.h_2.j;
+            AdSize size = AdSize.BANNER;
             if (activity.getLocalClassName().equals("temptinivok.AshesStren")) {
                 if (adManager.getBannerLayout() != null) {
                     // Size the banner to the laid-out container once it has been measured
@@ -215,9 +230,9 @@ public class AdController {
                                 finalVertical -= 10;
                                 finalWidth -= 70;
                             }
-                            i6.h_2 finalAdSize = (finalWidth > 0 && finalVertical > 0)
-                                    ? new i6.h_2((int) finalWidth, (int) finalVertical)
-                                    : new i6.h_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            AdSize finalAdSize = (finalWidth > 0 && finalVertical > 0)
+                                    ? new AdSize((int) finalWidth, (int) finalVertical)
+                                    : new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             showBannerAd(context, activity, finalAdSize, banner, adUnit, ph, adManager);
                         }
                     }));                    
@@ -228,16 +243,16 @@ public class AdController {
                 }
             } else if (activity.getLocalClassName().equals("CitieFlying")) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    size = i6.h_2.n;
+                    size = AdSize.MEDIUM_RECTANGLE;
                 } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    size = i6.h_2.k;
+                    size = AdSize.LEADERBOARD;
                 }
                 showBannerAd(context, activity, size, banner, adUnit, ph, adManager);
             } else if (activity.getLocalClassName().equals("temptinivok.DecreeBroke")) {
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // These are the same values as MATCH_PARENT and WRAP_CONTENT in the fallback
                     // above.
-                    size = new i6.h_2(-1, -2);
+                    size = new AdSize(-1, -2);
                 } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     size = adManager.createAdSize(context, activity);
                 }
@@ -250,7 +265,7 @@ public class AdController {
         }
     }
 
-    private void showBannerAd(final Context context, final Activity activity, final i6.h_2 size, final FrameLayout banner, String adUnit, PangleAdLoader ph, BannerAdManager adManager) {
+    private void showBannerAd(final Context context, final Activity activity, final AdSize size, final FrameLayout banner, String adUnit, PangleAdLoader ph, BannerAdManager adManager) {
         if (context == null) {
             return;
         }
@@ -295,25 +310,25 @@ public class AdController {
         // After 10 s with no result the request counts as a failure and falls back to the native
         // loader on `ph`.
         bannerHandler.postDelayed(bannerTimeout, 10000);
-        adManager.setBannerAd(new i6.i_2(activity));
+        adManager.setBannerAd(new AdView(activity));
         adManager.getBannerAd().setAdSize(size);
         adManager.getBannerAd().setAdUnitId(adUnit);
-        i6.g_2.a_2 adRequestBuilder = new i6.g_2.a_2();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         adManager.setBannerLayout(banner);
         // The background colour is applied only on these two screens.
         if (!activity.isFinishing() && !activity.isDestroyed()
                 && ((activity.getLocalClassName().equals("CitieFlying")) || (activity.getLocalClassName().equals("temptinivok.AshesStren")))) {
             adManager.getBannerLayout().setBackgroundColor(activity.getColor(ResIdsU.bannerBackground));
         }
-        adManager.getBannerAd().b(adRequestBuilder.l());
-        adManager.getBannerAd().setAdListener(new d_2() {
+        adManager.getBannerAd().loadAd(adRequestBuilder.build());
+        adManager.getBannerAd().setAdListener(new AdListener() {
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Analytics.INSTANCE.logAdEvent("banner", "closed", "admob", 0, "", null);
             }
 
             @Override
-            public void f(n_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 if (!done.compareAndSet(false, true)) {
                     return;
                 }
@@ -327,10 +342,10 @@ public class AdController {
                         adManager.getBannerLayout().removeView(adManager.getBannerAd());
                     }
                 }
-                Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", adError.a(), adError.c(), null);
+                Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", adError.getCode(), adError.getMessage(), null);
                 bannerFailures++;
                 bannerFailTime = System.currentTimeMillis();
-                // On failure, consentChecked is cleared; the g() callback sets it again.
+                // On failure, consentChecked is cleared; the onAdImpression() callback sets it again.
                 BibleApplication.consentChecked = false;
                 try {
                     ph.loadNativeAd(context, activity, banner, adManager);
@@ -340,7 +355,7 @@ public class AdController {
             }
 
             @Override
-            public void g() {
+            public void onAdImpression() {
                 bannerFailures = 0;
                 bannerFailTime = 0;
                 BibleApplication.consentRequired = true;
@@ -349,7 +364,7 @@ public class AdController {
             }
 
             @Override
-            public void i() {
+            public void onAdLoaded() {
                 if (!done.compareAndSet(false, true)) {
                     return;
                 }
@@ -373,7 +388,7 @@ public class AdController {
             }
 
             @Override
-            public void l() {
+            public void onAdOpened() {
             }
 
             @Override
@@ -464,29 +479,29 @@ public class AdController {
                 return;
             }
             boolean nonRewarded;
-            i6.f_2.a_2 builder;
+            AdLoader.Builder builder;
             // The unit actually requested is chosen here. adUnit above only serves the emptiness
             // check. nonRewarded becomes the media flag passed to populateNativeAd.
             if (activity.getLocalClassName().equals("temptinivok.DecreeBroke") || (activity.getLocalClassName().equals("CitieFlying") && BibleApplication.loadCount == 2)) {
-                builder = new i6.f_2.a_2(activity, context.getResources().getString(ResIdsC.nativeUnit));
+                builder = new AdLoader.Builder(activity, context.getResources().getString(ResIdsC.nativeUnit));
                 nonRewarded = false;
             } else {
-                builder = new i6.f_2.a_2(activity, context.getResources().getString(ResIdsC.nativeUnitAlt));
+                builder = new AdLoader.Builder(activity, context.getResources().getString(ResIdsC.nativeUnitAlt));
                 nonRewarded = true;
             }
             // The loaded listener shares `done` with the timeout and the failure callback.
-            builder.b(new NativeAdLoadedListener(this, done, activity, banner, adManager, context, nonRewarded));
-            y_2 videoOptions = new y_2.a_2().d(true).a();
-            builder.d((new NativeAdOptions.Builder()).h(videoOptions).a());
-            i6.g_2.a_2 adRequestBuilder = new i6.g_2.a_2();
-            d_2 listener = new d_2() {
+            builder.forNativeAd(new NativeAdLoadedListener(this, done, activity, banner, adManager, context, nonRewarded));
+            VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+            builder.withNativeAdOptions((new NativeAdOptions.Builder()).setVideoOptions(videoOptions).build());
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+            AdListener listener = new AdListener() {
                 @Override
-                public void e() {
+                public void onAdClosed() {
                     Analytics.INSTANCE.logAdEvent("native", "closed", "admob", 0, "", null);
                 }
 
                 @Override
-                public void f(n_2 adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     if (!done.compareAndSet(false, true)) {
                         return;
                     }
@@ -494,7 +509,7 @@ public class AdController {
                         nativeHandler.removeCallbacks(nativeTimeout);
                     }
                     nativeLoading.set(false);
-                    Analytics.INSTANCE.logAdEvent("native", "failed", "admob", adError.a(), adError.c(), null);
+                    Analytics.INSTANCE.logAdEvent("native", "failed", "admob", adError.getCode(), adError.getMessage(), null);
                     nativeFailures++;
                     nativeFailTime = System.currentTimeMillis();
                     // A native failure clears consentRequired before falling back to a banner.
@@ -503,7 +518,7 @@ public class AdController {
                 }
 
                 @Override
-                public void g() {
+                public void onAdImpression() {
                     nativeFailures = 0;
                     nativeFailTime = 0;
                     BibleApplication.consentRequired = true;
@@ -515,8 +530,8 @@ public class AdController {
                     Analytics.INSTANCE.logAdEvent("native", "clicked", "admob", 0, "", null);
                 }
             };
-            i6.f_2 adLoader = builder.c(listener).a();
-            adLoader.a(adRequestBuilder.l());
+            AdLoader adLoader = builder.withAdListener(listener).build();
+            adLoader.loadAd(adRequestBuilder.build());
         } else {
             nativeLoading.set(false);
             if (nativeHandler != null && nativeTimeout != null) {
@@ -540,10 +555,10 @@ public class AdController {
                 if (mediaView != null) {
                     adView.setMediaView(mediaView);
                 }
-                if (nativeAd.h() != null) {
+                if (nativeAd.getMediaContent() != null) {
                     if (mediaView != null) {
                         mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
-                        mediaView.setMediaContent(nativeAd.h());
+                        mediaView.setMediaContent(nativeAd.getMediaContent());
                     }
                 } else {
                     if (mediaView != null) {
@@ -560,36 +575,36 @@ public class AdController {
         if (iconView != null) {
             // Icon order: the ad's own icon, then the first image, then that image's URI. If none
             // of these is available, the icon is hidden.
-            if (nativeAd.f() == null) {
-                List<NativeAd.Image> images = nativeAd.g();
+            if (nativeAd.getIcon() == null) {
+                List<NativeAd.Image> images = nativeAd.getImages();
                 if (!images.isEmpty() && images.get(0) != null) {
-                    Drawable drawable = images.get(0).a();
+                    Drawable drawable = images.get(0).getDrawable();
                     if (drawable != null) {
                         iconView.setImageDrawable(drawable);
                     } else {
-                        loadIcon(images.get(0).b(), iconView);
+                        loadIcon(images.get(0).getUri(), iconView);
                     }
                 } else {
                     iconView.setVisibility(View.GONE);
                 }
             } else {
-                Drawable drawable = nativeAd.f().a();
+                Drawable drawable = nativeAd.getIcon().getDrawable();
                 if (drawable != null) {
                     iconView.setImageDrawable(drawable);
                     adView.getIconView().setVisibility(View.VISIBLE);
                 } else {
-                    loadIcon(nativeAd.f().b(), iconView);
+                    loadIcon(nativeAd.getIcon().getUri(), iconView);
                 }
             }
         }
         TextView headlineView = (TextView) adView.getHeadlineView();
-        String headline = nativeAd.e();
+        String headline = nativeAd.getHeadline();
         if (headlineView != null && headline != null) {
             headlineView.setText(headline);
         }
         TextView bodyView = (TextView) adView.getBodyView();
-        String body = nativeAd.c();
-        String advertiser = nativeAd.b();
+        String body = nativeAd.getBody();
+        String advertiser = nativeAd.getAdvertiser();
         // The body falls back to the advertiser and then to the headline, so the body view is
         // never left blank while a headline exists.
         if (bodyView != null) {
@@ -603,7 +618,7 @@ public class AdController {
             }
         }
         Button callToActionView = (Button) adView.getCallToActionView();
-        String cta = nativeAd.d();
+        String cta = nativeAd.getCallToAction();
         Context context = BibleApplication.getAppContext();
         if (callToActionView != null) {
             callToActionView.setVisibility(View.VISIBLE);
@@ -638,9 +653,9 @@ public class AdController {
         switch (scheme) {
             case "http":
             case "https":
-                i3.i_2 loader = appConfig.getBitmapCache();
+                ImageLoader loader = appConfig.getBitmapCache();
                 if (loader != null) {
-                    loader.d(uri.toString(), i3.i_2.h(target, 0, 0));
+                    loader.get(uri.toString(), ImageLoader.getImageListener(target, 0, 0));
                     target.setVisibility(View.VISIBLE);
                 } else {
                     target.setVisibility(View.GONE);
@@ -662,7 +677,7 @@ public class AdController {
     }
 
     /**
-     * Cancels both timeouts and the retry task, detaches the attach listener, calls a() on the
+     * Cancels both timeouts and the retry task, detaches the attach listener, calls destroy() on the
      * current ad and releases both loading flags. Also called from AttachStateListener.
      */
     public void destroy(BannerAdManager adManager, Activity activity) {
@@ -692,7 +707,7 @@ public class AdController {
         attachListener = null;
         NativeAd nativeAd = nativeAdRef.get();
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         nativeAdRef.clear();
         if (adManager.getNativeAdView() != null) {

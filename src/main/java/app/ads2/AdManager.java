@@ -3,7 +3,6 @@ package app.ads2;
 import app.ads.InterstitialAds;
 import app.ads.NetworkSpeedChecker;
 import app.ads.InterstitialAdManager;
-import app.ads.AppUtils;
 
 import android.content.Context;
 import android.view.View;

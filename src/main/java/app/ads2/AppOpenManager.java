@@ -9,21 +9,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ads.Analytics;
-import app.ads.AppUtils;
 
 import bible.teenagers.BibleApplication;
 
-import i6.b_2;
-import i6.g_2;
-import i6.m_2;
-import i6.n_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-
-import k6.a_2;
 
 import app.res2.RString;
 
@@ -31,10 +29,10 @@ import app.res2.RString;
 public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
 
   /**
-   * Shared no-op m_2, passed to ad.c in place of the show callbacks each time a held ad is closed,
+   * Shared no-op callback, passed to ad.c in place of the show callbacks each time a held ad is closed,
    * fails or is discarded.
    */
-  private static final m_2 EMPTY_CALLBACK = new m_2() {};
+  private static final FullScreenContentCallback EMPTY_CALLBACK = new FullScreenContentCallback() {};
 
   private final app.ads.AppUtils settings = app.ads.AppUtils.INSTANCE;
   private final Application application = BibleApplication.getInstance();
@@ -74,16 +72,16 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     return hasFreshAd() && isCooldownElapsed();
   }
 
-  private a_2.a_3 createLoadCallback() {
-    return new a_2.a_3() {
+  private AppOpenAd.AppOpenAdLoadCallback createLoadCallback() {
+    return new AppOpenAd.AppOpenAdLoadCallback() {
       @Override
-      public void b(Object ad) {
-        c((a_2) ad);
+      public void onAdLoaded(AppOpenAd ad) {
+        c(ad);
       }
 
       // Clears appOpenLoading before either branch, so a later loadAdFor can start a new load
       // whichever way this ends.
-      public void c(a_2 ad) {
+      public void c(AppOpenAd ad) {
         BibleApplication.appOpenLoading = false;
         Activity activity = (activityRef != null) ? (Activity) activityRef.get() : null;
         // The ad is only kept while the PrincesTempted activity is in front.
@@ -102,12 +100,12 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
       }
 
       @Override
-      public void a(n_2 loadAdError) {
+      public void onAdFailedToLoad(LoadAdError loadAdError) {
         // Clearing the ad and both flags lets the next loadAdFor try again.
         appOpenAdRef.set(null);
         loading.set(false);
         BibleApplication.appOpenLoading = false;
-        Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
+        Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
       }
     };
   }
@@ -134,17 +132,17 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     }
     // Held weakly: if the caller drops the callback before the ad ends, onComplete is skipped.
     final WeakReference callbackRef = new WeakReference<>(callback);
-    final a_2 ad = (a_2) appOpenAdRef.get();
-    ad.c(new m_2() {
+    final AppOpenAd ad = (AppOpenAd) appOpenAdRef.get();
+    ad.setFullScreenContentCallback(new FullScreenContentCallback() {
       @Override
-      public void a() {
+      public void onAdClicked() {
         Analytics.INSTANCE.logAdEvent("openapp", "clicked", "admob", 0, "", null);
       }
 
       @Override
-      public void b() {
+      public void onAdDismissedFullScreenContent() {
         try {
-          ad.c(AppOpenManager.getEmptyCallback());
+          ad.setFullScreenContentCallback(AppOpenManager.getEmptyCallback());
         } catch (Throwable ignored) {
         }
         // State is cleared before the callback runs, so the callback may start another load or
@@ -162,9 +160,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
       }
 
       @Override
-      public void c(b_2 adError) {
+      public void onAdFailedToShowFullScreenContent(AdError adError) {
         try {
-          ad.c(AppOpenManager.getEmptyCallback());
+          ad.setFullScreenContentCallback(AppOpenManager.getEmptyCallback());
         } catch (Throwable ignored) {
         }
         appOpenAdRef.set(null);
@@ -174,11 +172,11 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
         if (cb != null) {
           cb.onComplete();
         }
-        Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", adError.a(), adError.c(), null);
+        Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", adError.getCode(), adError.getMessage(), null);
       }
 
       @Override
-      public void e() {
+      public void onAdShowedFullScreenContent() {
         BibleApplication.appOpenShown = true;
         BibleApplication.appOpenReady = false;
         if (prefs != null) {
@@ -191,7 +189,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     // continuation runs.
     Activity activity = (activityRef != null) ? (Activity) activityRef.get() : null;
     if (activity != null) {
-      ad.d(activity);
+      ad.show(activity);
     } else {
       Callback cb = (Callback) callbackRef.get();
       if (cb != null) {
@@ -205,12 +203,12 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     return InstanceHolder.get();
   }
 
-  private g_2 buildAdRequest() {
-    g_2.a_2 builder = new g_2.a_2();
-    builder.f(10000);
-    builder.b(context.getResources().getString(RString.ad_request_keyword));
-    builder.e(context.getResources().getString(RString.ad_request_content));
-    return builder.l();
+  private AdRequest buildAdRequest() {
+    AdRequest.Builder builder = new AdRequest.Builder();
+    builder.setHttpTimeoutMillis(10000);
+    builder.addKeyword(context.getResources().getString(RString.ad_request_keyword));
+    builder.setContentUrl(context.getResources().getString(RString.ad_request_content));
+    return builder.build();
   }
 
   private boolean hasFreshAd() {
@@ -249,8 +247,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     // failure.
     if (!BibleApplication.appOpenLoading) {
       BibleApplication.appOpenLoading = true;
-      g_2 request = buildAdRequest();
-      a_2.b(application, adUnitId, request, createLoadCallback());
+      AdRequest request = buildAdRequest();
+      AppOpenAd.load(application, adUnitId, request, createLoadCallback());
     }
   }
 
@@ -265,10 +263,10 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
   /** Drops the held ad and clears the show-in-progress flag. */
   public void discardAd() {
     // getAndSet hands the held ad to only one caller, so the same ad is not released twice.
-    a_2 previous = (a_2) appOpenAdRef.getAndSet(null);
+    AppOpenAd previous = (AppOpenAd) appOpenAdRef.getAndSet(null);
     if (previous != null) {
       try {
-        previous.c(getEmptyCallback());
+        previous.setFullScreenContentCallback(getEmptyCallback());
       } catch (Throwable ignored) {
       }
     }
@@ -318,7 +316,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     }
   }
 
-  private static m_2 getEmptyCallback() {
+  private static FullScreenContentCallback getEmptyCallback() {
     return EMPTY_CALLBACK;
   }
 }

@@ -20,17 +20,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import bible.teenagers.BibleApplication;
-import bible.teenagers.ui.ActionActivity;
+import bible.teenagers.temptinivok.PrincesTempted;
 
-import billing.PurchaseQueryParams;
-import billing.SetupListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.BillingClientStateListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.util.Map$_EL;
 import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
@@ -48,7 +47,7 @@ import app.res2.ResIdsX;
 
 import app.ads.BibleRepository;
 
-import colors.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import model.ChapterInfo;
 
@@ -122,7 +121,7 @@ public enum AppUtils {
      */
     private Intent buildActionIntent(Context appContext, AppCompatActivity activity) {
         if (appContext == null || activity == null) return null;
-        Intent intent = new Intent(appContext, ActionActivity.class);
+        Intent intent = new Intent(appContext, PrincesTempted.class);
         String className = activity.getClass().getSimpleName();
         String action = switch (className) {
             case "DecreeBroke" -> "Remember";
@@ -148,11 +147,11 @@ public enum AppUtils {
      */
     private void rememberAndOpen(BibleRepository repo, Context appContext, int lastBook, SharedPreferences preferences, AppCompatActivity activity) {
         ChapterInfo entry = repo.getVerseEntry(appContext, lastBook);
-        String bookKey = entry != null ? entry.getKey() : "";
+        String bookKey = entry != null ? entry.getName() : "";
         if (bookKey != null && !bookKey.isEmpty()) {
             String lastVerse = preferences.getString("last" + bookKey, null);
             if (lastVerse != null && !lastVerse.isEmpty()) {
-                preferences.edit().putString("rememberVerse", lastBook + "|" + entry.getTitle() + "|" + lastVerse + "|1| |" + repo.getVerseColor(appContext, lastBook) + "|" + bookKey + "| ").apply();
+                preferences.edit().putString("rememberVerse", lastBook + "|" + entry.getName() + "|" + lastVerse + "|1| |" + repo.getVerseColor(appContext, lastBook) + "|" + bookKey + "| ").apply();
             }
             Intent intent = buildActionIntent(appContext, activity);
             BibleApplication.rememberVerseOpened = true;
@@ -166,18 +165,18 @@ public enum AppUtils {
      */
     public static Integer resolveTokenId(String token, Context appContext, String ignored) {
         return switch (token) {
-            case "vbdajJepht" -> ColorUtils.getColor(appContext, ResIdsU.e);
-            case "iadvanceSepharv" -> ColorUtils.getColor(appContext, ResIdsU.c);
-            case "mwayfariSnaoc" -> ColorUtils.getColor(appContext, ResIdsU.r);
-            case "haspHoline" -> ColorUtils.getColor(appContext, ResIdsU.o);
-            case "wittaiAscent" -> ColorUtils.getColor(appContext, ResIdsU.u);
-            case "tpronouDagger" -> ColorUtils.getColor(appContext, ResIdsU.d);
-            case "ckdbeOnan" -> ColorUtils.getColor(appContext, ResIdsU.b);
-            case "opouredCouche" -> ColorUtils.getColor(appContext, ResIdsU.g);
-            case "splantPray" -> ColorUtils.getColor(appContext, ResIdsU.p);
-            case "uopenedCaptain" -> ColorUtils.getColor(appContext, ResIdsU.s);
-            case "qtoilAjdmu" -> ColorUtils.getColor(appContext, ResIdsU.l);
-            default -> ColorUtils.getColor(appContext, ResIdsU.j);
+            case "vbdajJepht" -> ContextCompat.getColor(appContext, ResIdsU.e);
+            case "iadvanceSepharv" -> ContextCompat.getColor(appContext, ResIdsU.c);
+            case "mwayfariSnaoc" -> ContextCompat.getColor(appContext, ResIdsU.r);
+            case "haspHoline" -> ContextCompat.getColor(appContext, ResIdsU.o);
+            case "wittaiAscent" -> ContextCompat.getColor(appContext, ResIdsU.u);
+            case "tpronouDagger" -> ContextCompat.getColor(appContext, ResIdsU.d);
+            case "ckdbeOnan" -> ContextCompat.getColor(appContext, ResIdsU.b);
+            case "opouredCouche" -> ContextCompat.getColor(appContext, ResIdsU.g);
+            case "splantPray" -> ContextCompat.getColor(appContext, ResIdsU.p);
+            case "uopenedCaptain" -> ContextCompat.getColor(appContext, ResIdsU.s);
+            case "qtoilAjdmu" -> ContextCompat.getColor(appContext, ResIdsU.l);
+            default -> ContextCompat.getColor(appContext, ResIdsU.j);
         };
     }
 
@@ -690,36 +689,36 @@ public enum AppUtils {
      */
     public void initBillingClient(Context appContext) {
         if (appContext == null) return;
-        if (BibleApplication.billingClient != null && BibleApplication.billingClient.c()) return;
+        if (BibleApplication.billingClient != null && BibleApplication.billingClient.isReady()) return;
         BibleApplication.billingClient = BillingClient.newBuilder(appContext.getApplicationContext())
-                .enablePendingPurchases(PendingPurchasesParams.c().c().b().a())
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().enablePrepaidPlans().build())
                 .setListener((billingResult, purchases) -> { })
-                .a();
-        BibleApplication.billingClient.h(new SetupListener() {
+                .build();
+        BibleApplication.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 SharedPreferences prefs = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
                 SharedPreferences.Editor editor = (prefs != null) ? prefs.edit() : null;
                 // Only a zero from c() leads to the "subs" query. Otherwise the stored
                 // "enahashEnrich" value is left as it was.
-                if (billingResult.c() == 0) {
-                    PurchaseQueryParams params = PurchaseQueryParams.newBuilder().setProductType("subs").build();
-                    BibleApplication.billingClient.g(params, (result, purchases) -> {
+                if (billingResult.getResponseCode() == 0) {
+                    QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+                    BibleApplication.billingClient.queryPurchasesAsync(params, (result, purchases) -> {
                         // A zero result makes the purchase list decide the flag: non-empty means
                         // true, empty means false. b() is only called on this path.
-                        if (result.c() == 0) {
+                        if (result.getResponseCode() == 0) {
                             if (!purchases.isEmpty()) {
                                 if (editor != null) editor.putBoolean("enahashEnrich", true).apply();
                             } else {
                                 if (editor != null) editor.putBoolean("enahashEnrich", false).apply();
                             }
-                            BibleApplication.billingClient.b();
+                            BibleApplication.billingClient.endConnection();
                         }
                     });
                 }
             }
             @Override
-            public void onDisconnected() { }
+            public void onBillingServiceDisconnected() { }
         });
     }
 
@@ -745,7 +744,7 @@ public enum AppUtils {
         if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return 0;
         integerCache.isEmpty();
-        return (Integer) Map$_EL.computeIfAbsent(integerCache, tableName, new CountFunction(tableName, appContext));
+        return (Integer) integerCache.computeIfAbsent(tableName, new CountFunction(tableName, appContext));
     }
 
     /**
@@ -792,8 +791,8 @@ public enum AppUtils {
     public boolean isGooglePlayServicesAvailable(Context appContext) {
         if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return false;
-        com.google.android.gms.common.a_2 apiAvailability = com.google.android.gms.common.a_2.n();
-        int resultCode = apiAvailability.g(appContext);
+        com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(appContext);
         return resultCode == 0;
     }
 
@@ -890,5 +889,38 @@ public enum AppUtils {
                 || isPackageInstalled(appContext, "com.instagram.boomerang")
                 || isPackageInstalled(appContext, "com.instagram.direct")
                 || isPackageInstalled(appContext, "com.instagram.layout");
+    }
+    /** Ads are shown unless the remove-ads purchase set "enahashEnrich". */
+    public boolean canShowAds(Context appContext) {
+        SharedPreferences prefs = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
+        return prefs == null || !prefs.getBoolean("enahashEnrich", false);
+    }
+
+    /** The in-app review is due while the user has neither agreed to rate nor declined. */
+    public boolean isReviewDue(Context appContext) {
+        SharedPreferences prefs = app.ads.AppUtils.INSTANCE.getPreferences(appContext);
+        return prefs != null && prefs.getInt("minnerProceedNow", 0) == 0;
+    }
+    /** The installed versionName, or "" when it can't be read. */
+    public String getVersionName(Context appContext) {
+        if (appContext == null) appContext = BibleApplication.getAppContext();
+        if (appContext == null) return "";
+        try {
+            String name = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+            return name != null ? name : "";
+        } catch (PackageManager.NameNotFoundException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            return "";
+        }
+    }
+
+    /** True when the active network is a cellular one. */
+    public boolean isMobileData(Context appContext) {
+        if (appContext == null) appContext = BibleApplication.getAppContext();
+        if (appContext == null) return false;
+        ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) return false;
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 }

@@ -21,12 +21,14 @@ import android.widget.RelativeLayout;
 
 import bible.teenagers.BibleApplication;
 
-import com.facebook.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import i6.AdActivityBinder;
-import i6.AdListener;
-import i6.AdSize;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
@@ -36,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Process-wide singleton. Banner layout, native view and web view are held through weak references
  * so the manager does not keep an activity's views alive. bannerAd is held strongly until
- * destroyAds releases it.
+ * release releases it.
  */
 public class BannerAdManager {
 
@@ -45,17 +47,17 @@ public class BannerAdManager {
     private WeakReference<WebView> webViewRef;
     private WeakReference<NativeAdView> nativeAdRef;
     private long lastShowTime = 0;
-    private AdActivityBinder bannerAd;
+    private AdView bannerAd;
     private Runnable layoutCallback;
     /**
-     * The four calls run only while e_2.F() returns false.
+     * The four calls run only while FacebookSdk.isFullyInitialized() returns false.
      */
     private void applyAdSettings() {
-        if (!e_2.F()) {
-            e_2.W(true);
-            e_2.j();
-            e_2.X(true);
-            e_2.V(true);
+        if (!FacebookSdk.isFullyInitialized()) {
+            FacebookSdk.setAutoInitEnabled(true);
+            FacebookSdk.fullyInitialize();
+            FacebookSdk.setAutoLogAppEventsEnabled(true);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(true);
         }
     }
 
@@ -77,7 +79,7 @@ public class BannerAdManager {
             return instance;
         }
     }
-    public AdActivityBinder getBannerAd() { return bannerAd; }
+    public AdView getBannerAd() { return bannerAd; }
     /**
      * A stored "natives" value wins over the resource value. parseIntOr falls back to 2. A null
      * context gives 0 and missing preferences give 2.
@@ -85,7 +87,7 @@ public class BannerAdManager {
     public int getNativesCount(Context ctx) {
         if (ctx == null) return 0;
 
-        AppUtils prefs = AppUtils.cstallEthbaa;
+        AppUtils prefs = AppUtils.INSTANCE;
 
         SharedPreferences prf = prefs.getPreferences(ctx);
         if (prf == null) return 2;
@@ -99,7 +101,7 @@ public class BannerAdManager {
     public int getFirstInterCount(Context ctx) {
         if (ctx == null) return 0;
 
-        AppUtils prefs = AppUtils.cstallEthbaa;
+        AppUtils prefs = AppUtils.INSTANCE;
 
         SharedPreferences prf = prefs.getPreferences(ctx);
         if (prf == null) return 3;
@@ -108,16 +110,16 @@ public class BannerAdManager {
                 prefs.parseIntOr(ctx.getString(ResIdsC.first_inter), 3));
     }
 
-    public void setBannerAd(AdActivityBinder banner) { this.bannerAd = banner; }
+    public void setBannerAd(AdView banner) { this.bannerAd = banner; }
     /**
      * Order: controller, Pangle loader, banner, native view, layout callback, layout, web view.
      * Views are detached only while the activity is alive, but the references are cleared in every
      * case.
      */
-    public void destroyAds(Activity activity, AdController adCtrl, PangleAdLoader pangle, BannerAdManager ban) {
+    public void release(Activity activity, AdController adCtrl, PangleAdLoader pangle, BannerAdManager ban) {
         adCtrl.destroy(ban, activity);
 
-        pangle.cleanUp();
+        pangle.destroy2();
         if (pangle.getBannerAd() != null) {
             // A failing destroy is ignored so the rest of the teardown still runs.
             try { pangle.getBannerAd().destroy(); } catch (Throwable ignored) {}
@@ -134,7 +136,7 @@ public class BannerAdManager {
             if (parent instanceof ViewGroup)
                 ((ViewGroup) parent).removeView(bannerAd);
 
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd.removeAllViews();
             bannerAd = null;
         }
@@ -221,7 +223,7 @@ public class BannerAdManager {
     public void attachBannerLayout(Context ctx, Activity activity, boolean loadBannerOrNativeAd, FrameLayout bannerRoot){
         if (ctx != null){
             layoutRef = new WeakReference<>(bannerRoot);
-            boolean isOnline = DeviceInfo.cstallEthbaa.isNetworkAvailable(
+            boolean isOnline = app.ads2.AppUtils.INSTANCE.isNetworkAvailable(
                     ctx);
 
             if (!isOnline){
@@ -242,7 +244,7 @@ public class BannerAdManager {
     public int getNatCount(Context ctx) {
         if (ctx == null) return 0;
 
-        AppUtils prefs = AppUtils.cstallEthbaa;
+        AppUtils prefs = AppUtils.INSTANCE;
 
         SharedPreferences prf = prefs.getPreferences(ctx);
         if (prf == null) return 1;
@@ -277,7 +279,7 @@ public class BannerAdManager {
     public int getOtherInterCount(Context ctx) {
         if (ctx == null) return 3;
 
-        AppUtils prefs = AppUtils.cstallEthbaa;
+        AppUtils prefs = AppUtils.INSTANCE;
 
         SharedPreferences prf = prefs.getPreferences(ctx);
         if (prf == null) return 3;
@@ -288,7 +290,7 @@ public class BannerAdManager {
     public void scheduleAds(Context ctx) {
         if (ctx == null) return;
 
-        AppUtils prefs = AppUtils.cstallEthbaa;
+        AppUtils prefs = AppUtils.INSTANCE;
         Context appCtx = ctx.getApplicationContext();
 
         // WebView major version below 91
@@ -323,7 +325,7 @@ public class BannerAdManager {
                 ScheduledExecutorService s = Executors.newSingleThreadScheduledExecutor();
                 s.schedule(() -> runDelayedSetup(s), 15, TimeUnit.SECONDS);
             } catch (Exception e) {
-                com.google.firebase.crashlytics.a_2.b().e(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else {
             applyAdSettings();
@@ -352,7 +354,7 @@ public class BannerAdManager {
 
         int widthDp = (int) (w / d);
 
-        return AdSize.a(ctx, widthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ctx, widthDp);
     }
 
     public FrameLayout getBannerLayout() {
@@ -361,10 +363,10 @@ public class BannerAdManager {
 
     /**
      * The WebView is paused only when online, mirroring resumeAds, which resumes it only when
-     * online. bannerAd.c() runs in every case.
+     * online. bannerAd.pause() runs in every case.
      */
     public void pauseAds() {
-        if (DeviceInfo.cstallEthbaa.isNetworkAvailable(
+        if (app.ads2.AppUtils.INSTANCE.isNetworkAvailable(
                 BibleApplication.getAppContext())) {
             WebView wv = (webViewRef != null) ? (WebView) webViewRef.get() : null;
             if (wv != null) wv.onPause();
@@ -378,11 +380,11 @@ public class BannerAdManager {
         }
 
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
     }
 
-    public void showAdIfReady(Context cctx, androidx.appcompat.app.c_2 aa, boolean ab, AdManager am, AdController ac, PangleAdLoader pa) {
+    public void showAdIfReady(Context cctx, AppCompatActivity aa, boolean ab, AdManager am, AdController ac, PangleAdLoader pa) {
         if (cctx == null) return;
 
         if (!ab && BibleApplication.reloadOnShow){
@@ -410,7 +412,7 @@ public class BannerAdManager {
 
             // Preloading runs one screen before each show. With fic 3 and oic 3, it preloads at
             // screens 2, 5, 8 and shows at 3, 6, 9.
-            if (DeviceInfo.cstallEthbaa.isNetworkAvailable(
+            if (app.ads2.AppUtils.INSTANCE.isNetworkAvailable(
                     cctx) &&
                     BibleApplication.interPreloadEnabled && BibleApplication.interPreloadAllowed &&
                     !ab && (BibleApplication.screenCount.get() - (fic - 1)) % oic == 0){
@@ -479,7 +481,7 @@ public class BannerAdManager {
         if (ctx == null || !BibleApplication.bannerAdsEnabled ||
                 AdController.adsReady.get() ||
                 AdController.initStarted.get() ||
-                !DeviceInfo.cstallEthbaa.isNetworkAvailable(
+                !app.ads2.AppUtils.INSTANCE.isNetworkAvailable(
                         ctx))
             return;
 
@@ -494,7 +496,7 @@ public class BannerAdManager {
             }, timeMs, TimeUnit.MILLISECONDS);
 
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
     /**
@@ -530,7 +532,7 @@ public class BannerAdManager {
     }
     public Runnable setLayoutCallback(Runnable rn) { this.layoutCallback = rn; return layoutCallback; }
     /**
-     * bannerAd.d() runs regardless of network; the WebView resumes only when online.
+     * bannerAd.resume() runs regardless of network; the WebView resumes only when online.
      */
     public void resumeAds(Context con) {
         if (con == null) {
@@ -538,10 +540,10 @@ public class BannerAdManager {
         }
 
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.resume();
         }
 
-        boolean isOnline = DeviceInfo.cstallEthbaa.isNetworkAvailable(
+        boolean isOnline = app.ads2.AppUtils.INSTANCE.isNetworkAvailable(
                 con);
 
         if (!isOnline) return;
@@ -559,10 +561,15 @@ public class BannerAdManager {
         this.nativeAdRef = new WeakReference<>(nav);
     }
 
+    /** The web banner's view, so that pause, resume and destroy reach it. */
+    public void setWebView(WebView webView) {
+        this.webViewRef = new WeakReference<>(webView);
+    }
+
     public int getIntersCount(Context ctx) {
         if (ctx == null) return 0;
 
-        AppUtils prefs = AppUtils.cstallEthbaa;
+        AppUtils prefs = AppUtils.INSTANCE;
 
         SharedPreferences prf = prefs
                 .getPreferences(ctx);
@@ -582,7 +589,7 @@ public class BannerAdManager {
                 ((BibleApplication.slowDevice && BibleApplication.bannerAdsEnabled)
                         || BibleApplication.adRefreshDisabled
                         || BibleApplication.adRefreshPaused ||
-                        !DeviceInfo.cstallEthbaa.isNetworkAvailable(ctx)))
+                        !app.ads2.AppUtils.INSTANCE.isNetworkAvailable(ctx)))
             return;
 
         try {
@@ -593,7 +600,7 @@ public class BannerAdManager {
                 svc.shutdown();
             }, delay, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
     public void setBannerLayout(FrameLayout layout) {
@@ -623,7 +630,7 @@ public class BannerAdManager {
         if (con == null) return;
         boolean noBanner = false, enrich = false;
 
-        SharedPreferences sp = AppUtils.cstallEthbaa.getPreferences(con);
+        SharedPreferences sp = AppUtils.INSTANCE.getPreferences(con);
 
 
         if (sp != null) {

@@ -21,24 +21,24 @@ import bible.teenagers.BibleApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import s.a_2;
-import s.b_2;
-import s.c_2;
-import s.d_2;
-import s.e_2;
-import s.f_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 /**
  * Enum singleton. The built intent and its session are cached together.
  */
 public enum CustomTabLauncher {
-    cstallEthbaa;
+    INSTANCE;
 
-    private final AppUtils prefs = AppUtils.cstallEthbaa;
-    private volatile d_2 customTabsIntent = null;
-    private volatile f_2 session = null;
+    private final AppUtils prefs = AppUtils.INSTANCE;
+    private volatile CustomTabsIntent customTabsIntent = null;
+    private volatile CustomTabsSession session = null;
 
-    private d_2 buildCustomTabIntent(Context ctx, f_2 cached){
+    private CustomTabsIntent buildCustomTabIntent(Context ctx, CustomTabsSession cached){
 
         // The cached intent is reused only while the session is the same object; any other session
         // rebuilds it.
@@ -47,31 +47,31 @@ public enum CustomTabLauncher {
         int inbeAupb = prefs.getThemeColor(ctx, "inbeAupb");
         int mwheelsWant = prefs.getThemeColor(ctx, "mwheelsWant");
 
-        d_2.e_2 builder = (cached != null) ? new d_2.e_2(cached)
-                : new d_2.e_2();
+        CustomTabsIntent.Builder builder = (cached != null) ? new CustomTabsIntent.Builder(cached)
+                : new CustomTabsIntent.Builder();
 
-        a_2 sch = new a_2.a_3()
-                .b(inbeAupb)
-                .e(inbeAupb)
-                .d(inbeAupb)
-                .c(mwheelsWant)
-                .a();
+        CustomTabColorSchemeParams sch = new CustomTabColorSchemeParams.Builder()
+                .setNavigationBarColor(inbeAupb)
+                .setToolbarColor(inbeAupb)
+                .setSecondaryToolbarColor(inbeAupb)
+                .setNavigationBarDividerColor(mwheelsWant)
+                .build();
         if (BibleApplication.slowDevice){
-            builder.o(ctx, 0, 0);
-            builder.f(ctx, 0, 0);
+            builder.setStartAnimations(ctx, 0, 0);
+            builder.setExitAnimations(ctx, 0, 0);
         }
-        builder.e(sch);
-        builder.p(true);
-        builder.n(true);
-        builder.i(true);
-        builder.m(2);
+        builder.setDefaultColorSchemeParams(sch);
+        builder.setUrlBarHidingEnabled(true);
+        builder.setShowTitle(true);
+        builder.setInstantAppsEnabled(true);
+        builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
 
-        d_2 i = builder.a();
+        CustomTabsIntent i = builder.build();
         // The intent is pinned to the browser package. It starts a new task because ctx need not
         // be an activity, and it stays out of recents.
-        i.a.setPackage("com.android.chrome");
-        i.a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.a.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        i.intent.setPackage("com.android.chrome");
+        i.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         customTabsIntent = i;
         session = cached;
         return i;
@@ -81,16 +81,16 @@ public enum CustomTabLauncher {
      * On ActivityNotFoundException, the same URL string opens through prefs.openUrl. The debug
      * flag is reset on both paths.
      */
-    private void launchCustomTab(Context ctx,d_2 customTabsIntent,
+    private void launchCustomTab(Context ctx,CustomTabsIntent customTabsIntent,
                                  Uri uri, String utmUrl){
         try {
             prefs.showToast(ctx, ctx.getString(ResIdsC.opening_link),
                     Toast.LENGTH_SHORT, Gravity.CENTER);
-            customTabsIntent.b(ctx, uri);
+            customTabsIntent.launchUrl(ctx, uri);
             prefs.resetDebugFlag();
         } catch (ActivityNotFoundException ex) {
-            com.google.firebase.crashlytics.a_2.b().e(ex);
-            Analytics.cstallEthbaa.logAdEvent("customtab", "failed", "chrome", 0, ex.getMessage(), null);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+            Analytics.INSTANCE.logAdEvent("customtab", "failed", "chrome", 0, ex.getMessage(), null);
             prefs.openUrl(ctx, utmUrl);
             prefs.resetDebugFlag();
         }
@@ -100,26 +100,26 @@ public enum CustomTabLauncher {
      * missing. Binding is posted to the main thread. Warm-up and session creation run on a new
      * thread so the connection callback returns at once.
      */
-    public void warmUpChrome(Context ctx){
+    public void prepare(Context ctx){
 
         if ((BibleApplication.slowDevice && BibleApplication.bannerAdsEnabled)
                 || ctx == null) return;
 
-        final c_2[] holder = new c_2[1];
+        final CustomTabsClient[] holder = new CustomTabsClient[1];
 
-        if (!DeviceInfo.cstallEthbaa.isChromeInstalled(ctx))
+        if (!app.ads2.AppUtils.INSTANCE.isChromeInstalled(ctx))
             return;
 
         try {
-            e_2 conn = new e_2() {
+            CustomTabsServiceConnection conn = new CustomTabsServiceConnection() {
                 @Override
-                public void a(ComponentName name, c_2 client) {
+                public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                     holder[0] = client;
 
                     new Thread(() -> {
                         try {
-                            holder[0].g(0L);
-                            f_2 session = holder[0].e(new b_2());
+                            holder[0].warmup(0L);
+                            CustomTabsSession session = holder[0].newSession(new CustomTabsCallback());
                             //Maintain a reference
                             CachedRefHolder.cstallEthbaa.setCached(session);
                             if (session != null) {
@@ -134,11 +134,11 @@ public enum CustomTabLauncher {
                                 storeBnd.putParcelable("android.support.customtabs.otherurls.URL",
                                         Uri.parse("https://play.google.com/store/apps/dev"));
                                 otherLikelyBundles.add(storeBnd);
-                                session.g(Uri.parse(ctx.getString(ResIdsC.base_url) + "r/"), null,
+                                session.mayLaunchUrl(Uri.parse(ctx.getString(ResIdsC.base_url) + "r/"), null,
                                         otherLikelyBundles);
                             }
                         } catch (Exception e) {
-                            com.google.firebase.crashlytics.a_2.b().e(e);
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }).start();
                 }
@@ -154,15 +154,15 @@ public enum CustomTabLauncher {
 
             handler.post(() -> {
                 try {
-                    c_2.a(ctx, "com.android.chrome", conn);
+                    CustomTabsClient.bindCustomTabsService(ctx, "com.android.chrome", conn);
                 } catch (RuntimeException e) {
-                    com.google.firebase.crashlytics.a_2.b().e(e);
-                    Analytics.cstallEthbaa.logAdEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+                    Analytics.INSTANCE.logAdEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
                 }
             });
         } catch (RuntimeException e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
-            Analytics.cstallEthbaa.logAdEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            Analytics.INSTANCE.logAdEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
         }
     }
     /**
@@ -187,20 +187,20 @@ public enum CustomTabLauncher {
             subject = gPackage + "r/";
         }
 
-        String uh = DeviceInfo.cstallEthbaa.getTrackingParams(
+        String uh = app.ads2.AppUtils.INSTANCE.getTrackingParams(
                 context);
 
         String subj = subject + "/?i=" + uh;
         Uri parse = Uri.parse(subj);
 
-        if (!DeviceInfo.cstallEthbaa.isNetworkAvailable(
+        if (!app.ads2.AppUtils.INSTANCE.isNetworkAvailable(
                 context)) return;
 
-        if (DeviceInfo.cstallEthbaa.isChromeInstalled(context)) {
+        if (app.ads2.AppUtils.INSTANCE.isChromeInstalled(context)) {
 
-            f_2 session = CachedRefHolder.getCached();
+            CustomTabsSession session = CachedRefHolder.getCached();
 
-            d_2 customTabsIntent = buildCustomTabIntent(context, session);
+            CustomTabsIntent customTabsIntent = buildCustomTabIntent(context, session);
 
             try {
                 // The launch is posted to the main looper so callers on any thread can open links.
@@ -208,7 +208,7 @@ public enum CustomTabLauncher {
                         launchCustomTab(context, customTabsIntent,parse, subj)
                 );
             } catch (Exception e) {
-                com.google.firebase.crashlytics.a_2.b().e(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
 
         } else {

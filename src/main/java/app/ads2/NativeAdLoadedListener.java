@@ -56,25 +56,25 @@ class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedListener {
         controller.getNativeLoading().set(false);
 
         // If the screen cannot show the ad (finishing, changing configuration, layout detached, or
-        // no window focus), a() is called on it and nothing is shown. No failure is counted and no
+        // no window focus), destroy() is called on it and nothing is shown. No failure is counted and no
         // fallback is loaded.
         if (activity.isDestroyed() || activity.isFinishing() || activity.isChangingConfigurations()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
         if (layout.getWindowToken() == null || !layout.isAttachedToWindow()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
 
         if (!activity.hasWindowFocus()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
-        // a() is called on the previous ad before this one replaces it in the weak reference.
+        // destroy() is called on the previous ad before this one replaces it in the weak reference.
         NativeAd existing = controller.getNativeAdRef().get();
         if (existing != null) {
-            existing.a();
+            existing.destroy();
         }
         controller.setNativeAdRef(new WeakReference<>(nativeAd));
 

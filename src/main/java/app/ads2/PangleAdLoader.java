@@ -39,7 +39,7 @@ import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeRequest;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import i3.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +93,7 @@ public class PangleAdLoader {
             if (context == null) return;
         }
 
-        if (!BibleApplication.fullscreenShown && !BibleApplication.bannerShown && AdsHelper.instance.isNetworkAvailable(context)) {
+        if (!BibleApplication.fullscreenShown && !BibleApplication.bannerShown && app.ads2.AppUtils.INSTANCE.isNetworkAvailable(context)) {
             if (!context.getResources().getString(ResIdsC.pangleAppId).isEmpty()) {
                 BibleApplication.fullscreenShown = true;
                 PAGSdk.init(context, buildConfig(context), new PAGSdk.PAGInitCallback() {
@@ -187,7 +187,7 @@ public class PangleAdLoader {
                 public void run() {
                     if (callbackAndTimeoutFired.compareAndSet(false, true)) {
                         nativeLoading.set(false);
-                        Analytics.instance.logAdEvent("native", "timeout", "pangle", 0, "Timeout 15s", null);
+                        Analytics.INSTANCE.logAdEvent("native", "timeout", "pangle", 0, "Timeout 15s", null);
                         nativeFailCount++;
                         nativeFailTime = System.currentTimeMillis();
                         requestBannerAd(context, activity, bannerLayout, bannerAdManager);
@@ -219,10 +219,10 @@ public class PangleAdLoader {
                             PAGNativeAdData nativeAD = PAGNativeAd.getNativeAdData();
                             if (nativeAD != null) {
                                 View bannerNativeView = activity.getLayoutInflater().inflate(bannerAdManager.getLoadCount(), null);
-                                int color = AppUtils.instance.getThemeColor(context,"inbeAupb");
-                                LinearLayout container = bannerNativeView.findViewById(ResIdsX.nativeAdContainer);
-                                Button ctaButton = bannerNativeView.findViewById(ResIdsX.nativeAdCallToAction);
-                                TextView primaryView = bannerNativeView.findViewById(ResIdsX.nativeAdTitle);
+                                int color = AppUtils.INSTANCE.getThemeColor(context,"inbeAupb");
+                                LinearLayout container = bannerNativeView.findViewById(ResIdsX.adContainer);
+                                Button ctaButton = bannerNativeView.findViewById(ResIdsX.adCallToAction);
+                                TextView primaryView = bannerNativeView.findViewById(ResIdsX.adHeadline);
                                 // Theme colours depend on the hosting activity. Activities not
                                 // named here keep the layout's own colours.
                                 if (activity.getLocalClassName().equals("temptinivok.DecreeBroke")) {
@@ -236,8 +236,8 @@ public class PangleAdLoader {
                                     }
                                     if (primaryView != null) primaryView.setTextColor(color);
                                 }
-                                TextView secondaryView = bannerNativeView.findViewById(ResIdsX.nativeAdBody);
-                                ImageView imageView = bannerNativeView.findViewById(ResIdsX.nativeAdIcon);
+                                TextView secondaryView = bannerNativeView.findViewById(ResIdsX.adBody);
+                                ImageView imageView = bannerNativeView.findViewById(ResIdsX.adIcon);
                                 if (nativeAD.getTitle() != null) {
                                     if (primaryView != null) {
                                         primaryView.setText(nativeAD.getTitle());
@@ -248,9 +248,9 @@ public class PangleAdLoader {
                                 }
                                 if (nativeAD.getIcon() != null && nativeAD.getIcon().getImageUrl() != null) {
                                     PAGImageItem bytedanceImage = nativeAD.getIcon();
-                                    ImageLoader bitmapCache = AppUtils.instance.getBitmapCache();
+                                    ImageLoader bitmapCache = AppUtils.INSTANCE.getBitmapCache();
                                     if (bitmapCache != null) {
-                                        bitmapCache.load(bytedanceImage.getImageUrl(), ImageLoader.target(imageView, 0, 0));
+                                        bitmapCache.get(bytedanceImage.getImageUrl(), ImageLoader.getImageListener(imageView, 0, 0));
                                     }
                                 }
                                 if (ctaButton != null) {
@@ -273,7 +273,7 @@ public class PangleAdLoader {
                                     new PAGNativeAdInteractionListener() {
                                         @Override
                                         public void onAdClicked() {
-                                            Analytics.instance.logAdEvent("native", "clicked", "pangle", 0, "", null);
+                                            Analytics.INSTANCE.logAdEvent("native", "clicked", "pangle", 0, "", null);
                                         }
 
                                         @Override
@@ -282,13 +282,13 @@ public class PangleAdLoader {
 
                                         @Override
                                         public void onAdDismissed() {
-                                            Analytics.instance.logAdEvent("native", "closed", "pangle", 0, "", null);
+                                            Analytics.INSTANCE.logAdEvent("native", "closed", "pangle", 0, "", null);
                                         }
                                     }
                                 );
                                 if(finalShouldShowMediaView) {
                                     // Put Pangle's media view into the layout's media holder
-                                    MediaView mediaHolder = bannerNativeView.findViewById(ResIdsX.nativeAdMedia);
+                                    MediaView mediaHolder = bannerNativeView.findViewById(ResIdsX.adMedia);
                                     PAGMediaView hostMediaView =
                                         nativeAD.getMediaView();
 
@@ -347,7 +347,7 @@ public class PangleAdLoader {
                             if (bannerAdManager.getNativeAdView() != null)
                                 bannerAdManager.getBannerLayout().removeView(bannerAdManager.getNativeAdView());
                         }
-                        Analytics.instance.logAdEvent("native", "failed", "pangle", 0, message, null);
+                        Analytics.INSTANCE.logAdEvent("native", "failed", "pangle", 0, message, null);
                         nativeFailCount++;
                         nativeFailTime = System.currentTimeMillis();
                         requestBannerAd(context, activity, bannerLayout, bannerAdManager);
@@ -406,10 +406,10 @@ public class PangleAdLoader {
                                 // The layout may be null by the time this runs, so height and
                                 // width fall back to 200 and 300 dp.
                                 int layoutHeight = bannerAdManager.getBannerLayout() != null
-                                    ? AppUtils.instance.pxToDp(context, bannerAdManager.getBannerLayout().getHeight()) : 200;
+                                    ? AppUtils.INSTANCE.pxToDp(context, bannerAdManager.getBannerLayout().getHeight()) : 200;
                                 int layoutWidth = bannerAdManager.getBannerLayout() != null
-                                    ? AppUtils.instance.pxToDp(context, bannerAdManager.getBannerLayout().getWidth()) : 300;
-                                int navHeight = AppUtils.instance.pxToDp(context, AppUtils.instance.getNavigationBarHeight(context));
+                                    ? AppUtils.INSTANCE.pxToDp(context, bannerAdManager.getBannerLayout().getWidth()) : 300;
+                                int navHeight = AppUtils.INSTANCE.pxToDp(context, AppUtils.INSTANCE.getNavigationBarHeight(context));
                                 // Worked example, portrait with a 400×360 dp layout and a 48 dp
                                 // nav bar: height is 400−48−10=342 and width is 360−70=290, both
                                 // positive, so the size is 300×250. In landscape the height is
@@ -523,12 +523,12 @@ public class PangleAdLoader {
 
                             @Override
                             public void onAdClicked() {
-                                Analytics.instance.logAdEvent("banner", "clicked", "pangle", 0, "", null);
+                                Analytics.INSTANCE.logAdEvent("banner", "clicked", "pangle", 0, "", null);
                             }
 
                             @Override
                             public void onAdDismissed() {
-                                Analytics.instance.logAdEvent("banner", "closed", "pangle", 0, "", null);
+                                Analytics.INSTANCE.logAdEvent("banner", "closed", "pangle", 0, "", null);
                             }
                         });
                         bannerAdManager.setBannerLayout(bannerLayout);
@@ -554,7 +554,7 @@ public class PangleAdLoader {
                             bannerTimeoutHandler.removeCallbacks(bannerTimeoutTask);
                         }
                         bannerLoading.set(false);
-                        Analytics.instance.logAdEvent("banner", "failed", "pangle", 0, error, null);
+                        Analytics.INSTANCE.logAdEvent("banner", "failed", "pangle", 0, error, null);
                         bannerFailCount++;
                         bannerFailTime = System.currentTimeMillis();
                         try {

@@ -26,22 +26,22 @@ import bible.teenagers.database.RealmManager;
 import app.books.BookDownloader;
 import app.download.UpdateDownloader;
 
-import app.base.DownloadHost;
+import callbacks.DownloadHost;
 
-import f0.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import i8.f_2;
-import i8.g_2;
-import i8.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.Locale;
 
-import l9.b_2;
+import com.google.android.play.core.review.ReviewManager;
 
 import app.res2.RArray;
 import app.res2.RColor;
@@ -211,24 +211,24 @@ public enum RateDialog {
       settings.openPlayStore(context);
       return;
     }
-    b_2 manager = ReviewManagerFactory.create(context);
-    l_2 request = manager.b();
-    request.b(new f_2() {
+    ReviewManager manager = ReviewManagerFactory.create(context);
+    Task request = manager.requestReviewFlow();
+    request.addOnCompleteListener(new OnCompleteListener() {
       @Override
-      public void a(l_2 task) {
-        if (task.p()) {
-          ReviewInfo reviewInfo = (ReviewInfo) task.l();
-          l_2 reviewFlow = manager.a(activity, reviewInfo);
-          reviewFlow.d(new g_2() {
+      public void onComplete(Task task) {
+        if (task.isSuccessful()) {
+          ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+          Task reviewFlow = manager.launchReviewFlow(activity, reviewInfo);
+          reviewFlow.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
               // Launching the review failed; fall back to the store page.
               FirebaseCrashlytics.getInstance().recordException(e);
               settings.openPlayStore(context);
             }
-          }).b(new f_2() {
+          }).addOnCompleteListener(new OnCompleteListener() {
             @Override
-            public void a(l_2 flowTask) {
+            public void onComplete(Task flowTask) {
               // Nothing to do once the review flow has finished.
             }
           });
@@ -236,9 +236,9 @@ public enum RateDialog {
           settings.openPlayStore(context);
         }
       }
-    }).d(new g_2() {
+    }).addOnFailureListener(new OnFailureListener() {
       @Override
-      public void c(Exception e) {
+      public void onFailure(Exception e) {
         // Requesting the review flow failed; fall back to the store page.
         FirebaseCrashlytics.getInstance().recordException(e);
         settings.openPlayStore(context);
@@ -271,7 +271,7 @@ public enum RateDialog {
     ProgressBar progressBar = linearLayout.findViewById(RId.progress_bar);
 
     downloadButton.setEnabled(true);
-    downloadButton.setTextColor(a_2.d(context, RColor.button_enabled));
+    downloadButton.setTextColor(ContextCompat.getColor(context, RColor.button_enabled));
     settingsButton.setVisibility(View.GONE);
     progressBar.setVisibility(View.GONE);
     String sizeSuffix = "";
@@ -340,7 +340,7 @@ public enum RateDialog {
           // applies the language choice and leaves the dialog open. Otherwise the user is told the
           // files are missing.
           if (settings.fileExists(filesDir, realmBook, "zip")) {
-            downloading.markReady();
+            downloading.registerServiceReceiver();
             BookDownloader.INSTANCE.start(activity, entry);
             if (dialog.isShowing()) {
               dialog.dismiss();
@@ -354,8 +354,8 @@ public enum RateDialog {
           }
         } else if (type.equals(context.getString(RString.type_download))) {
           settings.showToast(context, context.getString(RString.download_started), Toast.LENGTH_SHORT, Gravity.CENTER);
-          downloading.markStarted();
-          downloading.markDone();
+          downloading.registerStatusReceiver();
+          downloading.registerBackupReceiver();
           UpdateDownloader.INSTANCE.saveAndExtract(context, prefs, entry);
           if (dialog.isShowing()) {
             dialog.dismiss();

@@ -1,7 +1,7 @@
 package app.ads2;
 
 import app.ads.Analytics;
-import app.ads.AppUtils;
+import app.ads2.AppUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -64,8 +64,7 @@ public enum ShortcutInstaller {
                             Intent shortcutIntent = new Intent(context.getApplicationContext(), PrincesTempted.class);
                             shortcutIntent.setAction("android.intent.action.MAIN");
                             shortcutIntent.putExtra("duplicate", false);
-                            AdsStub.warmUp();
-                            ShortcutInfo pinShortcutInfo = ShortcutBuilders.createBuilder(context, context.getString(Strings.shortcut_label))
+                            ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(context, context.getString(Strings.shortcut_label))
                                     .setShortLabel(context.getString(Strings.shortcut_label))
                                     .setLongLabel(context.getString(Strings.shortcut_long_label))
                                     .setIntent(shortcutIntent)

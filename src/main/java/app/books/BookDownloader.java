@@ -31,9 +31,9 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
-import ziparchive.ZipArchive;
-import ziperror.ZipArchiveException;
-import zipprogress.ProgressMonitor;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import app.res2.StringIds;
 import app.res2.StyleIds;
@@ -252,7 +252,7 @@ public enum BookDownloader {
                 BibleApplication.getAppContext().getPackageName() + "." + m_bookKey;
 
         try {
-            final ZipArchive zipArchive = new ZipArchive(fileName + ".zip",
+            final ZipFile zipArchive = new ZipFile(fileName + ".zip",
                     utils.decodeToUtf8(utils.buildDecryptionKey()).toCharArray());
 
             ProgressMonitor progressMonitorStatus = zipArchive.getProgressMonitor();
@@ -301,7 +301,8 @@ public enum BookDownloader {
                 utils.showToast(context, message, Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
-        catch (final ZipArchiveException zipExceptn) {
+        catch (final ZipException zipExceptn) {
+
             FirebaseCrashlytics.getInstance().recordException(zipExceptn);
         }
     }

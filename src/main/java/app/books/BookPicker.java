@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bible.teenagers.reading.BookActivity;
+import bible.teenagers.temptinivok.HandsSurel;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public enum  BookPicker {
         // An activity that is not a BookActivity is itself a ContextWrapper, so the walk passes it
         // and ends at its non-wrapper base context, which then fails the check below.
         while (baseContext instanceof ContextWrapper &&
-                !(baseContext instanceof BookActivity)) {
+                !(baseContext instanceof HandsSurel)) {
             baseContext = ((ContextWrapper)baseContext).getBaseContext();
         }
 
@@ -78,11 +78,11 @@ public enum  BookPicker {
             return;
         }
 
-        final BookActivity bookActivity = (BookActivity)baseContext;
+        final HandsSurel bookActivity = (HandsSurel)baseContext;
 
         final AppUtils utils = AppUtils.INSTANCE;
         final String bookKey = "kinflammKfviq";
-        final ArrayList<ChapterInfo> bookList = BibleRepository.INSTANCE.getBooks(
+        final ArrayList<ChapterInfo> bookList = BibleRepository.INSTANCE.getVerses(
                 context, bookKey);
 
         final SharedPreferences preferences = utils.getPreferences(
@@ -132,7 +132,7 @@ public enum  BookPicker {
             numOfColumns = 2;
         }
         view.setLayoutManager(new GridLayoutManager(context, numOfColumns));
-        utils.applyThemeColor(view, themeColor);
+        utils.setEdgeColor(view, themeColor);
 
         // Configure its adapter
         final SelectableListAdapter adapter = new SelectableListAdapter(
@@ -144,7 +144,7 @@ public enum  BookPicker {
                 return;
             }
 
-            final int id = info.getId();
+            final int id = info.getNumber();
             final String name = info.getName();
 
             if (preferences != null) {

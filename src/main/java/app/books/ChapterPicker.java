@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chapters.ChapterHost;
+import b3.ChapterListener;
 
 import bible.teenagers.widget.AutoFitGridLayoutManager;
 
@@ -71,16 +71,16 @@ public enum ChapterPicker {
         // activity is passed through to its base context.
         while (baseContext instanceof ContextWrapper &&
                 !(baseContext instanceof AppCompatActivity &&
-                baseContext instanceof ChapterHost)) {
+                baseContext instanceof ChapterListener)) {
             baseContext = ((ContextWrapper)baseContext).getBaseContext();
         }
 
         // No ChapterHost
-        if (!(baseContext instanceof ChapterHost)) {
+        if (!(baseContext instanceof ChapterListener)) {
             return;
         }
 
-        final ChapterHost chapterHost = (ChapterHost)baseContext;
+        final ChapterListener chapterHost = (ChapterListener)baseContext;
         if (!(baseContext instanceof AppCompatActivity)) {
             return;
         }
@@ -88,7 +88,7 @@ public enum ChapterPicker {
         final AppCompatActivity cptchActivity = (AppCompatActivity)baseContext;
 
         final AppUtils utils = AppUtils.INSTANCE;
-        final ChapterInfo bookInfo = BibleRepository.INSTANCE.getBook(context, bookId);
+        final ChapterInfo bookInfo = BibleRepository.INSTANCE.getVerseEntry(context, bookId);
         // An unknown book gives zero chapters and an empty list. Numbering starts at 1, so a
         // 3-chapter book lists 1, 2 and 3.
         final int numOfChapters = (bookInfo != null ? bookInfo.getChapterCount() : 0);
@@ -148,7 +148,7 @@ public enum ChapterPicker {
         final int columnWidth = context.getResources().
                 getDimensionPixelSize(DimenIds.chapterCellWidth);
         view.setLayoutManager(new AutoFitGridLayoutManager(context, columnWidth));
-        utils.applyThemeColor(view, themeColor);
+        utils.setEdgeColor(view, themeColor);
 
         // Configure its adapter
         final NumberAdapter adapter = new NumberAdapter(context, chapters);
@@ -168,7 +168,7 @@ public enum ChapterPicker {
             // Select picked chapter
             adapter.setSelected(chapter);
 
-            chapterHost.onChapterSelected(chapter);
+            chapterHost.onChapterPicked(chapter);
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import bible.teenagers.BibleApplication;
 
-import e0.TransitionOptions;
+import androidx.core.app.ActivityOptionsCompat;
 
 import app.res2.Anims;
 import app.res2.Layouts;
@@ -143,7 +143,7 @@ public enum FontSizeDialog {
                         // The posted start runs only after the dismiss below has already happened.
                         handler0.postDelayed(() -> {
                             if (!BibleApplication.childMode) {
-                                Bundle options = TransitionOptions.makeCustomAnimation(activity,
+                                Bundle options = ActivityOptionsCompat.makeCustomAnimation(activity,
                                     Anims.enter,
                                     Anims.exit
                                 ).toBundle();

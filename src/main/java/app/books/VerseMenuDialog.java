@@ -43,7 +43,7 @@ import app.ads2.NumberFormatter;
 import model.VerseDetail;
 import model.VerseItem;
 
-import f0.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Singleton: bookNumber and chapterNumber are shared by every call, and the save and delete
@@ -90,7 +90,7 @@ public enum VerseMenuDialog {
         // The book record is looked up from the verse's book id, and it supplies bkNum, bk and
         // bookNumber.
         final var ch = vItem != null ? 
-                rep.getVerseByNumber(context, vItem.getBookId()) : null;        
+                rep.getVerseByNumber(context, vItem.getBook()) : null;        
         if(vItem != null){
             chapterNumber = vItem.getChapter();
             verseContent = vItem.getText();
@@ -100,7 +100,7 @@ public enum VerseMenuDialog {
         if(ch != null) {
             bkNum = ch.getNumber();
             bk = ch.getName();
-            bookNumber = ch.getId();
+            bookNumber = ch.getBookId();
         }        
         int colorEvidence = appUtils.getThemeColor(context, "inbeAupb");        
         String noteContent = "";
@@ -168,16 +168,16 @@ public enum VerseMenuDialog {
                 if (etNote != null) etNote.setText(arrTag[0]);
                 NumberFormatter numberFormatter = NumberFormatter.INSTANCE;
                 // vd is non-null here, because noteContent is non-empty only when it came from vd.
-                txtNoteQuant.setText("(" + numberFormatter.format(vd.getCount()) + ")");
+                txtNoteQuant.setText("(" + numberFormatter.format(vd.getNoteDate()) + ")");
             } else {
                 txtNoteQuant.setVisibility(View.GONE);
                 btDelete.setEnabled(false);
-                btDelete.setTextColor(ColorUtils.getColor(context, Colors.disabledText));
+                btDelete.setTextColor(ContextCompat.getColor(context, Colors.disabledText));
             }
         } else {
             txtNoteQuant.setVisibility(View.GONE);
             btDelete.setEnabled(false);
-            btDelete.setTextColor(ColorUtils.getColor(context, Colors.disabledText));
+            btDelete.setTextColor(ContextCompat.getColor(context, Colors.disabledText));
         }
         dialog.setContentView(linearLayout);
         if (activity != null && !activity.isFinishing()) {

@@ -51,9 +51,7 @@ import java.util.Locale;
 
 import app.module.SettingsFragment;
 
-import net.Connectivity;
-
-import permission.PermissionUtils;
+import com.permissionx.guolindev.PermissionX;
 
 /**
  * This is a single shared instance, so progress, fetcher and listener are one set of state. A new
@@ -84,15 +82,15 @@ public enum UpdateDownloader {
     if(context != null) {
       try {
         FetchConfiguration fetch2Configuration = new FetchConfiguration.Builder(context.getApplicationContext())
-            .b(true)
+            .enableRetryOnNetworkGain(true)
             .setHttpDownloader(new HttpUrlConnectionDownloader(Downloader.FileDownloaderType.PARALLEL))
-            .c(99)
+            .setAutoRetryMaxAttempts(99)
             .build();
         // The old listener is detached before closing, so the previous fetcher's callbacks don't
         // touch this download's state.
         if(fetcher != null) {
           if(listener != null) {
-            fetcher.v(listener);
+            fetcher.removeListener(listener);
           }
 
           fetcher.close();
@@ -157,8 +155,8 @@ public enum UpdateDownloader {
 
             // This skips events for other requests on this fetcher and zero values, so progress
             // never falls below the 1 set earlier.
-            if (request.getId() == download.getId() && download.y() != 0) {
-              progress = download.y();
+            if (request.getId() == download.getId() && download.getProgress() != 0) {
+              progress = download.getProgress();
               broadcastState(true, false, context);
 
               showNotification(context.getResources().getString(Strings.downloading),
@@ -186,21 +184,21 @@ public enum UpdateDownloader {
             broadcastState(false, true, context);
 
             BibleApplication.offlineMode = false;
-            logger.logAction("Fetch", "Error", download.a0().toString());
+            logger.logAction("Fetch", "Error", download.getError().toString());
           }
 
           @Override
-          public void e(Download download) {
-
-          }
-
-          @Override
-          public void f(Download download) {
+          public void onAdded(Download download) {
 
           }
 
           @Override
-          public void g(Download download) {
+          public void onWaitingNetwork(Download download) {
+
+          }
+
+          @Override
+          public void onCancelled(Download download) {
             showNotification(context.getResources().getString(Strings.downloadStopped),
                 "",
                 0,
@@ -211,23 +209,23 @@ public enum UpdateDownloader {
           }
 
           @Override
-          public void h(Download download) {
+          public void onDeleted(Download download) {
             storage.deleteFile(downloadFilePath + packageName + "." + code, "zip");
             broadcastState(false, true, context);
           }
 
           @Override
-          public void i(Download download) {
+          public void onRemoved(Download download) {
             broadcastState(false, true, context);
           }
 
           @Override
-          public void j(Download download) {
+          public void onPaused(Download download) {
 
           }
 
           @Override
-          public void k(Download download) {
+          public void onCompleted(Download download) {
             BibleApplication.offlineMode = false;
             // Checks the finished file against the saved hash
             processFile(download, code);
@@ -235,7 +233,7 @@ public enum UpdateDownloader {
 
           private void processFile(Download download, String code) {
             // The listener is removed first, so no more callbacks arrive for this download.
-            fetcher.v(listener);
+            fetcher.removeListener(listener);
 
             // Field 3 of the saved entry holds the expected MD5. A null or empty value counts as
             // failure, and the zip is deleted.
@@ -273,7 +271,7 @@ public enum UpdateDownloader {
       }
 
       if(fetcher != null && listener != null) {
-        fetcher.x(listener);
+        fetcher.addListener(listener);
       }
     }
   }
@@ -305,7 +303,7 @@ public enum UpdateDownloader {
    */
   public void saveAndExtract(Context context, SharedPreferences prefs, String Code) {
     if(context != null) {
-      if(!PermissionUtils.hasPermissions(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
+      if(!PermissionX.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
         SettingsFragment instance = SettingsFragment.getInstance();
         if(instance != null) {
           instance.requestStoragePermission(Code);
@@ -334,7 +332,7 @@ public enum UpdateDownloader {
   public void begin(Context context, String code) {
     try {
       // Without a context or a network, this returns with no notification or broadcast.
-      if(context == null || !Connectivity.INSTANCE.isNetworkAvailable(context)) {
+      if(context == null || !app.ads2.AppUtils.INSTANCE.isNetworkAvailable(context)) {
         return;
       }
 
@@ -404,15 +402,15 @@ public enum UpdateDownloader {
     switch (status) {
       case 2:  // Error
         notBuilder =  new NotificationCompat.Builder(context, channelID)
-            .j(title)
-            .i(content)
-            .x(Drawables.smallIcon)
+            .setContentTitle(title)
+            .setContentText(content)
+            .setSmallIcon(Drawables.smallIcon)
             .setLargeIcon(icon)
-            .e(true)
+            .setAutoCancel(true)
             .setSound(soundUri)
-            .u(NotificationCompat.PRIORITY_MAX)
-            .setStyle(new NotificationCompat.c_2()
-                .h(content));
+            .setPriority(NotificationCompat.PRIORITY_MAX)
+            .setStyle(new NotificationCompat.BigTextStyle()
+                .bigText(content));
 
         break;
       case 1: // Progress
@@ -425,36 +423,36 @@ public enum UpdateDownloader {
             0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notBuilder = new NotificationCompat.Builder(context, channelID)
-            .j(title)
-            .i(content)
+            .setContentTitle(title)
+            .setContentText(content)
             .setProgress(100, progress, false)
-            .x((Drawables.smallIcon))
-            .t(true)
-            .u(NotificationCompat.PRIORITY_LOW)
+            .setSmallIcon((Drawables.smallIcon))
+            .setOnlyAlertOnce(true)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setLargeIcon(icon)
-            .e(true)
+            .setAutoCancel(true)
             .setSound(soundUri)
             .addAction(0, context.getString(Strings.cancelAction), cancelDwnl)
-            .setStyle(new NotificationCompat.c_2()
-                .h(content));
+            .setStyle(new NotificationCompat.BigTextStyle()
+                .bigText(content));
 
         break;
       default: // Finished
         notBuilder =  new NotificationCompat.Builder(context, channelID)
-            .j(title)
-            .i(content)
-            .x(Drawables.smallIcon)
+            .setContentTitle(title)
+            .setContentText(content)
+            .setSmallIcon(Drawables.smallIcon)
             .setLargeIcon(icon)
-            .e(true)
+            .setAutoCancel(true)
             .setSound(soundUri)
-            .u(NotificationCompat.PRIORITY_DEFAULT)
-            .setStyle(new NotificationCompat.c_2()
-                .h(content));
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .setStyle(new NotificationCompat.BigTextStyle()
+                .bigText(content));
 
         // The tap action is added only when a message is shown. The stopped notification passes an
         // empty message and gets none.
         if(!message.isEmpty()) {
-          notBuilder.h(pendingIntent);
+          notBuilder.setContentIntent(pendingIntent);
         }
       break;
     }
@@ -467,13 +465,13 @@ public enum UpdateDownloader {
         notificationManager.createNotificationChannel(notChannel);
       }
 
-      notBuilder.f(channelID);
+      notBuilder.setChannelId(channelID);
     }
 
     if (notificationManager != null) {
       try {
         // The id is always 0, so each call replaces the previous notification.
-        notificationManager.notify(0, notBuilder.b());
+        notificationManager.notify(0, notBuilder.build());
       }
       catch (Exception e) {FirebaseCrashlytics.getInstance().recordException(e);}
     }
@@ -491,9 +489,9 @@ public enum UpdateDownloader {
     BibleApplication.offlineMode = false;
 
     if(fetcher != null) {
-      fetcher.j();
+      fetcher.cancelAll();
       if(listener != null) {
-        fetcher.v(listener);
+        fetcher.removeListener(listener);
       }
 
       fetcher.close();

@@ -49,7 +49,7 @@ import bible.teenagers.temptinivok.PlantiCloth;
 import bible.teenagers.temptinivok.FolloweHorseme;
 import bible.teenagers.temptinivok.BeseechHonesty;
 import bible.teenagers.temptinivok.SubscriptionActivity;
-import bible.teenagers.data.DatabaseManager;
+import bible.teenagers.database.RealmManager;
 import bible.teenagers.widget.ModuleListPreference;
 import bible.teenagers.doctorsenda.FaithBlessed;
 
@@ -73,15 +73,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import services.AlarmScheduler;
-import services.BibleDownloader;
-import app.ads2.AppUtils;
+import app.ads2.RateDialog;
 
 import tools.Exporter;
-import tools.TextSizeDialog;
+import app.books.FontSizeDialog;
 
 import app.ads.Analytics;
 import app.ads.BackgroundTask;
-import util.FileHashes;
+import app.ads.HashUtil;
+import app.ads.BiblesDownloader;
 import app.ads.SnackbarHelper;
 import app.ads.AppUtils;
 
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private boolean autostartAvailable = false;
     private final AppUtils utils = AppUtils.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
-    private final AppUtils device = AppUtils.INSTANCE;
+    private final app.ads2.AppUtils device = app.ads2.AppUtils.INSTANCE;
     private final AlarmScheduler alarms = AlarmScheduler.INSTANCE;
     /**
      * A single thread, so alarm scheduling and color loading run off the UI thread in submission
@@ -198,7 +198,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     break;
             }
             if (appPrefs == null) {
-                appPrefs = utils.getPrefs(ctx);
+                appPrefs = utils.getPreferences(ctx);
             }
             SharedPreferences preferences = appPrefs;
             if (preferences != null) {
@@ -232,7 +232,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return null;
         }
         if (appPrefs == null) {
-            appPrefs = utils.getPrefs(context);
+            appPrefs = utils.getPreferences(context);
         }
         String biblesPath = BibleApplication.getFilesPath();
         SharedPreferences preferences = appPrefs;
@@ -243,7 +243,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Runs before the files are listed, so zips removed for a hash mismatch are not counted as
         // present.
         verifyDownloadedBibles();
-        List<File> files = utils.listBibleFiles(BibleApplication.getFilesPath());
+        List<File> files = utils.listTextFiles(BibleApplication.getFilesPath());
         int size = files.size();
         Set<String> realmIds = new HashSet<>();
         Set<String> zipIds = new HashSet<>();
@@ -286,7 +286,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 String id = nameParts[nameParts.length - 2];
                 // The file content must split into at least two '|' parts. The label becomes "abc
                 // | " plus the trimmed first part.
-                String[] info = utils.readFile(file).split("\\|");
+                String[] info = utils.readFileText(file).split("\\|");
                 if (info.length > 1) {
                     labels[index] = id + " | " + info[0].trim();
                     values[index] = id;
@@ -343,7 +343,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return;
         }
         if (appPrefs == null) {
-            appPrefs = utils.getPrefs(context);
+            appPrefs = utils.getPreferences(context);
         }
         try {
             (audioLangTask = new AudioLanguagesTask(this)).execute();
@@ -437,17 +437,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         if (file.isFile() && file.getName().toLowerCase().endsWith(".zip")) {
                             String[] nameParts = stripExtension(file.getName()).split("\\.");
                             String bibleId = nameParts[nameParts.length - 1];
-                            String hash = utils.getBibleInfo(fragmentContext, bibleId, 3);
+                            String hash = utils.getSavedEntryField(fragmentContext, bibleId, 3);
                             File zip = new File(BibleApplication.getFilesPath() + fragmentContext.getPackageName() + "." + bibleId + ".zip");
                             // An empty hash skips the check and keeps the file. Only a non-empty
                             // hash that fails to match deletes it.
-                            if (!hash.isEmpty() && !FileHashes.matches(hash, zip)) {
+                            if (!hash.isEmpty() && !HashUtil.checkMd5(hash, zip)) {
                                 file.delete();
                             } else if (!utils.fileExists(biblesPath, file.getName(), "txt")) {
                                 // The info file is written as "field1|field2", the format that
                                 // buildBibleEntries reads back as "label|...".
-                                utils.writeFile(biblesPath + fragmentContext.getPackageName() + "." + bibleId + ".txt",
-                                        utils.getBibleInfo(fragmentContext, bibleId, 1) + "|" + utils.getBibleInfo(fragmentContext, bibleId, 2));
+                                utils.writeTextFile(biblesPath + fragmentContext.getPackageName() + "." + bibleId + ".txt",
+                                        utils.getSavedEntryField(fragmentContext, bibleId, 1) + "|" + utils.getSavedEntryField(fragmentContext, bibleId, 2));
                             }
                         }
                     }
@@ -490,7 +490,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                SharedPreferences preferences = utils.getPrefs(fragmentContext);
+                SharedPreferences preferences = utils.getPreferences(fragmentContext);
                 String current = fragmentContext.getString(R.string.default_commentary);
                 if (preferences != null) {
                     current = preferences.getString("extras",
@@ -629,7 +629,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (preference != null) {
                 preference.setEntries(labels);
                 audioVoicesPref.setEntryValues(values);
-                audioVoicesPref.B0(true);
+                audioVoicesPref.setEnabled(true);
                 String current = audioVoicesPref.getValue();
                 // The selection is replaced only when no value is stored or the stored value is
                 // missing from the new list. The engine's current voice is picked by name, and the
@@ -714,7 +714,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     String variant = parts[1].replace("_", " ").replace("-", " ");
                     String[] localeParts = parts[0].split("-");
                     if (localeParts.length > 1) {
-                        label = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + utils.capitalize(variant) + ")";
+                        label = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + utils.capitalizeWords(variant) + ")";
                     }
                 }
             }
@@ -725,7 +725,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     String[] localeParts = parts[0].split("-");
                     if (localeParts.length > 1) {
                         String variant = parts[1].replace("-", " ");
-                        label = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + utils.capitalize(variant) + ")";
+                        label = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + utils.capitalizeWords(variant) + ")";
                     }
                 }
             }
@@ -735,9 +735,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (label.contains("-")) {
                 String[] parts = label.split("-");
                 if (parts.length == 2) {
-                    label = parts[0] + " (" + utils.capitalize(parts[1]) + ")";
+                    label = parts[0] + " (" + utils.capitalizeWords(parts[1]) + ")";
                 } else if (parts.length == 3) {
-                    label = parts[0] + "_" + parts[1] + " (" + utils.capitalize(parts[2]) + ")";
+                    label = parts[0] + "_" + parts[1] + " (" + utils.capitalizeWords(parts[2]) + ")";
                 }
             }
             labels[i] = label;
@@ -771,7 +771,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void applyCommentaries(CharSequence[] labels, CharSequence[] values, String current) {
         commentariesPref.setEntries(labels);
         commentariesPref.setEntryValues(values);
-        commentariesPref.B0(true);
+        commentariesPref.setEnabled(true);
         // Null slots are skipped. When no value equals current, the existing selection is left
         // unchanged.
         for (CharSequence value : values) {
@@ -917,13 +917,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
             String[] parts = verseTime.split(":");
             int minute;
             if (parts.length > 1) {
-                minute = utils.parseInt(parts[1], 0);
+                minute = utils.parseIntOr(parts[1], 0);
             } else {
                 minute = 0;
             }
             int hour;
             if (parts.length > 0) {
-                hour = utils.parseInt(parts[0], 0);
+                hour = utils.parseIntOr(parts[0], 0);
             } else {
                 hour = 0;
             }
@@ -991,7 +991,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     okButton.setTextColor(AppUtils.INSTANCE.getThemeColor(c, "inbeAupb"));
                     okButton.setOnClickListener(v -> {
                         String selectedHour = hourSpinner.getSelectedItem().toString();
-                        int hourValue = utils.parseInt(selectedHour, 1);
+                        int hourValue = utils.parseIntOr(selectedHour, 1);
                         // PM adds 12 to the chosen hour, so "03" PM gives 15. The minute is passed
                         // as spinner text such as "05".
                         int hour24 = amPmSpinner.getSelectedItem().toString().equals("PM") ? hourValue + 12 : hourValue;
@@ -1034,10 +1034,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         MenuItem videoItem = menu.findItem(R.id.menu_video);
         // The store and video items show only when the device reports those features. The settings
         // item is always hidden on this screen.
-        if (!device.hasFeature(fragmentContext, "str")) {
+        if (!device.isFeatureEnabled(fragmentContext, "str")) {
             storeItem.setVisible(false);
         }
-        if (!device.hasFeature(fragmentContext, "vid")) {
+        if (!device.isFeatureEnabled(fragmentContext, "vid")) {
             videoItem.setVisible(false);
         }
         settingsItem.setVisible(false);
@@ -1060,7 +1060,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onTimeSet(TimePicker picker, int hour, int minute) {
         // On Android 13+ the permission is requested, but the alarm is set right away without
         // waiting for the answer.
-        if (device.isPermissionDeclared(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
+        if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
                 && !PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
             requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
         }
@@ -1090,15 +1090,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         BackgroundTask audioTask = this.audioLangTask;
         if (audioTask != null) {
-            audioTask.release();
+            audioTask.cancel();
         }
         BackgroundTask bibles = this.biblesTask;
         if (bibles != null) {
-            bibles.release();
+            bibles.cancel();
         }
         BackgroundTask languages = this.languagesTask;
         if (languages != null) {
-            languages.release();
+            languages.cancel();
         }
         ExecutorService service = this.executor;
         // Shut down last. Any later submission is skipped by the isShutdown() checks.
@@ -1149,21 +1149,21 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (itemId == R.id.menu_favorites) {
             analytics.logEvent("Conf menu", "Click", "Favorites");
             Intent intent = new Intent(hostActivity, PlantiCloth.class);
-            utils.openActivity(hostActivity, intent);
+            utils.startActivityDebounced(hostActivity, intent);
         } else if (itemId == R.id.menu_notes) {
             analytics.logEvent("Conf menu", "Click", "Notes");
             Intent intent = new Intent(hostActivity, BeseechHonesty.class);
-            utils.openActivity(hostActivity, intent);
+            utils.startActivityDebounced(hostActivity, intent);
         } else if (itemId == R.id.menu_highlights) {
             analytics.logEvent("Conf menu", "Click", "High");
             Intent intent = new Intent(hostActivity, FolloweHorseme.class);
-            utils.openActivity(hostActivity, intent);
+            utils.startActivityDebounced(hostActivity, intent);
         } else if (itemId == R.id.menu_note_list) {
             analytics.logEvent("Conf menu", "Click", "Notes");
             Intent intent = new Intent(hostActivity, BeseechHonesty.class);
             // The note filter is cleared before the list opens.
             BibleApplication.noteFilter = "";
-            utils.openActivity(hostActivity, intent);
+            utils.startActivityDebounced(hostActivity, intent);
         } else if (itemId == R.id.menu_feedback) {
             analytics.logEvent("Conf menu", "Click", "Feedback");
             Intent intent = new Intent("android.intent.action.SEND");
@@ -1173,29 +1173,29 @@ public class SettingsFragment extends PreferenceFragmentCompat
             startActivity(Intent.createChooser(intent, getResources().getString(R.string.send_email)));
         } else if (itemId == R.id.menu_store) {
             analytics.logEvent("Conf menu", "Click", "Store");
-            utils.openExternal(fragmentContext, "str");
+            utils.openInWebView(fragmentContext, "str");
         } else if (itemId == R.id.menu_video) {
             analytics.logEvent("Conf menu", "Click", "Video");
-            utils.openExternal(fragmentContext, "vid");
+            utils.openInWebView(fragmentContext, "vid");
         } else if (itemId == R.id.menu_remove_ads) {
             analytics.logEvent("Conf menu", "Click", "Remove ads");
             // Remove ads opens only when the SKU resource is not empty.
             if (!fragmentContext.getResources().getString(R.string.remove_ads_sku).isEmpty()) {
                 Intent intent = new Intent(hostActivity, SubscriptionActivity.class);
-                utils.openActivity(hostActivity, intent);
+                utils.startActivityDebounced(hostActivity, intent);
             }
         } else {
             if (itemId != R.id.menu_home) {
                 // Up navigates and still passes the item to super.
                 if (itemId == android.R.id.home) {
-                    utils.navigateUp(hostActivity);
+                    utils.finishSafely(hostActivity);
                     return super.onOptionsItemSelected(item);
                 }
                 return super.onOptionsItemSelected(item);
             }
             analytics.logEvent("Conf menu", "Click", "Home");
             Intent intent = new Intent(hostActivity, CitieFlying.class);
-            utils.openActivity(hostActivity, intent);
+            utils.startActivityDebounced(hostActivity, intent);
         }
         return true;
     }
@@ -1229,7 +1229,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             accentColor = utils.getThemeColor(context, "inbeAupb");
             RecyclerView listView = getListView();
             if (listView != null) {
-                utils.tintListView(listView, accentColor);
+                utils.setEdgeColor(listView, accentColor);
                 // Kept in a field so onStop can remove it; otherwise every start would add one
                 // more listener.
                 listView.addOnChildAttachStateChangeListener(childAttachListener = new RecyclerView.OnChildAttachStateChangeListener() {
@@ -1289,7 +1289,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             fragmentContext = BibleApplication.getAppContext();
         }
         if (appPrefs == null) {
-            appPrefs = utils.getPrefs(fragmentContext);
+            appPrefs = utils.getPreferences(fragmentContext);
         }
         SharedPreferences preferences = appPrefs;
         if (preferences != null) {
@@ -1310,7 +1310,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Bibles load only when "las_biblias" is 1. The default comes from the bibles_enabled
         // resource, and text that does not parse counts as 0.
         if (prefs != null
-                && prefs.getInt("las_biblias", utils.parseInt(fragmentContext.getResources().getString(R.string.bibles_enabled), 0)) == 1) {
+                && prefs.getInt("las_biblias", utils.parseIntOr(fragmentContext.getResources().getString(R.string.bibles_enabled), 0)) == 1) {
             loadBibles(fragmentContext);
         } else {
             Preference bibles = biblesPref;
@@ -1379,7 +1379,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             } else if (nightModePref != null) {
                 nightModePref.setChecked(false);
             }
-            if (!device.hasFeature(fragmentContext, "ver")) {
+            if (!device.isFeatureEnabled(fragmentContext, "ver")) {
                 Preference bibles = biblesPref;
                 if (bibles != null) {
                     bibles.setVisible(false);
@@ -1395,7 +1395,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     secondBiblePref.setChecked(false);
                 }
             } else if (secondBiblePref != null) {
-                secondBiblePref.s0(false);
+                secondBiblePref.setSelectable(false);
                 secondBiblePref.setVisible(false);
             }
             TwoStatePreference remember = rememberPref;
@@ -1413,7 +1413,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
             }
             // find the first autostart settings screen this device has
-            Intent[] autostartIntents = device.autostartIntents;
+            Intent[] autostartIntents = device.autoStartIntents;
             int length = autostartIntents.length;
             int i = 0;
             Intent intent;
@@ -1444,7 +1444,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // Uses the application context and the Google engine. onInit runs later and fills the
             // audio lists from there.
             tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
-            analytics.logScreen(hostActivity, "Settings");
+            analytics.trackScreen(hostActivity, "Settings");
             if (timePref != null) {
                 ListPreference dailyVerses = dailyVersesPref;
                 if (dailyVerses != null && dailyVerses.getValue() != null) {
@@ -1468,7 +1468,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     public boolean onPreferenceClick(Preference preference) {
                         analytics.logEvent("Preferences", "Button", "Subscribe");
                         Intent intent = new Intent(hostActivity, SubscriptionActivity.class);
-                        utils.openActivity(hostActivity, intent);
+                        utils.startActivityDebounced(hostActivity, intent);
                         return true;
                     }
                 });
@@ -1479,7 +1479,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         String screen = hostActivity != null ? hostActivity.getClass().getSimpleName() : "Unknown";
-                        TextSizeDialog.INSTANCE.show(fragmentContext, 1, 1, 1, 1, "", 7, screen);
+                        FontSizeDialog.INSTANCE.showFontSizeDialog(fragmentContext, 1, 1, 1, 1, "", 7, screen);
                         return true;
                     }
                 });
@@ -1496,7 +1496,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         // apply() updates the in-memory prefs at once, so this read already
                         // reflects the removal.
                         if (appPrefs.getStringSet("gnamesHeigh", new HashSet<>()).isEmpty()) {
-                            SnackbarHelper.INSTANCE.show(fragmentContext, SettingsFragment.this.D1(),
+                            SnackbarHelper.INSTANCE.showSnackbar(fragmentContext, SettingsFragment.this.requireView(),
                                     fragmentContext.getResources().getString(R.string.history_deleted), "LONG", 5);
                         }
                         return true;
@@ -1527,9 +1527,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             String packageName = context.getPackageName();
             File file = utils.findFile(BibleApplication.getFilesPath(), packageName + "." + bibleId, "zip");
             if (file != null) {
-                String hash = utils.getBibleInfo(context, bibleId, 3);
+                String hash = utils.getSavedEntryField(context, bibleId, 3);
                 // a zip with a wrong hash is removed and downloaded again
-                if (!hash.isEmpty() && !FileHashes.matches(hash, file)) {
+                if (!hash.isEmpty() && !HashUtil.checkMd5(hash, file)) {
                     utils.deleteFile(BibleApplication.getFilesPath() + packageName + "." + bibleId, "zip");
                     utils.deleteFile(BibleApplication.getFilesPath() + packageName + "." + bibleId, "txt");
                     file = null;
@@ -1537,10 +1537,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             // A new download needs a network and a host activity. Otherwise a toast is shown.
             if (file == null && !utils.fileExists(BibleApplication.getFilesPath(), context.getPackageName() + "." + bibleId, "realm")) {
-                if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
+                if (device.isNetworkAvailable(context)) {
                     Context activityContext = hostActivity;
                     if (activityContext != null) {
-                        BibleDownloader.INSTANCE.download(context, bibleId, activityContext.getString(R.string.downloading));
+                        RateDialog.INSTANCE.showDownloadDialog(context, bibleId, activityContext.getString(R.string.downloading));
                         return;
                     }
                     utils.showToast(context, context.getString(R.string.error_try_again), 1, 17);
@@ -1551,7 +1551,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             Context activityContext = hostActivity;
             String title = activityContext != null ? activityContext.getString(R.string.loading_version) : context.getString(R.string.loading_version);
-            BibleDownloader.INSTANCE.download(context, bibleId, title);
+            RateDialog.INSTANCE.showDownloadDialog(context, bibleId, title);
             return;
         }
         utils.showToast(context, context.getString(R.string.download_in_progress), 1, 17);
@@ -1563,7 +1563,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             return;
         }
         if (appPrefs == null) {
-            appPrefs = utils.getPrefs(ctx);
+            appPrefs = utils.getPreferences(ctx);
         }
         SharedPreferences preferences = appPrefs;
         String commentariesData;
@@ -1649,7 +1649,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             exportPath = path;
             // Asks only up to Android 9, when declared and not granted. The export itself runs
             // only from onPermissionGranted with code 1.
-            if (device.isPermissionDeclared(fragmentContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28
+            if (device.hasPermission(fragmentContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28
                     && !PermissionX.isGranted(fragmentContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 requestPermission(getActivity(), "WRITE_EXTERNAL_STORAGE", 1);
             }
@@ -1668,7 +1668,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         }
         if (appPrefs == null) {
-            appPrefs = utils.getPrefs(fragmentContext);
+            appPrefs = utils.getPreferences(fragmentContext);
         }
         loadAudioLanguages(fragmentContext);
     }
@@ -1676,20 +1676,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         if (appPrefs == null) {
-            appPrefs = utils.getPrefs(fragmentContext);
+            appPrefs = utils.getPreferences(fragmentContext);
         }
         if (preferences != null) {
             if (key.equals("pref_font_type")) {
-                utils.reloadFont();
+                utils.clearCache();
             }
             if (key.equals("pref_color")) {
-                utils.reloadColors();
+                utils.initLibraries(); utils.clearIntCache();
                 // The recreate is posted 100 ms later on the main looper, after the colors are
                 // reloaded.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> recreateActivity(), 100L);
             }
             if (key.equals("pref_remember") && rememberPref != null) {
-                if (device.isPermissionDeclared(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
+                if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
                         && !PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                     requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                 }
@@ -1702,11 +1702,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 } else if (!executor.isShutdown()) {
                     executor.execute(() -> disableReminder());
                 }
-                device.syncReminders();
+                device.resetRememberCache();
             }
             if (key.equals("pref_night_mode")) {
                 analytics.logEvent("Preferences", "Action", "NightMode");
-                utils.applyNightMode(fragmentContext, modType, "Settings");
+                utils.setModTypeAndOpen(fragmentContext, modType, "Settings");
             }
             if (key.equals("pref_show_second_bible")) {
                 SharedPreferences prefs = appPrefs;
@@ -1725,12 +1725,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 loadVoices(fragmentContext);
             }
             if (key.equals("pref_audio_voices") && audioVoicesPref != null && !BibleApplication.isSpeaking) {
-                utils.saveVoice(preferences, audioVoicesPref.getValue(), "pref_audio_voices");
+                utils.putTrimmedString(preferences, audioVoicesPref.getValue(), "pref_audio_voices");
             }
             if (key.equals("pref_daily_verses")) {
                 ListPreference preference = dailyVersesPref;
                 if (preference != null && preference.getValue() != null) {
-                    if (device.isPermissionDeclared(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
+                    if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
                             && !PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                         requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                     }
@@ -1778,8 +1778,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         }
                     }
                     preferences.edit().putString("vuygozEdgjo", language).apply();
-                    utils.resetLanguageCache();
-                    utils.setLocale(fragmentContext, utils.getLocale(fragmentContext));
+                    utils.resetOverrideLocale();
+                    utils.setAppLocale(fragmentContext, utils.getLocale(fragmentContext));
                     utils.showToast(fragmentContext, fragmentContext.getString(R.string.language_changed), 1, 17);
                     // restart the app so the new language is used everywhere
                     new Handler(Looper.getMainLooper()).postDelayed(() -> ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext()), 1500L);
@@ -1794,10 +1794,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     return;
                 }
                 appPrefs.edit().putString("extras", commentary).apply();
-                DatabaseManager databaseManager = DatabaseManager.INSTANCE;
-                String encodedName = databaseManager.getEncodedName();
+                RealmManager databaseManager = RealmManager.INSTANCE;
+                String encodedName = databaseManager.getEncryptionKey();
                 // The database file name is the chosen value plus ".extras".
-                BibleApplication.commentaryDb = databaseManager.open(utils.decrypt(encodedName, utils.deriveKey(utils.getKey())),
+                BibleApplication.extrasRealmConfig = databaseManager.openRealm(utils.decryptRc4(encodedName, utils.decodeToUtf8(utils.buildDecryptionKey())),
                         fragmentContext, commentary + ".extras");
                 utils.showToast(fragmentContext, fragmentContext.getResources().getString(R.string.commentaries_enabled), 1, 17);
             }
@@ -1822,27 +1822,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
             fragmentContext = BibleApplication.getAppContext();
         }
         if (appPrefs == null) {
-            appPrefs = utils.getPrefs(fragmentContext);
+            appPrefs = utils.getPreferences(fragmentContext);
         }
         // Remote data is refreshed only when a network is available.
         if (device.isNetworkAvailable(fragmentContext)) {
-            utils.refreshRemoteData(fragmentContext);
+            new BiblesDownloader().execute();
         }
     }
 
     public void onPermissionGranted(int requestCode, String permission) {
         analytics.logEvent("Permission", permission, "Yes");
         if (appPrefs == null) {
-            appPrefs = utils.getPrefs(fragmentContext);
+            appPrefs = utils.getPreferences(fragmentContext);
         }
         // Code 1 exports to exportPath. Code 20 restarts the reminder and daily verse when they
         // are enabled. Other codes are only logged.
         if (requestCode != 1) {
             if (requestCode == 20) {
-                if (device.isReminderEnabled(fragmentContext) && !executor.isShutdown()) {
+                if (device.isRememberEnabled(fragmentContext) && !executor.isShutdown()) {
                     executor.execute(() -> startReminder());
                 }
-                if (device.isDailyVerseEnabled(fragmentContext) && !executor.isShutdown()) {
+                if (device.isDailyVersesEnabled(fragmentContext) && !executor.isShutdown()) {
                     executor.execute(() -> startDailyVerse());
                 }
             }
@@ -1885,7 +1885,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         protected void publish(Void result) {
             SettingsFragment fragment = fragmentRef.get();
-            // Publishes only while the fragment is still added and has a context. release() runs
+            // Publishes only while the fragment is still added and has a context. cancel() runs
             // either way.
             if (fragment != null && fragment.isAdded() && fragment.getContext() != null && fragment.fragmentContext != null
                     && fragment.audioLangPref != null) {
@@ -1894,7 +1894,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     try {
                         fragment.audioLangPref.setEntries(labels);
                         fragment.audioLangPref.setEntryValues(values);
-                        fragment.audioLangPref.B0(true);
+                        fragment.audioLangPref.setEnabled(true);
                         String language = PreferenceManager.getDefaultSharedPreferences(fragment.fragmentContext)
                                 .getString("pref_audio_lang", fragment.fragmentContext.getString(R.string.default_audio_lang));
                         CharSequence[] allValues = values;
@@ -1924,8 +1924,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                 }
             }
-            // release() runs even when nothing was published.
-            release();
+            // cancel() runs even when nothing was published.
+            cancel();
         }
     }
 
@@ -2011,7 +2011,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     try {
                         fragment.languagePref.setEntries(labels);
                         fragment.languagePref.setEntryValues(values);
-                        fragment.languagePref.B0(true);
+                        fragment.languagePref.setEnabled(true);
                         String current = PreferenceManager.getDefaultSharedPreferences(fragment.fragmentContext)
                                 .getString("vuygozEdgjo", Locale.getDefault().getLanguage());
                         for (CharSequence value : values) {
@@ -2029,7 +2029,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                 }
             }
-            release();
+            cancel();
         }
     }
 
@@ -2078,13 +2078,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     try {
                         fragment.biblesPref.setEntries(labels);
                         fragment.biblesPref.setEntryValues(values);
-                        fragment.biblesPref.B0(true);
+                        fragment.biblesPref.setEnabled(true);
                     } catch (IllegalStateException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
             }
-            release();
+            cancel();
         }
     }
 }

@@ -15,6 +15,6 @@ public final class ResIdsY {
     public static final int notificationExpandedS = R.layout.notification_expanded_s;
     public static final int numberItem = R.layout.number_item;
     public static final int power_menu_item_icon = R.layout.power_menu_item_icon;
-    public static final int verseItem = R.layout.verse_item;
+    public static final int verseItem = R.layout.verse_row;
     public static final int x = R.layout.x;
 }

@@ -1,7 +1,6 @@
 package bible.teenagers;
 
 import app.ads2.AdController;
-import app.ads2.AppUtils;
 import app.ads2.BannerAdManager;
 import ads.RememberedVerseHelper;
 import base.BaseApplication;
@@ -13,7 +12,7 @@ import com.android.volley.RequestQueue;
 import app.res2.ActivityRefFilter;
 import res.StringIds;
 import res.XmlIds;
-import services.ServiceManager;
+import com.google.firebase.FirebaseApp;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -35,7 +34,7 @@ import androidx.preference.PreferenceManager;
 
 import bible.teenagers.database.RealmManager;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.realm.Realm;
@@ -79,15 +78,37 @@ public class BibleApplication extends BaseApplication {
     public static volatile boolean adRefreshDisabled, adRefreshPaused, notificationsScheduled, adPreloadReady, fontsLoaded, searchIndexReady, networkAvailable, mainScreenVisible, readingModeActive, audioPlaying, webViewWarmedUp, offlineMode, firstLaunch, canRequestAds, showBannerAds, showInterstitialAds, reminderShown, ratingPromptShown, updateChecked, backupCompleted;
     public static Integer[] counters;
     public static volatile int launchCount, sessionCount, consentStatus, adRefreshInterval, selectedBook, selectedChapter, selectedVerse;
-    public static volatile boolean bibleLoaded, commentaryLoaded, dictionaryLoaded, devotionalsLoaded, alternateRealmReady, extrasRealmReady, userRealmReady, secondaryExtrasRealmReady, plansLoaded, adPreloadEnabled;
+    public static volatile boolean bibleLoaded, commentaryLoaded, dictionaryLoaded, devotionalsLoaded, hasRemoteExtras, hasExtras, userRealmReady, hasSecondary, plansLoaded, adPreloadEnabled;
     public static volatile long lastAdShownTime, lastInterstitialTime, lastSyncTime, lastBackupTime, lastUpdateCheckTime, installTime;
     public static AtomicInteger pendingDownloads, pendingRequests, pendingTasks;
     public static WeakReference currentActivity;
-    public static volatile boolean serviceDisabled, dataMigrated, purchaseVerified, subscriptionActive, interstitialDone, purchasesRestored;
+    public static volatile boolean slowDevice, dataMigrated, purchaseVerified, subscriptionActive, interstitialDone, purchasesRestored;
     public static volatile RealmConfiguration defaultRealmConfig, alternateRealmConfig, userRealmConfig, dailyRealmConfig, extrasRealmConfig, secondaryExtrasRealmConfig;
     public static String currentLanguage, currentTranslation, currentTheme;
     public static int[] highlightColors;
-    public static a_2 billingClient;
+    public static BillingClient billingClient;
+    public static volatile boolean adReloadPending, adsLoaded, alwaysShowAds, analyticsEnabled, appOpenBlocked, appOpenLoading,
+            appOpenManagerStarted, appOpenReady, appOpenShown, awaitingImpression, bannerShown, childMode, commentsAvailable,
+            commentsEnabled, consentChecked, consentGranted, consentRequired, crashReportingEnabled, crossReferencesEnabled, darkTheme,
+            databaseLoading, debugMode, extraFlag, extrasEnabled, extrasTextAvailable, firstLaunchDone, forceNextAd,
+            fullscreenShown, gdprRequired, hasDaily, hasRemoteConfig, hasSecondBible, hasUser, hideComments,
+            interPreloadAllowed, interPreloadEnabled, interstitialReady, isDownloading, isSpeaking, keepReading,
+            launchAdShown, loggedIn, notesEnabled, openedFromReminder, pendingRestart, personalizedAds,
+            premiumPromptPending, ranFirstRun, rateDialogShown, readingActive, reloadOnShow, rememberChecked,
+            rememberOnLaunch, rememberVerseOpened, reviewPrompted, rewardedReady, screenCountInitialized, sdkReady,
+            serviceRunning, showAdRequested, showFilteredNotes, showOnLaunch, shuffleEnabled, shuffleLocked, splashShown,
+            stopped, updateAvailable, updateCheckCached, updateCheckResult, voiceEnabled, webViewPrewarmed, longAppOpenInterval;
+    public static volatile int chapterCounter, errorCount, extractProgress, fontLevel, loadCount, orientation,
+            randomVerseAttempts, readingState, retryLimit;
+    public static volatile long adsTimestamp, appOpenLoadedAt, dailyLastSyncMillis, firstStartMillis,
+            lastPackageEventMillis, lastRefreshMillis;
+    public static volatile String commentaryDb, dailyRealmName, defaultAction, extrasRealmName, noteFilter, pendingText,
+            userRealmName;
+    public static final AtomicInteger finishedTasks = new AtomicInteger(0);
+    public static final AtomicInteger activeTasks = new AtomicInteger(0);
+    public static final AtomicInteger screenCount = new AtomicInteger(0);
+    public static int[] themeColors;
+    public static WeakReference dialogRef, foregroundActivityRef;
     private static Context appContext;
     private static volatile RequestQueue requestQueue;
     private static volatile boolean adsDisabled;
@@ -156,8 +177,8 @@ public class BibleApplication extends BaseApplication {
     }
 
     private void initialize(final SharedPreferences sharedPref) {
-        serviceDisabled = settings.isServiceDisabled(this);
-        ServiceManager.init(this);
+        slowDevice = settings.isLowRamDevice(this);
+        FirebaseApp.initializeApp(this);
         if (!realmInitialized) {
             try {
                 // Later code relies on Realm, so a failed init ends the process instead of
@@ -171,7 +192,7 @@ public class BibleApplication extends BaseApplication {
             // Set before the background helper runs, so getRealmForName will not call Realm.init
             // again. Until the helper finishes, a missing config makes it return null.
             realmInitialized = true;
-            executor.execute(() -> realmHelper.initialize(appContext));
+            executor.execute(() -> realmHelper.initRealmPaths(appContext));
         }
 
         connectivityMonitor = new ConnectivityMonitor(getApplicationContext(), this::onNetworkAvailable);
@@ -201,7 +222,7 @@ public class BibleApplication extends BaseApplication {
             executor.execute(this::preloadUserAgent);
         }
 
-        boolean consentRequired = AppUtils.isConsentRequired(appContext);
+        boolean consentRequired = AppUtils.isInEurope(appContext);
         // When consent is not required, status 1 is persisted. Otherwise the stored value is used,
         // defaulting to 0. With no preferences, the 0 set in onCreate remains.
         if (sharedPref != null) {
@@ -219,7 +240,7 @@ public class BibleApplication extends BaseApplication {
             canRequestAds = true;
             if (currentProcessName != null && currentProcessName.equals(appContext.getPackageName())) {
                 if (!adsDisabled) {
-                    executor.execute(() -> BannerAdManager.getInstance().initialize(appContext));
+                    executor.execute(() -> BannerAdManager.getInstance().scheduleAds(appContext));
                 }
             }
         }
@@ -231,11 +252,11 @@ public class BibleApplication extends BaseApplication {
             BibleApplication.interstitialDone = true;
         }
         // Built in the background, so getRequestQueue returns null until this task has run.
-        executor.execute(() -> requestQueue = SslUtil.create(appContext));
+        executor.execute(() -> requestQueue = SslUtil.createStack(appContext));
 
-        if (!serviceDisabled) {
+        if (!slowDevice) {
             new Handler(Looper.getMainLooper()).post(
-                    () -> ServiceManager.getInstance().setActive(true));
+                    () -> FirebaseApp.getInstance().setDataCollectionDefaultEnabled(true));
         }
 
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -273,7 +294,7 @@ public class BibleApplication extends BaseApplication {
     private void preloadAd() {
         if (adPreloadEnabled && !adsDisabled) {
             if (adPreloadReady) {
-                AdController.getInstance().load(getApplicationContext(), getString(StringIds.adUnitId));
+                AdController.getInstance().showInterstitial(getApplicationContext(), getString(StringIds.adUnitId));
             }
         }
     }
@@ -285,8 +306,8 @@ public class BibleApplication extends BaseApplication {
     private void onNetworkAvailable() {
         NetworkSpeedChecker.measure();
         networkAvailable = true;
-        if (bannerAdsEnabled && !AdController.inProgress.get() && !adsDisabled) {
-            BannerAdManager.getInstance().preload(getApplicationContext(), 50);
+        if (bannerAdsEnabled && !AdController.initStarted.get() && !adsDisabled) {
+            BannerAdManager.getInstance().scheduleAdLoad(getApplicationContext(), 50);
         }
         new Handler(Looper.getMainLooper()).postDelayed(this::preloadAd, 5000);
 
@@ -303,7 +324,7 @@ public class BibleApplication extends BaseApplication {
 
         if (!adRefreshDisabled && !adRefreshPaused && !adsDisabled) {
             // adRefreshInterval is set to 5000 in onCreate.
-            BannerAdManager.getInstance().scheduleRefresh(appContext, adRefreshInterval);
+            BannerAdManager.getInstance().scheduleFullLoad(appContext, adRefreshInterval);
         }
     }
 
@@ -381,7 +402,7 @@ public class BibleApplication extends BaseApplication {
             }
 
             private void scheduleBannerLoad() {
-                BannerAdManager.getInstance().preload(getApplicationContext(), 50);
+                BannerAdManager.getInstance().scheduleAdLoad(getApplicationContext(), 50);
             }
 
             @Override
@@ -399,7 +420,7 @@ public class BibleApplication extends BaseApplication {
                 if (!isInitialized()) {
                     new Handler(Looper.getMainLooper()).post(() -> initializeIfNeeded(sharedPref));
                 }
-                if (bannerAdsEnabled && !AdController.inProgress.get() && !isDisabled()) {
+                if (bannerAdsEnabled && !AdController.initStarted.get() && !isDisabled()) {
                     new Handler(Looper.getMainLooper()).postDelayed(
                             this::scheduleBannerLoad, 500);
                 }
@@ -434,7 +455,7 @@ public class BibleApplication extends BaseApplication {
         if (!realmInitialized) {
             try {
                 Realm.init(appContext);
-                realmHelper.initialize(appContext);
+                realmHelper.initRealmPaths(appContext);
                 realmInitialized = true;
             } catch (RuntimeException exc) {
                 FirebaseCrashlytics.getInstance().recordException(exc);
@@ -455,7 +476,7 @@ public class BibleApplication extends BaseApplication {
                     config = userRealmConfig;
                     isEmpty = false;
                 } else if (name.equals("extras")) {
-                    if (!extrasRealmReady || extrasRealmConfig == null) {
+                    if (!hasExtras || extrasRealmConfig == null) {
                         return null;
                     }
                     config = extrasRealmConfig;
@@ -467,13 +488,13 @@ public class BibleApplication extends BaseApplication {
                     config = dailyRealmConfig;
                     isEmpty = true;
                 } else if (name.equals(appContext.getResources().getString(StringIds.alternateRealmName))) {
-                    if (!alternateRealmReady || alternateRealmConfig == null) {
+                    if (!hasRemoteExtras || alternateRealmConfig == null) {
                         return null;
                     }
                     config = alternateRealmConfig;
                     isEmpty = true;
                 } else if (name.equals("extrasSecundaria")) {
-                    if (!secondaryExtrasRealmReady || secondaryExtrasRealmConfig == null) {
+                    if (!hasSecondary || secondaryExtrasRealmConfig == null) {
                         return null;
                     }
                     config = secondaryExtrasRealmConfig;
@@ -553,7 +574,7 @@ public class BibleApplication extends BaseApplication {
         app.initialize(sharedPref);
     }
 
-    static boolean isInitialized() {
+    public static boolean isInitialized() {
         return initialized;
     }
 

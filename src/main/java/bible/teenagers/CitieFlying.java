@@ -69,9 +69,9 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import content.ColorUtils;
+import androidx.core.content.ContextCompat;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -83,16 +83,16 @@ import java.util.concurrent.TimeUnit;
 
 import model.ChapterInfo;
 
-import permissions.PermissionUtils;
+import com.permissionx.guolindev.PermissionX;
 
-import permissionscope.RationaleScope;
-import permissionscope.SettingsScope;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.ForwardScope;
 
-import ui.InsetsApplier;
-import ui.MenuHelper;
-import ui.StatusBarHelper;
-import ui.SystemInsets;
-import ui.WindowController;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 public class CitieFlying extends BaseActivity {
 
@@ -144,7 +144,7 @@ public class CitieFlying extends BaseActivity {
         }
 
         // Edge-to-edge
-        StatusBarHelper.setFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(ResIdsY.activityMain);
         hostActivity = this;
@@ -236,7 +236,7 @@ public class CitieFlying extends BaseActivity {
 
             // Request POST_NOTIFICATIONS on Android 13+ while it is not granted
             if (!BibleApplication.firstLaunchDone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    && !PermissionUtils.isGranted(baseContext,
+                    && !PermissionX.isGranted(baseContext,
                     "android.permission.POST_NOTIFICATIONS")) {
                 int previousRefusals = prefs.getInt("nhimselBlasph", 0);
                 int safetyNet = prefs.getInt("dhearsIemfp", 0);
@@ -280,14 +280,14 @@ public class CitieFlying extends BaseActivity {
             // Left and right padding take the larger of the system-bar and cutout insets. Example:
             // bars 0 and cutout 80 give 80. The insets are returned unconsumed so children still
             // receive them.
-            InsetsApplier.setOnApplyInsetsListener(coordinatorLayout, (v, insets) -> {
-                InsetValues cutoutInsets =
-                        insets.getInsets(SystemInsets.Type.displayCutout());
-                int stable = insets.getInsets(SystemInsets.Type.systemBars()).left;
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
+                Insets cutoutInsets =
+                        insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int stable = insets.getInsets(WindowInsetsCompat.Type.systemBars()).left;
                 int cutout = cutoutInsets.left;
                 int safeLeft = Math.max(stable, cutout);
                 int safeRight = Math.max(
-                        insets.getInsets(SystemInsets.Type.systemBars()).right,
+                        insets.getInsets(WindowInsetsCompat.Type.systemBars()).right,
                         cutoutInsets.right);
                 v.setPadding(safeLeft, v.getPaddingTop(),
                         safeRight, v.getPaddingBottom());
@@ -305,10 +305,10 @@ public class CitieFlying extends BaseActivity {
 
             // Bottom padding equals the system-bar bottom inset. The insets are consumed so the
             // list's children do not apply them again.
-            InsetsApplier.setOnApplyInsetsListener(recyclerView2, (v, insets) -> {
-                InsetValues bars = insets.getInsets(SystemInsets.Type.systemBars());
+            ViewCompat.setOnApplyWindowInsetsListener(recyclerView2, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bars.bottom);
-                return SystemInsets.CONSUMED;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
@@ -316,9 +316,9 @@ public class CitieFlying extends BaseActivity {
             settingsHelper.setGradientBackground(mAppBarLayout, tintColor, tint_generation);
 
             // Fix appbar top padding
-            InsetsApplier.setOnApplyInsetsListener(mAppBarLayout, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(mAppBarLayout, (v, insets) -> {
                 // Edge-to-edge is on, so the app bar pads itself by the status-bar height.
-                InsetValues bars = insets.getInsets(SystemInsets.Type.statusBars());
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), bars.top, v.getPaddingRight(),
                         v.getPaddingBottom());
                 return insets;
@@ -348,7 +348,7 @@ public class CitieFlying extends BaseActivity {
             // if any of these holds: the childMode flag is set, ads cannot initialise, or the
             // WebView major version is below 91.
             boolean will_init_ads = prefs != null
-                    ? (BibleApplication.sdkReady ? BibleApplication.darkTheme : AppUtils.INSTANCE.canRequestAds(baseContext,
+                    ? (BibleApplication.sdkReady ? BibleApplication.darkTheme : AppUtils.INSTANCE.checkUpdatePrompt(baseContext,
                     prefs,
                     false))
                     : false;
@@ -376,7 +376,7 @@ public class CitieFlying extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuHelper.setDividersEnabled(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(MenuRes.main, menu);
 
         MenuItem item1 = menu.findItem(ResIdsX.menuNight);
@@ -543,7 +543,7 @@ public class CitieFlying extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (appHelper.shouldFinish(this)) {
+        if (appHelper.isExitingApp(this)) {
             settingsHelper.finishSafely(this);
         }
         // A pending action is launched at most once per activity instance. The flag is never
@@ -560,7 +560,7 @@ public class CitieFlying extends BaseActivity {
             ioExecutor.execute(() -> launchTarget(pending));
         }
         if (adManager != null) {
-            adManager.resume(this);
+            adManager.resumeAds(this);
         }
         // Another screen may have changed lastBook since this activity was paused. Re-read it so
         // the highlight and scroll follow the latest book.
@@ -635,7 +635,7 @@ public class CitieFlying extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (appHelper.shouldFinish(this)) {
+        if (appHelper.isExitingApp(this)) {
             settingsHelper.finishSafely(this);
         }
     }
@@ -655,7 +655,7 @@ public class CitieFlying extends BaseActivity {
     @Override
     public void onPause() {
         if (adManager != null) {
-            adManager.pause();
+            adManager.pauseAds();
         }
         super.onPause();
     }
@@ -717,10 +717,10 @@ public class CitieFlying extends BaseActivity {
             return;
         }
         if (tabLayout != null) {
-            tabLayout.h(
-                    new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(
+                    new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void b(TabLayout.Tab tab) {
+                        public void onTabSelected(TabLayout.Tab tab) {
                             if (!BibleApplication.childMode) {
                                 if (recyclerView2 != null) {
                                     recyclerView2.clearAnimation();
@@ -728,7 +728,7 @@ public class CitieFlying extends BaseActivity {
                                 settingsHelper.fadeInView(recyclerView2, 700);
                             }
                             if (tab != null) {
-                                int tabIndex = tab.g();
+                                int tabIndex = tab.getPosition();
                                 // Tab indexes 0, 1 and 2 must match the mapping in selectTab, and
                                 // each saved name must match the keys read back in onCreate.
                                 if (tabIndex == 0) {
@@ -748,11 +748,11 @@ public class CitieFlying extends BaseActivity {
                         }
 
                         @Override
-                        public void a(TabLayout.Tab tab) {
+                        public void onTabUnselected(TabLayout.Tab tab) {
                         }
 
                         @Override
-                        public void c(TabLayout.Tab tab) {
+                        public void onTabReselected(TabLayout.Tab tab) {
                         }
                     });
             // Called after the listener is registered, so selecting a tab triggers its load.
@@ -844,7 +844,7 @@ public class CitieFlying extends BaseActivity {
                                                 } else {
                                                     BibleApplication.errorCount = 260;
                                                 }
-                                                interstitialAd.showInContainer(CitieFlying.this,
+                                                interstitialAd.showAd(CitieFlying.this,
                                                         CitieFlying.this, false, frameLayout,
                                                         adManager,
                                                         rewardAd, nativeAd);
@@ -960,10 +960,10 @@ public class CitieFlying extends BaseActivity {
         }
 
         if (appHelper.canShowAds(baseContext) && !BibleApplication.premiumPromptPending) {
-            int updateType = adManager.getAdProvider(baseContext);
+            int updateType = adManager.getIntersCount(baseContext);
             if (updateType == 1) {
                 if (BibleApplication.fullscreenShown) {
-                    PangleAdLoader.initialize(
+                    PangleAdLoader.initPlacement(
                             baseContext.getApplicationContext());
                 } else {
                     BibleApplication.reviewPrompted = false;
@@ -976,7 +976,7 @@ public class CitieFlying extends BaseActivity {
                         // once more after 5 seconds through showRewardAd, which checks the same
                         // conditions again.
                         if (BibleApplication.hasRemoteConfig && AdController.adsReady.get()) {
-                            currentRewardAd.load(
+                            currentRewardAd.showInterstitial(
                                     baseContext.getApplicationContext(),
                                     baseContext.getResources()
                                             .getString(ResIdsC.rewardAdUnitId));
@@ -1081,9 +1081,9 @@ public class CitieFlying extends BaseActivity {
                         break;
                 }
             } else {
-                TabLayout.Tab tab = tabLayout.B(tabIndex);
+                TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
                 if (tab != null) {
-                    tab.l();
+                    tab.select();
                 }
             }
         }
@@ -1158,14 +1158,14 @@ public class CitieFlying extends BaseActivity {
         setSupportActionBar(toolbar);
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
             toolbar.getOverflowIcon().setTint(
-                    ColorUtils.getColor(
+                    ContextCompat.getColor(
                             this,
                             android.R.color.white));
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView title = findViewById(ResIdsX.toolbarTitle);
             title.setText(baseContext.getResources().getString(ResIdsC.appTitle));
             title.setOnClickListener(new View.OnClickListener() {
@@ -1190,7 +1190,7 @@ public class CitieFlying extends BaseActivity {
         // Fetches off the main thread. A failure is recorded and the list keeps its previous
         // items.
         try {
-            ArrayList<ChapterInfo> data = currentState.getBooks(baseContext,
+            ArrayList<ChapterInfo> data = currentState.getVerses(baseContext,
                     "lbacksDjenr");
             runOnUiThread(() -> showLeadingPages(data));
         } catch (Exception exception) {
@@ -1200,7 +1200,7 @@ public class CitieFlying extends BaseActivity {
 
     private void fetchKinflammData() {
         try {
-            ArrayList<ChapterInfo> data = currentState.getBooks(baseContext,
+            ArrayList<ChapterInfo> data = currentState.getVerses(baseContext,
                     "kinflammKfviq");
             runOnUiThread(() -> showFirstPages(data));
         } catch (Exception exception) {
@@ -1210,7 +1210,7 @@ public class CitieFlying extends BaseActivity {
 
     private void fetchJudgedData() {
         try {
-            ArrayList<ChapterInfo> data = currentState.getBooks(baseContext,
+            ArrayList<ChapterInfo> data = currentState.getVerses(baseContext,
                     "hshowJudged");
             runOnUiThread(() -> showLastPages(data));
         } catch (Exception exception) {
@@ -1280,7 +1280,7 @@ public class CitieFlying extends BaseActivity {
      */
     private void onBookSelected(int bookId, ChapterInfo book) {
         if (book != null) {
-            int selectedBookId = book.getId();
+            int selectedBookId = book.getNumber();
             String bName = book.getName();
             int chQuant = book.getChapterCount();
             if (prefsEditor != null) {
@@ -1305,19 +1305,19 @@ public class CitieFlying extends BaseActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        PermissionUtils.with(this)
+        PermissionX.init(this)
                 .permissions(Manifest.permission.POST_NOTIFICATIONS)
-                .onRationale((req, pends, first) -> showNotifRationale(req, pends, first))
-                .onPermanentlyDenied(this::onNotifDenied)
+                .onExplainRequestReason((req, pends, first) -> showNotifRationale(req, pends, first))
+                .onForwardToSettings(this::onNotifDenied)
                 .request(this::onNotifResult);
     }
 
     private void showNotifRationale(
-            RationaleScope req,
+            ExplainScope req,
             List<String> pends, boolean first) {
         // The rationale is shown only on the first pass. Later passes go on without it.
         if (first) {
-            req.showRationale(pends,
+            req.showRequestReasonDialog(pends,
                     getString(ResIdsC.notifPermissionMessage),
                     getString(ResIdsC.notifPermissionOk),
                     getString(ResIdsC.notifPermissionCancel));
@@ -1345,7 +1345,7 @@ public class CitieFlying extends BaseActivity {
         }
     }
 
-    private void onNotifDenied(SettingsScope deni,
+    private void onNotifDenied(ForwardScope deni,
                                List<String> locks) {
         prefs.edit()
                 .putInt("nhimselBlasph",
@@ -1354,11 +1354,11 @@ public class CitieFlying extends BaseActivity {
     }
 
     private void promptRatingAsync() {
-        reviewHelper.requestReview(baseContext);
+        rateHelper.launchReview(baseContext, this, 1);
     }
 
     private void runPromptRating() {
-        reviewHelper.requestReview(baseContext);
+        rateHelper.launchReview(baseContext, this, 1);
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class CitieFlying extends BaseActivity {
     private void showRewardAd(AdController adController) {
         if (baseContext != null && BibleApplication.hasRemoteConfig
                 && AdController.adsReady.get()) {
-            adController.load(
+            adController.showInterstitial(
                     baseContext.getApplicationContext(),
                     baseContext.getResources().getString(ResIdsC.rewardAdUnitId));
         }
@@ -1378,11 +1378,11 @@ public class CitieFlying extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
         // Reapplied each time the window regains focus. Errors from the controller are ignored.
         if (hasFocus) {
-            WindowController cntrl = new WindowController(
+            WindowInsetsControllerCompat cntrl = new WindowInsetsControllerCompat(
                     this.getWindow(),
                     this.getWindow().getDecorView());
             try {
-                cntrl.setLightStatusBars(false);
+                cntrl.setAppearanceLightStatusBars(false);
             } catch (Exception e) {
                 // ignore
             }
@@ -1457,7 +1457,7 @@ public class CitieFlying extends BaseActivity {
                 intent = new Intent(baseContext, HandsSurel.class);
                 intent.putExtra("Book", currentBook);
                 ChapterInfo currentBook_lte = currentState
-                        .getBook(baseContext,
+                        .getVerseEntry(baseContext,
                                 currentBook);
                 if (currentBook_lte != null) {
                     intent.putExtra("BookName", currentBook_lte.getName());
@@ -1472,7 +1472,7 @@ public class CitieFlying extends BaseActivity {
             case "Verses":
                 intent = new Intent(baseContext, DecreeBroke.class);
                 intent.putExtra("Book", currentBook);
-                currentBook_lte = currentState.getBook(baseContext, currentBook);
+                currentBook_lte = currentState.getVerseEntry(baseContext, currentBook);
                 String bName = currentBook_lte != null
                         ? currentBook_lte.getName()
                         : "";

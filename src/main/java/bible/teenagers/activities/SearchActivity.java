@@ -71,8 +71,8 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contentcompat.ColorUtils;
-import graphicscompat.Insets;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -91,11 +91,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
-import viewcompat.InsetsApplier;
-import viewcompat.MenuHelper;
-import viewcompat.StatusBarHelper;
-import viewcompat.SystemInsets;
-import viewcompat.WindowController;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import model.BookVerseEntity;
 import model.VerseItem;
@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity {
 
         hostContext = getFontContext();
 
-        StatusBarHelper.setLightMode(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(Layouts.activitySearch);
 
@@ -174,8 +174,8 @@ public class SearchActivity extends BaseActivity {
 
         accentColor = settingsHelper.getThemeColor(this, "inbeAupb");
 
-        disabledColor = ColorUtils.getColor(this.baseContext, Colors.disabled);
-        highlightColor = ColorUtils.getColor(this.baseContext, Colors.highlight);
+        disabledColor = ContextCompat.getColor(this.baseContext, Colors.disabled);
+        highlightColor = ContextCompat.getColor(this.baseContext, Colors.highlight);
 
         int primaryDarkColor = settingsHelper.getThemeColor(this,"janticProvoki");
 
@@ -183,15 +183,15 @@ public class SearchActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
-            toolbar.getOverflowIcon().setTint(ColorUtils.getColor(this, android.R.color.white));
+            toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
         }
 
         // Add back button to the action bar
-        ActionBar actionBar = O0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
             TextView tv = (TextView) findViewById(Ids.toolbarTitle);
             if (tv != null) {
@@ -267,9 +267,9 @@ public class SearchActivity extends BaseActivity {
 
         // Edge-to-edge insets handling
         if (coordinatorLayout != null) {
-            InsetsApplier.apply(coordinatorLayout, (view, windowInsets) -> {
-                Insets systemBarsInsets = windowInsets.getInsets(SystemInsets.Type.systemBars());
-                Insets navigationBarsInsets = windowInsets.getInsets(SystemInsets.Type.navigationBars());
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (view, windowInsets) -> {
+                Insets systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets navigationBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
                 // Left and right padding use the larger of both inset kinds, keeping content clear
                 // of a navigation bar placed on the side.
@@ -283,22 +283,22 @@ public class SearchActivity extends BaseActivity {
         }
 
         if (this.recyclerView != null) {
-            InsetsApplier.apply(this.recyclerView, (view, windowInsets) -> {
-                Insets systemBarsInsets = windowInsets.getInsets(SystemInsets.Type.systemBars());
+            ViewCompat.setOnApplyWindowInsetsListener(this.recyclerView, (view, windowInsets) -> {
+                Insets systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 // Keep the last items above the system bars
                 view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), systemBarsInsets.bottom);
 
                 // Consumed so the list's children receive no further insets.
-                return SystemInsets.CONSUMED;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
         if (appBarLayout != null) {
             settingsHelper.setGradientBackground(appBarLayout, accentColor, primaryDarkColor);
 
-            InsetsApplier.apply(appBarLayout, (view, windowInsets) -> {
-                Insets systemBarsInsets = windowInsets.getInsets(SystemInsets.Type.statusBars());
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (view, windowInsets) -> {
+                Insets systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                 view.setPadding(view.getPaddingLeft(), systemBarsInsets.top, view.getPaddingRight(), view.getPaddingBottom());
                 return windowInsets;
             });
@@ -463,18 +463,18 @@ public class SearchActivity extends BaseActivity {
         }
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 settingsHelper.finishSafely(SearchActivity.this);
             }
         };
 
-        c().f(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuHelper.showIcons(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(MenuRes.search, menu);
@@ -483,11 +483,11 @@ public class SearchActivity extends BaseActivity {
         MenuItem storeItem = menu.findItem(Ids.menuStore);
         MenuItem videoItem = menu.findItem(Ids.menuVideo);
 
-        if (!featureFlags.isEnabled(baseContext, "str")) {
+        if (!appHelper.isFeatureEnabled(baseContext, "str")) {
             storeItem.setVisible(false);
         }
 
-        if (!featureFlags.isEnabled(baseContext, "vid")) {
+        if (!appHelper.isFeatureEnabled(baseContext, "vid")) {
             videoItem.setVisible(false);
         }
 
@@ -640,7 +640,7 @@ public class SearchActivity extends BaseActivity {
             settingsHelper.startActivityDebounced(SearchActivity.this, i);
 
         } else if (id == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -733,10 +733,10 @@ public class SearchActivity extends BaseActivity {
 
         if (hasFocus) {
             View decorView = getWindow().getDecorView();
-            WindowController controller = new WindowController(getWindow(), decorView);
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), decorView);
 
             try {
-                controller.setLightMode(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {}
         }
     }
@@ -832,24 +832,24 @@ public class SearchActivity extends BaseActivity {
             Context mainContext = exceed.baseContext;
 
             if (exceed.results.isEmpty()) {
-                AppUtils.instance.animateVisibility(exceed.recyclerView, View.GONE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.recyclerView, View.GONE, 50);
 
-                AppUtils.instance.animateVisibility(exceed.prevButton, View.GONE, 50);
-                AppUtils.instance.animateVisibility(exceed.nextButton, View.GONE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.prevButton, View.GONE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.nextButton, View.GONE, 50);
 
                 exceed.countText.setText("");
 
-                AppUtils.instance.animateVisibility(exceed.emptyText, View.VISIBLE, 50);
-                AppUtils.instance.animateVisibility(exceed.emptyIcon, View.VISIBLE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.emptyText, View.VISIBLE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.emptyIcon, View.VISIBLE, 50);
 
                 if (exceed.emptyText != null) {
                     exceed.emptyText.setText(mainContext.getResources().getString(Strings.noResults));
                 }
             } else {
-                AppUtils.instance.animateVisibility(exceed.emptyText, View.GONE, 50);
-                AppUtils.instance.animateVisibility(exceed.emptyIcon, View.GONE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.emptyText, View.GONE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.emptyIcon, View.GONE, 50);
 
-                AppUtils.instance.animateVisibility(exceed.recyclerView, View.VISIBLE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.recyclerView, View.VISIBLE, 50);
 
                 // Update range text
                 // Android N (API 24) and above use getLocales
@@ -866,14 +866,14 @@ public class SearchActivity extends BaseActivity {
                 String rightText = String.format(currentLocale, "%,d", exceed.totalCount);
 
                 // Show navigation buttons
-                AppUtils.instance.animateVisibility(exceed.prevButton, View.VISIBLE, 50);
-                AppUtils.instance.animateVisibility(exceed.nextButton, View.VISIBLE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.prevButton, View.VISIBLE, 50);
+                AppUtils.INSTANCE.animateVisibility(exceed.nextButton, View.VISIBLE, 50);
 
                 exceed.countText.setText(TextUtils.concat(leftText, " / ", rightText));
 
                 exceed.updateNavButtons();
 
-                exceed.resultsAdapter = PanelFactory.instance.createPanel(
+                exceed.resultsAdapter = PanelFactory.INSTANCE.createPanel(
                         exceed.hostContext,
                         exceed.results,
                         null,
@@ -1012,7 +1012,7 @@ public class SearchActivity extends BaseActivity {
                     copy.setChapter(item.getChapter());
                     copy.setBook(item.getBook());
                     copy.setText(html);
-                    copy.setSpannedText(Html.fromHtml(html));
+                    copy.setFormattedText(Html.fromHtml(html));
                     highlighted.add(copy);
                 }
             }
@@ -1092,7 +1092,7 @@ public class SearchActivity extends BaseActivity {
                 lastQuery = text;
             }
 
-            // A mode change since the last search, tracked through BibleApplication.dailyRealmName, also
+            // A mode change since the last search, tracked through AppGlobals.dailyRealmName, also
             // restarts at page 1.
             if (!BibleApplication.dailyRealmName.equals(currentVersion)) {
                 page = 1;
@@ -1153,7 +1153,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void onScrollTopClick(View view) {
-        recyclerView.x1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     private void onHeaderPrevClick(View view) {
@@ -1185,7 +1185,7 @@ public class SearchActivity extends BaseActivity {
 
     // Show message on screen using SnackBar
     private void showMessage(int stringId) {
-        SnackbarHelper.instance.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(stringId)), "LONG", 2);
+        SnackbarHelper.INSTANCE.showSnackbar(baseContext, contentView, String.valueOf(getResources().getText(stringId)), "LONG", 2);
     }
 
     // Open the databases; runs on the worker thread
@@ -1199,23 +1199,23 @@ public class SearchActivity extends BaseActivity {
                     ? prefs.getString("lbabesReaping", this.baseContext.getString(Strings.defaultVersion))
                     : defaultName;
 
-            RealmManager provider = RealmManager.instance;
-            AppUtils utils = AppUtils.instance;
+            RealmManager provider = RealmManager.INSTANCE;
+            AppUtils utils = AppUtils.INSTANCE;
 
             // Realm instances are bound to the thread that opened them. These must be opened,
             // queried and closed on the worker thread.
-            dbPrimary = Realm.m1(provider.buildConfig(
-                    utils.buildKey(provider.getKeySeed(), utils.decodeKeyPart(utils.getKeyPart())),
+            dbPrimary = Realm.getInstance(provider.openRealm(
+                    utils.decryptRc4(provider.getEncryptionKey(), utils.decodeToUtf8(utils.buildDecryptionKey())),
                     this.baseContext, versionName));
 
             if (BibleApplication.hasRemoteExtras) {
-                String key = utils.buildKey(provider.getKeySeed(), utils.decodeKeyPart(utils.getKeyPart()));
+                String key = utils.decryptRc4(provider.getEncryptionKey(), utils.decodeToUtf8(utils.buildDecryptionKey()));
                 Context context = this.baseContext;
-                dbSecondary = Realm.m1(provider.buildConfig(key, context,
+                dbSecondary = Realm.getInstance(provider.openRealm(key, context,
                         context.getResources().getString(Strings.secondaryVersion)));
             }
 
-            dbTertiary = Realm.m1(BibleApplication.userRealmConfig);
+            dbTertiary = Realm.getInstance(BibleApplication.userRealmConfig);
         } finally {
             // Counted down in finally so startWorkerThread stops waiting even when opening a
             // database throws.
@@ -1269,23 +1269,23 @@ public class SearchActivity extends BaseActivity {
 
             if (wholeWord) {
                 if (primary != null) {
-                    RealmQuery query = primary.L1(BookVerseEntity.class);
+                    RealmQuery query = primary.where(BookVerseEntity.class);
                     Case sensitivity = Case.INSENSITIVE;
                     // Word-mode patterns on vbpweEntered place the query between spaces, after or
                     // before a single space, or before , . : or ;. preserveKidneys also gets the
                     // bare query. The text here is already lowercased and stripped of diacritics,
                     // and Case.INSENSITIVE lets it match capitalised verses.
-                    RealmResults found = query.f("vbpweEntered", " " + text + " ", sensitivity).A()
-                            .d("vbpweEntered", text + " ", sensitivity).A()
-                            .l("vbpweEntered", " " + text, sensitivity).A()
-                            .f("vbpweEntered", " " + text + ",", sensitivity).A()
-                            .f("vbpweEntered", " " + text + ".", sensitivity).A()
-                            .f("vbpweEntered", " " + text + ":", sensitivity).A()
-                            .f("vbpweEntered", " " + text + ";", sensitivity).A()
-                            .f("preserveKidneys", " " + text + " ", sensitivity).A()
-                            .d("preserveKidneys", text + " ", sensitivity).A()
-                            .l("preserveKidneys", " " + text, sensitivity).A()
-                            .p("preserveKidneys", text, sensitivity).q();
+                    RealmResults found = query.contains("vbpweEntered", " " + text + " ", sensitivity).or()
+                            .beginsWith("vbpweEntered", text + " ", sensitivity).or()
+                            .endsWith("vbpweEntered", " " + text, sensitivity).or()
+                            .contains("vbpweEntered", " " + text + ",", sensitivity).or()
+                            .contains("vbpweEntered", " " + text + ".", sensitivity).or()
+                            .contains("vbpweEntered", " " + text + ":", sensitivity).or()
+                            .contains("vbpweEntered", " " + text + ";", sensitivity).or()
+                            .contains("preserveKidneys", " " + text + " ", sensitivity).or()
+                            .beginsWith("preserveKidneys", text + " ", sensitivity).or()
+                            .endsWith("preserveKidneys", " " + text, sensitivity).or()
+                            .equalTo("preserveKidneys", text, sensitivity).findAll();
                     // Only the first 1000 rows of each database are taken, and this happens before
                     // sorting. The total is therefore at most 1000 per database.
                     int limit = Math.min(found.size(), 1000);
@@ -1303,10 +1303,10 @@ public class SearchActivity extends BaseActivity {
                 }
             } else {
                 if (primary != null) {
-                    RealmQuery query = primary.L1(BookVerseEntity.class);
+                    RealmQuery query = primary.where(BookVerseEntity.class);
                     Case sensitivity = Case.INSENSITIVE;
-                    RealmResults found = query.f("vbpweEntered", text, sensitivity).A()
-                            .f("preserveKidneys", text, sensitivity).q();
+                    RealmResults found = query.contains("vbpweEntered", text, sensitivity).or()
+                            .contains("preserveKidneys", text, sensitivity).findAll();
                     int limit = Math.min(found.size(), 1000);
                     for (int i = 0; i < limit; i++) {
                         BookVerseEntity entity = (BookVerseEntity) found.get(i);
@@ -1326,20 +1326,20 @@ public class SearchActivity extends BaseActivity {
                 // Uses the same word patterns as the primary database, plus a second form ending
                 // in a period.
                 if (mode.equals(context.getResources().getString(Strings.searchModeWord))) {
-                    RealmQuery query = secondary.L1(BookVerseEntity.class);
+                    RealmQuery query = secondary.where(BookVerseEntity.class);
                     Case sensitivity = Case.INSENSITIVE;
-                    RealmResults found = query.f("vbpweEntered", " " + text + " ", sensitivity).A()
-                            .d("vbpweEntered", text + " ", sensitivity).A()
-                            .l("vbpweEntered", " " + text + ".", sensitivity).A()
-                            .l("vbpweEntered", " " + text, sensitivity).A()
-                            .f("vbpweEntered", " " + text + ",", sensitivity).A()
-                            .f("vbpweEntered", " " + text + ".", sensitivity).A()
-                            .f("vbpweEntered", " " + text + ":", sensitivity).A()
-                            .f("vbpweEntered", " " + text + ";", sensitivity).A()
-                            .f("preserveKidneys", " " + text + " ", sensitivity).A()
-                            .d("preserveKidneys", text + " ", sensitivity).A()
-                            .l("preserveKidneys", " " + text, sensitivity).A()
-                            .p("preserveKidneys", text, sensitivity).q();
+                    RealmResults found = query.contains("vbpweEntered", " " + text + " ", sensitivity).or()
+                            .beginsWith("vbpweEntered", text + " ", sensitivity).or()
+                            .endsWith("vbpweEntered", " " + text + ".", sensitivity).or()
+                            .endsWith("vbpweEntered", " " + text, sensitivity).or()
+                            .contains("vbpweEntered", " " + text + ",", sensitivity).or()
+                            .contains("vbpweEntered", " " + text + ".", sensitivity).or()
+                            .contains("vbpweEntered", " " + text + ":", sensitivity).or()
+                            .contains("vbpweEntered", " " + text + ";", sensitivity).or()
+                            .contains("preserveKidneys", " " + text + " ", sensitivity).or()
+                            .beginsWith("preserveKidneys", text + " ", sensitivity).or()
+                            .endsWith("preserveKidneys", " " + text, sensitivity).or()
+                            .equalTo("preserveKidneys", text, sensitivity).findAll();
                     int limit = Math.min(found.size(), 1000);
                     for (int i = 0; i < limit; i++) {
                         BookVerseEntity entity = (BookVerseEntity) found.get(i);
@@ -1353,10 +1353,10 @@ public class SearchActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    RealmQuery query = secondary.L1(BookVerseEntity.class);
+                    RealmQuery query = secondary.where(BookVerseEntity.class);
                     Case sensitivity = Case.INSENSITIVE;
-                    RealmResults found = query.f("vbpweEntered", text, sensitivity).A()
-                            .f("preserveKidneys", text, sensitivity).q();
+                    RealmResults found = query.contains("vbpweEntered", text, sensitivity).or()
+                            .contains("preserveKidneys", text, sensitivity).findAll();
                     int limit = Math.min(found.size(), 1000);
                     for (int i = 0; i < limit; i++) {
                         BookVerseEntity entity = (BookVerseEntity) found.get(i);
@@ -1488,7 +1488,7 @@ public class SearchActivity extends BaseActivity {
         loading = true;
 
         BackgroundTask task = searchTask;
-        if (task != null && !task.isFinished()) {
+        if (task != null && !task.isStopped()) {
             searchTask.cancel();
         }
 

@@ -17,7 +17,7 @@ import core.StringIds;
 
 import bible.teenagers.BibleApplication;
 
-import history.ReadingHistory;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -186,7 +186,7 @@ public enum RealmManager {
      */
     public void deleteCorruptRealm(RealmConfiguration config) {
         try {
-            Realm.I(config);
+            Realm.compactRealm(config);
         } catch (Exception ex) {
             File realmFile = new File(config.getPath());
             File lockFile = new File(config.getPath() + ".lock");
@@ -274,7 +274,7 @@ public enum RealmManager {
                 // than the one passed in.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
-                    ReadingHistory.reload(BibleApplication.getAppContext());
+                    ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext());
                 }, 1500);
             }
         }
@@ -316,21 +316,21 @@ public enum RealmManager {
             String realmPath = context.getPackageName() + "." + which + ".realm";
             RealmConfiguration.Builder builder = new RealmConfiguration.Builder()
                     .encryptionKey(key)
-                    .h(realmPath);
+                    .name(realmPath);
             // "user" is the only branch without d(). The secondary name must match exactly, so
             // "<secondary>.extras" goes to the extras branch. Any other name, such as a language,
             // gets the resource module.
             if (which.equals("user")) {
                 builder.modules(new UserRealmModule());
             } else if (which.equals("daily")) {
-                builder.d().modules(new DailyRealmModule());
+                builder.deleteRealmIfMigrationNeeded().modules(new DailyRealmModule());
             } else if (which.equals(context.getString(StringIds.secondary_version))) {
-                builder.d().modules(new ResourceRealmModule());
+                builder.deleteRealmIfMigrationNeeded().modules(new ResourceRealmModule());
 
             } else if (which.contains("extras")) {
-                builder.d().modules(new ExtrasRealmModule());
+                builder.deleteRealmIfMigrationNeeded().modules(new ExtrasRealmModule());
             } else {
-                builder.d().modules(new ResourceRealmModule());
+                builder.deleteRealmIfMigrationNeeded().modules(new ResourceRealmModule());
             }
             config = builder.build();
             // Entries are never removed, so a config is built at most once per name.

@@ -85,8 +85,9 @@ public class CleanseTaught extends ListPreference {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetached() {
+        super.onDetached();
+
         // A dialog still showing is dismissed and released here.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

@@ -55,7 +55,7 @@ public class FaithBlessed extends Preference {
     public FaithBlessed(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        H0(LayoutIds.color_preference_widget);
+        setWidgetLayoutResource(LayoutIds.color_preference_widget);
     }
 
     // Collects opaque, darker colors, drops near-duplicates and sorts them by hue
@@ -187,7 +187,7 @@ public class FaithBlessed extends Preference {
             editor.putInt("znazareWall", slightlyDarkerColor);
             editor.putInt("wrtbgzTjx", muchDarkerColor);
             editor.apply();
-            utils.refreshThemeColors();
+            utils.clearIntCache();
         }
 
         // Also saved under this preference's own key, which onBindViewHolder reads back.
@@ -255,7 +255,7 @@ public class FaithBlessed extends Preference {
             dialog.dismiss();
         }
         AlertDialog colorDialog = new AlertDialog.Builder(context, StyleIds.dialog_theme)
-                .setTitle(I())
+                .setTitle(getTitle())
                 .setView(container)
                 .setNegativeButton(StringIds.cancel, null)
                 .setCancelable(true)
@@ -288,7 +288,7 @@ public class FaithBlessed extends Preference {
     /**
      * Builds on the calling thread, for callers that need the colors before the grid opens.
      */
-    public void ensureColorsLoaded(Context context) {
+    public void loadColors(Context context) {
         if (BibleApplication.themeColors == null || BibleApplication.themeColors.length == 0) {
             buildColorList(context);
         }
@@ -314,8 +314,9 @@ public class FaithBlessed extends Preference {
 
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetached() {
+        super.onDetached();
+
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;

@@ -27,7 +27,8 @@ public class RewardPosse extends PreferenceCategory {
             return;
         final TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         if (titleView != null) {
-            int color = AppUtils.INSTANCE.getPrefInt(context, "inbeAupb");
+            int color = AppUtils.INSTANCE.getThemeColor(context, "inbeAupb");
+
             // A stored 0, meaning no color saved, leaves the default title color.
             if (color != 0) {
                 titleView.setTextColor(color);

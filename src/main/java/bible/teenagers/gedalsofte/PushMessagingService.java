@@ -17,7 +17,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.ads2.AppUtils;
 
 /**
  * Receives push messages and token refreshes. Each new token is sent to the push server, with at
@@ -45,16 +44,16 @@ public class PushMessagingService extends FirebaseMessagingService {
      */
     private void showNotification(RemoteMessage remoteMessage) {
         if (remoteMessage.getNotification() != null) {
-            String title = (remoteMessage.getNotification().f() != null) ?
-                    remoteMessage.getNotification().f() : "";
-            String message = (remoteMessage.getNotification().a() != null) ?
-                    remoteMessage.getNotification().a() : "";
-            String link = (remoteMessage.getNotification().c() != null) ?
-                    String.valueOf(remoteMessage.getNotification().c()) : "";
-            String image = (remoteMessage.getNotification().e() != null) ?
-                    remoteMessage.getNotification().e() : "";
-            String module = (remoteMessage.getNotification().b() != null) ?
-                    String.valueOf(remoteMessage.getNotification().b()) : "";
+            String title = (remoteMessage.getNotification().getTitle() != null) ?
+                    remoteMessage.getNotification().getTitle() : "";
+            String message = (remoteMessage.getNotification().getBody() != null) ?
+                    remoteMessage.getNotification().getBody() : "";
+            String link = (remoteMessage.getNotification().getLink() != null) ?
+                    String.valueOf(remoteMessage.getNotification().getLink()) : "";
+            String image = (remoteMessage.getNotification().getIcon() != null) ?
+                    remoteMessage.getNotification().getIcon() : "";
+            String module = (remoteMessage.getNotification().getImageUrl() != null) ?
+                    String.valueOf(remoteMessage.getNotification().getImageUrl()) : "";
 
             NotificationHelper.INSTANCE.show(this, title, message, link, image, module);
         }
@@ -132,7 +131,7 @@ public class PushMessagingService extends FirebaseMessagingService {
             return;
         }
         final Context target = context;
-        FirebaseMessaging.getInstance().y(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {

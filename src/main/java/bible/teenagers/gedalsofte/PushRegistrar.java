@@ -20,7 +20,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.ads2.AppUtils;
 
 import java.util.HashMap;
 import java.util.Locale;

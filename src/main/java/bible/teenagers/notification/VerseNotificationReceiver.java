@@ -27,7 +27,7 @@ import bible.teenagers.BibleApplication;
 import bible.teenagers.CitieFlying;
 import bible.teenagers.temptinivok.PrincesTempted;
 
-import e0.k_2;
+import androidx.core.app.NotificationCompat;
 
 import io.realm.Realm;
 
@@ -40,8 +40,7 @@ import app.res2.ResIdsX;
 import app.res2.ResIdsY;
 
 import app.ads2.ImageUtils;
-import app.ads2.NumberFormatter;
-import app.ads2.AppUtils;
+import services.AlarmScheduler;
 
 import model.ChapterInfo;
 import model.VerseItem;
@@ -53,7 +52,7 @@ import model.VerseItem;
 public class VerseNotificationReceiver extends BroadcastReceiver {
 
     private final ImageUtils imageLoader = ImageUtils.INSTANCE;
-    private final NumberFormatter reminderScheduler = NumberFormatter.INSTANCE;
+    private final AlarmScheduler reminderScheduler = AlarmScheduler.INSTANCE;
     private final app.ads2.AppUtils settings = app.ads2.AppUtils.INSTANCE;
 
     /**
@@ -101,7 +100,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
         int cfgNotificationColor = ResIdsW.notificationIcon;
         Uri cfgSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        int cfgBgImage = imageLoader.getBackgroundIndex(context);
+        int cfgBgImage = imageLoader.randomBackgroundId(context);
         Bitmap bmImage = imageLoader.loadBitmap(imageLoader.getBackgroundPath(context, cfgBgImage));
         // API 31 and above get their own expanded layout.
         int cfgLayout = Build.VERSION.SDK_INT >= 31 ? ResIdsY.notificationExpandedS : ResIdsY.notificationExpanded;
@@ -155,13 +154,13 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                     randomResult = repository.findRandomVerse(context, realm, null, true);
                 }
                 if (randomResult != null) {
-                    ChapterInfo chapterItem = repository.getVerseByNumber(context, randomResult.getBookId());
+                    ChapterInfo chapterItem = repository.getVerseByNumber(context, randomResult.getBook());
                     String cfgVText = randomResult.getText();
                     String cfgBName = chapterItem != null ? chapterItem.getName() : "";
-                    int cfgBID = chapterItem != null ? chapterItem.getId() : 1;
-                    int cfgBOrderID = chapterItem != null ? chapterItem.getOrderId() : 1;
-                    int cfgVNumber = randomResult.getVerseNumber();
-                    int cfgCNumber = randomResult.getChapterNumber();
+                    int cfgBID = chapterItem != null ? chapterItem.getBookId() : 1;
+                    int cfgBOrderID = chapterItem != null ? chapterItem.getNumber() : 1;
+                    int cfgVNumber = randomResult.getVerse();
+                    int cfgCNumber = randomResult.getChapter();
                     int cfgMaxCNumber = repository.getVerseColor(context, cfgBID);
 
                     //Building the notification
@@ -204,9 +203,9 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                         mExpandedView.setTextViewText(ResIdsX.verseReference, cfgBName + " " + cfgCNumber + ":" + cfgVNumber);
                         mExpandedView.setImageViewBitmap(ResIdsX.verseBackground, bmImage);
 
-                        k_2.e_2 notification = new k_2.e_2(context, channelId).x(cfgNotificationColor).j(localeContext.getResources().getString(ResIdsC.notificationTitle)).i(notificationText).e(true).l(mExpandedView).u(1);
+                        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(cfgNotificationColor).setContentTitle(localeContext.getResources().getString(ResIdsC.notificationTitle)).setContentText(notificationText).setAutoCancel(true).setCustomContentView(mExpandedView).setPriority(1);
                         //In order to play a sound in Android 7.1 or lower, add this line
-                        if (Build.VERSION.SDK_INT < 26) if (cfgSoundUri != null) notification.y(cfgSoundUri);
+                        if (Build.VERSION.SDK_INT < 26) if (cfgSoundUri != null) notification.setSound(cfgSoundUri);
 
                         //In order to show a message in Android 8 or later - API 26 or higher.
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -219,12 +218,12 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                                     mChannel.setSound(cfgSoundUri, audioAttributes);
                                 notificationManager.createNotificationChannel(mChannel);
                             }
-                            notification.f(channelId);
+                            notification.setChannelId(channelId);
                         }
                         if (Build.VERSION.SDK_INT >= 24) {
-                            notification.k(mContentView);
+                            notification.setCustomBigContentView(mContentView);
                         }
-                        notification.h(pendingIntent);
+                        notification.setContentIntent(pendingIntent);
 
                         //In order to show a message in Android 8 or later - API 26 or higher.
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -240,9 +239,9 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                                     mChannel.setSound(cfgSoundUri, audioAttributes);
                                 notificationManager.createNotificationChannel(mChannel);
                             }
-                            notification.f(channelId);
+                            notification.setChannelId(channelId);
                         }
-                        Notification myNotification = notification.b();
+                        Notification myNotification = notification.build();
 
                         //Custom layout will not work for version < 24
                         if (Build.VERSION.SDK_INT < 24) {
@@ -284,7 +283,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                         if (!cfgCNumber.isEmpty()) {
                             // Same field layout as the daily record, with verse 1 and blank
                             // background and text. It has 8 fields and no trailing flag.
-                            String cfgRememberMes = new StringBuilder().append(cfgBID).append("|").append(bookInfo != null ? bookInfo.getOrderId() : 1).append("|").append(cfgCNumber).append("|").append("1").append("|").append(" ").append("|").append(repository.getVerseColor(context, cfgBID)).append("|").append(cfgBName).append("|").append(" ").toString();
+                            String cfgRememberMes = new StringBuilder().append(cfgBID).append("|").append(bookInfo != null ? bookInfo.getNumber() : 1).append("|").append(cfgCNumber).append("|").append("1").append("|").append(" ").append("|").append(repository.getVerseColor(context, cfgBID)).append("|").append(cfgBName).append("|").append(" ").toString();
                             preferences.edit().putString("rememberVerse", cfgRememberMes).apply();
 
                             Intent intentReader = new Intent(context, PrincesTempted.class);
@@ -312,11 +311,11 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
 
                             //Use default small icon when option not selected
                             colorNotification = colorNotification == 0 ? ResIdsW.notificationIcon : colorNotification;
-                            k_2.e_2 notification = new k_2.e_2(context, channelId).x(colorNotification).p(BitmapFactory.decodeResource(localeContext.getResources(), ResIdsW.notificationLargeIcon)).j(cfgTextMessageTitles).i(sb).e(true).h(pendingIntent).u(1).z(new k_2.c_2().h(sb));
+                            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(colorNotification).setLargeIcon(BitmapFactory.decodeResource(localeContext.getResources(), ResIdsW.notificationLargeIcon)).setContentTitle(cfgTextMessageTitles).setContentText(sb).setAutoCancel(true).setContentIntent(pendingIntent).setPriority(1).setStyle(new NotificationCompat.BigTextStyle().bigText(sb));
 
                             //In order to play a sound in Android 7.1 or lower, add this line
                             if (Build.VERSION.SDK_INT < 26) if (cfgSoundUri != null)
-                                notification.y(cfgSoundUri);
+                                notification.setSound(cfgSoundUri);
 
                             //In order to show a message in Android 8 or later - API 26 or higher.
                             if (Build.VERSION.SDK_INT >= 26) {
@@ -329,10 +328,10 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                                         mChannel.setSound(cfgSoundUri, audioAttributes);
                                     notificationManager.createNotificationChannel(mChannel);
                                 }
-                                notification.f(channelId);
+                                notification.setChannelId(channelId);
                             }
 
-                            Notification myNotification = notification.b();
+                            Notification myNotification = notification.build();
 
                             if (notificationManager != null)
                                 notificationManager.notify(appUtils.parseIntOr(channelNum, 1), myNotification);
@@ -341,11 +340,11 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
             }
             }
             //Scheduling next notification
-            if (settings.isDailyVerseEnabled(context)) {
+            if (settings.isDailyVersesEnabled(context)) {
                 reminderScheduler.scheduleDailyVerse(context);
             }
             if (action.equals("3") && settings.isRememberEnabled(context)) {
-                reminderScheduler.scheduleRemember(context, rememberCfg);
+                reminderScheduler.scheduleReminder(context, rememberCfg);
             }
         } finally {
             // The Realm was opened on this worker thread and is closed on the same thread, even

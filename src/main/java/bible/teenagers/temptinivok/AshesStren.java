@@ -45,10 +45,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.r0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
 
 import model.ChapterInfo;
 import model.VerseItem;
@@ -113,7 +113,7 @@ public class AshesStren extends BaseActivity
         // Banners are skipped when noBanner or enrichEnabled is set. If the controller is not
         // ready, showing is deferred to loadBanner.
         if (isFinishing() || isDestroyed() || adContainer == null || noBanner || enrichEnabled) return;
-        if (AdController.ready.get()) {
+        if (AdController.adsReady.get()) {
             bannerLoader.showAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, interstitialManager, nativeAdManager);
         } else {
             AdController.register(this::loadBanner);
@@ -150,7 +150,7 @@ public class AshesStren extends BaseActivity
             // With this flag set, every tap tries a banner and the tap-interval rule below is
             // skipped.
             if (BibleApplication.crashReportingEnabled) {
-                if (appChecks.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
+                if (appHelper.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
                     bannerLoader.showAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, interstitialManager, nativeAdManager);
                 }
                 return;
@@ -163,9 +163,9 @@ public class AshesStren extends BaseActivity
             int sessionCycleMaxTapsBanners = prefs.getInt("sfashiQbscd", settingsHelper.parseIntOr(baseContext.getResources().getString(StringIds.adTapInterval), 5));
             if (BibleApplication.pendingTasks.get() % sessionCycleMaxTapsBanners == 0
                     || !settingsHelper.isWithinHours(1, BibleApplication.dailyLastSyncMillis)) {
-                if (appChecks.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
+                if (appHelper.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
                     bannerLoader.showAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, interstitialManager, nativeAdManager);
-                } else if (!appChecks.isNetworkAvailable(baseContext) && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+                } else if (!appHelper.isNetworkAvailable(baseContext) && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     // When offline, the container is cleared so no stale ad stays on screen.
                     if (adContainer != null) adContainer.removeAllViews();
                 }
@@ -194,10 +194,10 @@ public class AshesStren extends BaseActivity
 
         supportRequestWindowFeature(1);
 
-        f1_2.b(getWindow(), false);
-        o1_2 wic = new o1_2(getWindow(), getWindow().getDecorView());
-        wic.a(l1_2.s_2.f());
-        wic.d(false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        wic.hide(WindowInsetsCompat.Type.statusBars());
+        wic.setAppearanceLightStatusBars(false);
 
         activity = this;
 
@@ -241,12 +241,12 @@ public class AshesStren extends BaseActivity
         if (colorBar != null) {
             // Side padding takes the larger of the bar and cutout values on each side, bottom
             // padding takes the bar value alone, and top padding is kept.
-            r0_2.r0(colorBar, (v, windowInsets) -> {
-                h0.b_2 bars = windowInsets.g(l1_2.s_2.e());
-                h0.b_2 displayCutout = windowInsets.g(l1_2.s_2.a());
-                int horizontal = Math.max(bars.a, displayCutout.a);
-                int vertical = Math.max(bars.c, displayCutout.c);
-                v.setPadding(horizontal, v.getPaddingTop(), vertical, bars.d);
+            ViewCompat.setOnApplyWindowInsetsListener(colorBar, (v, windowInsets) -> {
+                androidx.core.graphics.Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                androidx.core.graphics.Insets displayCutout = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int horizontal = Math.max(bars.left, displayCutout.left);
+                int vertical = Math.max(bars.right, displayCutout.right);
+                v.setPadding(horizontal, v.getPaddingTop(), vertical, bars.bottom);
                 return windowInsets;
             });
         }
@@ -306,7 +306,7 @@ public class AshesStren extends BaseActivity
         this.getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
 
         // This instance is registered as a reload listener until onDestroy unregisters it.
-        if (!AdController.ready.get()) {
+        if (!AdController.adsReady.get()) {
             AdController.register(this);
         }
     }
@@ -318,8 +318,8 @@ public class AshesStren extends BaseActivity
     private void loadInitialVerse(Bundle savedInstanceState) {
         if (baseContext == null) return;
 
-        VerseItem v = currentState.getRandomVerse(baseContext, null, null, false);
-        ChapterInfo b = (v != null) ? currentState.getBook(baseContext, v.getBookId()) : null;
+        VerseItem v = currentState.findRandomVerse(baseContext, null, null, false);
+        ChapterInfo b = (v != null) ? currentState.getVerseByNumber(baseContext, v.getBook()) : null;
 
         backgroundImageId = imageHelper.randomBackgroundId(baseContext);
         Drawable bgDrawable = imageHelper.getBackground(baseContext, backgroundImageId);
@@ -363,9 +363,9 @@ public class AshesStren extends BaseActivity
             adContainer.post(adRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // The container height in dp is stored in BibleApplication.errorCount.
+                    // The container height in dp is stored in InnumerForefr.errorCount.
                     BibleApplication.errorCount = settingsHelper.pxToDp(baseContext, adContainer.getHeight());
-                    if (appChecks.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
+                    if (appHelper.isNetworkAvailable(baseContext) && !noBanner && !enrichEnabled) {
                         bannerLoader.showAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, interstitialManager, nativeAdManager);
                     }
                 }
@@ -414,7 +414,7 @@ public class AshesStren extends BaseActivity
 
                     // Unit 2 is scaled pixels. For example, a 500 dp layout gives level 15 and
                     // anything over 1100 dp gives 55.
-                    verseTextView.setTextSize(2, appChecks.computeTextSize(textSizeLevel, referenceBook));
+                    verseTextView.setTextSize(2, appHelper.adjustForLength(textSizeLevel, referenceBook));
                     // The params are read on the UI thread after setTextSize, so the text
                     // precomputed on the worker matches the view's final size and typeface.
                     // TextViewCompat.setPrecomputedText throws IllegalArgumentException when the
@@ -476,11 +476,11 @@ public class AshesStren extends BaseActivity
                 if (currentVerse != null && currentBook != null) {
                     verseText = currentVerse.getText();
                     bookName = currentBook.getName();
-                    verseNumber = currentVerse.getVerseNumber();
-                    chapterNumber = currentVerse.getChapterNumber();
-                    bookId = currentBook.getId();
+                    verseNumber = currentVerse.getVerse();
+                    chapterNumber = currentVerse.getChapter();
+                    bookId = currentBook.getNumber();
 
-                    chapterQuantity = currentState.getChapterCount(baseContext, bookId);
+                    chapterQuantity = currentState.getVerseColor(baseContext, bookId);
                     // This is reached only if the id is still 0.
                     if (backgroundImageId == 0) backgroundImageId = imageHelper.randomBackgroundId(baseContext);
                 }
@@ -537,23 +537,23 @@ public class AshesStren extends BaseActivity
     private void loadDefaultVerse() {
         if (baseContext == null) return;
 
-        VerseItem v = currentState.getRandomVerse(baseContext, null, null, false);
+        VerseItem v = currentState.findRandomVerse(baseContext, null, null, false);
         ChapterInfo b = null;
         String verse = null, resultBookName = null;
         int resultVerseNumber = 0, resultChapterNumber = 0, resultBookId = 0;
 
         if (v != null) {
-            b = currentState.getBook(baseContext, v.getBookId());
+            b = currentState.getVerseByNumber(baseContext, v.getBook());
             verse = v.getText();
-            resultVerseNumber = v.getVerseNumber();
-            resultChapterNumber = v.getChapterNumber();
+            resultVerseNumber = v.getVerse();
+            resultChapterNumber = v.getChapter();
         }
 
         int resultQuantity = 0;
         if (b != null) {
             resultBookName = b.getName();
-            resultBookId = b.getId();
-            resultQuantity = currentState.getChapterCount(baseContext, resultBookId);
+            resultBookId = b.getNumber();
+            resultQuantity = currentState.getVerseColor(baseContext, resultBookId);
         }
 
         ChapterInfo finalB = b;
@@ -598,16 +598,16 @@ public class AshesStren extends BaseActivity
         int resultVerseNumber = 0, resultChapterNumber = 0, resultBookId = 0, resultQuantity = 0;
 
         if (dataLoaded && currentState != null) {
-            verse = currentState.getRandomVerse(baseContext, null, null, false);
+            verse = currentState.findRandomVerse(baseContext, null, null, false);
             if (verse != null) {
-                book = currentState.getBook(baseContext, verse.getBookId());
+                book = currentState.getVerseByNumber(baseContext, verse.getBook());
                 text = verse.getText();
-                resultVerseNumber = verse.getVerseNumber();
-                resultChapterNumber = verse.getChapterNumber();
+                resultVerseNumber = verse.getVerse();
+                resultChapterNumber = verse.getChapter();
                 if (book != null) {
                     resultBookName = book.getName();
-                    resultBookId = book.getId();
-                    resultQuantity = currentState.getChapterCount(baseContext, resultBookId);
+                    resultBookId = book.getNumber();
+                    resultQuantity = currentState.getVerseColor(baseContext, resultBookId);
                 }
             }
         }
@@ -663,7 +663,7 @@ public class AshesStren extends BaseActivity
     private void shareImage(View view, boolean profileCard, String packages) {
         if (Build.VERSION.SDK_INT <= 28) {
             if (storagePermissionGranted == null) {
-                storagePermissionGranted = dc.b_2.c(baseContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                storagePermissionGranted = com.permissionx.guolindev.PermissionX.isGranted(baseContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!storagePermissionGranted) {
                 int requestCode = switch (packages) {
@@ -695,7 +695,7 @@ public class AshesStren extends BaseActivity
         // the intent open to every target.
         switch (packages) {
             case "wp":
-                if (appChecks.isWhatsappInstalled(baseContext)) {
+                if (appHelper.isWhatsAppInstalled(baseContext)) {
                     try {
                         if (analytics != null) analytics.logAction("After", "Share image", "Whatsapp");
                         shareIntent.setPackage("com.whatsapp");
@@ -705,7 +705,7 @@ public class AshesStren extends BaseActivity
                 }
                 break;
             case "ig":
-                if (appChecks.isInstagramInstalled(baseContext)) {
+                if (appHelper.isInstagramInstalled(baseContext)) {
                     try {
                         if (analytics != null) analytics.logAction("After", "Share image", "Instagram");
                         shareIntent.setPackage("com.instagram.android");
@@ -715,16 +715,16 @@ public class AshesStren extends BaseActivity
                 }
                 break;
             case "fb":
-                if (appChecks.isFacebookInstalled(baseContext)) {
+                if (appHelper.isFacebookInstalled(baseContext)) {
                     if (analytics != null) analytics.logAction("After", "Share image", "Facebook");
                     // The first installed package in this order wins: katana, orca, android, lite.
-                    if (appChecks.isPackageInstalled(baseContext, "com.facebook.katana")) {
+                    if (appHelper.isPackageInstalled(baseContext, "com.facebook.katana")) {
                         shareIntent.setPackage("com.facebook.katana");
-                    } else if (appChecks.isPackageInstalled(baseContext, "com.facebook.orca")) {
+                    } else if (appHelper.isPackageInstalled(baseContext, "com.facebook.orca")) {
                         shareIntent.setPackage("com.facebook.orca");
-                    } else if (appChecks.isPackageInstalled(baseContext, "com.facebook.android")) {
+                    } else if (appHelper.isPackageInstalled(baseContext, "com.facebook.android")) {
                         shareIntent.setPackage("com.facebook.android");
-                    } else if (appChecks.isPackageInstalled(baseContext, "com.facebook.lite")) {
+                    } else if (appHelper.isPackageInstalled(baseContext, "com.facebook.lite")) {
                         shareIntent.setPackage("com.facebook.lite");
                     }
                 }
@@ -787,11 +787,11 @@ public class AshesStren extends BaseActivity
      * routed to the grant or denial handler along with the original request code.
      */
     private void requestStoragePermission(int requestCode, AppCompatActivity activity) {
-        dc.b_2.b(activity).b(android.Manifest.permission.WRITE_EXTERNAL_STORAGE).k(this::onPermissionDenied).o((allGranted, grantedList, deniedList) -> onPermissionResult(requestCode, allGranted, grantedList, deniedList));
+        com.permissionx.guolindev.PermissionX.init(activity).permissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE).onExplainRequestReason(this::onPermissionDenied).request((allGranted, grantedList, deniedList) -> onPermissionResult(requestCode, allGranted, grantedList, deniedList));
     }
 
-    private void onPermissionDenied(hc.c_2 request, List deniedList) {
-        request.a(deniedList, getString(StringIds.permissionMessage), getString(StringIds.permissionPositive), getString(StringIds.permissionNegative));
+    private void onPermissionDenied(com.permissionx.guolindev.request.ExplainScope request, List deniedList) {
+        request.showRequestReasonDialog(deniedList, getString(StringIds.permissionMessage), getString(StringIds.permissionPositive), getString(StringIds.permissionNegative));
     }
 
     private void onPermissionResult(int requestCode, boolean allGranted, List grantedList, List deniedList) {
@@ -846,7 +846,7 @@ public class AshesStren extends BaseActivity
         // Ads are destroyed only when finishing, not when the activity is recreated. Queued worker
         // tasks still run after shutdown; the ones that post back check isFinishing and
         // isDestroyed.
-        if (isFinishing() && adManager != null) adManager.destroyAds(activity, interstitialManager, nativeAdManager, adManager);
+        if (isFinishing() && adManager != null) adManager.release(activity, interstitialManager, nativeAdManager, adManager);
         if (adContainer != null && adRunnable != null) adContainer.removeCallbacks(adRunnable);
         if (backgroundLayout != null && styleRunnable != null) backgroundLayout.removeCallbacks(styleRunnable);
         styleRunnable = adRunnable = null;

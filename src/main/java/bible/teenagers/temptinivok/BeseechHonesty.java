@@ -70,14 +70,15 @@ import base.Layouts;
 import base.Menus;
 import base.ViewIds;
 
-import dialogs.NoteDialog;
+import app.books.VerseMenuDialog;
 
 import app.ads.SnackbarHelper;
-import helpers.TextDialog;
-import helpers.VerseCache;
-import helpers.VerseRowFactory;
+import app.ads.DialogHelper;
+import app.ads.AdConfigStore;
+import app.ads.PanelFactory;
 
-import listeners.NoteChangeListener;
+import b3.ActivityContext;
+import com.facebook.share.widget.ShareDialog;
 
 import model.ChapterInfo;
 import model.VerseDetail;
@@ -90,7 +91,7 @@ import model.VerseItem;
  */
 public class BeseechHonesty
 	extends BaseActivity
-	implements NoteChangeListener
+	implements ActivityContext
 {
 	private final SnackbarHelper messageHelper = SnackbarHelper.INSTANCE;
 	/**
@@ -137,13 +138,13 @@ public class BeseechHonesty
 			return;
 		}
 		// The first call passes an empty filter. The second list is fetched only when
-		// BibleApplication.showFilteredNotes is set; otherwise it stays null and that null is passed on
+		// AppGlobals.showFilteredNotes is set; otherwise it stays null and that null is passed on
 		// to VerseRowFactory.
-		ArrayList mots = currentState.getNotes(baseContext, "");
+		ArrayList mots = currentState.loadNotes(baseContext, "");
 		ArrayList motsLibros = null;
-		if (BibleApplication.showFilteredNotes)
+		if (BibleApplication.hasRemoteExtras)
 		{
-			motsLibros = currentState.getNotes(baseContext, baseContext.getResources().getString(AppStrings.notesFilter));
+			motsLibros = currentState.loadNotes(baseContext, baseContext.getResources().getString(AppStrings.notesFilter));
 		}
 		final ArrayList finalMots = mots;
 		final ArrayList finalMotsLibros = motsLibros;
@@ -155,13 +156,13 @@ public class BeseechHonesty
 	//Hilo Principal
 	private void scrollToVerse()
 	{
-		recyclerView.x1(verseNumber);
+		recyclerView.scrollToPosition(verseNumber);
 	}
 
 	private void onSearchItemClick(AdapterView p, View v, int position, long id)
 	{
 		String s = (String) p.getItemAtPosition(position);
-		settingsHelper.openSearch(baseContext, s);
+		settingsHelper.openSecondaryActivity(baseContext, s);
 	}
 
 	/**
@@ -230,7 +231,7 @@ public class BeseechHonesty
 
 	private void onNoteAction(int item, int i, int p, int c)
 	{
-		NoteDialog.INSTANCE.open(baseContext, i, p, c, "Note");
+		VerseMenuDialog.INSTANCE.showVerseMenu(baseContext, i, p, c, "Note");
 	}
 
 	//--------------------------------------------------------------
@@ -264,10 +265,10 @@ public class BeseechHonesty
 		layoutManager = new LinearLayoutManager(baseContext); // Devuelve la orientación vertical por defecto
 		recyclerView.setLayoutManager(layoutManager);
 
-		notesAdapter = VerseRowFactory.INSTANCE.create(context, notes, noteItems, progressView, "Note");
-		notesAdapter.setOnItemClickListener((pos, view, holder) -> onNoteClick(pos, view, holder));
-		notesAdapter.setOnItemLongClickListener((pos, view, holder) -> onNoteLongClick(pos, view, holder));
-		notesAdapter.setOnNoteActionListener((item, i, p, c) -> onNoteAction(item, i, p, c));
+		notesAdapter = PanelFactory.INSTANCE.createPanel(context, notes, noteItems, progressView, "Note");
+		notesAdapter.setClickListener((pos, view, holder) -> onNoteClick(pos, view, holder));
+		notesAdapter.setLongClickListener((pos, view, holder) -> onNoteLongClick(pos, view, holder));
+		notesAdapter.setSelectListener((item, i, p, c) -> onNoteAction(item, i, p, c));
 		// The header is the first adapter, so ConcatAdapter positions run one ahead of note
 		// indices: note 3 sits at list position 4. Handlers take getBindingAdapterPosition and
 		// notify notesAdapter directly, so they work in note indices.
@@ -311,26 +312,26 @@ public class BeseechHonesty
 		String verse_book_name = prefs.getString("ver_nombre_libro", "");
 		int position = prefs.getInt("ver_position_color", 0);
 		int verse_id_book = prefs.getInt("ver_capitulo", 0);
-		verse_id_libro = prefs.getInt("ver_id_libro", 0);
+		verse_id_libro = currentState.getVerseByNumber(baseContext, verse_verse_id) != null ? currentState.getVerseByNumber(baseContext, verse_verse_id).getNumber() : 0;
 		String times = "Other";
 
 		String msj = settingsHelper.buildShareText(baseContext, times, verse_book_name, String.valueOf(verse_id_book), String.valueOf(verse_chapter_number), (String) verse_find_text);
 		int id = v.getId();
-		String idPriority = verseUtils.colorKeyForView(id);
+		String idPriority = appHelper.getSourceKeyById(id);
 
 		// A non-null key means the clicked view is one of the color choices.
 		if (idPriority != null)
 		{
 			if (selectedNote != null)
 			{
-				int verse_color = verseUtils.colorForKey(idPriority);
+				int verse_color = appHelper.getSourceIndex(idPriority);
 				// Solo se marca en memoria si el versículo aún no tenía color
-				if (selectedNote.getColor() == 0)
+				if (selectedNote.getMark() == 0)
 				{
 					verse_index = verse_color;
 				}
-				currentState.setVerseColor(verse_verse_id, verse_verse_id_versiculo, verse_chapter_number, verse_color);
-				selectedNote.setColor(verse_index);
+				currentState.saveVerseMark(verse_verse_id, verse_verse_id_versiculo, verse_chapter_number, verse_color);
+				selectedNote.setMark(verse_index);
 				if (notesAdapter != null)
 				{
 					notesAdapter.refreshItem(position);
@@ -347,9 +348,9 @@ public class BeseechHonesty
 		{
 			if (selectedNote != null)
 			{
-				boolean verse_favorite = selectedNote.isFavorite();
-				currentState.toggleFavorite(verse_verse_id, verse_verse_id_versiculo, verse_chapter_number);
-				selectedNote.setFavorite(!verse_favorite);
+				boolean verse_favorite = selectedNote.isFlagged();
+				currentState.toggleVerseFlag(verse_verse_id, verse_verse_id_versiculo, verse_chapter_number);
+				selectedNote.setFlagged(!verse_favorite);
 				if (!verse_favorite)
 				{
 					messageHelper.showSnackbar(baseContext, rootView, getString(AppStrings.favoriteAdded), "SHORT", 1);
@@ -366,7 +367,7 @@ public class BeseechHonesty
 		}
 		else if (id == ViewIds.noteButton || id == ViewIds.noteText)
 		{
-			NoteDialog.INSTANCE.open(this.baseContext, verse_verse_id, verse_verse_id_versiculo, verse_chapter_number, "Note");
+			VerseMenuDialog.INSTANCE.showVerseMenu(this.baseContext, verse_verse_id, verse_verse_id_versiculo, verse_chapter_number, "Note");
 		}
 		else if (id == ViewIds.copyButton || id == ViewIds.copyText)
 		{
@@ -401,7 +402,7 @@ public class BeseechHonesty
 		}
 		else if (id == ViewIds.readButton || id == ViewIds.readText)
 		{
-			settingsHelper.openVerse(baseContext, "Verse", currentState.getBookName(baseContext, verse_id_libro), verse_find_text, verse_book_name, verse_chapter_number, verse_id_book, verse_id_libro, readerSettings.getCurrent(baseContext));
+			settingsHelper.openVerseActivity(baseContext, "Verse", currentState.getVerseColor(baseContext, verse_id_libro), verse_find_text, verse_book_name, verse_chapter_number, verse_id_book, verse_id_libro, imageHelper.randomBackgroundId(baseContext));
 		}
 
 		v.setSelected(true);
@@ -420,25 +421,25 @@ public class BeseechHonesty
 		// COMENTARIO: Obtenemos la información del elemento desde el holder.
 		final int position = contextViewHolder.getBindingAdapterPosition();
 		VerseAdapter.VerseHolder vh = contextViewHolder;
-		int verse_id_libro = vh.bookId;
+		int verse_id_libro = vh.book;
 		int verse_chapter_number = vh.chapter;
 		int verse_verse_id_versiculo = vh.verse;
 
 		// This is the same lookup as in onCreateContextMenu. The cache wins, and a row loaded from
 		// currentState is cached only when it exists. The favorite and color changes below
 		// therefore edit the object held in the cache.
-		if (VerseCache.INSTANCE.contains(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo))
+		if (AdConfigStore.INSTANCE.contains(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo))
 		{
-			selectedNote = VerseCache.INSTANCE.get(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
+			selectedNote = AdConfigStore.INSTANCE.get(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
 		}
 		else
 		{
-			selectedNote = currentState.getVerseDetail(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
+			selectedNote = currentState.getVerseMark(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
 			// COMENTARIO: Si la nota existe en disco, la guardamos en caché para
 			// futuras operaciones de favorito o etiqueta.
 			if (selectedNote != null)
 			{
-				VerseCache.INSTANCE.put(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo, selectedNote);
+				AdConfigStore.INSTANCE.put(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo, selectedNote);
 			}
 		}
 
@@ -446,8 +447,8 @@ public class BeseechHonesty
 		// del holder.
 		String verse_verse_id = String.valueOf(verse_verse_id_versiculo);
 		String verse_id_book = String.valueOf(verse_chapter_number).replace(":", "");
-		TextView primaryTextView = vh.verseText;
-		TextView bookNameTextView = vh.bookName;
+		TextView primaryTextView = vh.textView;
+		TextView bookNameTextView = vh.titleView;
 		String primary_text = String.valueOf(primaryTextView.getText());
 		String secundaria_text = String.valueOf(bookNameTextView.getText());
 		String lastReading = "";
@@ -462,9 +463,9 @@ public class BeseechHonesty
 		{
 			if (selectedNote != null)
 			{
-				boolean verse_favorite = selectedNote.isFavorite();
-				currentState.toggleFavorite(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
-				selectedNote.setFavorite(!verse_favorite);
+				boolean verse_favorite = selectedNote.isFlagged();
+				currentState.toggleVerseFlag(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
+				selectedNote.setFlagged(!verse_favorite);
 				if (!verse_favorite)
 				{
 					messageHelper.showSnackbar(baseContext, rootView, getString(AppStrings.favoriteAdded), "SHORT", 1);
@@ -501,7 +502,7 @@ public class BeseechHonesty
 		else if (id == ViewIds.menuWhatsApp)
 		{
 			// WhatsApp is checked again here, as well as when the menu item's visibility is set.
-			if (verseUtils.isWhatsAppInstalled(baseContext))
+			if (appHelper.isWhatsAppInstalled(baseContext))
 			{
 				try
 				{
@@ -511,7 +512,7 @@ public class BeseechHonesty
 					i.setPackage("com.whatsapp");
 					i.putExtra(Intent.EXTRA_TEXT, message);
 					i.setType("text/plain");
-					settingsHelper.startActivitySafely(this, i);
+					settingsHelper.startActivityDebounced(this, i);
 				}
 				catch (ActivityNotFoundException ex)
 				{
@@ -525,8 +526,8 @@ public class BeseechHonesty
 			try
 			{
 				String message = settingsHelper.buildShareText(baseContext, "FB", secundaria_text, verse_id_book, verse_verse_id, primary_text);
-				ShareLinkContent content = new ShareLinkContent.Builder().p(message).setContentUrl(Uri.parse(("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).build();
-				new g5.a_2(this).g(content);
+				ShareLinkContent content = new ShareLinkContent.Builder().setQuote(message).setContentUrl(Uri.parse(("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).build();
+				new ShareDialog(this).show(content);
 			}
 			catch (Exception e)
 			{
@@ -536,7 +537,7 @@ public class BeseechHonesty
 		}
 		else if (id == ViewIds.menuNote)
 		{
-			NoteDialog.INSTANCE.open(this.baseContext, verse_id_libro, verse_chapter_number, verse_verse_id_versiculo, "Note");
+			VerseMenuDialog.INSTANCE.showVerseMenu(this.baseContext, verse_id_libro, verse_chapter_number, verse_verse_id_versiculo, "Note");
 			return true;
 		}
 		else if (id == ViewIds.menuCopy)
@@ -578,7 +579,7 @@ public class BeseechHonesty
 			int verse_color = 0;
 			if (selectedNote != null)
 			{
-				verse_color = selectedNote.getColor();
+				verse_color = selectedNote.getMark();
 			}
 
 			// Color 0 means the verse has no mark. In that case the color sheet opens; otherwise
@@ -588,15 +589,15 @@ public class BeseechHonesty
 				// The arguments go in as (verse, chapter, book id). showNoteEditor stores them
 				// under keys that egoingsProfess reads back in that same arrangement, so all three
 				// places must change together.
-				showNoteEditor(position, default_color, verse_verse_id_versiculo, primary_text, secundaria_text, settingsHelper.parseInt(verse_id_book, 1), verse_id_libro);
+				showNoteEditor(position, default_color, verse_verse_id_versiculo, primary_text, secundaria_text, settingsHelper.parseIntOr(verse_id_book, 1), verse_id_libro);
 			}
 			else
 			{
 				verse_color = 0;
-				currentState.setVerseColor(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo, verse_color);
+				currentState.saveVerseMark(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo, verse_color);
 				if (selectedNote != null)
 				{
-					selectedNote.setColor(verse_color);
+					selectedNote.setMark(verse_color);
 					if (notesAdapter != null)
 					{
 						notesAdapter.refreshItem(position);
@@ -608,23 +609,23 @@ public class BeseechHonesty
 		}
 		else if (id == ViewIds.menuShowText)
 		{
-			alertDialog = TextDialog.INSTANCE.show(this.baseContext, hostActivity, primary_text, typeface);
+			alertDialog = DialogHelper.INSTANCE.createHtmlDialog(this.baseContext, hostActivity, primary_text, typeface);
 			return true;
 		}
 		else if (id == ViewIds.menuOpenVerse)
 		{
 			int capno = 1;
-			ChapterInfo chapter = currentState.getChapterInfo(baseContext, verse_id_libro);
+			ChapterInfo chapter = currentState.getVerseByNumber(baseContext, verse_id_libro);
 
 			if (chapter != null)
 			{
-				capno = chapter.getBookNumber();
+				capno = chapter.getNumber();
 			}
-			int LineNumber = settingsHelper.parseInt(verse_verse_id, 1);
-			int chapterNumienber = settingsHelper.parseInt(verse_id_book, 1);
+			int LineNumber = settingsHelper.parseIntOr(verse_verse_id, 1);
+			int chapterNumienber = settingsHelper.parseIntOr(verse_id_book, 1);
 
 			// capno falls back to 1 when getChapterInfo returns null.
-			settingsHelper.openVerse(baseContext, "Verse", currentState.getBookName(baseContext, capno), primary_text, secundaria_text, LineNumber, chapterNumienber, capno, readerSettings.getCurrent(baseContext));
+			settingsHelper.openVerseActivity(baseContext, "Verse", currentState.getVerseColor(baseContext, capno), primary_text, secundaria_text, LineNumber, chapterNumienber, capno, imageHelper.randomBackgroundId(baseContext));
 			return true;
 		}
 
@@ -648,14 +649,14 @@ public class BeseechHonesty
 		setContentView(Layouts.activityNotes);
 
 		hostActivity = this;
-		context = getAppContextPrivate();
+		context = getFontContext();
 
 		if (defaultPrefs == null)
 		{
 			defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		}
 
-		themeName = settingsHelper.getFontName(this);
+		themeName = settingsHelper.getFontType(this);
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 		if (toolbar != null)
@@ -671,9 +672,9 @@ public class BeseechHonesty
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.s(true);
-			actionBar.t(true);
-			actionBar.u(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			TextView titleEnd = findViewById(ViewIds.toolbarTitle);
 			if (titleEnd != null)
@@ -683,10 +684,10 @@ public class BeseechHonesty
 		}
 		if (analytics != null)
 		{
-			analytics.logScreen(this, "Notes");
+			analytics.trackScreen(this, "Notes");
 		}
-		accentColor = settingsHelper.getColorPref(this, "inbeAupb");
-		int primaryColor = settingsHelper.getColorPref(this, "janticProvoki");
+		accentColor = settingsHelper.getThemeColor(this, "inbeAupb");
+		int primaryColor = settingsHelper.getThemeColor(this, "janticProvoki");
 		defaultColor = ContextCompat.getColor(baseContext, Colors.verseBackground);
 
 		rootView = (ViewGroup) findViewById(android.R.id.content);
@@ -701,7 +702,7 @@ public class BeseechHonesty
 		}
 		// 1. Inicializar la Referencia
 		recyclerView = (RecyclerView) findViewById(ViewIds.notesList);
-		settingsHelper.tintRecyclerView(recyclerView, accentColor);
+		settingsHelper.setEdgeColor(recyclerView, accentColor);
 		CoordinatorLayout coordinatorLayout = findViewById(ViewIds.coordinator);
 		AppBarLayout appBarLayout = findViewById(ViewIds.appBar);
 
@@ -710,8 +711,8 @@ public class BeseechHonesty
 		{
 			ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (view, windowInsets) ->
 			{
-				Insets sysInsets = windowInsets.g(WindowInsetsCompat.Type.e());
-				Insets cutoutInsets = windowInsets.g(WindowInsetsCompat.Type.a());
+				Insets sysInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+				Insets cutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 				// Each side takes the larger of sysInsets and cutoutInsets; for example, 0 and 80
 				// on the left gives 80 px of padding. Top and bottom padding are kept.
 				int horizontalInset = Math.max(sysInsets.left, cutoutInsets.left);
@@ -729,7 +730,7 @@ public class BeseechHonesty
 		{
 			ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (view, windowInsets) ->
 			{
-				Insets bars = windowInsets.g(WindowInsetsCompat.Type.e());
+				Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 				view.setPadding(
 					view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bars.bottom);
 				// CONSUMED stops the insets here, so views inside the list do not pad themselves
@@ -740,16 +741,16 @@ public class BeseechHonesty
 		// 3. Padding Superior para la AppBar
 		if (appBarLayout != null)
 		{
-			settingsHelper.styleAppBar(appBarLayout, accentColor, primaryColor);
+			settingsHelper.setGradientBackground(appBarLayout, accentColor, primaryColor);
 			ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (view, windowInsets) ->
 			{
-				Insets topBar = windowInsets.g(WindowInsetsCompat.Type.f());
+				Insets topBar = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
 				view.setPadding(
 					view.getPaddingLeft(), topBar.top, view.getPaddingRight(), view.getPaddingBottom());
 				return windowInsets;
 			});
 		}
-		progressView = settingsHelper.createProgressView(baseContext, hostActivity);
+		progressView = settingsHelper.createLoadingLayout(baseContext, hostActivity);
 		if (this.hostActivity != null)
 		{
 			if (!this.hostActivity.isFinishing() && !this.hostActivity.isDestroyed())
@@ -760,7 +761,7 @@ public class BeseechHonesty
 			}
 		}
 
-		titleView = settingsHelper.createHeaderView(baseContext, this.baseContext.getResources().getString(AppStrings.notesTitle), 10);
+		titleView = settingsHelper.createTextView(baseContext, this.baseContext.getResources().getString(AppStrings.notesTitle), 10);
 
 		if (titleView != null)
 		{
@@ -794,7 +795,7 @@ public class BeseechHonesty
 				@Override
 				public void handleOnBackPressed()
 				{
-					settingsHelper.handleBack(BeseechHonesty.this);
+					settingsHelper.finishSafely(BeseechHonesty.this);
 				}
 			};
 			this.getOnBackPressedDispatcher().addCallback(this, callback);
@@ -811,7 +812,7 @@ public class BeseechHonesty
 						if (actionId == EditorInfo.IME_ACTION_SEARCH)
 						{
 							String query = String.valueOf(autoCompleteView.getText()).trim();
-							settingsHelper.openSearch(baseContext, query);
+							settingsHelper.openSecondaryActivity(baseContext, query);
 							autoCompleteView.dismissDropDown();
 							return true;
 						}
@@ -830,7 +831,7 @@ public class BeseechHonesty
 					public void onClick(View v)
 					{
 						String query = String.valueOf(autoCompleteView.getText()).trim();
-						settingsHelper.openSearch(baseContext, query);
+						settingsHelper.openSecondaryActivity(baseContext, query);
 					}
 				});
 			}
@@ -858,16 +859,16 @@ public class BeseechHonesty
 			return;
 		}
 
-		if (VerseCache.INSTANCE.contains(contextViewHolder.bookId, contextViewHolder.chapter, contextViewHolder.verse))
+		if (AdConfigStore.INSTANCE.contains(contextViewHolder.book, contextViewHolder.chapter, contextViewHolder.verse))
 		{
-			selectedNote = VerseCache.INSTANCE.get(contextViewHolder.bookId, contextViewHolder.chapter, contextViewHolder.verse);
+			selectedNote = AdConfigStore.INSTANCE.get(contextViewHolder.book, contextViewHolder.chapter, contextViewHolder.verse);
 		}
 		else
 		{
-			selectedNote = currentState.getVerseDetail(contextViewHolder.bookId, contextViewHolder.chapter, contextViewHolder.verse);
+			selectedNote = currentState.getVerseMark(contextViewHolder.book, contextViewHolder.chapter, contextViewHolder.verse);
 			if (selectedNote != null)
 			{
-				VerseCache.INSTANCE.put(contextViewHolder.bookId, contextViewHolder.chapter, contextViewHolder.verse, selectedNote);
+				AdConfigStore.INSTANCE.put(contextViewHolder.book, contextViewHolder.chapter, contextViewHolder.verse, selectedNote);
 			}
 		}
 
@@ -896,11 +897,11 @@ public class BeseechHonesty
 				menu.add(Menu.NONE, 2072, 9, baseContext.getResources().getText(AppStrings.copyNote));
 			}
 		}
-		shareApp.setVisible(verseUtils.isWhatsAppInstalled(baseContext));
+		shareApp.setVisible(appHelper.isWhatsAppInstalled(baseContext));
 
 		if (selectedNote != null)
 		{
-			if (selectedNote.isFavorite())
+			if (selectedNote.isFlagged())
 			{
 				favoriteFlag.setTitle(getResources().getText(AppStrings.removeFavorite));
 			}
@@ -939,11 +940,11 @@ public class BeseechHonesty
 		MenuItem storeApp = menu.findItem(ViewIds.menuStore);
 		MenuItem webApp = menu.findItem(ViewIds.menuVideo);
 
-		if (!verseUtils.isEnabled(baseContext, "str"))
+		if (!appHelper.isFeatureEnabled(baseContext, "str"))
 		{
 			storeApp.setVisible(false);
 		}
-		if (!verseUtils.isEnabled(baseContext, "vid"))
+		if (!appHelper.isFeatureEnabled(baseContext, "vid"))
 		{
 			webApp.setVisible(false);
 		}
@@ -1030,21 +1031,21 @@ public class BeseechHonesty
 				String last_readings = extras.getString("xpraisFoolis", "");
 				// An uncached verse gets a new cache entry holding the saved text, so the onResume
 				// cleanup sees the current note.
-				VerseDetail existingVD = VerseCache.INSTANCE.get(verse_verse_id, verse_chapter_number, verse_verse_id_versiculo);
+				VerseDetail existingVD = AdConfigStore.INSTANCE.get(verse_verse_id, verse_chapter_number, verse_verse_id_versiculo);
 				if (existingVD != null)
 				{
 					existingVD.setNote(last_readings);
 				}
 				else
 				{
-					VerseCache.INSTANCE.add(verse_verse_id, verse_chapter_number, verse_verse_id_versiculo, 0, true, last_readings, "");
+					AdConfigStore.INSTANCE.update(verse_verse_id, verse_chapter_number, verse_verse_id_versiculo, 0, true, last_readings, "");
 				}
 				if (notes != null)
 				{
 					for (int i = 0; i < notes.size(); i++)
 					{
 						VerseItem v = (VerseItem) notes.get(i);
-						if (v.getBookId() == verse_verse_id && v.getChapter() == verse_chapter_number && v.getVerse() == verse_verse_id_versiculo)
+						if (v.getBook() == verse_verse_id && v.getChapter() == verse_chapter_number && v.getVerse() == verse_verse_id_versiculo)
 						{
 							v.setNote(last_readings);
 							if (notesAdapter != null)
@@ -1064,7 +1065,7 @@ public class BeseechHonesty
 					for (int i = 0; i < notes.size(); i++)
 					{
 						VerseItem v = (VerseItem) notes.get(i);
-						if (v.getBookId() == verse_verse_id && v.getChapter() == verse_chapter_number && v.getVerse() == verse_verse_id_versiculo)
+						if (v.getBook() == verse_verse_id && v.getChapter() == verse_chapter_number && v.getVerse() == verse_verse_id_versiculo)
 						{
 							// The loop breaks right after the removal, so the shifted indices are
 							// never visited.
@@ -1073,7 +1074,7 @@ public class BeseechHonesty
 							{
 								notesAdapter.notifyItemRemoved(i);
 							}
-							VerseCache.INSTANCE.remove(verse_verse_id, verse_chapter_number, verse_verse_id_versiculo);
+							AdConfigStore.INSTANCE.remove(verse_verse_id, verse_chapter_number, verse_verse_id_versiculo);
 							break;
 						}
 					}
@@ -1095,7 +1096,7 @@ public class BeseechHonesty
 				analytics.logEvent("Note menu", "Click", "Favorites");
 			}
 			Intent intent = new Intent(BeseechHonesty.this, PlantiCloth.class);
-			settingsHelper.startActivitySafely(this, intent);
+			settingsHelper.startActivityDebounced(this, intent);
 		}
 		else if (id == ViewIds.menuMark)
 		{
@@ -1104,7 +1105,7 @@ public class BeseechHonesty
 				analytics.logEvent("Note menu", "Click", "Marked");
 			}
 			Intent intent = new Intent(BeseechHonesty.this, FolloweHorseme.class);
-			settingsHelper.startActivitySafely(this, intent);
+			settingsHelper.startActivityDebounced(this, intent);
 		}
 		else if (id == ViewIds.menuFeedback)
 		{
@@ -1131,7 +1132,7 @@ public class BeseechHonesty
 				analytics.logEvent("Note menu", "Click", "Settings");
 			}
 			Intent intent = new Intent(BeseechHonesty.this, SettingsActivity.class);
-			settingsHelper.startActivitySafely(this, intent);
+			settingsHelper.startActivityDebounced(this, intent);
 		}
 		else if (id == ViewIds.menuStore)
 		{
@@ -1139,7 +1140,7 @@ public class BeseechHonesty
 			{
 				analytics.logEvent("Note menu", "Click", "Store");
 			}
-			settingsHelper.openExternal(baseContext, "str");
+			settingsHelper.openInWebView(baseContext, "str");
 		}
 		else if (id == ViewIds.menuVideo)
 		{
@@ -1147,7 +1148,7 @@ public class BeseechHonesty
 			{
 				analytics.logEvent("Note menu", "Click", "Video");
 			}
-			settingsHelper.openExternal(baseContext, "vid");
+			settingsHelper.openInWebView(baseContext, "vid");
 		}
 		else if (id == ViewIds.menuSearch)
 		{
@@ -1157,7 +1158,7 @@ public class BeseechHonesty
 			}
 			Intent intent = new Intent(BeseechHonesty.this, SearchActivity.class);
 			BibleApplication.extrasRealmName = "";
-			settingsHelper.startActivitySafely(this, intent);
+			settingsHelper.startActivityDebounced(this, intent);
 		}
 		else if (id == ViewIds.menuRemoveAds)
 		{
@@ -1171,7 +1172,7 @@ public class BeseechHonesty
 				Class<?> clase = SubscriptionActivity.class;
 
 				Intent intent = new Intent(BeseechHonesty.this, clase);
-				settingsHelper.startActivitySafely(this, intent);
+				settingsHelper.startActivityDebounced(this, intent);
 			}
 		}
 		else if (id == ViewIds.menuHome)
@@ -1181,7 +1182,7 @@ public class BeseechHonesty
 				analytics.logEvent("Note menu", "Click", "Home");
 			}
 			Intent intent = new Intent(BeseechHonesty.this, CitieFlying.class);
-			settingsHelper.startActivitySafely(this, intent);
+			settingsHelper.startActivityDebounced(this, intent);
 		}
 		else if (id == android.R.id.home)
 		{
@@ -1231,7 +1232,7 @@ public class BeseechHonesty
 	{
 		super.onResume();
 
-		context = getAppContextPrivate();
+		context = getFontContext();
 
 		if (prefs != null)
 		{
@@ -1257,13 +1258,13 @@ public class BeseechHonesty
 			}
 
 		}
-		String nuevoTema = settingsHelper.getFontName(baseContext);
+		String nuevoTema = settingsHelper.getFontType(baseContext);
 		// A font change is applied in place to the adapter and the title. Only an accent change,
 		// below, rebuilds the activity.
 		if (!nuevoTema.equals(themeName))
 		{
 			themeName = nuevoTema;
-			Typeface nFont = settingsHelper.typefaceFor(nuevoTema);
+			Typeface nFont = settingsHelper.getTypefaceByName(nuevoTema);
 
 			// 2. Optimización del Adaptador: Verificar nulos y usar el Typeface cargado
 			if (notesAdapter != null && nFont != null)
@@ -1276,7 +1277,7 @@ public class BeseechHonesty
 				titleView.setTypeface(nFont);
 			}
 		}
-		int newAccentColor = settingsHelper.getColorPref(this, "inbeAupb");
+		int newAccentColor = settingsHelper.getThemeColor(this, "inbeAupb");
 		// recreate() does not end this method. The scroll restore and cleanup below still run on
 		// this instance.
 		if (newAccentColor != accentColor)
@@ -1296,15 +1297,15 @@ public class BeseechHonesty
 			for (int i = notes.size() - 1; i >= 0; i--)
 			{
 				VerseItem v = (VerseItem) notes.get(i);
-				int verse_id_libro = v.getBookId();
+				int verse_id_libro = v.getBook();
 				int verse_chapter_number = v.getChapter();
 				int verse_verse_id_versiculo = v.getVerse();
 
 				// 1. Validar si la nota es "vacía"
 
-				if (VerseCache.INSTANCE.contains(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo))
+				if (AdConfigStore.INSTANCE.contains(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo))
 				{
-					VerseDetail vd = VerseCache.INSTANCE.get(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
+					VerseDetail vd = AdConfigStore.INSTANCE.get(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
 
 					if (vd != null)
 					{
@@ -1317,7 +1318,7 @@ public class BeseechHonesty
 							{
 								notesAdapter.notifyItemRemoved(i);
 							}
-							VerseCache.INSTANCE.remove(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
+							AdConfigStore.INSTANCE.remove(verse_id_libro, verse_chapter_number, verse_verse_id_versiculo);
 						}
 					}
 				}
@@ -1350,7 +1351,7 @@ public class BeseechHonesty
 
 			try
 			{
-				windowInsetsController.d(false);
+				windowInsetsController.setAppearanceLightStatusBars(false);
 			}
 			catch (Exception e)
 			{

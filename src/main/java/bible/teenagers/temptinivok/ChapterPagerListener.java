@@ -1,5 +1,6 @@
 package bible.teenagers.temptinivok;
 
+import app.ads.AppUtils;
 import app.ads.SwipeTouchListener;
 
 import android.content.Context;
@@ -7,44 +8,44 @@ import android.view.View;
 
 final class ChapterPagerListener extends SwipeTouchListener {
 
-    final ChapterActivity owner;
+    final DecreeBroke owner;
 
-    ChapterPagerListener(ChapterActivity owner, Context ctx) {
+    ChapterPagerListener(DecreeBroke owner, Context ctx) {
         super(ctx);
         this.owner = owner;
     }
 
     @Override
     public void onSwipeDown() {
-        ChapterActivity.setNavigationToggled(owner, true);
-        owner.settingsHelper.animateVisibility(
-                ChapterActivity.getNavigationBar(owner),
+        DecreeBroke.setNavigationToggled(owner, true);
+        AppUtils.INSTANCE.animateVisibility(
+                DecreeBroke.getNavigationBar(owner),
                 View.VISIBLE, 300L);
     }
 
     @Override
     public void onSwipeLeft() {
         // Go to next chapter on swipe left
-        if (ChapterActivity.getNextButton(owner).isEnabled()) {
+        if (DecreeBroke.getNextButton(owner).isEnabled()) {
             owner.prepareChapterChange(1);
-            ChapterActivity.changeChapter(owner, "next");
+            DecreeBroke.changeChapter(owner, "next");
         }
     }
 
     @Override
     public void onSwipeRight() {
         // Go to previous chapter on swipe right
-        if (ChapterActivity.getPrevButton(owner).isEnabled()) {
+        if (DecreeBroke.getPrevButton(owner).isEnabled()) {
             owner.prepareChapterChange(1);
-            ChapterActivity.changeChapter(owner, "prev");
+            DecreeBroke.changeChapter(owner, "prev");
         }
     }
 
     @Override
     public void onSwipeUp() {
-        ChapterActivity.setNavigationToggled(owner, true);
-        owner.settingsHelper.animateVisibility(
-                ChapterActivity.getNavigationBar(owner),
+        DecreeBroke.setNavigationToggled(owner, true);
+        AppUtils.INSTANCE.animateVisibility(
+                DecreeBroke.getNavigationBar(owner),
                 View.GONE, 300L);
     }
 }

@@ -6,7 +6,6 @@ import app.ads.AppUtils;
 import app.ads.BibleRepository;
 import app.ads.DialogHelper;
 import app.ads.DrawableLabel;
-import app.ads.SessionState;
 import app.ads.SnackbarHelper;
 import app.ads.AdConfigStore;
 
@@ -72,8 +71,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import b3.ChapterListener;
-import b3.NoteChangeListener;
-import b3.ReadingPositionListener;
+import b3.ActivityContext;
+import app.reader.ChapterHost;
 
 import bible.teenagers.CitieFlying;
 import bible.teenagers.BibleApplication;
@@ -86,12 +85,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.skydoves.powermenu.AbstractPowerMenu;
 import com.skydoves.powermenu.CustomPowerMenu;
 
-import f0.ColorUtils;
-import g5.ShareDialog;
-import h0.Insets;
+import androidx.core.content.ContextCompat;
+import com.facebook.share.widget.ShareDialog;
+import androidx.core.graphics.Insets;
 
-import ic.MenuAnimation;
-import ic.OnMenuItemClickListener;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 
 import io.realm.Realm;
 
@@ -107,13 +106,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import q.AsyncLayoutInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
-import r0.InsetsApplier;
-import r0.MenuHelper;
-import r0.StatusBarHelper;
-import r0.WindowController;
-import r0.WindowInsets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.res2.BaseActivity;
 import bible.teenagers.R;
@@ -124,8 +123,8 @@ import app.adapter.VerseListAdapter;
 
 import app.ads2.AdController;
 import app.ads2.AdManager;
-import app.ads2.NativeAdLoader;
-import app.ads2.RewardedAdLoader;
+import app.ads2.BannerAdManager;
+import app.ads2.PangleAdLoader;
 
 import model.ChapterInfo;
 import model.VerseItem;
@@ -143,8 +142,8 @@ import app.books.VerseMenuDialog;
 public class DecreeBroke extends BaseActivity
         implements SearchView.OnQueryTextListener,
         ChapterListener,
-        NoteChangeListener,
-        ReadingPositionListener,
+        ActivityContext,
+        ChapterHost,
         AdController.ReloadListener,
         BibleApplication.Refreshable {
 
@@ -209,10 +208,10 @@ public class DecreeBroke extends BaseActivity
     private boolean noteSelected;
     private boolean skipScroll;
     private boolean scrollPending;
-    private AdManager adManager;
-    private NativeAdLoader nativeAdHelper;
+    private BannerAdManager adManager;
+    private AdManager nativeAdHelper;
     private AdController interstitialHelper;
-    private RewardedAdLoader rewardHelper;
+    private PangleAdLoader rewardHelper;
     private SingleViewAdapter primaryAdapter;
     private SingleViewAdapter secondaryAdapter;
     private CharSequence commentSpan, headerSpan;
@@ -243,8 +242,8 @@ public class DecreeBroke extends BaseActivity
         }
 
         public void handleItem(int position, DrawableLabel label) {
-            if (powerMenu != null && powerMenu.G()) {
-                powerMenu.r();
+            if (powerMenu != null && powerMenu.isShowing()) {
+                powerMenu.dismiss();
             }
             if (position == 0) {
                 ChapterPicker.INSTANCE.showChapterPicker(baseContext, bookIndex, bookName);
@@ -257,7 +256,7 @@ public class DecreeBroke extends BaseActivity
             }
             // Position 2 is the list/grid mode item and opens bookmarks with the current modType.
             if (position == 2) {
-                settingsHelper.openBookmarks(baseContext, modType, "Verses");
+                settingsHelper.setModTypeAndOpen(baseContext, modType, "Verses");
                 return;
             }
             if (position == 3) {
@@ -270,7 +269,7 @@ public class DecreeBroke extends BaseActivity
             }
             // Position 5 means comments only when comments exist; otherwise it is the bookmarks
             // toggle.
-            if (position == 5 && BibleApplication.commentsAvailable) {
+            if (position == 5 && BibleApplication.hasExtras) {
                 onMenuOption(1);
                 return;
             }
@@ -278,7 +277,7 @@ public class DecreeBroke extends BaseActivity
         }
     };
 
-    public RecyclerView.v_2 scrollListener = new RecyclerView.v_2() {};
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {};
 
     /**
      * Reloads the native ad and reposts itself every adRefreshDelay ms. The chain ends the first
@@ -289,7 +288,7 @@ public class DecreeBroke extends BaseActivity
         public void run() {
             if (!isFinishing() && !isDestroyed()
                     && adFrame != null && !bannerHidden && !adsDisabled && nativeAdHelper != null) {
-                nativeAdHelper.load(baseContext.getApplicationContext(),
+                nativeAdHelper.showAd(baseContext.getApplicationContext(),
                         activity, true, adFrame, adManager, interstitialHelper, rewardHelper);
                 uiHandler.postDelayed(this, adRefreshDelay);
             }
@@ -308,17 +307,17 @@ public class DecreeBroke extends BaseActivity
             reloadOnResume = true;
             restoreScroll = true;
         }
-        StatusBarHelper.setDecorFitsSystemWindows(getWindow(), false);
-        WindowController windowController = new WindowController(getWindow(), getWindow().getDecorView());
-        try { windowController.setLightStatusBars(false); } catch (Exception ignored) { }
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat windowController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        try { windowController.setAppearanceLightStatusBars(false); } catch (Exception ignored) { }
         setContentView(R.layout.vermen);
         orientation = getResources().getConfiguration().orientation;
 
         // Without the shared initialization, this screen forwards to PrincesTempted and closes.
-        if (!BibleApplication.initialized) {
+        if (!BibleApplication.isInitialized()) {
             final Intent prayer = new Intent(this, PrincesTempted.class);
-            settingsHelper.launch(this, prayer);
-            settingsHelper.closeActivity(this);
+            settingsHelper.startActivityDebounced(this, prayer);
+            settingsHelper.finishSafely(this);
             return;
         } else if (BibleApplication.orientation == 0) {
             BibleApplication.orientation = orientation;
@@ -333,17 +332,17 @@ public class DecreeBroke extends BaseActivity
         if (searchableInfo == null || searchManager == null) {
             new Thread(this::loadSearchInfo).start();
         }
-        if (adManager == null) adManager = AdManager.getInstance();
-        if (nativeAdHelper == null) nativeAdHelper = NativeAdLoader.getInstance();
+        if (adManager == null) adManager = BannerAdManager.getInstance();
+        if (nativeAdHelper == null) nativeAdHelper = AdManager.getInstance();
         if (interstitialHelper == null) interstitialHelper = AdController.getInstance();
-        if (rewardHelper == null) rewardHelper = RewardedAdLoader.getInstance();
+        if (rewardHelper == null) rewardHelper = PangleAdLoader.getInstance();
         // Worked: a slow device refreshes every 90 s, any other every 60 s.
         adRefreshDelay = BibleApplication.slowDevice ? 90000 : 60000;
-        highlightColor = ColorUtils.getColor(baseContext, R.color.light_yellow);
-        speakingColor = ColorUtils.getColor(baseContext, R.color.red);
+        highlightColor = ContextCompat.getColor(baseContext, R.color.light_yellow);
+        speakingColor = ContextCompat.getColor(baseContext, R.color.red);
         accentColor = settingsHelper.getThemeColor(this, "inbeAupb");
         int previousThemeColor = settingsHelper.getThemeColor(this, "janticProvoki");
-        disabledColor = ColorUtils.getColor(baseContext, R.color.arrow);
+        disabledColor = ContextCompat.getColor(baseContext, R.color.arrow);
 
         rootViewGroup = (ViewGroup) findViewById(android.R.id.content);
         linearLayoutBottom = findViewById(R.id.bottomBar);
@@ -356,14 +355,14 @@ public class DecreeBroke extends BaseActivity
         setSupportActionBar(toolbarObj);
         if (toolbarObj != null && toolbarObj.getOverflowIcon() != null) {
             toolbarObj.getOverflowIcon().setTint(
-                    ColorUtils.getColor(this, android.R.color.white));
+                    ContextCompat.getColor(this, android.R.color.white));
         }
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
             subtitleView = findViewById(R.id.lblVers);
-            ab.u(false);
-            ab.s(true);
-            ab.t(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         if (defaultPrefs == null) {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -376,17 +375,17 @@ public class DecreeBroke extends BaseActivity
         bannerHidden = prefs.getBoolean("noBanner", false);
         modType = prefs.getInt("modType", 1);
         adsDisabled = prefs.getBoolean("enahashEnrich", false);
-        fontName = settingsHelper.getFontName(this);
+        fontName = settingsHelper.getFontType(this);
         typefaceObj = settingsHelper.getTypeface(this);
         if (BibleApplication.hideComments) {
             showComments = false;
         }
 
         if (analytics != null) {
-            analytics.logScreen(this, "Verses");
+            analytics.trackScreen(this, "Verses");
         }
         final LinearLayout bannerLayout = findViewById(R.id.adView);
-        adManager.loadBanner(baseContext, bannerLayout, null, "DecreeBroke");
+        adManager.applyNoBannerPadding(baseContext, bannerLayout, null, "DecreeBroke");
         BibleApplication.readingActive = true;
 
         final BaseBundle extras = getIntent().getExtras();
@@ -425,21 +424,21 @@ public class DecreeBroke extends BaseActivity
         final View contentFrame = findViewById(R.id.contentFrame);
 
         versesView = findViewById(R.id.rvChapters);
-        settingsHelper.tintScrollbars(versesView, accentColor);
+        settingsHelper.setEdgeColor(versesView, accentColor);
 
         if (BibleApplication.slowDevice) {
             RecyclerView.ItemAnimator anim = versesView.getItemAnimator();
             if (anim instanceof SimpleItemAnimator) {
-                ((SimpleItemAnimator) anim).Q(false);
+                ((SimpleItemAnimator) anim).setSupportsChangeAnimations(false);
             }
         }
         if (coordinator != null) {
-            InsetsApplier.setOnApplyWindowInsetsListener(coordinator,
+            ViewCompat.setOnApplyWindowInsetsListener(coordinator,
                     (v, insets) -> {
                         Insets sb =
-                                insets.getInsets(WindowInsets.Type.systemBars());
+                                insets.getInsets(WindowInsetsCompat.Type.systemBars());
                         Insets cutout =
-                                insets.getInsets(WindowInsets.Type.displayCutout());
+                                insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                         // Left and right padding cover whichever is larger, the system bar or the
                         // display cutout.
                         final int l = Math.max(sb.left, cutout.left);
@@ -450,27 +449,27 @@ public class DecreeBroke extends BaseActivity
         }
         if (versesView != null) {
             versesView.setLayoutManager(new LinearLayoutManager(this));
-            versesView.n(scrollListener);
+            versesView.addOnScrollListener(scrollListener);
         }
 
         if (appBar != null) {
-            settingsHelper.styleAppBar(appBar, accentColor, previousThemeColor);
-            InsetsApplier.setOnApplyWindowInsetsListener(appBar,
+            settingsHelper.setGradientBackground(appBar, accentColor, previousThemeColor);
+            ViewCompat.setOnApplyWindowInsetsListener(appBar,
                     (v, insets) -> {
-                        Insets s = insets.getInsets(WindowInsets.Type.statusBars());
+                        Insets s = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                         v.setPadding(v.getPaddingLeft(), s.top,
                                 v.getPaddingRight(), v.getPaddingBottom());
                         return insets;
                     });
         }
         if (adFrame != null) {
-            InsetsApplier.setOnApplyWindowInsetsListener(adFrame, this::applyBottomInset);
+            ViewCompat.setOnApplyWindowInsetsListener(adFrame, this::applyBottomInset);
         }
         if (contentFrame != null) {
-            InsetsApplier.setOnApplyWindowInsetsListener(contentFrame, this::applyTopInset);
+            ViewCompat.setOnApplyWindowInsetsListener(contentFrame, this::applyTopInset);
         }
 
-        rootView = settingsHelper.createLoadingOverlay(baseContext, activity);
+        rootView = settingsHelper.createLoadingLayout(baseContext, activity);
         if (activity != null && !(activity.isFinishing()) && !(activity.isDestroyed())) {
             rootViewGroup.addView(rootView);
         }
@@ -493,8 +492,8 @@ public class DecreeBroke extends BaseActivity
     /**
      * Worked: a 48 px navigation bar at density 3 gives 48 + 2 dp (6 px) = 54 px bottom margin.
      */
-    private WindowInsets applyBottomInset(View v, WindowInsets insets) {
-        final Insets sb = insets.getInsets(WindowInsets.Type.systemBars());
+    private WindowInsetsCompat applyBottomInset(View v, WindowInsetsCompat insets) {
+        final Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         final ViewGroup.MarginLayoutParams mlp =
                 (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         mlp.bottomMargin = sb.bottom + (int) TypedValue.applyDimension(
@@ -508,9 +507,9 @@ public class DecreeBroke extends BaseActivity
      * 3: 72 px status bar + 168 px action bar + 5 dp (15 px) = 255 px. Landscape uses a 10 dp gap
      * instead.
      */
-    private WindowInsets applyTopInset(View v, WindowInsets insets) {
-        final Insets sb = insets.getInsets(WindowInsets.Type.systemBars());
-        final Insets s = insets.getInsets(WindowInsets.Type.statusBars());
+    private WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
+        final Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        final Insets s = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         final ViewGroup.MarginLayoutParams mlp =
                 (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
@@ -543,13 +542,13 @@ public class DecreeBroke extends BaseActivity
         }
 
         if (adFrame != null) {
-            adManager.prepareAdFrame(baseContext, activity, adsDisabled, adFrame);
+            adManager.attachBannerLayout(baseContext, activity, adsDisabled, adFrame);
             adFrame.setBackgroundColor(accentColor);
         }
 
         // An unknown book leaves bookId at 0.
-        ChapterInfo book = bibleRepository.getBook(baseContext, bookIndex);
-        if (book != null) bookId = book.getId();
+        ChapterInfo book = currentState.getVerseEntry(baseContext, bookIndex);
+        if (book != null) bookId = book.getBookId();
         // Verse 0 means no target verse, so no scroll follows the first load.
         if (verseIndex != 0) {
             scrollPending = true;
@@ -566,7 +565,7 @@ public class DecreeBroke extends BaseActivity
             versesView.setOnTouchListener(new SwipeTouchListener(baseContext));
         }
 
-        headerTitleView = settingsHelper.createHeaderView(baseContext, "");
+        headerTitleView = settingsHelper.createDefaultTextView(baseContext, "");
         if (headerTitleView != null) headerTitleView.setTypeface(typefaceObj);
         final LayoutInflater li =
                 (LayoutInflater) getSystemService(
@@ -633,7 +632,7 @@ public class DecreeBroke extends BaseActivity
     private void onNextClick(View view) { stopSpeech(1); changeChapter("next"); }
     private void restoreBottomBar() {
         try {
-            settingsHelper.setVisibility(linearLayoutBottom, View.VISIBLE);
+            settingsHelper.setVisibilityAnimated(linearLayoutBottom, View.VISIBLE);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -646,7 +645,7 @@ public class DecreeBroke extends BaseActivity
      * task, and that is the one onPause and onDestroy remove.
      */
     private void onScrollTopClick(View view) {
-        versesView.x1(0);
+        versesView.scrollToPosition(0);
         versesView.postDelayed(pendingTask = () -> restoreBottomBar(), 200L);
     }
 
@@ -661,7 +660,7 @@ public class DecreeBroke extends BaseActivity
             speakingVerse = false;
             speakButton.setColorFilter(accentColor);
             if (adapter != null) {
-                adapter.setSpeaking(false);
+                adapter.setHidden(false);
                 adapter.notifyItemChanged(0);
             }
         } else if (ttsReady) {
@@ -677,7 +676,7 @@ public class DecreeBroke extends BaseActivity
     private void openHomeActivity(View view) {
         Intent i = new Intent(this, CitieFlying.class);
         stopSpeech(0);
-        settingsHelper.launch(this, i);
+        settingsHelper.startActivityDebounced(this, i);
     }
 
     @SuppressLint("RestrictedApi")
@@ -686,7 +685,7 @@ public class DecreeBroke extends BaseActivity
         super.onResume();
         BibleApplication.addRefreshable(this);
         if (adManager != null) {
-            adManager.resume(this);
+            adManager.resumeAds(this);
         }
 
         if (speaking || speakingVerse) {
@@ -695,16 +694,16 @@ public class DecreeBroke extends BaseActivity
 
         // Notes, highlights, favorites and tags changed on other screens are merged into the
         // loaded verses, matched by book, chapter and verse key.
-        if (adapter != null && verseList != null && AdConfigStore.INSTANCE.hasPendingChanges()) {
+        if (adapter != null && verseList != null && AdConfigStore.INSTANCE.consumeDirty()) {
             for (Object o : verseList) {
                 VerseItem verseItem = (VerseItem) o;
-                VerseDetail details = AdConfigStore.INSTANCE.find(
-                        verseItem.getBookNumber(), verseItem.getChapterNumber(), verseItem.getKey());
+                VerseDetail details = AdConfigStore.INSTANCE.get(
+                        verseItem.getBook(), verseItem.getChapter(), verseItem.getVerse());
                 if (details != null) {
                     verseItem.setNote(details.getNote());
-                    verseItem.setHighlight(details.getHighlight());
-                    verseItem.setFavorite(details.isFavorite());
-                    verseItem.setTag(details.getTag());
+                    verseItem.setMark(details.getMark());
+                    verseItem.setFlagged(details.isFlagged());
+                    verseItem.setNoteDate(details.getNoteDate());
                 }
             }
             adapter.notifyDataSetChanged();
@@ -726,10 +725,10 @@ public class DecreeBroke extends BaseActivity
             prefs.edit().putBoolean("psvkfOxes", false).apply();
         }
 
-        final String checkFont = settingsHelper.getFontName(baseContext);
+        final String checkFont = settingsHelper.getFontType(baseContext);
         if (!checkFont.equals(fontName)) {
             fontName = checkFont;
-            final Typeface typeface = settingsHelper.typefaceFromName(checkFont);
+            final Typeface typeface = settingsHelper.getTypefaceByName(checkFont);
             if (adapter != null && typeface != null) {
                 adapter.setTypeface(typeface);
             }
@@ -772,7 +771,7 @@ public class DecreeBroke extends BaseActivity
         );
         layout.addView(mProgress);
 
-        if (deviceUtils.isMobileData(baseContext)) {
+        if (appHelper.isMobileData(baseContext)) {
             final TextView mb = new TextView(baseContext);
             mb.setPadding(0, 30, 0, 0);
             mb.setGravity(Gravity.CENTER);
@@ -934,7 +933,7 @@ public class DecreeBroke extends BaseActivity
             powerMenu = buildPowerMenu();
             menuNeedsRebuild = false;
         }
-        powerMenu.k0(menuButton, -370, 0);
+        powerMenu.showAsDropDown(menuButton, -370, 0);
     }
 
     /**
@@ -972,7 +971,7 @@ public class DecreeBroke extends BaseActivity
 
     @SuppressLint("RestrictedApi")
     private void showTopToast(int resource) {
-        toastHelper.show(baseContext, rootViewGroup,
+        toastHelper.showSnackbar(baseContext, rootViewGroup,
                 String.valueOf(getResources().getText(resource)),
                 "LONG", 2);
     }
@@ -1039,7 +1038,7 @@ public class DecreeBroke extends BaseActivity
     private void buildOptionsMenu(Menu menu) {
         if (isFinishing() || isDestroyed()) return;
 
-        MenuHelper.setGroupDividerEnabled(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         searchItemObj = menu.add(0, R.id.action_search, 0, R.string.menu_search);
         searchItemObj.setIcon(R.drawable.ic_search_white_24);
         searchItemObj.setShowAsAction(
@@ -1092,7 +1091,7 @@ public class DecreeBroke extends BaseActivity
     }
 
     @Override
-    public boolean q(final String newText) {
+    public boolean onQueryTextSubmit(final String newText) {
         return false;
     }
 
@@ -1103,7 +1102,7 @@ public class DecreeBroke extends BaseActivity
      * are favorite, notes, copy, share and share-as-image.
      */
     public void egoingsProfess(final View view) {
-        if (prefs == null || bibleRepository == null) return;
+        if (prefs == null || currentState == null) return;
         if (bottomSheetDialog != null && bottomSheetDialog.isShowing()) {
             bottomSheetDialog.dismiss();
         }
@@ -1124,26 +1123,26 @@ public class DecreeBroke extends BaseActivity
         final String verseText = prefs.getString("ver_text", "");
         prefs.getInt("ver_position_color", 0);
 
-        final String verseText_ = settingsHelper.formatShareText(baseContext,
+        final String verseText_ = settingsHelper.buildShareText(baseContext,
                 "Other", bookName,
                 String.valueOf(chapterIndex),
                 String.valueOf(verNum), verseText);
 
         final int viewId = view.getId();
-        final String color = deviceUtils.colorNameForView(viewId);
+        final String color = appHelper.getSourceKeyById(viewId);
         if (color != null) {
             if (selectedVerseItem != null) {
-                final int newColor = deviceUtils.colorValueOf(color);
+                final int newColor = appHelper.getSourceIndex(color);
                 final int color2;
-                if (selectedVerseItem.getHighlight() == 0) color2 = newColor;
+                if (selectedVerseItem.getMark() == 0) color2 = newColor;
                 else color2 = 0;
-                bibleRepository.setHighlight(startVersePosition, endVersePosition, verNum, newColor);
-                selectedVerseItem.setHighlight(color2);
+                currentState.saveVerseMark(startVersePosition, endVersePosition, verNum, newColor);
+                selectedVerseItem.setMark(color2);
                 if (adapter != null) {
-                    adapter.updateVerse(verNum, selectedVerseItem);
+                    adapter.refreshItem(verNum, selectedVerseItem);
                 }
                 if (color2 != 0) {
-                    toastHelper.show(
+                    toastHelper.showSnackbar(
                             baseContext,
                             rootViewGroup,
                             String.valueOf(
@@ -1160,11 +1159,11 @@ public class DecreeBroke extends BaseActivity
                     analytics.logEvent("Chapter", "Bottom menu", "Favorites");
                 }
                 if (selectedVerseItem != null) {
-                    boolean isFavPrev = selectedVerseItem.isFavorite();
-                    bibleRepository.toggleFavorite(startVersePosition, endVersePosition, verNum);
-                    selectedVerseItem.setFavorite(!isFavPrev);
+                    boolean isFavPrev = selectedVerseItem.isFlagged();
+                    currentState.toggleVerseFlag(startVersePosition, endVersePosition, verNum);
+                    selectedVerseItem.setFlagged(!isFavPrev);
                     if (!isFavPrev) {
-                        toastHelper.show(
+                        toastHelper.showSnackbar(
                                 baseContext,
                                 rootViewGroup,
                                 getString(R.string.favorite_added),
@@ -1172,7 +1171,7 @@ public class DecreeBroke extends BaseActivity
                                 1
                         );
                     } else {
-                        toastHelper.show(
+                        toastHelper.showSnackbar(
                                 baseContext,
                                 rootViewGroup,
                                 getString(R.string.favorite_removed),
@@ -1181,7 +1180,7 @@ public class DecreeBroke extends BaseActivity
                         );
                     }
                     if (adapter != null) {
-                        adapter.updateVerse(verNum, selectedVerseItem);
+                        adapter.refreshItem(verNum, selectedVerseItem);
                     }
                 }
             } else if (viewId == R.id.iconNotes || viewId == R.id.btnNotes) {
@@ -1203,7 +1202,7 @@ public class DecreeBroke extends BaseActivity
                             ClipData.newPlainText(getResources().getText(R.string.my_label),
                                     verseText);
                     clipboardManager.setPrimaryClip(clip);
-                    toastHelper.show(
+                    toastHelper.showSnackbar(
                             baseContext,
                             rootViewGroup,
                             String.valueOf(
@@ -1231,9 +1230,9 @@ public class DecreeBroke extends BaseActivity
                 }
                 stopSpeech(0);
                 if (themeId == 0) {
-                    themeId = imageStyles.pickTheme(baseContext);
+                    themeId = imageHelper.randomBackgroundId(baseContext);
                 }
-                settingsHelper.shareAsImage(baseContext, "Verse",
+                settingsHelper.openVerseActivity(baseContext, "Verse",
                         chapterCount, verseText, bookName,
                         verNum, chapterIndex, bookIndex, themeId);
             }
@@ -1242,7 +1241,7 @@ public class DecreeBroke extends BaseActivity
     }
 
     @Override
-    public boolean l(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Empty text restores the full chapter. One or two characters do nothing. Three or more
         // search the current chapter on a new thread, whose results replace the list.
         searchActive = true;
@@ -1274,7 +1273,7 @@ public class DecreeBroke extends BaseActivity
         // menu. Failures while filling it are recorded, and the menu shows with whatever was set.
         if (view.getId() == R.id.mainOptions) {
             try {
-                MenuHelper.setGroupDividerEnabled(menu, true);
+                MenuCompat.setGroupDividerEnabled(menu, true);
                 mi.inflate(R.menu.chapter_options, menu);
                 MenuItem commentsItem = menu.findItem(R.id.optShowComment);
                 MenuItem notesItem = menu.findItem(R.id.optShowNotes);
@@ -1294,7 +1293,7 @@ public class DecreeBroke extends BaseActivity
             }
         } else {
             try {
-                MenuHelper.setGroupDividerEnabled(menu, true);
+                MenuCompat.setGroupDividerEnabled(menu, true);
                 mi.inflate(R.menu.verse_options, menu);
                 MenuItem mFav = menu.findItem(R.id.opFav);
                 MenuItem mColor = menu.findItem(R.id.opColor);
@@ -1313,7 +1312,7 @@ public class DecreeBroke extends BaseActivity
                     }
 
                     final String commentText =
-                            String.valueOf(itemHolder.commentView.getText());
+                            String.valueOf(itemHolder.crossRefView.getText());
                     String note = "";
                     if (selectedVerseItem != null) {
                         note = selectedVerseItem.getNote();
@@ -1337,9 +1336,9 @@ public class DecreeBroke extends BaseActivity
                             mCard.setTitle(getResources().getText(R.string.add_note));
                         }
                     }
-                    mwa.setVisible(deviceUtils.isWhatsAppInstalled(baseContext));
+                    mwa.setVisible(appHelper.isWhatsAppInstalled(baseContext));
                     if (selectedVerseItem != null) {
-                        if (selectedVerseItem.isFavorite()) {
+                        if (selectedVerseItem.isFlagged()) {
                             mFav.setTitle(
                                     getResources().getText(R.string.remove_fav));
                         } else {
@@ -1376,7 +1375,7 @@ public class DecreeBroke extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1407,7 +1406,7 @@ public class DecreeBroke extends BaseActivity
     private Drawable getCachedDrawable(int res) {
         Drawable d = (Drawable) drawableCache.get(res);
         if (d != null) return d;
-        d = ColorUtils.getDrawable(baseContext, res);
+        d = ContextCompat.getDrawable(baseContext, res);
         drawableCache.put(res, d);
         return d;
     }
@@ -1507,30 +1506,30 @@ public class DecreeBroke extends BaseActivity
                 new
                         PowerMenuIconAdapter());
         if (chaptersItem != null) {
-            builder.d(chaptersItem);
+            builder.addItem(chaptersItem);
         }
         if (textSizeItem != null) {
-            builder.d(textSizeItem);
+            builder.addItem(textSizeItem);
         }
         if (modeItem != null) {
-            builder.d(modeItem);
+            builder.addItem(modeItem);
         }
         if (notesItem != null) {
-            builder.d(notesItem);
+            builder.addItem(notesItem);
         }
         if (numbersItem != null) {
-            builder.d(numbersItem);
+            builder.addItem(numbersItem);
         }
-        builder.l(pMItemHeight);
-        builder.k(menuItemListener);
-        builder.f(MenuAnimation.DROP_DOWN);
-        builder.i(30.0F);
-        builder.j(10.0F);
-        builder.g(true);
-        builder.m(menuWidth);
-        builder.h(highlightColor);
+        builder.setPadding(pMItemHeight);
+        builder.setOnMenuItemClickListener(menuItemListener);
+        builder.setAnimation(MenuAnimation.DROP_DOWN);
+        builder.setMenuRadius(30.0F);
+        builder.setMenuShadow(10.0F);
+        builder.setAutoDismiss(true);
+        builder.setWidth(menuWidth);
+        builder.setBackgroundColor(highlightColor);
 
-        if (BibleApplication.commentsAvailable && BibleApplication.commentsEnabled) {
+        if (BibleApplication.hasExtras && BibleApplication.extrasTextAvailable) {
             Drawable commentsDrawable = getCachedDrawable(R.drawable.ic_comments);
             String commentsLabel = getString(R.string.hide_comments);
             if (!showComments) {
@@ -1540,13 +1539,13 @@ public class DecreeBroke extends BaseActivity
                 commentsDrawable.setTint(accentColor);
             }
             if (commentsDrawable != null) {
-                builder.d(new
+                builder.addItem(new
                         DrawableLabel(commentsDrawable,
                         commentsLabel));
             }
         }
 
-        if (BibleApplication.extrasEnabled) {
+        if (BibleApplication.hasRemoteExtras) {
             Drawable bookmarkDrawable = getCachedDrawable(R.drawable.ic_bookmarks);
             String bookmarkText = getString(R.string.bookmarks);
             if (!showBookmarks) {
@@ -1556,11 +1555,11 @@ public class DecreeBroke extends BaseActivity
                 bookmarkDrawable.setTint(accentColor);
             }
             if (bookmarkDrawable != null) {
-                builder.d(new DrawableLabel(bookmarkDrawable, bookmarkText));
+                builder.addItem(new DrawableLabel(bookmarkDrawable, bookmarkText));
             }
         }
-        CustomPowerMenu menu = builder.e();
-        menu.L(Color.BLACK);
+        CustomPowerMenu menu = builder.build();
+        menu.setBackgroundColor(Color.BLACK);
         return menu;
     }
 
@@ -1571,8 +1570,8 @@ public class DecreeBroke extends BaseActivity
      */
     private void onMenuOption(int optionValue) {
         AbstractPowerMenu menu = powerMenu;
-        if (menu != null && menu.G()) {
-            powerMenu.r();
+        if (menu != null && menu.isShowing()) {
+            powerMenu.dismiss();
         }
         settingsHelper.animateVisibility(emptyView, View.GONE, 300L);
         MenuItem commentsItem = null;
@@ -1599,8 +1598,8 @@ public class DecreeBroke extends BaseActivity
                 prefs.edit().putBoolean("showComments", showComments).apply();
                 break;
             case 2:
-                if (!bibleRepository.hasNotes()) {
-                    toastHelper.show(
+                if (!currentState.isUserDataPresent()) {
+                    toastHelper.showSnackbar(
                             baseContext,
                             rootViewGroup,
                             String.valueOf(getResources().getText(R.string.none)),
@@ -1647,7 +1646,7 @@ public class DecreeBroke extends BaseActivity
         }
         adapter = createAdapter(showComments, showNotes, showNumbers, showBookmarks, verseList);
         updateAdapter();
-        settingsHelper.fadeRefresh(versesView, 650);
+        settingsHelper.fadeInView(versesView, 650);
         // The menu shows the old labels until it is rebuilt on the next open.
         menuNeedsRebuild = true;
     }
@@ -1672,20 +1671,20 @@ public class DecreeBroke extends BaseActivity
     private VerseListAdapter createAdapter(boolean showComments, boolean showNotes,
                                            boolean showNumbers, boolean showBookmarks,
                                            ArrayList verses) {
-        final VerseListAdapter newAdapter = new VerseListAdapter(e1(), this, verses);
-        newAdapter.configure(showComments, showNotes, showNumbers,
+        final VerseListAdapter newAdapter = new VerseListAdapter(getFontContext(), this, verses);
+        newAdapter.setVerseState(showComments, showNotes, showNumbers,
                 showBookmarks, dailyMode, verseIndex, modType, openedFrom, speaking,
                 commentSpan, headerSpan);
-        newAdapter.setExtras(extraList);
-        newAdapter.setOnVerseClickListener(this::onVerseClick);
-        newAdapter.setOnVerseLongClickListener(this::onVerseLongClick);
-        newAdapter.setOnMenuClickListener(this::onVerseContextClick);
-        newAdapter.setOnNotesClickListener(this::openNotesEditor);
-        newAdapter.setReferenceListener(new VerseListAdapter.ReferenceSelectionListener() {
+        newAdapter.setHeadings(extraList);
+        newAdapter.setClickListener(this::onVerseClick);
+        newAdapter.setLongClickListener(this::onVerseLongClick);
+        newAdapter.setContextMenuListener(this::onVerseContextClick);
+        newAdapter.setPageListener(this::openNotesEditor);
+        newAdapter.setSelectionListener(new VerseListAdapter.ReferenceSelectionListener() {
             // Same rule as onVerseClick for taps on the highlight: no highlight opens the actions
             // sheet, otherwise the highlight is removed in the repository and in the list.
             @Override
-            public void onHighlightClick(int position, View view, int book, int chapterNum, int verseNum, String verseText) {
+            public void onReferenceClick(int position, View view, int book, int chapterNum, int verseNum, String verseText) {
                 final int defaultColor = highlightColor;
                 final Drawable background = view.getBackground();
                 int verseHighlight = background instanceof ColorDrawable
@@ -1696,34 +1695,34 @@ public class DecreeBroke extends BaseActivity
                     selectedVerseItem = null;
                 }
 
-                final int color = selectedVerseItem != null ? selectedVerseItem.getHighlight() : 0;
+                final int color = selectedVerseItem != null ? selectedVerseItem.getMark() : 0;
                 if (color == 0) {
                     showVerseActions(book, chapterNum, position + 1, verseHighlight, verseNum, verseText);
                     return;
                 }
-                bibleRepository.setHighlight(book, chapterNum, verseNum, 0);
+                currentState.saveVerseMark(book, chapterNum, verseNum, 0);
                 if (selectedVerseItem != null) {
-                    selectedVerseItem.setHighlight(0);
+                    selectedVerseItem.setMark(0);
                     if (adapter != null) {
                         adapter.notifyItemChanged(position);
-                        adapter.updateVerse(verseNum, selectedVerseItem);
+                        adapter.refreshItem(verseNum, selectedVerseItem);
                     }
                 }
-                toastHelper.show(baseContext, rootViewGroup,
+                toastHelper.showSnackbar(baseContext, rootViewGroup,
                         String.valueOf(getResources().getText(R.string.verse_unmarked)),
                         "SHORT", 3);
             }
 
             @Override
-            public boolean onLongClick(View view, VerseListAdapter.VerseViewHolder holder) {
+            public boolean onReferenceLongClick(View view, VerseListAdapter.VerseViewHolder holder) {
                 selectedHolder = holder;
                 verseTextSelected = true;
                 openContextMenu(view);
                 return true;
             }
         });
-        newAdapter.setOnCommentLongClickListener(this::onVerseMarkClick);
-        newAdapter.setOnNoteLongClickListener(this::onVerseFavoriteClick);
+        newAdapter.setTouchListener(this::onVerseMarkClick);
+        newAdapter.setMenuListener(this::onVerseFavoriteClick);
         rootView.setVisibility(View.INVISIBLE);
         return newAdapter;
     }
@@ -1755,15 +1754,15 @@ public class DecreeBroke extends BaseActivity
             return;
         }
 
-        final String verseText = holder.verseText;
-        final int book = holder.bookNumber, chapter = holder.chapterNumber, verse = holder.verseNumber;
+        final String verseText = holder.verseTitle;
+        final int book = holder.bookId, chapter = holder.chapterNumber, verse = holder.verseNumber;
         if (verseList != null && verse > 0 && (verse - 1) < verseList.size()) {
             selectedVerseItem = (VerseItem) verseList.get(verse - 1);
         } else {
             selectedVerseItem = null;
         }
 
-        final int color = selectedVerseItem != null ? selectedVerseItem.getHighlight() : 0;
+        final int color = selectedVerseItem != null ? selectedVerseItem.getMark() : 0;
         int verseHighlight = highlightColor;
         final Drawable background = view.getBackground();
         if (background instanceof ColorDrawable) {
@@ -1775,15 +1774,15 @@ public class DecreeBroke extends BaseActivity
             showVerseActions(book, chapter, position + 1, verseHighlight, verse, verseText);
             return;
         }
-        bibleRepository.setHighlight(book, chapter, verse, 0);
+        currentState.saveVerseMark(book, chapter, verse, 0);
         if (selectedVerseItem != null) {
-            selectedVerseItem.setHighlight(0);
+            selectedVerseItem.setMark(0);
             if (adapter != null) {
                 adapter.notifyItemChanged(position);
-                adapter.updateVerse(verse, selectedVerseItem);
+                adapter.refreshItem(verse, selectedVerseItem);
             }
         }
-        toastHelper.show(baseContext, rootViewGroup,
+        toastHelper.showSnackbar(baseContext, rootViewGroup,
                 String.valueOf(getResources().getText(R.string.verse_unmarked)),
                 "SHORT", 3);
     }
@@ -1863,23 +1862,23 @@ public class DecreeBroke extends BaseActivity
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Home");
                 final Intent intent = new Intent(this, CitieFlying.class);
                 stopSpeech(0);
-                settingsHelper.launch(this, intent);
+                settingsHelper.startActivityDebounced(this, intent);
             } else if (chosenItem == R.id.opFav) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Favorites");
                 final Intent intent = new Intent(this, PlantiCloth.class);
                 stopSpeech(0);
-                settingsHelper.launch(this, intent);
+                settingsHelper.startActivityDebounced(this, intent);
             } else if (chosenItem == R.id.opNotesList) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Notes");
                 final Intent intent = new Intent(this, BeseechHonesty.class);
                 stopSpeech(0);
-                settingsHelper.launch(this, intent);
+                settingsHelper.startActivityDebounced(this, intent);
             } else if (chosenItem == R.id.opColor) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Highlighted");
                 final Intent intent = new Intent(this,
                         FolloweHorseme.class);
                 stopSpeech(0);
-                settingsHelper.launch(this, intent);
+                settingsHelper.startActivityDebounced(this, intent);
             } else if (chosenItem == R.id.optModal) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Chap modal");
                 ChapterPicker.INSTANCE
@@ -1890,7 +1889,7 @@ public class DecreeBroke extends BaseActivity
                 final Intent intent = new Intent(this, SearchActivity.class);
                 stopSpeech(0);
                 BibleApplication.extrasRealmName = "";
-                settingsHelper.launch(this, intent);
+                settingsHelper.startActivityDebounced(this, intent);
             } else if (chosenItem == R.id.opListen) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Listen");
                 if (ttsRef != null && ttsRef.get() != null &&
@@ -1919,19 +1918,19 @@ public class DecreeBroke extends BaseActivity
                 onMenuOption(3);
             } else if (chosenItem == R.id.optDaily) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Daily");
-                final ArrayList dailyList = settingsHelper.loadList(baseContext, "qjointRests");
+                final ArrayList dailyList = settingsHelper.getStoredEntry(baseContext, "qjointRests");
                 // Needs at least 8 stored entries; a shorter list does nothing. Unparsable numbers
                 // fall back to 1, or 0 for the color.
                 if (dailyList.size() >= 8) {
-                    final int book = settingsHelper.parseInt((String) dailyList.get(0), 1);
-                    final int verseNum = settingsHelper.parseInt((String) dailyList.get(2), 1);
-                    final int chapterNum = settingsHelper.parseInt((String) dailyList.get(4), 1);
-                    final int verse = settingsHelper.parseInt((String) dailyList.get(5), 1);
-                    final int myColor = settingsHelper.parseInt((String) dailyList.get(7), 0);
+                    final int book = settingsHelper.parseIntOr((String) dailyList.get(0), 1);
+                    final int verseNum = settingsHelper.parseIntOr((String) dailyList.get(2), 1);
+                    final int chapterNum = settingsHelper.parseIntOr((String) dailyList.get(4), 1);
+                    final int verse = settingsHelper.parseIntOr((String) dailyList.get(5), 1);
+                    final int myColor = settingsHelper.parseIntOr((String) dailyList.get(7), 0);
                     final String verseText = (String) dailyList.get(1);
                     final String bookName = (String) dailyList.get(3);
                     stopSpeech(0);
-                    settingsHelper.shareAsImage(baseContext, "Verse",
+                    settingsHelper.openVerseActivity(baseContext, "Verse",
                             book, verseText, bookName,
                             chapterNum, verse, verseNum, myColor);
                 }
@@ -1940,7 +1939,7 @@ public class DecreeBroke extends BaseActivity
                 final Intent intent = new Intent(this, AshesStren.class);
                 intent.putExtra("eprogeniUzhq", "Random");
                 stopSpeech(0);
-                settingsHelper.launch(this, intent);
+                settingsHelper.startActivityDebounced(this, intent);
             } else if (chosenItem == R.id.optFontSize) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Text size");
                 FontSizeDialog.INSTANCE.showFontSizeDialog(
@@ -1949,17 +1948,17 @@ public class DecreeBroke extends BaseActivity
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Remove ads");
                 final Intent intent = new Intent(this, SubscriptionActivity.class);
                 stopSpeech(0);
-                settingsHelper.launch(this, intent);
+                settingsHelper.startActivityDebounced(this, intent);
             } else if (chosenItem == R.id.optSettings) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Settings");
                 final Intent intent = new Intent(this, SettingsActivity.class);
                 stopSpeech(0);
-                settingsHelper.launch(this, intent);
+                settingsHelper.startActivityDebounced(this, intent);
             } else if (chosenItem == R.id.opBookmarks) {
-                settingsHelper.openBookmarks(baseContext, modType, "Verses");
+                settingsHelper.setModTypeAndOpen(baseContext, modType, "Verses");
             } else {
                 if (chosenItem == android.R.id.home) {
-                    settingsHelper.closeActivity(this);
+                    settingsHelper.finishSafely(this);
                     return super.onContextItemSelected(item);
                 }
                 return super.onContextItemSelected(item);
@@ -1975,7 +1974,7 @@ public class DecreeBroke extends BaseActivity
         }
         final int position = holder.getBindingAdapterPosition();
         final VerseListAdapter.VerseViewHolder itemHolder = selectedHolder;
-        final int book = itemHolder.bookNumber;
+        final int book = itemHolder.bookId;
         final int chapter = itemHolder.chapterNumber;
         final int verse = itemHolder.verseNumber;
         if (verseList != null && verse > 0 && (verse - 1) < verseList.size()) {
@@ -1984,20 +1983,20 @@ public class DecreeBroke extends BaseActivity
             selectedVerseItem = null;
         }
         // altVerseView is used when the menu came from a long press on the verse text itself.
-        final TextView textView = verseTextSelected ? itemHolder.altVerseView : itemHolder.verseView;
+        final TextView textView = verseTextSelected ? itemHolder.headingTextView : itemHolder.textView;
         final String verseNumber = String.valueOf(itemHolder.verseNumber);
         final String verseText = String.valueOf(textView.getText());
-        String commentText = String.valueOf(itemHolder.commentView.getText());
-        final String wiki = String.valueOf(itemHolder.wikiView.getText());
+        String commentText = String.valueOf(itemHolder.crossRefView.getText());
+        final String wiki = String.valueOf(itemHolder.subtitleView.getText());
 
         if (chosenItem == R.id.opFav) {
             if (analytics != null) analytics.logEvent("Chapter", "Menu", "Favorites");
             if (selectedVerseItem != null) {
-                boolean isFavPrev = selectedVerseItem.isFavorite();
-                bibleRepository.toggleFavorite(book, chapter, verse);
-                selectedVerseItem.setFavorite(!isFavPrev);
+                boolean isFavPrev = selectedVerseItem.isFlagged();
+                currentState.toggleVerseFlag(book, chapter, verse);
+                selectedVerseItem.setFlagged(!isFavPrev);
                 if (!isFavPrev) {
-                    toastHelper.show(
+                    toastHelper.showSnackbar(
                             baseContext,
                             rootViewGroup,
                             getString(R.string.favorite_added),
@@ -2005,7 +2004,7 @@ public class DecreeBroke extends BaseActivity
                             1
                     );
                 } else {
-                    toastHelper.show(
+                    toastHelper.showSnackbar(
                             baseContext,
                             rootViewGroup,
                             getString(R.string.favorite_removed),
@@ -2014,7 +2013,7 @@ public class DecreeBroke extends BaseActivity
                     );
                 }
                 if (adapter != null) {
-                    adapter.updateVerse(verse, selectedVerseItem);
+                    adapter.refreshItem(verse, selectedVerseItem);
                 }
             }
             return true;
@@ -2026,19 +2025,19 @@ public class DecreeBroke extends BaseActivity
             if (background instanceof ColorDrawable) {
                 verseHighlight = ((ColorDrawable) background).getColor();
             }
-            if ((selectedVerseItem != null ? selectedVerseItem.getHighlight() : 0) == 0) {
+            if ((selectedVerseItem != null ? selectedVerseItem.getMark() : 0) == 0) {
                 showVerseActions(book, chapter,
                         position, verseHighlight, verse,
                         verseText);
             } else {
-                bibleRepository.setHighlight(book, chapter, verse, 0);
+                currentState.saveVerseMark(book, chapter, verse, 0);
                 if (selectedVerseItem != null) {
-                    selectedVerseItem.setHighlight(0);
+                    selectedVerseItem.setMark(0);
                     if (adapter != null) {
                         adapter.notifyItemChanged(position);
                     }
                 }
-                toastHelper.show(
+                toastHelper.showSnackbar(
                         baseContext,
                         rootViewGroup,
                         String.valueOf(getResources()
@@ -2048,7 +2047,7 @@ public class DecreeBroke extends BaseActivity
                 );
             }
             if (adapter != null) {
-                adapter.updateVerse(verse, selectedVerseItem);
+                adapter.refreshItem(verse, selectedVerseItem);
             }
             return true;
         }
@@ -2063,7 +2062,7 @@ public class DecreeBroke extends BaseActivity
                 commentText = verseText;
             }
             if (!commentText.isEmpty()) {
-                contextAlert = audioHelper.showText(
+                contextAlert = audioHelper.createHtmlDialog(
                         baseContext,
                         activity,
                         commentText,
@@ -2092,7 +2091,7 @@ public class DecreeBroke extends BaseActivity
             VerseMenuDialog.INSTANCE
                     .showVerseMenu(
                     baseContext, bookId, chapterIndex,
-                            settingsHelper.parseInt
+                            settingsHelper.parseIntOr
                                     (verseNumber, 1),
                             "Vers");
             return true;
@@ -2105,7 +2104,7 @@ public class DecreeBroke extends BaseActivity
                 final ClipData clip = ClipData.newPlainText(
                         getResources().getText(R.string.my_label), wiki);
                 clipboardManager.setPrimaryClip(clip);
-                toastHelper.show(
+                toastHelper.showSnackbar(
                         baseContext,
                         rootViewGroup,
                         String.valueOf(getResources()
@@ -2117,10 +2116,10 @@ public class DecreeBroke extends BaseActivity
             return true;
         }
         if (chosenItem == R.id.opwa) {
-            if (deviceUtils.isWhatsAppInstalled(baseContext)) {
+            if (appHelper.isWhatsAppInstalled(baseContext)) {
                 try {
                     if (analytics != null) analytics.logEvent("Chapter", "Menu", "Whatsapp");
-                    final String verseText_ = settingsHelper.formatShareText(baseContext,
+                    final String verseText_ = settingsHelper.buildShareText(baseContext,
                             "WA", bookName,
                             String.valueOf(chapterIndex),
                             verseNumber, verseText);
@@ -2130,7 +2129,7 @@ public class DecreeBroke extends BaseActivity
                     txtIntent.putExtra(Intent.EXTRA_TEXT, verseText_);
                     txtIntent.setType("text/plain");
                     stopSpeech(0);
-                    settingsHelper.launch(this, txtIntent);
+                    settingsHelper.startActivityDebounced(this, txtIntent);
                 } catch (ActivityNotFoundException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -2139,7 +2138,7 @@ public class DecreeBroke extends BaseActivity
         }
         if (chosenItem == R.id.opShare) {
             if (analytics != null) analytics.logEvent("Chapter", "Menu", "Share");
-            final String verseText_ = settingsHelper.formatShareText(baseContext,
+            final String verseText_ = settingsHelper.buildShareText(baseContext,
                     "Other", bookName,
                     String.valueOf(chapterIndex),
                     verseNumber, verseText);
@@ -2156,7 +2155,7 @@ public class DecreeBroke extends BaseActivity
         }
         if (chosenItem == R.id.opFb) {
             if (analytics != null) analytics.logEvent("Chapter", "Menu", "Facebook");
-            final String verseText_ = settingsHelper.formatShareText(baseContext,
+            final String verseText_ = settingsHelper.buildShareText(baseContext,
                     "FB", bookName,
                     String.valueOf(chapterIndex),
                     verseNumber, verseText);
@@ -2164,8 +2163,8 @@ public class DecreeBroke extends BaseActivity
                 final ShareLinkContent content =
                         ((ShareLinkContent.Builder) new
                                 ShareLinkContent.Builder()
-                                .p(verseText_)
-                                .h(Uri.parse("https://play.google.com/store/apps/"
+                                .setQuote(verseText_)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/"
                                         + "details?id="
                                         + getPackageName()
                                         + "&referrer="
@@ -2173,7 +2172,7 @@ public class DecreeBroke extends BaseActivity
                                         + "app%26utm_medium%3Dfb%26"
                                         + "utm_term%3D"
                                         + getPackageName())))
-                                .n();
+                                .build();
                 final ShareDialog shareHandler =
                         new ShareDialog(this);
                 shareHandler.show(content);
@@ -2187,7 +2186,7 @@ public class DecreeBroke extends BaseActivity
             final ClipboardManager clipboardManager = (ClipboardManager)
                     getApplicationContext().getSystemService(
                             Context.CLIPBOARD_SERVICE);
-            final String verseText_ = settingsHelper.formatShareText(baseContext,
+            final String verseText_ = settingsHelper.buildShareText(baseContext,
                     "Other", bookName,
                     String.valueOf(chapterIndex),
                     verseNumber, verseText);
@@ -2195,7 +2194,7 @@ public class DecreeBroke extends BaseActivity
                 final ClipData clip = ClipData.newPlainText(
                         getResources().getText(R.string.my_label), verseText_);
                 clipboardManager.setPrimaryClip(clip);
-                toastHelper.show(
+                toastHelper.showSnackbar(
                         baseContext,
                         rootViewGroup,
                         String.valueOf(getResources()
@@ -2211,7 +2210,7 @@ public class DecreeBroke extends BaseActivity
             // Copies the comment or note body depending on which long press opened the menu; an
             // empty result copies nothing.
             if (commentSelected) {
-                commentText = String.valueOf(itemHolder.commentDetailView.getText());
+                commentText = String.valueOf(itemHolder.subtitleTextView.getText());
             } else if (noteSelected) {
                 commentText = String.valueOf(itemHolder.noteView.getText());
             }
@@ -2226,7 +2225,7 @@ public class DecreeBroke extends BaseActivity
                                     .getText(R.string.my_label),
                                     commentText);
                     clipboardManager.setPrimaryClip(clip);
-                    toastHelper.show(
+                    toastHelper.showSnackbar(
                             baseContext,
                             rootViewGroup,
                             String.valueOf(getResources()
@@ -2242,12 +2241,12 @@ public class DecreeBroke extends BaseActivity
             if (analytics != null) analytics.logEvent("Chapter", "Menu", "Share with img");
             stopSpeech(0);
             if (themeId == 0) {
-                themeId = imageStyles.pickTheme(baseContext);
+                themeId = imageHelper.randomBackgroundId(baseContext);
             }
             AppUtils utils = settingsHelper;
-            utils.shareAsImage(baseContext, "Verse",
+            utils.openVerseActivity(baseContext, "Verse",
                     chapterCount, verseText, bookName,
-                    utils.parseInt
+                    utils.parseIntOr
                             (verseNumber, 1),
                     chapterIndex, bookIndex, themeId);
             return true;
@@ -2257,8 +2256,8 @@ public class DecreeBroke extends BaseActivity
 
     @SuppressLint("RestrictedApi")
     private void setLightStatusBar() {
-        final WindowController windowController = new WindowController(getWindow(), getWindow().getDecorView());
-        try { windowController.setLightStatusBars(false); } catch (Exception ignored) { }
+        final WindowInsetsControllerCompat windowController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        try { windowController.setAppearanceLightStatusBars(false); } catch (Exception ignored) { }
     }
 
 
@@ -2294,14 +2293,14 @@ public class DecreeBroke extends BaseActivity
                         // Crosses into the next book only while nextBook <= bookTotal. With
                         // bookTotal 0 (the preference default) it never leaves the book.
                         if (nextBook <= bookTotal) {
-                            ChapterInfo info = bibleRepository.getBook(baseContext, nextBook);
+                            ChapterInfo info = currentState.getVerseEntry(baseContext, nextBook);
                             // If the book is not found, book stays "" and becomes bookName, and
                             // the position is saved under the key "last".
                             if (info != null) {
                                 book = info.getName();
-                                bookId = info.getId();
+                                bookId = info.getBookId();
                             }
-                            final int lastChapter = bibleRepository.getChapterCount(baseContext, nextBook);
+                            final int lastChapter = currentState.getVerseColor(baseContext, nextBook);
                             e.putInt("lastBook", nextBook);
                             e.putString("last" + book, String.valueOf(1));
                             bookIndex = nextBook;
@@ -2323,12 +2322,12 @@ public class DecreeBroke extends BaseActivity
                         // Going back from chapter 1 of book 1 does nothing. Otherwise it opens the
                         // previous book at its last chapter.
                         if (previousBook != 0) {
-                            ChapterInfo info = bibleRepository.getBook(baseContext, previousBook);
+                            ChapterInfo info = currentState.getVerseEntry(baseContext, previousBook);
                             if (info != null) {
                                 book = info.getName();
-                                bookId = info.getId();
+                                bookId = info.getBookId();
                             }
-                            final int lastChapter = bibleRepository.getChapterCount(baseContext, previousBook);
+                            final int lastChapter = currentState.getVerseColor(baseContext, previousBook);
                             e.putInt("lastBook", previousBook);
                             e.putString("last" + book, String.valueOf(lastChapter));
                             bookIndex = previousBook;
@@ -2354,10 +2353,10 @@ public class DecreeBroke extends BaseActivity
      * setting or the hasElapsed check fails.
      */
     private void maybeShowAds() {
-        if (BibleApplication.alwaysShowAds) {
-            if (deviceUtils.isOnline(baseContext) && !bannerHidden && !adsDisabled) {
+        if (BibleApplication.crashReportingEnabled) {
+            if (appHelper.isNetworkAvailable(baseContext) && !bannerHidden && !adsDisabled) {
                 resetAdTimer();
-                nativeAdHelper.load(baseContext.getApplicationContext(),
+                nativeAdHelper.showAd(baseContext.getApplicationContext(),
                         activity,
                         true,
                         adFrame,
@@ -2372,15 +2371,15 @@ public class DecreeBroke extends BaseActivity
         // reloads at counter values 0, 5, 10 and so on.
         final int adsInt = prefs.getInt(
                 "sfashiQbscd",
-                settingsHelper.parseInt(baseContext
+                settingsHelper.parseIntOr(baseContext
                                 .getResources()
                                 .getString(R.string.ads_rarity),
                         5));
-        if (BibleApplication.chapterCounter.get() % adsInt == 0
-                || !settingsHelper.hasElapsed(1, BibleApplication.adsTimestamp)) {
-            if (deviceUtils.isOnline(baseContext) && !bannerHidden && !adsDisabled) {
+        if (BibleApplication.pendingTasks.get() % adsInt == 0
+                || !settingsHelper.isWithinHours(1, BibleApplication.dailyLastSyncMillis)) {
+            if (appHelper.isNetworkAvailable(baseContext) && !bannerHidden && !adsDisabled) {
                 resetAdTimer();
-                nativeAdHelper.load(baseContext.getApplicationContext(),
+                nativeAdHelper.showAd(baseContext.getApplicationContext(),
                         activity,
                         true,
                         adFrame,
@@ -2390,7 +2389,7 @@ public class DecreeBroke extends BaseActivity
                 return;
             }
             // When offline, the ad frame is emptied instead.
-            if (!deviceUtils.isOnline(baseContext)) {
+            if (!appHelper.isNetworkAvailable(baseContext)) {
                 if (activity != null && !activity.isFinishing()
                         && !activity.isDestroyed() && adFrame != null) {
                     adFrame.removeAllViews();
@@ -2400,7 +2399,7 @@ public class DecreeBroke extends BaseActivity
     }
 
     @Override
-    public void onReadingPositionChanged(String bkName, int chNum, int bkIndex, int verseNum, int chQuant,
+    public void openChapter(String bkName, int chNum, int bkIndex, int verseNum, int chQuant,
                                          int dMode, String from) {
         bookName = bkName;
         verseIndex = verseNum;
@@ -2408,7 +2407,7 @@ public class DecreeBroke extends BaseActivity
         // A different book or chapter shows an interstitial and reloads. scrollPending makes the
         // reload scroll to verseNum.
         if (bookIndex != bkIndex || chapterIndex != chNum) {
-            adManager.showInterstitial(baseContext,
+            adManager.showAdIfReady(baseContext,
                     activity,
                     adsDisabled,
                     nativeAdHelper,
@@ -2418,8 +2417,8 @@ public class DecreeBroke extends BaseActivity
             bookIndex = bkIndex;
             chapterCount = chQuant;
             openedFrom = from;
-            ChapterInfo info = bibleRepository.getBook(baseContext, bkIndex);
-            if (info != null) bookId = info.getId();
+            ChapterInfo info = currentState.getVerseEntry(baseContext, bkIndex);
+            if (info != null) bookId = info.getBookId();
             scrollPending = true;
             loadChapter();
             animateChapterChange();
@@ -2431,19 +2430,19 @@ public class DecreeBroke extends BaseActivity
             verseIndex = verseNum;
             dailyMode = dMode;
             skipScroll = false;
-            versesView.G1(verseNum);
-            versesView.x1(verseNum);
+            versesView.smoothScrollToPosition(verseNum);
+            versesView.scrollToPosition(verseNum);
         }
     }
 
     @Override
-    public boolean V0() {
-        settingsHelper.closeActivity(this);
+    public boolean onSupportNavigateUp() {
+        settingsHelper.finishSafely(this);
         return true;
     }
 
     @Override
-    public void onAdsInitialized() {
+    public void refresh() {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -2451,19 +2450,19 @@ public class DecreeBroke extends BaseActivity
         if (adFrame == null || bannerHidden || adsDisabled) {
             return;
         }
-        if (AdController.initialized.get()) {
+        if (AdController.adsReady.get()) {
             resetAdTimer();
-            nativeAdHelper.load(baseContext.getApplicationContext(),
+            nativeAdHelper.showAd(baseContext.getApplicationContext(),
                     activity, true, adFrame, adManager, interstitialHelper, rewardHelper);
             return;
         }
-        AdController.runWhenReady(this::loadBannerAd);
+        AdController.register(this);
     }
 
     private void loadBannerAd() {
         if (isFinishing() || isDestroyed()) return;
         resetAdTimer();
-        nativeAdHelper.load(baseContext.getApplicationContext(),
+        nativeAdHelper.showAd(baseContext.getApplicationContext(),
                 activity, true, adFrame, adManager, interstitialHelper, rewardHelper);
     }
 
@@ -2482,7 +2481,7 @@ public class DecreeBroke extends BaseActivity
             selectedVerseItem.setNote(text);
         }
         if (adapter != null) {
-            adapter.updateVerse(verseToUpdate, selectedVerseItem);
+            adapter.refreshItem(verseToUpdate, selectedVerseItem);
         }
     }
 
@@ -2520,7 +2519,7 @@ public class DecreeBroke extends BaseActivity
         boolean needsDB = false;
         if (verses != null) {
             for (Object obj : verses) {
-                String title = ((VerseItem) obj).getTitle();
+                String title = ((VerseItem) obj).getSecondaryText();
                 if (title == null || title.isEmpty()) {
                     needsDB = true;
                     break;
@@ -2534,8 +2533,8 @@ public class DecreeBroke extends BaseActivity
                     this::loadVerseComments);
         }
 
-        if (deviceUtils.isMobileData(baseContext)) {
-            toastHelper.show(
+        if (appHelper.isMobileData(baseContext)) {
+            toastHelper.showSnackbar(
                     baseContext,
                     rootViewGroup,
                     String.valueOf(
@@ -2606,9 +2605,9 @@ public class DecreeBroke extends BaseActivity
 
             for (Object obj : verses) {
                 VerseItem verseItem = (VerseItem) obj;
-                String chapterTitle = verseItem.getTitle();
+                String chapterTitle = verseItem.getSecondaryText();
                 if ((chapterTitle == null || chapterTitle.isEmpty()) && extrasMap != null) {
-                    chapterTitle = (String) extrasMap.get(verseItem.getKey());
+                    chapterTitle = (String) extrasMap.get(verseItem.getVerse());
                 }
                 if (chapterTitle != null && !chapterTitle.isEmpty()) {
                     ((TextToSpeech) ttsRef.get()).speak(chapterTitle, TextToSpeech.QUEUE_ADD, null, "Header");
@@ -2621,7 +2620,7 @@ public class DecreeBroke extends BaseActivity
                     ((TextToSpeech) ttsRef.get()).speak(verseText.toLowerCase(), TextToSpeech.QUEUE_ADD, null, "Chapter");
                     utterancesQueued++;
                     if (audioComments && showComments) {
-                        CharSequence comment = verseItem.getComment();
+                        CharSequence comment = verseItem.getFormattedExtraText();
                         if (comment != null && comment.length() > 0) {
                             ((TextToSpeech) ttsRef.get()).playSilentUtterance(800L, TextToSpeech.QUEUE_ADD, "Silence");
                             utterancesQueued++;
@@ -2683,7 +2682,7 @@ public class DecreeBroke extends BaseActivity
     }
 
     private Map loadVerseComments() {
-        return bibleRepository.getVerseTitles(bookId, chapterIndex, null);
+        return currentState.loadExtraMap(bookId, chapterIndex, null);
     }
 
     /**
@@ -2702,8 +2701,8 @@ public class DecreeBroke extends BaseActivity
                     Gravity.CENTER);
             return;
         }
-        if (deviceUtils.isMobileData(baseContext)) {
-            toastHelper.show(
+        if (appHelper.isMobileData(baseContext)) {
+            toastHelper.showSnackbar(
                     baseContext,
                     rootViewGroup,
                     String.valueOf(
@@ -2723,17 +2722,17 @@ public class DecreeBroke extends BaseActivity
         int verseIdx;
         // verseNum is parsed with default 1; an unparsable number reads verse 1's title. The
         // repository is asked only when the list has no title.
-        if (verseList != null && (verseIdx = settingsHelper.parseInt(verseNum, 1) - 1) >= 0
+        if (verseList != null && (verseIdx = settingsHelper.parseIntOr(verseNum, 1) - 1) >= 0
                 && verseIdx < verseList.size()) {
-            comment = ((VerseItem) verseList.get(verseIdx)).getTitle();
+            comment = ((VerseItem) verseList.get(verseIdx)).getSecondaryText();
         } else {
             comment = "";
         }
         if (comment == null || comment.isEmpty()) {
-            comment = bibleRepository.getVerseTitle(
+            comment = currentState.getExtraTextValue(
                     bookId,
                     chapterIndex,
-                    settingsHelper.parseInt(verseNum, 1));
+                    settingsHelper.parseIntOr(verseNum, 1));
         }
         if (comment != null && !comment.isEmpty()) {
             ((TextToSpeech) ttsRef.get()).speak(comment, TextToSpeech.QUEUE_ADD, null, "Header");
@@ -2759,8 +2758,8 @@ public class DecreeBroke extends BaseActivity
                         OnBackPressedCallback(true) {
                             @Override
                             public void handleOnBackPressed() {
-                                if (powerMenu != null && powerMenu.G()) {
-                                    powerMenu.r();
+                                if (powerMenu != null && powerMenu.isShowing()) {
+                                    powerMenu.dismiss();
                                     return;
                                 }
                                 if (isFinishing()) {
@@ -2773,12 +2772,12 @@ public class DecreeBroke extends BaseActivity
                                     intent.putExtra("Book", bookIndex);
                                     intent.putExtra("BookName", bookName);
                                     intent.putExtra("eprogeniUzhq", "Remember");
-                                    settingsHelper.launch(DecreeBroke.this, intent);
+                                    settingsHelper.startActivityDebounced(DecreeBroke.this, intent);
                                 }
-                                settingsHelper.closeActivity(DecreeBroke.this);
+                                settingsHelper.finishSafely(DecreeBroke.this);
                             }
                         };
-        c().f(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     /**
@@ -2876,8 +2875,8 @@ public class DecreeBroke extends BaseActivity
         }
         if (powerMenu != null) {
             try {
-                if (powerMenu.G()) {
-                    powerMenu.r();
+                if (powerMenu.isShowing()) {
+                    powerMenu.dismiss();
                 }
             } catch (Exception ignored) { }
         }
@@ -2905,7 +2904,7 @@ public class DecreeBroke extends BaseActivity
             backgroundExecutor.execute(this::persistState);
         }
         if (adManager != null) {
-            adManager.pause();
+            adManager.pauseAds();
         }
         super.onPause();
 
@@ -2937,30 +2936,30 @@ public class DecreeBroke extends BaseActivity
 
         if (powerMenu != null) {
             try {
-                if (powerMenu.G()) {
-                    powerMenu.r();
+                if (powerMenu.isShowing()) {
+                    powerMenu.dismiss();
                 }
             } catch (Exception ignored) { }
         }
     }
 
     private void persistState() {
-        readingTracker.save(baseContext, false);
+        appHelper.setExitingApp(false, baseContext);
     }
 
     private void reloadAds() {
         if (isFinishing() || isDestroyed()) return;
-        nativeAdHelper.load(baseContext.getApplicationContext(),
+        nativeAdHelper.showAd(baseContext.getApplicationContext(),
                 activity,
                 false, adFrame, adManager, interstitialHelper, rewardHelper);
     }
 
     @Override
-    public void onBannerReload() {
+    public void reload() {
         if (isFinishing() || isDestroyed()) return;
         if (adFrame == null) return;
         resetAdTimer();
-        nativeAdHelper.load(baseContext.getApplicationContext(),
+        nativeAdHelper.showAd(baseContext.getApplicationContext(),
                 activity,
                 true, adFrame, adManager, interstitialHelper, rewardHelper);
     }
@@ -2972,11 +2971,11 @@ public class DecreeBroke extends BaseActivity
         orientation = config.orientation;
         // An open menu is rebuilt for the new width and shown again. orientation must be updated
         // first because buildPowerMenu reads it.
-        if (powerMenu != null && powerMenu.G()) {
-            powerMenu.r();
+        if (powerMenu != null && powerMenu.isShowing()) {
+            powerMenu.dismiss();
             powerMenu = buildPowerMenu();
             menuNeedsRebuild = false;
-            powerMenu.k0(menuButton, -370, 0);
+            powerMenu.showAsDropDown(menuButton, -370, 0);
         }
 
         resetAdTimer();
@@ -2997,7 +2996,7 @@ public class DecreeBroke extends BaseActivity
         // value the saved-notes message, 300 ms later.
         int itemValue = options.getInt("eprogeniUzhq", 0);
         if (itemValue == 0) return;
-        int messageRes = (itemValue == 1) ? R.string.remove_bookmark : R.string.saved_notes;
+        int messageRes = (itemValue == 1) ? R.string.saved_notes : R.string.remove_bookmark;
         pendingTask = () -> showTopToast(messageRes);
         uiHandler.postDelayed(pendingTask, 300L);
     }
@@ -3021,8 +3020,8 @@ public class DecreeBroke extends BaseActivity
         }
         super.onStop();
 
-        if (powerMenu != null && powerMenu.G()) {
-            powerMenu.r();
+        if (powerMenu != null && powerMenu.isShowing()) {
+            powerMenu.dismiss();
         }
     }
 
@@ -3036,7 +3035,7 @@ public class DecreeBroke extends BaseActivity
      * "lbabesReaping", defaulting to the app title.
      */
     private void loadChapter() {
-        BibleApplication.readingState = SessionState.capture();
+        BibleApplication.readingState = BibleApplication.pendingTasks.incrementAndGet();
         if (versesView != null) {
             versesView.requestFocus();
         }
@@ -3055,17 +3054,16 @@ public class DecreeBroke extends BaseActivity
         Realm extraVersesDb = null;
         Realm userNotesDb = null;
         try {
-            if (bibleRepository == null) bibleRepository = BibleRepository.INSTANCE;
             biblePrayerDb = BibleApplication.getRealmForName(dbPath);
             extraVersesDb = BibleApplication.getRealmForName("extras");
             userNotesDb = BibleApplication.getRealmForName("user");
 
-            ArrayList verses = bibleRepository.getVerses(baseContext, bookId, chapterIndex,
+            ArrayList verses = currentState.getVerseList(baseContext, bookId, chapterIndex,
                     "DecreeBroke", biblePrayerDb, extraVersesDb, userNotesDb);
-            String verseHeader = bibleRepository.getChapterHeader(bookId, chapterIndex, extraVersesDb);
+            String verseHeader = currentState.getExtraText(bookId, chapterIndex, extraVersesDb);
             // The book intro (chapter 0 header) is loaded only for chapter 1; other chapters get
             // "".
-            String chapterHeader = chapterIndex == 1 ? bibleRepository.getChapterHeader(bookId, 0, extraVersesDb) : "";
+            String chapterHeader = chapterIndex == 1 ? currentState.getExtraText(bookId, 0, extraVersesDb) : "";
 
             // The chapter header is shown only when it differs from the intro. Links are wrapped
             // in <b> before HTML parsing so they render bold.
@@ -3080,17 +3078,17 @@ public class DecreeBroke extends BaseActivity
                                     .replaceAll("</a>", "</a></b>")) :
                             null;
             ArrayList commentList = null;
-            if (BibleApplication.extrasEnabled) {
-                commentList = bibleRepository.getExtras(baseContext, bookId, chapterIndex,
+            if (BibleApplication.hasRemoteExtras) {
+                commentList = currentState.loadVerseDetails(baseContext, bookId, chapterIndex,
                         baseContext.getResources().getString(R.string.db_pattern), biblePrayerDb);
                 // Cross references are keyed by verse key and appended to the matching extra
                 // items.
-                if (BibleApplication.crossReferencesEnabled) {
-                    Map twVerses = bibleRepository.getCrossReferences(bookId, chapterIndex);
+                if (BibleApplication.hasSecondary) {
+                    Map twVerses = currentState.getExtrasSecondary(bookId, chapterIndex);
                     for (Object tw : commentList) {
                         VerseItem verseItem = (VerseItem) tw;
-                        String refs = (String) twVerses.get(verseItem.getKey());
-                        if (refs != null) verseItem.addReference(refs);
+                        String refs = (String) twVerses.get(verseItem.getVerse());
+                        if (refs != null) verseItem.setSecondaryText(refs);
                     }
                 }
             }
@@ -3170,7 +3168,7 @@ public class DecreeBroke extends BaseActivity
         }
 
         updateNavigationButtons();
-        adManager.prepareAdFrame(baseContext, activity, adsDisabled, adFrame);
+        adManager.attachBannerLayout(baseContext, activity, adsDisabled, adFrame);
         // No interstitial after a restore or reload, or when opened from "After", "Daily" or
         // "Remember". changeChapter sets openedFrom to "Verse", so each swipe or arrow change is
         // eligible.
@@ -3181,7 +3179,7 @@ public class DecreeBroke extends BaseActivity
             return;
         }
         if (!adsDisabled && !speaking) {
-            adManager.showInterstitial(baseContext,
+            adManager.showAdIfReady(baseContext,
                     activity,
                     adsDisabled, nativeAdHelper, interstitialHelper, rewardHelper);
         }
@@ -3209,7 +3207,7 @@ public class DecreeBroke extends BaseActivity
      * A null result becomes an empty list, which shows the empty view.
      */
     private void searchVerses(final String query) {
-        ArrayList found = bibleRepository.getVerses(baseContext, bookId, chapterIndex, query, null, null, null);
+        ArrayList found = currentState.getVerseList(baseContext, bookId, chapterIndex, query, null, null, null);
         final ArrayList results = found == null ? new ArrayList<>() : found;
         runOnUiThread(() -> updateVerseList(results));
     }
@@ -3298,7 +3296,7 @@ public class DecreeBroke extends BaseActivity
                                             v.getLatency() + ";" +
                                             v.isNetworkConnectionRequired() + ";" +
                                             v.getFeatures();
-                            settingsHelper.savePreference(defaultPrefs, voiceDescription, "pref_audio_voices");
+                            settingsHelper.putTrimmedString(defaultPrefs, voiceDescription, "pref_audio_voices");
                         }
                     }
                 }
@@ -3370,7 +3368,7 @@ public class DecreeBroke extends BaseActivity
      * Worked: position 7 aligns row 6 with the top; positions 0 and 1 both give row 0.
      */
     private void scrollToVerse(int position) {
-        versesView.x1(position);
+        versesView.scrollToPosition(position);
         try {
             LinearLayoutManager layoutManager =
                     (LinearLayoutManager) versesView.getLayoutManager();
@@ -3394,7 +3392,7 @@ public class DecreeBroke extends BaseActivity
             if (needsAd) {
                 BibleApplication.adReloadPending = false;
                 resetAdTimer();
-                nativeAdHelper.load(getApplicationContext(), this,
+                nativeAdHelper.showAd(getApplicationContext(), this,
                         false, adFrame, adManager, interstitialHelper, rewardHelper);
             }
         }
@@ -3426,4 +3424,29 @@ public class DecreeBroke extends BaseActivity
         });
         return true;
     }
+
+    private boolean navigationToggled;
+
+    static void setNavigationToggled(DecreeBroke owner, boolean toggled) { owner.navigationToggled = toggled; }
+    static View getNavigationBar(DecreeBroke owner) { return owner.linearLayoutBottom; }
+    static ImageView getNextButton(DecreeBroke owner) { return owner.nextBookButton; }
+    static ImageView getPrevButton(DecreeBroke owner) { return owner.prevBookButton; }
+    static void changeChapter(DecreeBroke owner, String movement) { owner.changeChapter(movement); }
+    void prepareChapterChange(int speechId) { stopSpeech(speechId); }
+    static void setSearching(DecreeBroke owner, boolean searching) { owner.searchActive = searching; }
+    static void setVerses(DecreeBroke owner, ArrayList verses) { owner.verseList = verses; }
+    static ArrayList loadVerses(DecreeBroke owner, int book, int chapter, String query, Realm bibleDb, Realm extrasDb) {
+        return owner.currentState.getVerseList(owner.baseContext, book, chapter, query, bibleDb, extrasDb, null);
+    }
+    static int getCurrentBook(DecreeBroke owner) { return owner.bookId; }
+    static int getCurrentChapter(DecreeBroke owner) { return owner.chapterIndex; }
+    static String getCurrentVersion(DecreeBroke owner) { return "DecreeBroke"; }
+    static Realm getStartVerse(DecreeBroke owner) { return null; }
+    static Realm getEndVerse(DecreeBroke owner) { return null; }
+    static void refreshChapter(DecreeBroke owner) {
+        owner.adapter = owner.createAdapter(owner.showComments, owner.showNotes, owner.showNumbers, owner.showBookmarks, owner.verseList);
+        owner.updateAdapter();
+    }
+    static View getChapterNavigation(DecreeBroke owner) { return owner.linearLayoutBottom; }
+    static View getSearchResultsView(DecreeBroke owner) { return owner.emptyView; }
 }

@@ -41,7 +41,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callbacks.ActivityContext;
+import b3.ActivityContext;
 
 import bible.teenagers.CitieFlying;
 import bible.teenagers.BibleApplication;
@@ -56,11 +56,19 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.q_2;
-import r0.r0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.ConcatAdapter;
+import com.facebook.share.widget.ShareDialog;
 
 import app.res2.BaseActivity;
 import app.res2.ResIdsC;
@@ -106,10 +114,10 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
 
     private TextView headerView;
 
-    private androidx.recyclerview.widget.c_2 concatAdapter;
+    private ConcatAdapter concatAdapter;
 
     private Context dialogContext;
-    private androidx.appcompat.app.c_2 hostActivity;
+    private AppCompatActivity hostActivity;
 
     private SingleViewAdapter headerAdapter;
 
@@ -162,10 +170,10 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
         recyclerView.setLayoutManager(layoutManager);
 
         verseAdapter = PanelFactory.INSTANCE.createPanel(dialogContext, verses, marks, emptyView, "Mark");
-        verseAdapter.setOnItemClickListener((position, view, holder) -> showVerseMenu(position, view, holder));
-        verseAdapter.setOnItemLongClickListener((position, view, holder) -> openVerseMenu(position, view, holder));
+        verseAdapter.setClickListener((position, view, holder) -> showVerseMenu(position, view, holder));
+        verseAdapter.setLongClickListener((position, view, holder) -> openVerseMenu(position, view, holder));
         // The header adapter comes first, so the header row sits above the verses.
-        concatAdapter = new androidx.recyclerview.widget.c_2(new RecyclerView.h_2[]{headerAdapter, verseAdapter});
+        concatAdapter = new ConcatAdapter(new RecyclerView.Adapter[]{headerAdapter, verseAdapter});
         recyclerView.setAdapter(concatAdapter);
         emptyView.setVisibility(View.GONE);
     }
@@ -176,12 +184,12 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
         }
         // This runs on loaderExecutor. The results are handed to showVerses through runOnUiThread
         // because views may only be touched on the UI thread.
-        final ArrayList verseList = currentState.getVerses(this.baseContext, "");
+        final ArrayList verseList = currentState.loadMarkedVerses(this.baseContext, "");
         ArrayList markList;
         // The second list is loaded only when remote extras are enabled. Otherwise null is passed
         // through to the adapter.
         if (BibleApplication.hasRemoteExtras) {
-            markList = currentState.getVerses(this.baseContext, this.baseContext.getResources().getString(ResIdsC.Z0));
+            markList = currentState.loadMarkedVerses(this.baseContext, this.baseContext.getResources().getString(ResIdsC.Z0));
         } else {
             markList = null;
         }
@@ -189,7 +197,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
     }
 
     private void scrollToVerse() {
-        recyclerView.x1(verseNumber);
+        recyclerView.scrollToPosition(verseNumber);
     }
 
     private void onSuggestionClicked(AdapterView parent, View view, int position, long id) {
@@ -198,7 +206,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
     }
 
     @Override
-    public void onTagsChanged(int position, String note, String tags) {
+    public void onNoteChanged(int position, String note, String tags) {
 
     }
 
@@ -229,7 +237,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
             selectedNote = noteCache.get(bookNumber, chapterNumber, verseNumber);
         } else {
             try {
-                selectedNote = currentState.getVerseDetail(bookNumber, chapterNumber, verseNumber);
+                selectedNote = currentState.getVerseMark(bookNumber, chapterNumber, verseNumber);
                 if (selectedNote != null) {
                     noteCache.put(bookNumber, chapterNumber, verseNumber, selectedNote);
                 }
@@ -278,7 +286,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
             }
             return true;
         } else if (id == ResIdsX.e1) {
-            if (featureChecker.isWhatsAppInstalled(this.baseContext)) {
+            if (appHelper.isWhatsAppInstalled(this.baseContext)) {
                 try {
                     String stringToShare = settingsHelper.buildShareText(this.baseContext, "WA", title, number, verse, content);
                     Intent sendIntent = new Intent();
@@ -296,13 +304,13 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
             try {
                 String stringToShare = settingsHelper.buildShareText(this.baseContext, "FB", title, number, verse, content);
                 ShareLinkContent shareContent;
-                shareContent = ((ShareLinkContent.a_2) new ShareLinkContent.a_2()
-                        .p(stringToShare)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
-                                + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).n();
+                shareContent = ((ShareLinkContent.Builder) new ShareLinkContent.Builder()
+                        .setQuote(stringToShare)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
+                                + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).build();
 
-                g5.a_2 shareDialog = new g5.a_2(this);
-                shareDialog.g(shareContent);
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(shareContent);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -361,11 +369,11 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
             chapterNumber = 1;
             final ChapterInfo verseProp = currentState.getVerseByNumber(this.baseContext, bookNumber);
             if (verseProp != null) {
-                chapterNumber = verseProp.getChapter();
+                chapterNumber = verseProp.getNumber();
             }
 
-            String bookName = currentState.getBookName(this.baseContext, chapterNumber);
-            settingsHelper.openVerseActivity(this.baseContext, "Verse", bookName, content, title, settingsHelper.parseIntOr(verse, 1), settingsHelper.parseIntOr(number, 1), chapterNumber, versionHelper.getSelectedVersion(this.baseContext));
+            int bookName = currentState.getVerseColor(this.baseContext, chapterNumber);
+            settingsHelper.openVerseActivity(this.baseContext, "Verse", bookName, content, title, settingsHelper.parseIntOr(verse, 1), settingsHelper.parseIntOr(number, 1), chapterNumber, imageHelper.randomBackgroundId(this.baseContext));
             return true;
         }
         return super.onContextItemSelected(item);
@@ -376,25 +384,25 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
         super.onCreate(savedInstanceState);
 
         if (!isFinishing()) {
-            f1_2.b(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             hostActivity = this;
             setContentView(ResIdsY.x);
             dialogContext = getFontContext();
             if (defaultPrefs == null) {
-                defaultPrefs = androidx.preference.j_2.b(this);
+                defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             }
             fontKey = settingsHelper.getFontType(this);
             Toolbar toolbar = (Toolbar) findViewById(ResIdsX.M1);
             setSupportActionBar(toolbar);
             if (toolbar != null && toolbar.getOverflowIcon() != null) {
-                toolbar.getOverflowIcon().setTint(f0.a_2.d(this, android.R.color.white));
+                toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
             }
 
-            androidx.appcompat.app.a_2 actionBar = O0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
 
                 TextView textView = (TextView) findViewById(ResIdsX.B1);
                 if (textView != null) {
@@ -406,7 +414,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
             }
             accentColor = settingsHelper.getThemeColor(this, "inbeAupb");
             int accentColor2 = settingsHelper.getThemeColor(this, "janticProvoki");
-            highlightColor = f0.a_2.d(baseContext, ResIdsU.r);
+            highlightColor = ContextCompat.getColor(baseContext, ResIdsU.r);
             rootView = (ViewGroup) findViewById(android.R.id.content);
             typeface = settingsHelper.getTypeface(this.baseContext);
 
@@ -421,35 +429,35 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
             CoordinatorLayout coordinatorLayout = findViewById(ResIdsX.N0);
             AppBarLayout appBarLayout = findViewById(ResIdsX.h);
             if (coordinatorLayout != null) {
-                r0_2.r0(coordinatorLayout, (v, windowInsets) -> {
-                    h0.b_2 systemBarInsets = windowInsets.g(l1_2.s_2.e());
-                    h0.b_2 systemGestureInsets = windowInsets.g(l1_2.s_2.a());
+                ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, windowInsets) -> {
+                    Insets systemBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                    Insets systemGestureInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                     // The left and right padding each take the larger of the two inset values for
                     // that side. Top and bottom padding stay unchanged.
-                    int leftInset = Math.max(systemBarInsets.a, systemGestureInsets.a);
-                    int rightInset = Math.max(systemBarInsets.c, systemGestureInsets.c);
+                    int leftInset = Math.max(systemBarInsets.left, systemGestureInsets.left);
+                    int rightInset = Math.max(systemBarInsets.right, systemGestureInsets.right);
 
                     v.setPadding(leftInset, v.getPaddingTop(), rightInset, v.getPaddingBottom());
                     return windowInsets;
                 });
             }
             if (recyclerView != null) {
-                r0_2.r0(recyclerView, (v, windowInsets) -> {
-                    h0.b_2 systemBarInsets = windowInsets.g(l1_2.s_2.e());
+                ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, windowInsets) -> {
+                    Insets systemBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     // Only the bottom padding follows the insets, so the last rows can scroll
                     // clear of the bar area.
-                    v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemBarInsets.d);
-                    return l1_2.b;
+                    v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemBarInsets.bottom);
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
             if (appBarLayout != null) {
                 settingsHelper.setGradientBackground(appBarLayout, accentColor, accentColor2);
 
-                r0_2.r0(appBarLayout, (v, windowInsets) -> {
-                    h0.b_2 systemBarInsets = windowInsets.g(l1_2.s_2.f());
+                ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, windowInsets) -> {
+                    Insets systemBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                     // Only the top padding follows the insets.
-                    v.setPadding(v.getPaddingLeft(), systemBarInsets.b, v.getPaddingRight(), v.getPaddingBottom());
+                    v.setPadding(v.getPaddingLeft(), systemBarInsets.top, v.getPaddingRight(), v.getPaddingBottom());
                     return windowInsets;
                 });
             }
@@ -483,13 +491,13 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
                     recyclerView.post(() -> scrollToVerse());
                 }
 
-                androidx.activity.b_2 callback = new androidx.activity.b_2(true) {
+                OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                     @Override
-                    public void d() {
+                    public void handleOnBackPressed() {
                         settingsHelper.finishSafely(FolloweHorseme.this);
                     }
                 };
-                c().f(this, callback);
+                getOnBackPressedDispatcher().addCallback(this, callback);
 
                 ImageView searchIcon = (ImageView) findViewById(ResIdsX.w);
                 autoCompleteView = (AutoCompleteTextView) findViewById(ResIdsX.V1);
@@ -546,7 +554,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
                 selectedNote = noteCache.get(selectedHolder.book, selectedHolder.lineNumber, selectedHolder.verse);
             } else {
                 try {
-                    selectedNote = currentState.getVerseDetail(selectedHolder.book, selectedHolder.lineNumber, selectedHolder.verse);
+                    selectedNote = currentState.getVerseMark(selectedHolder.book, selectedHolder.lineNumber, selectedHolder.verse);
                     if (selectedNote != null) {
                         noteCache.put(selectedHolder.book, selectedHolder.lineNumber, selectedHolder.verse, selectedNote);
                     }
@@ -577,7 +585,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
 
             // The package-targeted share item appears only when that app is installed, which
             // matches the same check in onContextItemSelected.
-            copyWhatsappItem.setVisible(featureChecker.isWhatsAppInstalled(this.baseContext));
+            copyWhatsappItem.setVisible(appHelper.isWhatsAppInstalled(this.baseContext));
 
             if (selectedNote != null) {
                 if (selectedNote.isFlagged()) {
@@ -603,7 +611,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        q_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(MenuRes.c, menu);
@@ -614,11 +622,11 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
 
         // The two link items stay visible only when their link is enabled. The h2 item is always
         // hidden in the options menu and only appears in the row context menu.
-        if (!featureChecker.isLinkEnabled(baseContext, "str")) {
+        if (!appHelper.isFeatureEnabled(baseContext, "str")) {
             menuItem2.setVisible(false);
         }
 
-        if (!featureChecker.isLinkEnabled(baseContext, "vid")) {
+        if (!appHelper.isFeatureEnabled(baseContext, "vid")) {
             menuItem3.setVisible(false);
         }
         markLineItem.setVisible(false);
@@ -774,7 +782,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
             Intent intent = new Intent(this, CitieFlying.class);
             settingsHelper.startActivityDebounced(this, intent);
         } else if (id == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -821,7 +829,7 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
 
             if (prefs.getBoolean("psvkfOxes", false)) {
                 if (defaultPrefs == null) {
-                    defaultPrefs = androidx.preference.j_2.b(this);
+                    defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                 }
             }
         }
@@ -896,10 +904,10 @@ public class FolloweHorseme extends BaseActivity implements ActivityContext {
         super.onWindowFocusChanged(hasFocus);
 
         if (hasFocus) {
-            o1_2 windowInsetsCompat;
-            windowInsetsCompat = new o1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat windowInsetsCompat;
+            windowInsetsCompat = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                windowInsetsCompat.d(false);
+                windowInsetsCompat.setAppearanceLightStatusBars(false);
             } catch (Exception ex) {
             }
         }

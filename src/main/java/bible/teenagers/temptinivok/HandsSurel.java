@@ -55,14 +55,14 @@ import bible.teenagers.database.RealmManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import colors.ColorResolver;
-import compat.InsetsApplier;
-import compat.MenuHelper;
-import compat.StatusBarHelper;
-import compat.SystemInsets;
-import compat.WindowController;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import model.ChapterInfo;
-import graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -117,7 +117,7 @@ public class HandsSurel extends BaseActivity {
     }
 
     private void preloadAds() {
-        adHelper.preload(baseContext, false);
+        BannerAdManager.getInstance().scheduleAdLoad(baseContext, 0);
     }
 
     /**
@@ -126,7 +126,7 @@ public class HandsSurel extends BaseActivity {
      */
     private void showInterstitial() {
         if (!this.isFinishing() && !this.isDestroyed())
-            ShortcutInstaller.instance.installShortcut(baseContext);
+            ShortcutInstaller.INSTANCE.installShortcut(baseContext);
     }
 
     private void setupListeners(ImageView searchHomeButton) {
@@ -236,7 +236,7 @@ public class HandsSurel extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            BookPicker.instance.showBookPicker(host.baseContext, host.bookIndex);
+            BookPicker.INSTANCE.showBookPicker(host.baseContext, host.bookIndex);
         }
     }
 
@@ -325,7 +325,7 @@ public class HandsSurel extends BaseActivity {
                     BannerAdManager bannerAdManager = BannerAdManager.getInstance();
                     bannerAdManager.scheduleAds(host.baseContext);
 
-                    if (host.featureGate.canShowAds(host.baseContext)) {
+                    if (host.appHelper.canShowAds(host.baseContext)) {
                         // This static flag lets only the first consent result per process reach
                         // the ad setup below. It is never cleared here, so later screens return
                         // early.
@@ -354,7 +354,7 @@ public class HandsSurel extends BaseActivity {
                 BibleApplication.consentGranted = true;
                 // Unlike the Europe branch, this path does not call scheduleAds and leaves
                 // consentRequired and consentChecked unchanged.
-                if (!host.enrichEnabled && host.featureGate.canShowAds(host.baseContext)) {
+                if (!host.enrichEnabled && host.appHelper.canShowAds(host.baseContext)) {
                     if (BibleApplication.premiumPromptPending) return;
                     BibleApplication.premiumPromptPending = true;
 
@@ -390,7 +390,7 @@ public class HandsSurel extends BaseActivity {
         if (bookIndex != book) {
             bookIndex = book;
             bookName = nameBook;
-            ChapterInfo freshChapter = currentState.getBook(baseContext, book);
+            ChapterInfo freshChapter = currentState.getVerseEntry(baseContext, book);
             if (freshChapter != null) chapterCount = freshChapter.getChapterCount();
             populateChapters(baseContext, book);
         }
@@ -403,7 +403,7 @@ public class HandsSurel extends BaseActivity {
             // the old adapter in place.
             if (chapterCount == 0 || chapterList == null) return;
 
-            List<Integer> chapterNumbers = new ArrayList<>();
+            ArrayList<Integer> chapterNumbers = new ArrayList<>();
             // Chapter numbers are 1-based; a count of 5 gives the items 1, 2, 3, 4, 5.
             for (int i = 1; i <= chapterCount; i++) {
                 chapterNumbers.add(i);
@@ -416,7 +416,7 @@ public class HandsSurel extends BaseActivity {
             if (chapterList != null && chapterAdapter != null) chapterList.setAdapter(chapterAdapter);
 
             if (bookKey == null || bookKey.isEmpty()) return;
-            int target = AppUtils.instance.parseIntOr(bookKey, 1);
+            int target = AppUtils.INSTANCE.parseIntOr(bookKey, 1);
             chapterAdapter.setSelected(target);
             // Posted so the scroll runs after the current work, once the new adapter has been
             // attached to the list.
@@ -432,7 +432,7 @@ public class HandsSurel extends BaseActivity {
             return;
         }
 
-        StatusBarHelper.setFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(ResIdsY.activity_chapters);
 
         // Screens without the dark theme are handed to another activity. The return keeps the rest
@@ -468,7 +468,7 @@ public class HandsSurel extends BaseActivity {
 
             // A missing or zero ChapQuant falls back to the count stored for the book.
             if (chapterCount == 0) {
-                ChapterInfo freshChapter = currentState.getBook(baseContext, bookIndex);
+                ChapterInfo freshChapter = currentState.getVerseEntry(baseContext, bookIndex);
                 if (freshChapter != null) chapterCount = freshChapter.getChapterCount();
             }
 
@@ -483,7 +483,7 @@ public class HandsSurel extends BaseActivity {
 
             // execute() on a shut-down executor throws RejectedExecutionException, hence the
             // isShutdown check. The preload runs only when this screen was opened from "Main".
-            if (openedFrom != null && openedFrom.equals("Main") && featureGate.canPreloadAds(baseContext)) {
+            if (openedFrom != null && openedFrom.equals("Main") && appHelper.canShowAds(baseContext)) {
                 if (!executor.isShutdown())
                     executor.execute(this::preloadAds);
             }
@@ -493,8 +493,8 @@ public class HandsSurel extends BaseActivity {
             // the current one.
             if (numRun >= 2 && !BibleApplication.firstLaunchDone) {
                 if (numRun % 2 == 0) {
-                    int lic = featureGate.getShortcutVersion(baseContext);
-                    if (shorcutInstalled != lic && ShortcutInstaller.instance.isShortcutEnabled(baseContext))
+                    int lic = appHelper.getAppVersionSetting(baseContext);
+                    if (shorcutInstalled != lic && ShortcutInstaller.INSTANCE.isShortcutEnabled(baseContext))
                         new Handler(Looper.getMainLooper()).post(this::showInterstitial);
                 }
             }
@@ -504,7 +504,7 @@ public class HandsSurel extends BaseActivity {
 
             if (tool != null && tool.getOverflowIcon() != null) {
                 // This line changes the color of the three dots (popup menu)
-                tool.getOverflowIcon().setTint(ColorResolver.getColor(this, android.R.color.white));
+                tool.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
             }
 
             ActionBar ab = getSupportActionBar();
@@ -527,9 +527,9 @@ public class HandsSurel extends BaseActivity {
                 // Side padding takes the larger of the system bar and cutout insets; a system left
                 // inset of 0 with a cutout left inset of 80 gives 80. The insets are returned
                 // unconsumed so the children still receive them.
-                InsetsApplier.setInsetsListener(coordinatorCh, (v, w) -> {
-                    EdgeInsets system = w.getInsets(SystemInsets.Type.systemBars());
-                    EdgeInsets cutout = w.getInsets(SystemInsets.Type.displayCutout());
+                ViewCompat.setOnApplyWindowInsetsListener(coordinatorCh, (v, w) -> {
+                    Insets system = w.getInsets(WindowInsetsCompat.Type.systemBars());
+                    Insets cutout = w.getInsets(WindowInsetsCompat.Type.displayCutout());
                     int horizontal = Math.max(system.left, cutout.left);
                     int right = Math.max(system.right, cutout.right);
                     v.setPadding(horizontal, v.getPaddingTop(), right, v.getPaddingBottom());
@@ -544,10 +544,10 @@ public class HandsSurel extends BaseActivity {
                 chapterList.setLayoutManager(gridLayoutManagerCh);
                 // Only the bottom bar inset becomes bottom padding; a 48 px bar gives 48 px. The
                 // insets are consumed here, so the list's children get none.
-                InsetsApplier.setInsetsListener(chapterList, (v, w) -> {
-                    EdgeInsets nav = w.getInsets(SystemInsets.Type.systemBars());
+                ViewCompat.setOnApplyWindowInsetsListener(chapterList, (v, w) -> {
+                    Insets nav = w.getInsets(WindowInsetsCompat.Type.systemBars());
                     v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), nav.bottom);
-                    return SystemInsets.CONSUMED;
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
 
@@ -555,8 +555,8 @@ public class HandsSurel extends BaseActivity {
                 settingsHelper.setGradientBackground(appBarLayoutCh, themeId, bookColor);
                 // The status bar height becomes the app bar's top padding, keeping the toolbar
                 // below the status bar.
-                InsetsApplier.setInsetsListener(appBarLayoutCh, (v, w) -> {
-                    EdgeInsets status = w.getInsets(SystemInsets.Type.statusBars());
+                ViewCompat.setOnApplyWindowInsetsListener(appBarLayoutCh, (v, w) -> {
+                    Insets status = w.getInsets(WindowInsetsCompat.Type.statusBars());
                     v.setPadding(v.getPaddingLeft(), status.top, v.getPaddingRight(), v.getPaddingBottom());
                     return w;
                 });
@@ -568,13 +568,13 @@ public class HandsSurel extends BaseActivity {
         // Posted so that it runs after onCreate has looked up the title and search views; any of
         // them may still be null.
         new Handler(Looper.getMainLooper()).post(() -> setupListeners(searchHomeButton));
-        new Thread(() -> BibleApplication.hasDaily = RealmManager.instance
+        new Thread(() -> BibleApplication.hasDaily = RealmManager.INSTANCE
                 .hasRecordsInRealm("extras", "YoungerDawning")).start();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuHelper.setGroupDividerEnabled(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         // The inflated menu must contain every item looked up below, or the setters that follow
         // throw on null.
         getMenuInflater().inflate(MenuRes.chapters_menu, menu);
@@ -585,8 +585,8 @@ public class HandsSurel extends BaseActivity {
         MenuItem videoItem = menu.findItem(ResIdsX.video);
         homeMenuItem.setVisible(true);
 
-        if (!featureGate.isFeatureEnabled(baseContext, "str")) storeItem.setVisible(false);
-        if (!featureGate.isFeatureEnabled(baseContext, "vid")) videoItem.setVisible(false);
+        if (!appHelper.isFeatureEnabled(baseContext, "str")) storeItem.setVisible(false);
+        if (!appHelper.isFeatureEnabled(baseContext, "vid")) videoItem.setVisible(false);
 
         // Only modType 2 changes the title; the stored default is 1.
         if (modType == 2)
@@ -614,7 +614,7 @@ public class HandsSurel extends BaseActivity {
             chapterCount = extras.getInt("ChapQuant", 0);
 
             if (chapterCount == 0) {
-                ChapterInfo freshChapter = currentState.getBook(baseContext, intentBookIndex);
+                ChapterInfo freshChapter = currentState.getVerseEntry(baseContext, intentBookIndex);
                 if (freshChapter != null) chapterCount = freshChapter.getChapterCount();
             }
 
@@ -771,7 +771,7 @@ public class HandsSurel extends BaseActivity {
             // 0 is looked up; a null result leaves this screen unchanged.
             int currentBook = prefs.getInt("lastBook", 0);
             if (currentBook != bookIndex) {
-                ChapterInfo freshChapter = currentState.getBook(baseContext, currentBook);
+                ChapterInfo freshChapter = currentState.getVerseEntry(baseContext, currentBook);
                 if (freshChapter != null) {
                     String nameBook = freshChapter.getName();
                     bookName = nameBook;
@@ -840,9 +840,9 @@ public class HandsSurel extends BaseActivity {
 
         if (hasFocus) {
             Window window = getWindow();
-            WindowController controller = new WindowController(window, window.getDecorView());
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
             try {
-                controller.setLightBars(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
             }
         }

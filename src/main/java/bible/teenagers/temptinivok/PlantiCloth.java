@@ -52,7 +52,7 @@ import core.ResIds;
 import core.ResLayouts;
 import core.ResStrings;
 
-import listeners.ActivityContext;
+import b3.ActivityContext;
 
 import bible.teenagers.CitieFlying;
 import bible.teenagers.BibleApplication;
@@ -67,11 +67,14 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.q_2;
-import r0.r0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import com.facebook.share.widget.ShareDialog;
 
 import model.ChapterInfo;
 import model.VerseDetail;
@@ -114,7 +117,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
     }
 
     @Override
-    public void onEvent(int bookId, String eventType, String detail) {
+    public void onNoteChanged(int bookId, String eventType, String detail) {
         // Default no-op.
     }
 
@@ -205,7 +208,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
         if (baseContext != null) {
             ArrayList bookmarks = currentState.loadBookmarks(baseContext, "");
             ArrayList notes = null;
-            if (BibleApplication.notesEnabled) {
+            if (BibleApplication.hasRemoteExtras) {
                 notes = currentState.loadBookmarks(baseContext, baseContext.getResources().getString(ResStrings.notesFilter));
             }
 
@@ -220,7 +223,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
 
 
     private void scrollToVerse() {
-        recyclerView.x1(verseIndex);
+        recyclerView.scrollToPosition(verseIndex);
     }
 
     public void egoingsProfess(android.view.View styledInflater) {
@@ -251,25 +254,25 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
         // Get the ID of the clicked view
         int viewId = styledInflater.getId();
         // Obtenemos el color asociado al botón
-        String colorString = appFlags.colorKeyForView(viewId);
+        String colorString = appHelper.getSourceKeyById(viewId);
         if (colorString != null) {
             // Color button pressed
             if (verseMark != null) {
                 // Obtain the corresponding color
-                int color = appFlags.colorForKey(colorString);
+                int color = appHelper.getSourceIndex(colorString);
                 // The color is applied only when none was assigned, otherwise it is cleared
                 int newColor = 0;
                 // Acts as a toggle. A verse with no color (0) gets the chosen color, and one that
                 // already has a color is cleared to 0. The snackbar below only appears when a
                 // color was applied.
-                if (verseMark.getColor() == 0) {
+                if (verseMark.getMark() == 0) {
                     newColor = color;
                 }
                 // We save the new data
                 currentState.saveVerseMark(bookNum, arrayPos, verseNum, color);
-                verseMark.setColor(newColor);
+                verseMark.setMark(newColor);
                 if (versesAdapter != null) {
-                    versesAdapter.updateColor(position);
+                    versesAdapter.refreshItem(position);
                 }
                 if (newColor != 0) {
                     // Show snackbar
@@ -281,10 +284,10 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             if (verseMark != null) {
                 // The state is read before the toggle, so it picks which message to show. A verse
                 // that was not a favorite reports "added".
-                boolean favoriteState = verseMark.isFavorite();
+                boolean favoriteState = verseMark.isFlagged();
                 currentState.toggleVerseFlag(bookNum, arrayPos, verseNum);
                 // Update the object
-                verseMark.setFavorite(!favoriteState);
+                verseMark.setFlagged(!favoriteState);
                 // Show snackbar
                 if (!favoriteState) {
                     snackbarHelper.showSnackbar(baseContext, rootView, getString(ResStrings.favoriteAdded), "SHORT", 1);
@@ -316,7 +319,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             // Go to the chapters menu
             if (verInfo != null) {
                 int bookColor = currentState.getVerseColor(baseContext, verInfo.getNumber());
-                settingsHelper.openVerseActivity(baseContext, "Verse", bookColor, verText, nameBook, verseNum, arrayPos, verInfo.getNumber(), readerSettings.get(baseContext));
+                settingsHelper.openVerseActivity(baseContext, "Verse", bookColor, verText, nameBook, verseNum, arrayPos, verInfo.getNumber(), imageHelper.randomBackgroundId(baseContext));
             }
         }
         // Style styledInflater
@@ -400,7 +403,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
 
         } else if (menuItemId == ResIds.menuWhatsapp) {
             // Verify if the app is on the device
-            if (appFlags.isWhatsAppInstalled(baseContext)) {
+            if (appHelper.isWhatsAppInstalled(baseContext)) {
                 // The app is installed, cool!
                 try {
                     String mensaje = settingsHelper.buildShareText(baseContext, "WA", libro, capitulo, verJson, ver);
@@ -423,11 +426,11 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
                 String facebookUrl = settingsHelper.buildShareText(baseContext, "FB", libro, capitulo, verJson, ver);
                 ShareLinkContent contenido =
                         new ShareLinkContent.Builder()
-                                .p(facebookUrl)
+                                .setQuote(facebookUrl)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                 .build();
-                g5.a_2 shareDialog = new g5.a_2(this);
-                shareDialog.g(contenido);
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(contenido);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -460,7 +463,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             }
             // The action depends on the stored mark, not on the row background. A verse with no
             // mark, or color 0, opens the picker. Any other color is cleared and saved as 0.
-            if ((verseMark != null ? verseMark.getColor() : 0) == 0) {
+            if ((verseMark != null ? verseMark.getMark() : 0) == 0) {
                 // Mostrar el Bottom Sheet con los colores
                 showColorPicker(position, currentColor, verseNum, ver, libro, settingsHelper.parseIntOr(capitulo, 1), bookNumber);
             } else {
@@ -468,9 +471,9 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
                 currentState.saveVerseMark(bookNumber, chapterPos, verseNum, 0);
                 // Update the Verse in the list
                 if (verseMark != null) {
-                    verseMark.setColor(0);
+                    verseMark.setMark(0);
                     if (versesAdapter != null) {
-                        versesAdapter.updateColor(position);
+                        versesAdapter.refreshItem(position);
                     }
                     // Show snackbar
                     snackbarHelper.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(ResStrings.colorRemoved)), "SHORT", 3);
@@ -487,7 +490,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             if (verInfo != null) bookNum = verInfo.getNumber();
             // Obtain Book color
             int bookColor = currentState.getVerseColor(baseContext, bookNum);
-            settingsHelper.openVerseActivity(baseContext, "Verse", bookColor, ver, libro, settingsHelper.parseIntOr(verJson, 1), settingsHelper.parseIntOr(capitulo, 1), bookNum, readerSettings.get(baseContext));
+            settingsHelper.openVerseActivity(baseContext, "Verse", bookColor, ver, libro, settingsHelper.parseIntOr(verJson, 1), settingsHelper.parseIntOr(capitulo, 1), bookNum, imageHelper.randomBackgroundId(baseContext));
         } else {
             // If we got here, the user's action was not recognized
             return super.onContextItemSelected(menuItem);
@@ -506,7 +509,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
         }
 
         // Set window appearance
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // Set content view and initialize basic fields
         setContentView(ResLayouts.activityFavorites);
@@ -525,15 +528,15 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
         Toolbar toolbar = (Toolbar) findViewById(ResIds.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
-            toolbar.getOverflowIcon().setTint(f0.a_2.d(this, android.R.color.white));
+            toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
         }
 
         // Configure action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             TextView titleTextView = (TextView) findViewById(ResIds.toolbarTitle);
             if (titleTextView != null) {
@@ -544,7 +547,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
         }
         // Analytics
         if (analytics != null) {
-            analytics.logScreen(this, "Favorites");
+            analytics.trackScreen(this, "Favorites");
         }
 
         // Get theme colors
@@ -552,7 +555,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
         int accentColor2 = settingsHelper.getThemeColor(this, "janticProvoki");
 
         // Initialize core components
-        defaultBackgroundColor = f0.a_2.d(baseContext, ResColors.defaultBackground);
+        defaultBackgroundColor = ContextCompat.getColor(baseContext, ResColors.defaultBackground);
         rootView = findViewById(android.R.id.content);
         typeface = settingsHelper.getTypeface(baseContext);
         recyclerView = findViewById(ResIds.favoritesList);
@@ -572,15 +575,15 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
 
         // Configure layout insets
         if (coordinatorLayout != null) {
-            r0_2.r0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     coordinatorLayout,
                     (view, windowInsets) -> {
-                        h0.b_2 insets = windowInsets.g(l1_2.s_2.e());
-                        h0.b_2 otherInsets = windowInsets.g(l1_2.s_2.a());
+                        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                        Insets otherInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
                         // On each side the larger of the two inset values wins. For example, 0 and
                         // 48 give 48 px. Top and bottom padding are left unchanged.
-                        int left = Math.max(insets.a, otherInsets.a);
-                        int right = Math.max(insets.c, otherInsets.c);
+                        int left = Math.max(insets.left, otherInsets.left);
+                        int right = Math.max(insets.right, otherInsets.right);
                         view.setPadding(
                                 left,
                                 view.getPaddingTop(),
@@ -594,19 +597,19 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
 
         // Configure RecyclerView insets
         if (recyclerView != null) {
-            r0_2.r0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     recyclerView,
                     (view, windowInsets) -> {
-                        h0.b_2 insets = windowInsets.g(l1_2.s_2.e());
+                        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                         // Only the bottom padding follows the insets, so the last row can scroll
                         // clear of the bottom edge.
                         view.setPadding(
                                 view.getPaddingLeft(),
                                 view.getPaddingTop(),
                                 view.getPaddingRight(),
-                                insets.d
+                                insets.bottom
                         );
-                        return l1_2.b;
+                        return WindowInsetsCompat.CONSUMED;
                     }
             );
         }
@@ -614,15 +617,15 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
         // Configure AppBarLayout
         if (appBarLayout != null) {
             settingsHelper.setGradientBackground(appBarLayout, accentColor, accentColor2);
-            r0_2.r0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     appBarLayout,
                     (view, windowInsets) -> {
-                        h0.b_2 insets = windowInsets.g(l1_2.s_2.f());
+                        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                         // Only the top padding follows the insets, so the gradient bar extends
                         // under the top edge while its content sits below it.
                         view.setPadding(
                                 view.getPaddingLeft(),
-                                insets.b,
+                                insets.top,
                                 view.getPaddingRight(),
                                 view.getPaddingBottom()
                         );
@@ -764,9 +767,9 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
 
 
             // Check for WhatsApp
-            btnMssg.setVisible(appFlags.isWhatsAppInstalled(baseContext));
+            btnMssg.setVisible(appHelper.isWhatsAppInstalled(baseContext));
 
-            if (verseMark != null && verseMark.isFavorite()) {
+            if (verseMark != null && verseMark.isFlagged()) {
                 // Verse is already flagged
                 eliminar.setTitle(getResources().getText(ResStrings.removeFavorite));
             } // If
@@ -787,18 +790,18 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        q_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(MenuRes.favoritesOptions, menu);
         // Get the MenuItem
         MenuItem eliminar = menu.findItem(ResIds.menuDelete);
         MenuItem btnStr = menu.findItem(ResIds.menuStore);
         MenuItem btnVideo = menu.findItem(ResIds.menuVideo);
         // Check for store
-        if (!appFlags.isFeatureEnabled(baseContext, "str")) {
+        if (!appHelper.isFeatureEnabled(baseContext, "str")) {
             btnStr.setVisible(false);
         } // If
         // Check for video
-        if (!appFlags.isFeatureEnabled(baseContext, "vid")) {
+        if (!appHelper.isFeatureEnabled(baseContext, "vid")) {
             btnVideo.setVisible(false);
         } // If
         // Delete is a verse action, so it is always hidden in the options menu. Store and video
@@ -960,7 +963,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             // Intent
             Intent secondaryActivity = new Intent(PlantiCloth.this, SearchActivity.class);
             // The shared pending text is cleared before the screen opens, so it starts empty.
-            BibleApplication.pendingText = "";
+            BibleApplication.extrasRealmName = "";
             settingsHelper.startActivityDebounced(PlantiCloth.this, secondaryActivity);
         } else if (styledInflater.getItemId() == ResIds.menuRemoveAds) {
             // Intent remove ads
@@ -1087,7 +1090,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
                 if (storageManager.contains(obedTen, land, verseNum)) {
                     VerseDetail marca = storageManager.get(obedTen, land, verseNum);
                     // Check whether the verse is still a favorite
-                    if (marca != null && !marca.isFavorite()) {
+                    if (marca != null && !marca.isFlagged()) {
                         // Delete from list
                         verses.remove(i);
                         // Notify adapter
@@ -1113,11 +1116,11 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            o1_2 controller = new o1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             // Any failure from this window call is ignored, so a focus change never crashes the
             // screen.
             try {
-                controller.d(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
             }
         }

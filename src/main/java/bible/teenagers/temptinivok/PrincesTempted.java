@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import androidx.core.splashscreen.SplashScreen;
+
 import app.ads2.AppOpenAdManager;
 import app.ads2.AppOpenManager;
 
@@ -24,18 +26,24 @@ import bible.teenagers.gedalsofte.PushMessagingService;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ads.AppUtils;
 import app.ads.BackgroundTask;
 import app.ads.BibleDatabase;
 
-import h3.o_2;
-import h3.p_2;
-import h3.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import i8.l_2;
+import com.google.android.gms.tasks.Task;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -50,11 +58,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import model.ChapterInfo;
 
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-public class PrincesTempted extends BaseActivity implements InstallReferrerStateListener, i9.b_2 {
+public class PrincesTempted extends BaseActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
 
     private boolean qazeyEnabled, enrichEnabled, otherwiseFlag;
     /**
@@ -62,7 +70,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
      * reads it on the main thread.
      */
     private volatile int startMode = 1;
-    private static o_2 requestQueue;
+    private static RequestQueue requestQueue;
     private Handler mainHandler;
     private Runnable pendingRunnable;
 
@@ -72,7 +80,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     private InstallReferrerClient referrerClient;
     private boolean referrerStarted;
     private boolean updateStarted;
-    private f9.b_2 updateManager;
+    private AppUpdateManager updateManager;
     /**
      * Must match the code checked in onActivityResult.
      */
@@ -111,17 +119,17 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        o0.c_2 splashScreen = o0.c_2.c(this);
-        f1_2.b(getWindow(), false);
-        o1_2 insetsController = new o1_2(getWindow(), getWindow().getDecorView());
-        insetsController.d(false);
-        insetsController.a(l1_2.s_2.f());
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        insetsController.setAppearanceLightStatusBars(false);
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
         setThemeMode(1);
         super.onCreate(savedInstanceState);
         mainHandler = new Handler(Looper.getMainLooper());
         // The system splash stays up while this is true. It is cleared in launchMainActivity and
         // before an update flow.
-        splashScreen.d(keepSplashVisible::get);
+        splashScreen.setKeepOnScreenCondition(keepSplashVisible::get);
         // Shared static state is reset on every launch of this activity.
         BibleApplication.loggedIn = false;
         BibleApplication.finishedTasks.set(0);
@@ -160,7 +168,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     // Runs off the main thread so the preference read and class loading do not delay the splash.
     new Thread(this::preloadSecondaryConfig).start();
 
-        // Otherwise UpgradeProgressActivity opens first. onResume bootstraps later, once darkTheme is set.
+        // Otherwise InheriDarkne opens first. onResume bootstraps later, once darkTheme is set.
         if (qazeyEnabled || BibleApplication.darkTheme) {
             bootstrap();
         } else {
@@ -179,20 +187,23 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         // Guards against running twice, since both onCreate and onResume can reach this method.
         if (bootstrapped) return;
         bootstrapped = true;
+        // Reached only once the database is installed, by the stored flag or by the install
+        // screen, so the other screens may open without going back through this one.
+        BibleApplication.darkTheme = true;
         BibleApplication.finishedTasks.set(0);
         // Start fallback splash timer if needed
         if (enrichEnabled && !updateStarted) {
             scheduleCheck(1000);
         }
         // Initialize ads and providers
-        if (settingsStore.isAdEligible(this)) {
+        if (appHelper.canShowAds(this)) {
             settingsHelper.installProviderAsync(baseContext);
-            settingsStore.prepareAds(baseContext);
+            appHelper.initBillingClient(baseContext);
             // Use one request for remote config, then token
-            i3.o_2 strReq = createConfigRequest(getResources().getString(ResIdsC.configBaseUrl) + getPackageName() + ".json");
+            StringRequest strReq = createConfigRequest(getResources().getString(ResIdsC.configBaseUrl) + getPackageName() + ".json");
             requestQueue = BibleApplication.getRequestQueue();
             if (requestQueue != null) {
-                requestQueue.a(strReq);
+                requestQueue.add(strReq);
             }
             // Request the token after a delay
             try {
@@ -226,13 +237,13 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         }
     }
 
-    private i3.o_2 createConfigRequest(String url) {
-        i3.o_2 request = new i3.o_2(
+    private StringRequest createConfigRequest(String url) {
+        StringRequest request = new StringRequest(
             1,
             url,
-            new p_2.b_2() {
+            new Response.Listener<String>() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(String response) {
                     scheduleDelivery((String) response);
                 }
 
@@ -258,24 +269,24 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
                     service.shutdown();
                 }
             },
-            new p_2.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(u_2 volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     analytics.logAction("Json", "Read", "Error: " + volleyError);
                 }
             }
         ) {
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("request",
-                        settingsHelper.toCharCodes(settingsStore.getRequestPayload(baseContext)));
+                        settingsHelper.toCharCodes(appHelper.getTrackingParams(baseContext)));
                 return params;
             }
         };
-        request.S(new h3.e_2(20_000, 2, 1f)); // 20s base request
-        request.V(PrincesTempted.class);
-        request.U(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(20_000, 2, 1f)); // 20s base request
+        request.setTag(PrincesTempted.class);
+        request.setShouldCache(false);
         return request;
     }
 
@@ -294,7 +305,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
      * Reads a stored setting and preloads a few classes.
      */
     private void preloadSecondaryConfig() {
-        BibleApplication.pendingRestart = settingsStore.getFontLevel(baseContext);
+        BibleApplication.fontLevel = settingsHelper.getFontLevel(baseContext);
         // Försöker att förladda klasser
         try {
             Class.forName("androidx.appcompat.widget.o0_2");
@@ -314,9 +325,9 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
             mainHandler.removeCallbacks(pendingRunnable);
         }
         if (requestQueue != null) {
-            requestQueue.d(PrincesTempted.class);
+            requestQueue.cancelAll(PrincesTempted.class);
         }
-        settingsStore.setForegroundState(false, this);
+        appHelper.setExitingApp(false, this);
         if (updateManager != null && updateFlowActive) {
             // The flag is cleared before the thread starts, so the listener is unregistered at
             // most once.
@@ -328,9 +339,9 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         pendingCallback = null;
     }
 
-    private void unregisterUpdateListener(f9.b_2 um) {
+    private void unregisterUpdateListener(AppUpdateManager um) {
         try {
-            um.d(this);
+            um.unregisterListener(this);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -341,7 +352,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     }
 
     @Override
-    public void j(Object state) {
+    public void onStateUpdate(InstallState state) {
         onUpdateState((InstallState) state);
     }
 
@@ -349,7 +360,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     public void onInstallReferrerSetupFinished(int responseCode) {
         // Callbacks are ignored unless startReferrerConnection got past startConnection on the
         // current client.
-        if (referrerClient == null || !referrerStarted || !referrerClient.c()) {
+        if (referrerClient == null || !referrerStarted || !referrerClient.isReady()) {
             return;
         }
         switch (responseCode) {
@@ -361,7 +372,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED: // Fall-through
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE: {
                 try {
-                    referrerClient.a();
+                    referrerClient.endConnection();
                 } catch (Exception ignored) {}
                 break;
             }
@@ -371,9 +382,9 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     // Reads the install referrer, stores it and closes the connection
     private void readInstallReferrer(InstallReferrerClient referrerClient) {
         try {
-            ReferrerDetails response = referrerClient.b();
+            ReferrerDetails response = referrerClient.getInstallReferrer();
             if (response != null) {
-                String referrer = response.a();
+                String referrer = response.getInstallReferrer();
                 if (prefs != null) prefs.edit().putString("installReferer", referrer).apply();
             }
         } catch (RemoteException | IllegalStateException e) {
@@ -381,7 +392,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             try {
-                referrerClient.a();
+                referrerClient.endConnection();
             } catch (Exception ignored) {}
         }
     }
@@ -403,7 +414,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     @Override
     public void onResume() {
         super.onResume();
-        // Late bootstrap for the path where onCreate opened UpgradeProgressActivity. qazeyEnabled is forced
+        // Late bootstrap for the path where onCreate opened InheriDarkne. qazeyEnabled is forced
         // true so checkAndProceed accepts it.
         if (!bootstrapped && BibleApplication.darkTheme) {
             qazeyEnabled = true;
@@ -415,11 +426,11 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         if (pendingCallback == null && BibleApplication.finishedTasks.get() == 1 && !updateStarted && BibleApplication.darkTheme && !BibleApplication.stopped) {
             settingsHelper.goToMainActivity(this, "rsneezeThrice");
         }
-        if (settingsStore.shouldFinish(this)) settingsHelper.finishSafely(this);
+        if (appHelper.isExitingApp(this)) settingsHelper.finishSafely(this);
     }
 
     private void startReferrerConnection() {
-        if (!settingsStore.isNetworkAvailable(getApplicationContext())) return;
+        if (!appHelper.isNetworkAvailable(getApplicationContext())) return;
         
         referrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
         try {
@@ -440,7 +451,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         new Thread(this::startReferrerConnection).start();
         // The finish check also runs in onResume, so a finish request is honoured on either
         // callback.
-        if (settingsStore.shouldFinish(this)) settingsHelper.finishSafely(this);
+        if (appHelper.isExitingApp(this)) settingsHelper.finishSafely(this);
     }
 
     @Override
@@ -466,34 +477,34 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
      */
     private void requestUpdateInfo() {
         try {
-            final f9.b_2 manager = f9.c_2.a(getApplicationContext());
-            manager.a().b(task -> postUpdateInfo(manager, task));
+            final AppUpdateManager manager = AppUpdateManagerFactory.create(getApplicationContext());
+            manager.getAppUpdateInfo().addOnCompleteListener(task -> postUpdateInfo(manager, task));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void postUpdateInfo(f9.b_2 manager, l_2 task) {
+    private void postUpdateInfo(AppUpdateManager manager, Task task) {
         if (isFinishing() || isDestroyed()) return;
         new Handler(Looper.getMainLooper()).post(() -> handleUpdateInfo(task, manager));
     }
 
-    private void handleUpdateInfo(l_2 task, f9.b_2 manager) {
+    private void handleUpdateInfo(Task task, AppUpdateManager manager) {
         if (isFinishing() || isDestroyed()) return;
 
-        if (task.p()) {
-            f9.a_2 infoResult = (f9.a_2) task.l();
-            if (infoResult.c() == 2 && infoResult.a(1)) {
+        if (task.isSuccessful()) {
+            AppUpdateInfo infoResult = (AppUpdateInfo) task.getResult();
+            if (infoResult.updateAvailability() == 2 && infoResult.isUpdateTypeAllowed(1)) {
                 try {
                     BibleApplication.adsLoaded = true;
                     // The splash is released so it does not stay over the update flow.
                     keepSplashVisible.set(false);
                     updateManager = manager;
-                    manager.c(this); // Register with InstallState listener
+                    manager.registerListener(this); // Register with InstallState listener
                     // This is set before the flow is started, so onDestroy still unregisters if
                     // starting the flow throws.
                     updateFlowActive = true; // mark for single unregister
-                    updateManager.b(infoResult, 1, PrincesTempted.this, updateRequestCode);
+                    updateManager.startUpdateFlowForResult(infoResult, 1, PrincesTempted.this, updateRequestCode);
                     updateStarted = true;
                 } catch (IntentSender.SendIntentException e) {
                     updateStarted = false;
@@ -527,11 +538,11 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
         int chapter = settingsHelper.parseIntOr(chapterStr, 0);
         // Missing or unparsable values fall back to 0 and are skipped, as are negatives.
         if (book > 0 && chapter > 0) {
-            ChapterInfo bi = currentState.getChapterInfo(baseContext, book);
+            ChapterInfo bi = currentState.getVerseEntry(baseContext, book);
             if (bi != null) {
                 String name = bi.getName();
-                int chaptersCount = bi.getChapter();
-                int verses = bi.getVerseCount();
+                int chaptersCount = bi.getChapterCount();
+                int verses = bi.getChapterCount();
                 // The chapter is compared with the verse count and reset to 1 when larger. A count
                 // of 0 leaves it unchanged.
                 if (verses > 0 && chapter > verses) chapter = 1; // fallback simple
@@ -569,7 +580,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
                 }
                 // syncState runs when qjointRests is unset or zoppresFalse is non-empty.
                 if (prefs.getString("qjointRests", "").isEmpty() || !prefs.getString("zoppresFalse", "").isEmpty()) {
-                    currentState.syncState(baseContext, prefs);
+                    currentState.importPreferencesAsync(baseContext, prefs);
                 }
             }
             if (enrichEnabled || otherwiseFlag) {
@@ -691,7 +702,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
                 // retried.
                 BibleDatabase.cstallEthbaa.deleteDatabase2();
 
-                SharedPreferences sp = AppUtils.cstallEthbaa.getPreferences(BibleApplication.getAppContext());
+                SharedPreferences sp = AppUtils.INSTANCE.getPreferences(BibleApplication.getAppContext());
                 if (sp != null) {
                     sp.edit().putBoolean("pywjezRegist", true).apply();
                 }
@@ -707,7 +718,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     private void checkDatabaseAndRegister(){
         String path = "data/data/" + BibleApplication.getAppContext().getPackageName() + "/databases";
         // With no database file, nothing needs migrating, so the step is marked done right away.
-        if (!AppUtils.cstallEthbaa.fileExists(path, "bible", "db")) {
+        if (!AppUtils.INSTANCE.fileExists(path, "bible", "db")) {
             if (prefs != null) prefs.edit().putBoolean("pywjezRegist", true).apply();
             return;
         }

@@ -1,47 +1,50 @@
 package bible.teenagers.temptinivok;
 
+import app.ads.Analytics;
+import app.ads.AppUtils;
+
 import android.view.MenuItem;
 import android.view.View;
 
 final class SearchCollapseListener
         implements MenuItem.OnActionExpandListener {
 
-    final ChapterActivity owner;
+    final DecreeBroke owner;
 
-    SearchCollapseListener(ChapterActivity owner) {
+    SearchCollapseListener(DecreeBroke owner) {
         this.owner = owner;
     }
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
-        owner.Y0();
-        ChapterActivity.setSearching(owner, false);
-        ChapterActivity.setVerses(
+        owner.supportInvalidateOptionsMenu();
+        DecreeBroke.setSearching(owner, false);
+        DecreeBroke.setVerses(
                 owner,
-                ChapterActivity.loadVerses(
+                DecreeBroke.loadVerses(
                         owner,
-                        ChapterActivity.getCurrentBook(owner),
-                        ChapterActivity.getCurrentChapter(owner),
-                        ChapterActivity.getCurrentVersion(owner),
-                        ChapterActivity.getStartVerse(owner),
-                        ChapterActivity.getEndVerse(owner)));
-        ChapterActivity.refreshChapter(owner);
+                        DecreeBroke.getCurrentBook(owner),
+                        DecreeBroke.getCurrentChapter(owner),
+                        DecreeBroke.getCurrentVersion(owner),
+                        DecreeBroke.getStartVerse(owner),
+                        DecreeBroke.getEndVerse(owner)));
+        DecreeBroke.refreshChapter(owner);
         item.setVisible(true);
-        owner.settingsHelper.animateVisibility(
-                ChapterActivity.getChapterNavigation(owner),
+        AppUtils.INSTANCE.animateVisibility(
+                DecreeBroke.getChapterNavigation(owner),
                 View.VISIBLE, 0L);
-        owner.settingsHelper.animateVisibility(
-                ChapterActivity.getSearchResultsView(owner),
+        AppUtils.INSTANCE.animateVisibility(
+                DecreeBroke.getSearchResultsView(owner),
                 View.GONE, 0L);
         return true;
     }
 
     @Override
     public boolean onMenuItemActionExpand(MenuItem item) {
-        if (owner.analytics != null) {
-            owner.analytics.logAction("Chapter", "Click", "Search");
+        if (Analytics.INSTANCE != null) {
+            Analytics.INSTANCE.logAction("Chapter", "Click", "Search");
         }
-        ChapterActivity.setSearching(owner, true);
+        DecreeBroke.setSearching(owner, true);
         item.setVisible(false);
         return true;
     }

@@ -31,17 +31,18 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.download.UpdateDownloader;
 
-import h0.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
 import app.module.SettingsFragment;
 
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.r0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Settings screen hosting SettingsFragment. While started, it listens for three non-exported
@@ -92,19 +93,19 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
         // RECEIVER_NOT_EXPORTED keeps other apps from sending to these receivers. The action
         // strings match the ones in onStart.
-        f0.a_2.l(baseContext, statusReceiver, new IntentFilter("gmarryinWondro"), Context.RECEIVER_NOT_EXPORTED);
+        baseContext.registerReceiver(statusReceiver, new IntentFilter("gmarryinWondro"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void registerBackupReceiver(){
 
-        f0.a_2.l(baseContext, backupReceiver, new IntentFilter("sgrxseBegoa"), Context.RECEIVER_NOT_EXPORTED);
+        baseContext.registerReceiver(backupReceiver, new IntentFilter("sgrxseBegoa"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void registerServiceReceiver(){
 
-        f0.a_2.l(baseContext, serviceReceiver, new IntentFilter("waqhProvinc"), Context.RECEIVER_NOT_EXPORTED);
+        baseContext.registerReceiver(serviceReceiver, new IntentFilter("waqhProvinc"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -116,11 +117,11 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
         // Set first so getInstance finds this activity once receivers start firing.
         instance = new WeakReference<>(this);
 
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(R.layout.activity_settings);
 
-        preferences = settingsHelper.loadPrefs(baseContext);
+        preferences = settingsHelper.getPreferences(baseContext);
 
         // Receivers are created here but registered in onStart, so they exist before the first
         // registration.
@@ -129,19 +130,19 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
         serviceReceiver = new SettingsActivity.ServiceReceiver();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        X0(toolbar);
+        setSupportActionBar(toolbar);
 
         // Ensure overflow icon is white
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
-            toolbar.getOverflowIcon().setTint(f0.a_2.d(this, android.R.color.white));
+            toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
         }
 
-        ActionBar ab = O0();
+        ActionBar ab = getSupportActionBar();
 
         if(ab != null){
-            ab.s(true);
-            ab.t(true);
-            ab.u(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
 
             TextView titleTextView = findViewById(R.id.toolbar_title);
 
@@ -151,22 +152,22 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
             }
         }
 
-        int padBefore = settingsHelper.getIntPref(this, "inbeAupb");
+        int padBefore = settingsHelper.getThemeColor(this, "inbeAupb");
 
-        int padAfter = settingsHelper.getIntPref(this, "janticProvoki");
+        int padAfter = settingsHelper.getThemeColor(this, "janticProvoki");
 
         CoordinatorLayout layout = findViewById(R.id.coordinator_layout);
         AppBarLayout appBar = findViewById(R.id.app_bar);
 
         if (layout != null) {
-            r0_2.r0(layout, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(layout, (v, insets) -> {
                 // Get both navigation bar AND display cutout (notch/hole-punch) insets
-                b_2 navInsets = insets.g(l1_2.s_2.e());
-                b_2 cutoutInsets = insets.g(l1_2.s_2.a());
+                Insets navInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 // Use maximum of nav and cutout to handle both cases
-                int leftPadding = Math.max(navInsets.a, cutoutInsets.a);
-                int rightPadding = Math.max(navInsets.c, cutoutInsets.c);
+                int leftPadding = Math.max(navInsets.left, cutoutInsets.left);
+                int rightPadding = Math.max(navInsets.right, cutoutInsets.right);
 
                 v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
                 return insets;
@@ -174,24 +175,24 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
         }
 
         if(appBar != null) {
-            settingsHelper.applyAppBarPadding(appBar, padBefore, padAfter);
+            settingsHelper.setGradientBackground(appBar, padBefore, padAfter);
 
             // Edge-to-edge fix: AppBarLayout gets status bar padding
-            r0_2.r0(appBar, (v, insets) -> {
-                b_2 systemBars = insets.g(l1_2.s_2.f());
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 // Runs on inset dispatch and replaces only the top padding. Left, right and bottom
                 // keep the values applyAppBarPadding set.
-                v.setPadding(v.getPaddingLeft(), systemBars.b, v.getPaddingRight(), v.getPaddingBottom());
+                v.setPadding(v.getPaddingLeft(), systemBars.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
 
         // Edge-to-edge fix: Apply bottom insets to the scroll view
         NestedScrollView scrollContainer = findViewById(R.id.scroll_view);
-        r0_2.r0(scrollContainer, (v, insets) -> {
-            b_2 barInsets = insets.g(l1_2.s_2.e());
-            v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), barInsets.d);
-            return l1_2.b;
+        ViewCompat.setOnApplyWindowInsetsListener(scrollContainer, (v, insets) -> {
+            Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), barInsets.bottom);
+            return WindowInsetsCompat.CONSUMED;
         });
 
         // Only on a fresh start. After recreation the fragment is restored, and adding it again
@@ -201,8 +202,8 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
             SettingsFragment prefFragment = new SettingsFragment();
 
             // Place the settings fragment into its container
-            H0().p().n(R.id.fragment_container, prefFragment)
-                    .g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, prefFragment)
+                    .commit();
         }
 
         Bundle bundle = getIntent().getExtras();
@@ -219,7 +220,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
                 if(action.equals("wfaithfTongues")){
 
-                    commandHandler.handleCommand(baseContext, command, getString(R.string.command_label));
+                    rateHelper.showDownloadDialog(baseContext, command, getString(R.string.command_label));
                 }
             }
         }
@@ -237,7 +238,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
             }
         };
 
-        c().f(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     class BackupReceiver extends BroadcastReceiver {
@@ -257,7 +258,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
                 final String tableName = preferences != null ? preferences.getString("jjaifuPtbqs", context.getResources().getString(R.string.default_database_name)) : context.getResources().getString(R.string.default_database_name);
                 final String dbPath = BibleApplication.getFilesPath() + context.getPackageName() + "." + tableName;
 
-                // Runs on a new thread so the cancel and the unzip do not block the main thread
+                // Runs on a new thread so the cancel and the delete do not block the main thread
                 // that delivers broadcasts.
                 Thread thread = new Thread(() -> backup(context, dbPath));
 
@@ -267,10 +268,11 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
         private void backup(final Context context, final String dbPath){
 
-            // Cancel comes first, so the download stops before the file at dbPath is unpacked.
-            UpdateDownloader.instance.cancel(context);
+            // Cancel comes first, so the download stops before the partial zip at dbPath is deleted.
 
-            SettingsActivity.this.settingsHelper.unzipFile(dbPath, "zip");
+            UpdateDownloader.INSTANCE.cancel(context);
+
+            SettingsActivity.this.settingsHelper.deleteFile(dbPath, "zip");
         }
     }
 
@@ -296,7 +298,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
                 if(endRun){
                     SettingsActivity sab = SettingsActivity.getInstance();
                     if(sab != null)
-                        Navigator.instance.hideDialog(sab, null);
+                        Navigator.INSTANCE.hideDialog(sab, null);
                     settingsHelper.showToast(context, context.getString(R.string.task_finished), 1, 17);
 
                     unregisterReceivers("ctjeanWdteb");
@@ -306,7 +308,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
                     // 0 with offline mode set starts the update check. 100 clears offline mode and
                     // reloads the list. Other values only update AppState.
                     if(BibleApplication.retryLimit == 0 && BibleApplication.offlineMode)
-                        Navigator.instance.checkUpdate(context);
+                        Navigator.INSTANCE.checkUpdate(context);
 
                     if(BibleApplication.retryLimit == 100){
 
@@ -342,12 +344,12 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
                 // 0 opens the download dialog, and 100 closes it and stops this receiver. Other
                 // values do nothing.
-                if(BibleApplication.sessionCount == 0)
-                    BookDownloader.instance.showDownloadDialog(context);
+                if(BibleApplication.extractProgress == 0)
+                    BookDownloader.INSTANCE.showDownloadDialog(context);
 
-                if(BibleApplication.sessionCount == 100) {
+                if(BibleApplication.extractProgress == 100) {
 
-                    BookDownloader.instance.dismissDialog(null);
+                    BookDownloader.INSTANCE.dismissDialog(null);
 
                     unregisterReceivers("ndczjfSkyzh");
                 }
@@ -384,7 +386,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
                 ((AlertDialog) BibleApplication.dialogRef.get()).dismiss();
 
-                Navigator.instance.hideDialog(this, null);
+                Navigator.INSTANCE.hideDialog(this, null);
             }
 
         } catch (Exception e) {
@@ -412,11 +414,11 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
         // Registered here and unregistered in onStop, so broadcasts are handled only while the
         // screen is started.
-        f0.a_2.l(baseContext, statusReceiver, new IntentFilter("gmarryinWondro"), Context.RECEIVER_NOT_EXPORTED);
+        baseContext.registerReceiver(statusReceiver, new IntentFilter("gmarryinWondro"), Context.RECEIVER_NOT_EXPORTED);
 
-        f0.a_2.l(baseContext, backupReceiver, new IntentFilter("sgrxseBegoa"), Context.RECEIVER_NOT_EXPORTED);
+        baseContext.registerReceiver(backupReceiver, new IntentFilter("sgrxseBegoa"), Context.RECEIVER_NOT_EXPORTED);
 
-        f0.a_2.l(baseContext, serviceReceiver, new IntentFilter("waqhProvinc"), Context.RECEIVER_NOT_EXPORTED);
+        baseContext.registerReceiver(serviceReceiver, new IntentFilter("waqhProvinc"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -441,7 +443,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
         if (id == android.R.id.home) {
 
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
 
             return true;
         }
@@ -455,9 +457,10 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
 
         if(hasFocus){
             // Reapply system bar appearance when the window regains focus
-            o1_2 controller = new o1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                controller.d(false);
+                controller.setAppearanceLightStatusBars(false);
+
             } catch (Exception e) {
 
             }

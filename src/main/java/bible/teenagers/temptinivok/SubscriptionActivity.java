@@ -31,30 +31,30 @@ import base.Strings;
 import base.Styles;
 
 import bible.teenagers.BibleApplication;
-import bible.teenagers.sync.TokenFetcher;
+import bible.teenagers.gedalsofte.PushMessagingService;
 
-import billing.ConnectionListener;
-import billing.ConsumeRequest;
-import billing.PurchaseInfo;
-import billing.PurchaseQuery;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.common.collect.i_2;
+import com.google.common.collect.ImmutableList;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
-import geometry.EdgeInsets;
+import androidx.core.graphics.Insets;
 
-import history.ReadingHistory;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import java.util.List;
 
-import insets.InsetsApplier;
-import insets.StatusBarHelper;
-import insets.WindowController;
-import insets.WindowInsets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class SubscriptionActivity extends BaseActivity {
     private static String productId;
@@ -65,7 +65,7 @@ public class SubscriptionActivity extends BaseActivity {
 
     private TextView priceView;
 
-    private androidx.appcompat.app.c_2 activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
 
     private SharedPreferences.Editor prefsEditor;
 
@@ -80,10 +80,10 @@ public class SubscriptionActivity extends BaseActivity {
     private boolean subscriptionsQueried = false;
 
     private void onRecoveredPurchaseConsumed(
-        PurchaseInfo purchase,
-        com.android.billingclient.api.d_2 result
+        Purchase purchase,
+        com.android.billingclient.api.BillingResult result
     ) {
-        if (result.c() == 0) {
+        if (result.getResponseCode() == 0) {
             consumePurchase(purchase);
         }
     }
@@ -95,16 +95,16 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     private void onPurchasesUpdated(
-        com.android.billingclient.api.d_2 result,
+        com.android.billingclient.api.BillingResult result,
         List purchases
     ) {
-        if (result.c() == 0 && purchases != null) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             for (Object obj : purchases) {
-                consumeUnacknowledged((PurchaseInfo) obj);
+                consumeUnacknowledged((Purchase) obj);
             }
         } else {
             boolean userCancelled = false;
-            switch (result.c()) {
+            switch (result.getResponseCode()) {
                 case 1:
                     purchaseStatus = "USER_CANCELED";
                     userCancelled = true;
@@ -168,12 +168,12 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     private void restorePendingPurchases(
-        com.android.billingclient.api.d_2 result,
+        com.android.billingclient.api.BillingResult result,
         List purchases
     ) {
-        if (result.c() == 0) {
+        if (result.getResponseCode() == 0) {
             for (Object obj : purchases) {
-                PurchaseInfo purchase = (PurchaseInfo) obj;
+                Purchase purchase = (Purchase) obj;
                 if (
                     purchase.getPurchaseState() == 1 &&
                     !purchase.isAcknowledged()
@@ -185,10 +185,10 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     private void onConsumeFinished(
-        PurchaseInfo purchase,
-        com.android.billingclient.api.d_2 result
+        Purchase purchase,
+        com.android.billingclient.api.BillingResult result
     ) {
-        if (result.c() == 0) {
+        if (result.getResponseCode() == 0) {
             List products = purchase.getProducts();
             String productId = !products.isEmpty()
                 ? (String) products.get(0)
@@ -223,13 +223,13 @@ public class SubscriptionActivity extends BaseActivity {
                     "|" +
                     (autoRenewing ? 1 : 0));
 
-            String encryptedInfo = settingsHelper.encode(rawInfo);
+            String encryptedInfo = settingsHelper.toCharCodes(rawInfo);
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("purchaseInfo", encryptedInfo);
             editor.putBoolean("enahashEnrich", true);
             editor.apply();
-            TokenFetcher.fetchToken(baseContext);
+            PushMessagingService.fetchToken(baseContext);
 
             if (analytics != null) {
                 analytics.logAction(
@@ -255,31 +255,31 @@ public class SubscriptionActivity extends BaseActivity {
         }
     }
 
-    private void onRemoveAdsClicked(f_2 details, View view) {
-        if (!appHelper.isOnline(baseContext)) return;
+    private void onRemoveAdsClicked(ProductDetails details, View view) {
+        if (!appHelper.isNetworkAvailable(baseContext)) return;
 
         prefsEditor.putInt("removeAds", 2).apply();
         launchBillingFlow(details);
     }
 
     private void onProductDetailsLoaded(
-        com.android.billingclient.api.d_2 result,
-        h_2 detailsList
+        com.android.billingclient.api.BillingResult result,
+        QueryProductDetailsResult detailsList
     ) {
-        for (Object obj : detailsList.a()) {
-            f_2 details = (f_2) obj;
-            if (!details.c().equals(productId)) continue;
+        for (Object obj : detailsList.getProductDetailsList()) {
+            ProductDetails details = (ProductDetails) obj;
+            if (!details.getProductId().equals(productId)) continue;
 
-            List offers = details.e();
+            List offers = details.getSubscriptionOfferDetails();
             if (offers == null || offers.isEmpty()) {
                 break;
             }
-            if (details.e().get(0) != null) {
-                List pricingPhases = ((f_2.e_2) details.e().get(0)).b().a();
+            if (details.getSubscriptionOfferDetails().get(0) != null) {
+                List pricingPhases = ((ProductDetails.SubscriptionOfferDetails) details.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList();
                 for (Object phaseObj : pricingPhases) {
-                    f_2.c_2 phase =
-                        (f_2.c_2) phaseObj;
-                    String price = phase.a();
+                    ProductDetails.PricingPhase phase =
+                        (ProductDetails.PricingPhase) phaseObj;
+                    String price = phase.getFormattedPrice();
                     if (!price.isEmpty()) {
                         runOnUiThread(
                             new Runnable() {
@@ -312,13 +312,13 @@ public class SubscriptionActivity extends BaseActivity {
 
     private void endBillingConnection() {
         if (BibleApplication.billingClient != null) {
-            BibleApplication.billingClient.b();
+            BibleApplication.billingClient.endConnection();
             BibleApplication.billingClient = null;
         }
     }
 
     private void launchBillingFlow(
-        f_2 productDetails
+        ProductDetails productDetails
     ) {
         if (BibleApplication.billingClient != null) {
             ViewGroup rootView = findViewById(
@@ -329,7 +329,7 @@ public class SubscriptionActivity extends BaseActivity {
 
             loadingOverlay = new RelativeLayout(baseContext);
             loadingOverlay.setBackgroundColor(
-                ColorUtils.getColor(
+                ContextCompat.getColor(
                     baseContext,
                     Colors.overlay_background
                 )
@@ -375,44 +375,44 @@ public class SubscriptionActivity extends BaseActivity {
             }
 
             if (
-                productDetails.e() == null ||
-                productDetails.e().isEmpty()
+                productDetails.getSubscriptionOfferDetails() == null ||
+                productDetails.getSubscriptionOfferDetails().isEmpty()
             ) {
                 return;
             }
 
-            i_2 productDetailsParamsList =
-                i_2.e0(
-                    com.android.billingclient.api.c_2.b_2
-                        .b()
-                        .c(productDetails)
-                        .b(
-                            ((f_2.e_2) productDetails.e().get(0)).a()
+            ImmutableList productDetailsParamsList =
+                ImmutableList.of(
+                    com.android.billingclient.api.BillingFlowParams.ProductDetailsParams
+                        .newBuilder()
+                        .setProductDetails(productDetails)
+                        .setOfferToken(
+                            ((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken()
                         )
-                        .a()
+                        .build()
                 );
 
-            com.android.billingclient.api.c_2 billingFlowParams =
-                com.android.billingclient.api.c_2.b()
-                    .b(productDetailsParamsList)
-                    .a();
+            com.android.billingclient.api.BillingFlowParams billingFlowParams =
+                com.android.billingclient.api.BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(productDetailsParamsList)
+                    .build();
 
-            BibleApplication.billingClient.d(
+            BibleApplication.billingClient.launchBillingFlow(
                 activity,
                 billingFlowParams
             );
         }
     }
 
-    private void consumePurchase(PurchaseInfo purchase) {
+    private void consumePurchase(Purchase purchase) {
         if (purchase == null) return;
 
-        ConsumeRequest consumeParams =
-            ConsumeRequest.builder()
+        AcknowledgePurchaseParams consumeParams =
+            AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
 
-        BibleApplication.billingClient.a(
+        BibleApplication.billingClient.acknowledgePurchase(
             consumeParams,
             (
                 result
@@ -425,22 +425,22 @@ public class SubscriptionActivity extends BaseActivity {
 
     private void queryProductDetails() {
         if (BibleApplication.billingClient != null) {
-            i_2 products =
-                i_2.e0(
-                    com.android.billingclient.api.g_2.b_2
-                        .b()
-                        .b(productId)
-                        .c(
+            ImmutableList products =
+                ImmutableList.of(
+                    com.android.billingclient.api.QueryProductDetailsParams.Product
+                        .newBuilder()
+                        .setProductId(productId)
+                        .setProductType(
                             "subs"
                         )
-                        .a()
+                        .build()
                 );
-            com.android.billingclient.api.g_2 queryParams =
-                com.android.billingclient.api.g_2.a()
-                    .b(products)
-                    .a();
+            com.android.billingclient.api.QueryProductDetailsParams queryParams =
+                com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                    .setProductList(products)
+                    .build();
 
-            BibleApplication.billingClient.f(
+            BibleApplication.billingClient.queryProductDetailsAsync(
                 queryParams,
                 (result, detailsList) ->
                     onProductDetailsLoaded(
@@ -459,14 +459,14 @@ public class SubscriptionActivity extends BaseActivity {
             retryCount <= 10
         ) {
             retryCount++;
-            BibleApplication.billingClient.h(
-                new ConnectionListener() {
+            BibleApplication.billingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
-                    public void onSetupFinished(
-                        com.android.billingclient.api.d_2 result
+                    public void onBillingSetupFinished(
+                        com.android.billingclient.api.BillingResult result
                     ) {
                         if (
-                            result.c() == 0
+                            result.getResponseCode() == 0
                         ) {
                             runOnUiThread(
                                 new Runnable() {
@@ -498,7 +498,7 @@ public class SubscriptionActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDisconnected() {
+                    public void onBillingServiceDisconnected() {
                         new Handler(
                             Looper.getMainLooper()
                         ).postDelayed(
@@ -547,7 +547,7 @@ public class SubscriptionActivity extends BaseActivity {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        ReadingHistory.refresh(BibleApplication.getAppContext());
+                        ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext());
                     }
                 }
             );
@@ -564,11 +564,11 @@ public class SubscriptionActivity extends BaseActivity {
         }
     }
 
-    private void consumeUnacknowledged(PurchaseInfo purchase) {
+    private void consumeUnacknowledged(Purchase purchase) {
         if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
-            BibleApplication.billingClient.a(
-                ConsumeRequest
-                    .builder()
+            BibleApplication.billingClient.acknowledgePurchase(
+                AcknowledgePurchaseParams
+                    .newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build(),
                 (
@@ -601,7 +601,7 @@ public class SubscriptionActivity extends BaseActivity {
             return;
         }
 
-        StatusBarHelper.setFitsSystemWindows(
+        WindowCompat.setDecorFitsSystemWindows(
             getWindow(),
             false
         );
@@ -657,15 +657,15 @@ public class SubscriptionActivity extends BaseActivity {
         Toolbar toolbar = findViewById(
             Ids.toolbar
         );
-        X0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = O0();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             titleView = findViewById(
                 Ids.toolbar_title
             );
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         if (titleView != null) {
             titleView.setText(baseContext
@@ -683,14 +683,14 @@ public class SubscriptionActivity extends BaseActivity {
             Ids.app_bar
         );
         if (coordinator != null) {
-            InsetsApplier.setOnApplyInsetsListener(
+            ViewCompat.setOnApplyWindowInsetsListener(
                 coordinator,
                 (v, insets) -> {
-                    EdgeInsets bars = insets.getInsets(
-                        WindowInsets.InsetType.systemBars()
+                    Insets bars = insets.getInsets(
+                        WindowInsetsCompat.Type.systemBars()
                     );
-                    EdgeInsets cutout = insets.getInsets(
-                        WindowInsets.InsetType.displayCutout()
+                    Insets cutout = insets.getInsets(
+                        WindowInsetsCompat.Type.displayCutout()
                     );
                     int left = Math.max(
                         bars.left,
@@ -716,11 +716,11 @@ public class SubscriptionActivity extends BaseActivity {
                 primaryColor,
                 gradientColor
             );
-            InsetsApplier.setOnApplyInsetsListener(
+            ViewCompat.setOnApplyWindowInsetsListener(
                 appBar,
                 (v, insets) -> {
-                    EdgeInsets systemBars = insets.getInsets(
-                        WindowInsets.InsetType.statusBars()
+                    Insets systemBars = insets.getInsets(
+                        WindowInsetsCompat.Type.statusBars()
                     );
                     v.setPadding(
                         v.getPaddingLeft(),
@@ -733,7 +733,7 @@ public class SubscriptionActivity extends BaseActivity {
             );
         }
 
-        accountId = appHelper.getAccountId(
+        accountId = appHelper.getOrCreateUserId(
             baseContext
         );
         prefsEditor = prefs.edit();
@@ -743,21 +743,21 @@ public class SubscriptionActivity extends BaseActivity {
             canBuy &&
             !productId.isEmpty()
         ) {
-            if (appHelper.isOnline(baseContext)) {
+            if (appHelper.isNetworkAvailable(baseContext)) {
                 settingsHelper.installProviderAsync(baseContext);
                 BibleApplication.billingClient =
-                    com.android.billingclient.api.a_2
-                        .e(
+                    com.android.billingclient.api.BillingClient
+                        .newBuilder(
                             BibleApplication.getAppContext()
                         )
-                        .b(
-                            com.android.billingclient.api.e_2
-                                .c()
-                                .c()
-                                .b()
-                                .a()
+                        .enablePendingPurchases(
+                            com.android.billingclient.api.PendingPurchasesParams
+                                .newBuilder()
+                                .enablePrepaidPlans()
+                                .enableOneTimeProducts()
+                                .build()
                         )
-                        .c(
+                        .setListener(
                             (
                                 res,
                                 p
@@ -766,7 +766,7 @@ public class SubscriptionActivity extends BaseActivity {
                                 p
                             )
                         )
-                        .a();
+                        .build();
                 startBillingConnection();
             }
         } else {
@@ -785,7 +785,7 @@ public class SubscriptionActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (
-                            appHelper.isOnline(baseContext)
+                            appHelper.isNetworkAvailable(baseContext)
                         ) {
                             Intent intent = new Intent(
                                 Intent.ACTION_VIEW,
@@ -805,14 +805,14 @@ public class SubscriptionActivity extends BaseActivity {
                 }
             );
         }
-        androidx.activity.b_2 backCallback =
-            new androidx.activity.b_2(true) {
+        androidx.activity.OnBackPressedCallback backCallback =
+            new androidx.activity.OnBackPressedCallback(true) {
                 @Override
-                public void d() {
+                public void handleOnBackPressed() {
                     settingsHelper.finishSafely(SubscriptionActivity.this);
                 }
             };
-        c().f(
+        getOnBackPressedDispatcher().addCallback(
             this,
             backCallback
         );
@@ -828,7 +828,7 @@ public class SubscriptionActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -842,14 +842,14 @@ public class SubscriptionActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        boolean billingAllowed = appHelper.isOnline(baseContext);
+        boolean billingAllowed = appHelper.isNetworkAvailable(baseContext);
         if (
             billingAllowed &&
             BibleApplication.billingClient != null
         ) {
-            BibleApplication.billingClient.g(
-                PurchaseQuery
-                    .builder()
+            BibleApplication.billingClient.queryPurchasesAsync(
+                QueryPurchasesParams
+                    .newBuilder()
                     .setProductType(
                         "subs"
                     )
@@ -882,13 +882,13 @@ public class SubscriptionActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
 
         if (hasFocus) {
-            WindowController controller = new WindowController(
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(
                 getWindow(),
                 getWindow().getDecorView()
             );
 
             try {
-                controller.setLightBars(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {}
         }
     }

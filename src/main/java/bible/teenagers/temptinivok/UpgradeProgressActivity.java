@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import progress.ProgressListener;
+import listener.ProgressListener;
 
 import bible.teenagers.BibleApplication;
 

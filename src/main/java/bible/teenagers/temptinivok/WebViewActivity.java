@@ -34,12 +34,12 @@ import bible.teenagers.BibleApplication;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import h0.b_2;
+import androidx.core.graphics.Insets;
 
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.r0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Shows one page in a WebView. The URL comes from the "whoUrl" extra. mailto, tel, sms, whatsapp
@@ -64,7 +64,7 @@ public class WebViewActivity extends BaseActivity {
         // closing activity.
         if(isFinishing()) return;
 
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         activity = this;
         setContentView(R.layout.activity_web_view);
 
@@ -90,9 +90,9 @@ public class WebViewActivity extends BaseActivity {
 
         View rootView = findViewById(R.id.root_layout);
         if(rootView != null) {
-            r0_2.r0(rootView, (v, insets) -> {
-                b_2 systemBars = insets.g(l1_2.s_2.g());
-                v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                 return insets;
             });
         }
@@ -110,7 +110,7 @@ public class WebViewActivity extends BaseActivity {
             // The chrome client handles pop-ups, JS dialogs and progress, and is installed only
             // when webSupport allows it. Without it the progress bar still shows and hides but
             // stays at 0.
-            if(webSupport.handlesNewWindows(baseContext)) {
+            if(appHelper.isNetworkAvailable(baseContext)) {
                 webView.setWebChromeClient(new WebChromeClient() {
 
                     @Override
@@ -251,7 +251,7 @@ public class WebViewActivity extends BaseActivity {
                         Intent call = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 
                         try {
-                            settingsHelper.launchIntent(WebViewActivity.this, call);
+                            settingsHelper.startActivityDebounced(WebViewActivity.this, call);
                         } catch (ActivityNotFoundException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
@@ -264,7 +264,7 @@ public class WebViewActivity extends BaseActivity {
                         Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                         try {
-                            settingsHelper.launchIntent(WebViewActivity.this, smsIntent);
+                            settingsHelper.startActivityDebounced(WebViewActivity.this, smsIntent);
                         } catch (ActivityNotFoundException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
@@ -284,7 +284,7 @@ public class WebViewActivity extends BaseActivity {
                         Intent geoInent = new Intent(Intent.ACTION_VIEW, Uri.parse(toSend));
 
                         try {
-                            settingsHelper.launchIntent(WebViewActivity.this, geoInent);
+                            settingsHelper.startActivityDebounced(WebViewActivity.this, geoInent);
                         } catch (ActivityNotFoundException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
@@ -297,7 +297,7 @@ public class WebViewActivity extends BaseActivity {
             });
 
             // and we start loading the page
-            if(webSupport.canUseWebView(baseContext) && url != null){
+            if(appHelper.isNetworkAvailable(baseContext) && url != null){
 
                 // Values shorter than 5 characters are treated as a path under page_base_url. For
                 // example, "en" loads page_base_url + "en/". Longer values load as full URLs.
@@ -311,7 +311,7 @@ public class WebViewActivity extends BaseActivity {
             }
             else {
                 // Reached when webSupport refuses the WebView or no extras were passed.
-                SnackbarHelper.instance.showSnackbar(baseContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.page_load_error)), "LONG", 0);
+                SnackbarHelper.INSTANCE.showSnackbar(baseContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.page_load_error)), "LONG", 0);
             }
         }
 
@@ -324,12 +324,12 @@ public class WebViewActivity extends BaseActivity {
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
                 } else {
-                    settingsHelper.handleBack(WebViewActivity.this);
+                    settingsHelper.finishSafely(WebViewActivity.this);
                 }
             }
         };
 
-        c().f(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class WebViewActivity extends BaseActivity {
 
         if (id == android.R.id.home) {
 
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
 
             return true;
         }
@@ -372,7 +372,7 @@ public class WebViewActivity extends BaseActivity {
 
         // Uses the same webSupport check as the initial load, so a WebView that was never loaded
         // is not paused or resumed.
-        if(webSupport.canUseWebView(baseContext) && webView != null)
+        if(appHelper.isNetworkAvailable(baseContext) && webView != null)
             webView.onPause();
     }
 
@@ -380,7 +380,7 @@ public class WebViewActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        if(webSupport.canUseWebView(baseContext) && webView != null)
+        if(appHelper.isNetworkAvailable(baseContext) && webView != null)
             webView.onResume();
     }
 
@@ -400,9 +400,9 @@ public class WebViewActivity extends BaseActivity {
 
         if (hasFocus) {
             // Reapply system bar appearance when the window regains focus
-            o1_2 controller = new o1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                controller.d(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception e) {
 
             }

@@ -1,0 +1,9 @@
+// Stand-in for the Pangle ads SDK (com.pangle.global:pag-sdk), written for this app; holds only the
+// members the app calls.
+package com.bytedance.sdk.openadsdk.api.interstitial;
+
+public interface PAGInterstitialAdLoadListener {
+    void onAdLoaded(PAGInterstitialAd ad);
+
+    void onError(int code, String message);
+}

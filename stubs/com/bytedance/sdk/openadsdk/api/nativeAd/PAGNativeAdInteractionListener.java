@@ -1,0 +1,11 @@
+// Stand-in for the Pangle ads SDK (com.pangle.global:pag-sdk), written for this app; holds only the
+// members the app calls.
+package com.bytedance.sdk.openadsdk.api.nativeAd;
+
+public interface PAGNativeAdInteractionListener {
+    void onAdShowed();
+
+    void onAdClicked();
+
+    void onAdDismissed();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Pangle ads SDK (com.pangle.global:pag-sdk), written for this app; holds only the
+// members the app calls.
+package com.bytedance.sdk.openadsdk.api.nativeAd;
+
+public class PAGNativeRequest {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads (play-services-ads), written for this app; holds only the members
+// the app calls.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}
