@@ -30,12 +30,24 @@ public final class AppServer {
     private AppServer() {
     }
 
-    /** Starts the server once per process; later calls do nothing. */
-    public static synchronized void start() throws IOException {
+    /**
+     * Starts the server once per process; later calls do nothing. While another process holds the
+     * port, it waits for it, up to two minutes.
+     */
+    public static synchronized void start() throws IOException, InterruptedException {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException busy) {
+                if (tries == 240) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
         server.createContext("/", AppServer::handle);
         server.start();
     }

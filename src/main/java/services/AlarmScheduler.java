@@ -17,12 +17,12 @@ import app.ads.AppUtils;
 /**
  * The daily-verse (request code and action "1") and reading-reminder (code and action "3")
  * alarms. Each is a broadcast to the receiver named relative to the app's package, e.g.
- * "stallsrobe.JericSpace".
+ * "notification.VerseNotificationReceiver".
  */
 public enum AlarmScheduler {
     INSTANCE;
 
-    private static final String RECEIVER = "stallsrobe.JericSpace";
+    private static final String RECEIVER = "notification.VerseNotificationReceiver";
     private static final long HOUR = 60L * 60 * 1000;
 
     /** "H:M" used while no time is stored. */

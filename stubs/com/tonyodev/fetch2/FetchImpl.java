@@ -121,7 +121,11 @@ class FetchImpl implements Fetch {
                 }
                 fail(download, download.error == Error.NONE ? Error.CONNECTION_TIMED_OUT : download.error, e);
                 return;
+            } catch (RuntimeException e) {
+                fail(download, Error.UNKNOWN, e);
+                return;
             }
+
         }
         if (!closed) {
             post(() -> {

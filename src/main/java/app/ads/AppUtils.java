@@ -1540,7 +1540,7 @@ public enum AppUtils {
         } catch (UnsupportedEncodingException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        return Base64.encodeToString(payloadBytes, Base64.DEFAULT);
+        return Base64.encodeToString(payloadBytes, Base64.NO_WRAP);
     }
 
     /**

@@ -25,6 +25,8 @@ import app.download.UpdateDownloader;
 import app.module.SettingsFragment;
 import bible.teenagers.BibleApplication;
 import bible.teenagers.R;
+import bible.teenagers.temptinivok.SettingsActivity;
+
 
 /**
  * Module dialogs of the settings screen: starts a module download, shows its progress while it
@@ -74,7 +76,9 @@ public enum Navigator {
 
     /** Shows the progress of the running module download until it ends or hideDialog runs. */
     public void checkUpdate(Context context) {
-        Activity activity = findActivity(context);
+        Activity found = findActivity(context);
+        Activity activity = found != null ? found : SettingsActivity.getInstance();
+
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }

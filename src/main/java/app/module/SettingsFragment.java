@@ -890,7 +890,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void disableReminder() {
         // Frequency "never" with id 3 and key "rememberTime", kept apart from the daily verse's 1
         // and "verTime".
-        alarms.setAlarm("00:00", fragmentContext, "never", "stallsrobe.JericSpace", 3, "rememberTime", true);
+        alarms.setAlarm("00:00", fragmentContext, "never", "notification.VerseNotificationReceiver", 3, "rememberTime", true);
     }
 
     private void recreateActivity() {
@@ -904,7 +904,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private void scheduleVerseAlarm(String hour, String minute, Context context, String frequency) {
-        alarms.setAlarm(hour + ":" + minute, context, frequency, "stallsrobe.JericSpace", 1, "verTime", true);
+        alarms.setAlarm(hour + ":" + minute, context, frequency, "notification.VerseNotificationReceiver", 1, "verTime", true);
     }
 
     private void showTimePicker(Context c) {

@@ -716,7 +716,7 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
     }
 
     private void checkDatabaseAndRegister(){
-        String path = "data/data/" + BibleApplication.getAppContext().getPackageName() + "/databases";
+        String path = BibleApplication.getAppContext().getDatabasePath("bible.db").getParent();
         // With no database file, nothing needs migrating, so the step is marked done right away.
         if (!AppUtils.INSTANCE.fileExists(path, "bible", "db")) {
             if (prefs != null) prefs.edit().putBoolean("pywjezRegist", true).apply();

@@ -345,7 +345,8 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
                 // 0 opens the download dialog, and 100 closes it and stops this receiver. Other
                 // values do nothing.
                 if(BibleApplication.extractProgress == 0)
-                    BookDownloader.INSTANCE.showDownloadDialog(context);
+                    BookDownloader.INSTANCE.showDownloadDialog(SettingsActivity.this);
+
 
                 if(BibleApplication.extractProgress == 100) {
 
