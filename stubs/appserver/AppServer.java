@@ -32,7 +32,7 @@ public final class AppServer {
 
     /**
      * Starts the server once per process; later calls do nothing. While another process holds the
-     * port, it waits for it, up to two minutes.
+     * port, it waits for it, up to ten minutes.
      */
     public static synchronized void start() throws IOException, InterruptedException {
         if (server != null) {
@@ -42,7 +42,7 @@ public final class AppServer {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             } catch (java.net.BindException busy) {
-                if (tries == 240) {
+                if (tries == 1200) {
                     throw busy;
                 }
                 Thread.sleep(500);

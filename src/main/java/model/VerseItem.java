@@ -12,8 +12,8 @@ public class VerseItem {
     private Spanned formattedText;
     private int mark;
     private boolean flagged;
-    private String note;
-    private String noteDate;
+    private String note = "";
+    private String noteDate = "";
     private String extraText;
     private Spanned formattedExtraText;
     private String secondaryText;

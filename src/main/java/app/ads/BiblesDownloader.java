@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import app.module.SettingsFragment;
 import app.res2.ResIdsC;
 
 import java.nio.charset.StandardCharsets;
@@ -51,6 +52,8 @@ public class BiblesDownloader extends BackgroundTask {
 				BibleApplication.lastPackageEventMillis = new Date().getTime() + (12 * 60 * 60 * 1000);
 				// A failed parse gives null, and putString with null removes the saved key.
 				if(prefs != null) prefs.edit().putString("pfdjsBcami", bibles).apply();
+				SettingsFragment settings = SettingsFragment.getInstance();
+				if (settings != null) settings.loadBibles(context);
 			}
 		}, new Response.ErrorListener() {
 			@Override

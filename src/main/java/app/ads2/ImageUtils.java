@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -35,6 +36,7 @@ public enum ImageUtils {
 
     private static final int MAX_DRAWABLES = 100;
     private static final String FILE_SUFFIX = ".nomedia";
+    private static final int PLACEHOLDER_COLOR = 0xFF37474F;
     private static final String RESOURCE_PREFIX = ContentResolver.SCHEME_ANDROID_RESOURCE + "://";
 
     private volatile List<Integer> imageIds;
@@ -52,9 +54,10 @@ public enum ImageUtils {
         return ids.get(random.nextInt(ids.size()));
     }
 
+    /** The image as a drawable, or a plain placeholder when there is none. */
     public Drawable getBackground(Context context, int id) {
         Bitmap bitmap = loadBitmap(getBackgroundPath(context, id));
-        return bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : null;
+        return bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : new ColorDrawable(PLACEHOLDER_COLOR);
     }
 
     /** An android.resource URI for a drawable, the file's path for a download, else null. */

@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                             // hash that fails to match deletes it.
                             if (!hash.isEmpty() && !HashUtil.checkMd5(hash, zip)) {
                                 file.delete();
-                            } else if (!utils.fileExists(biblesPath, file.getName(), "txt")) {
+                            } else if (!utils.fileExists(biblesPath, stripExtension(file.getName()), "txt")) {
                                 // The info file is written as "field1|field2", the format that
                                 // buildBibleEntries reads back as "label|...".
                                 utils.writeTextFile(biblesPath + fragmentContext.getPackageName() + "." + bibleId + ".txt",
@@ -1388,7 +1388,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // The default true must match the default used when the flag is flipped in
             // onSharedPreferenceChanged.
             boolean showSecondBible = appPrefs.getBoolean("yattainCease", true);
-            if (BibleApplication.hasSecondBible) {
+            if (BibleApplication.hasRemoteExtras) {
                 if (showSecondBible && secondBiblePref != null) {
                     secondBiblePref.setChecked(true);
                 } else if (secondBiblePref != null) {
@@ -1400,9 +1400,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             TwoStatePreference remember = rememberPref;
             if (remember != null) {
-                // Recomputed on every creation. Below Android 13 it is always checked; from 13 on
-                // it shows whether notifications are granted.
-                remember.setChecked(Build.VERSION.SDK_INT < 33 || PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS"));
+                // Recomputed on every creation: the stored choice, and from Android 13 on only
+                // while notifications are granted.
+                remember.setChecked(defaultPrefs.getBoolean("pref_remember", true) && (Build.VERSION.SDK_INT < 33 || PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS")));
             }
             // From Android 13, without notification permission, daily verses are forced to "2",
             // which maps to "never".

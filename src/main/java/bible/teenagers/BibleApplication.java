@@ -68,9 +68,9 @@ public class BibleApplication extends BaseApplication {
         pendingDownloads = new AtomicInteger(0);
         pendingRequests = new AtomicInteger(0);
         pendingTasks = new AtomicInteger(0);
-        canRequestAds = true;
-        showBannerAds = true;
-        showInterstitialAds = true;
+        consentGranted = true;
+        hasRemoteConfig = true;
+        rewardedReady = true;
         realmHelper = RealmManager.INSTANCE;
         refreshables = new ArrayList<>();
     }
@@ -237,7 +237,7 @@ public class BibleApplication extends BaseApplication {
         // Ads are set up only for status 1 or 3, only in the main process, and only when not
         // disabled.
         if (consentStatus == 3 || consentStatus == 1) {
-            canRequestAds = true;
+            consentGranted = true;
             if (currentProcessName != null && currentProcessName.equals(appContext.getPackageName())) {
                 if (!adsDisabled) {
                     executor.execute(() -> BannerAdManager.getInstance().scheduleAds(appContext));

@@ -2,7 +2,14 @@ package app.ads;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,8 +49,32 @@ public final class TestSupport {
         waitFor(() -> done[0]);
     }
 
+    /** Android's connectivity as on a phone with a working connection. */
+    public static void online() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         Looper.getMainLooper();
+    }
+
+    /**
+     * Firebase Sessions binds to its own service, which the test host starts with no binder, and
+     * fails on a background thread; Crashlytics would end the test's process on that failure alone.
+     */
+    public static void quietFirebaseSessions() {
+        Thread.UncaughtExceptionHandler crashlytics = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (!java.util.Arrays.toString(e.getStackTrace()).contains("firebase.sessions.SessionLifecycleClient")
+                    && crashlytics != null) {
+                crashlytics.uncaughtException(thread, e);
+            }
+        });
     }
 }

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Connects at once and offers every product asked for, at one price, as a subscription with one
  * offer. The store holds no purchase, so a purchase flow ends cancelled by the user, unless a test
- * has recorded a purchase with {@link #recordPurchaseForTest}. Answers come on the main looper.
+ * has recorded a purchase with {@link #recordPurchaseForTest}. Answers come on the main looper; a call
+ * made before the connection is set up, or after it ended, answers SERVICE_DISCONNECTED.
  */
 public class BillingClient {
     private static final int OK = 0;
@@ -109,6 +110,10 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+        if (!ready) {
+            handler.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(SERVICE_DISCONNECTED)));
+            return;
+        }
         handler.post(() -> {
             Purchase purchase = findPurchase("", params.purchaseToken);
             if (purchase == null) {
@@ -121,6 +126,10 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+        if (!ready) {
+            handler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(SERVICE_DISCONNECTED), new ArrayList<>()));
+            return;
+        }
         handler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(OK),
                 "subs".equals(params.productType) ? copyPurchases() : new ArrayList<>()));
     }

@@ -9,13 +9,15 @@ import android.os.Looper;
 /**
  * The consent information update succeeds and reports that consent is not required, unless a test
  * sets {@link #consentStatus} or {@link #failUpdate}. A required form counts as answered with
- * consent given. Results are posted to the main looper.
+ * consent given, unless a test sets {@link #refuseForm}. Results are posted to the main looper.
  */
 public final class StandIn {
     /** Set only by a test: the status the next update reports (a ConsentInformation.ConsentStatus value). */
     public static volatile int consentStatus = ConsentInformation.ConsentStatus.NOT_REQUIRED;
     /** Set only by a test: the next updates fail. */
     public static volatile boolean failUpdate;
+    /** Set only by a test: the user refuses consent on the form. */
+    public static volatile boolean refuseForm;
 
     static final Information INFORMATION = new Information();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -57,7 +59,7 @@ public final class StandIn {
         }
 
         void answerForm() {
-            if (status == ConsentStatus.REQUIRED) {
+            if (status == ConsentStatus.REQUIRED && !refuseForm) {
                 status = ConsentStatus.OBTAINED;
             }
         }

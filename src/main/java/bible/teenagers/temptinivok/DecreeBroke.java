@@ -269,7 +269,7 @@ public class DecreeBroke extends BaseActivity
             }
             // Position 5 means comments only when comments exist; otherwise it is the bookmarks
             // toggle.
-            if (position == 5 && BibleApplication.hasExtras) {
+            if (position == 5 && BibleApplication.hasExtras && BibleApplication.extrasTextAvailable) {
                 onMenuOption(1);
                 return;
             }

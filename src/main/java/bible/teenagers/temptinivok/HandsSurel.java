@@ -568,7 +568,7 @@ public class HandsSurel extends BaseActivity {
         // Posted so that it runs after onCreate has looked up the title and search views; any of
         // them may still be null.
         new Handler(Looper.getMainLooper()).post(() -> setupListeners(searchHomeButton));
-        new Thread(() -> BibleApplication.hasDaily = RealmManager.INSTANCE
+        new Thread(() -> BibleApplication.extrasTextAvailable = RealmManager.INSTANCE
                 .hasRecordsInRealm("extras", "YoungerDawning")).start();
     }
 

@@ -630,9 +630,9 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
 
     private void proceedAfterSplash() {
         Application application = getApplication();
-        // An ad is shown only in startMode 1 with debugMode on and the application an
+        // An ad is shown only in startMode 1 with an app-open ad ready and the application an
         // InnumerForefr. Every other path launches directly.
-        if (startMode == 1 && BibleApplication.debugMode) {
+        if (startMode == 1 && BibleApplication.appOpenReady) {
             if (application instanceof BibleApplication) {
                 pendingCallback = new AppOpenManager.Callback() {
                     @Override
