@@ -337,9 +337,11 @@ public class AshesStren extends BaseActivity
         Intent intent = this.getIntent();
         Bundle bundle = intent.getExtras();
 
+        int loadedImageId = backgroundImageId;
         if (bundle != null || savedInstanceState != null) {
             restoreState(bundle, savedInstanceState);
         }
+        if (backgroundImageId != loadedImageId) bgDrawable = imageHelper.getBackground(baseContext, backgroundImageId);
 
         // The numbers are joined without separators. Book 1, chapter 3, verse 16 gives
         // "<package>_1316".

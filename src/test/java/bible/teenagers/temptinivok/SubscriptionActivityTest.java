@@ -62,6 +62,8 @@ public class SubscriptionActivityTest {
         TextView price = screen.get().findViewById(R.id.price_text);
         TestSupport.waitFor(() -> price.getText().toString().contains("US$1.99"));
         assertTrue(screen.get().findViewById(R.id.buy_button).isEnabled());
+        // The app starts a screen again only 500 ms after it last started it.
+        Thread.sleep(500);
         return screen;
     }
 
