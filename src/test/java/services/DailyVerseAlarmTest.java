@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
@@ -50,9 +49,8 @@ public class DailyVerseAlarmTest {
         DialogFragment picker = (DialogFragment) settings.getParentFragmentManager().findFragmentByTag("vhdsoiCorn");
         picker.getDialog().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
 
-        ShadowAlarmManager alarms = shadowOf(screen.getSystemService(AlarmManager.class));
-        TestSupport.waitFor(() -> dailyVerse(alarms) != null);
-        ShadowAlarmManager.ScheduledAlarm alarm = dailyVerse(alarms);
+        TestSupport.waitFor(() -> TestSupport.alarm(screen, "1") != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.alarm(screen, "1");
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
@@ -61,10 +59,5 @@ public class DailyVerseAlarmTest {
         assertEquals(VerseNotificationReceiver.class.getName(),
                 ctx.getPackageManager().queryBroadcastReceivers(fired, 0).get(0).activityInfo.name);
         assertFalse(shadowOf(alarm.operation).isCanceled());
-    }
-
-    private static ShadowAlarmManager.ScheduledAlarm dailyVerse(ShadowAlarmManager alarms) {
-        return alarms.getScheduledAlarms().stream()
-                .filter(a -> "1".equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElse(null);
     }
 }

@@ -125,7 +125,6 @@ class FetchImpl implements Fetch {
                 fail(download, Error.UNKNOWN, e);
                 return;
             }
-
         }
         if (!closed) {
             post(() -> {

@@ -25,8 +25,6 @@ import app.download.UpdateDownloader;
 import app.module.SettingsFragment;
 import bible.teenagers.BibleApplication;
 import bible.teenagers.R;
-import bible.teenagers.temptinivok.SettingsActivity;
-
 
 /**
  * Module dialogs of the settings screen: starts a module download, shows its progress while it
@@ -76,9 +74,7 @@ public enum Navigator {
 
     /** Shows the progress of the running module download until it ends or hideDialog runs. */
     public void checkUpdate(Context context) {
-        Activity found = findActivity(context);
-        Activity activity = found != null ? found : SettingsActivity.getInstance();
-
+        Activity activity = findActivity(context);
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +60,19 @@ public final class TestSupport {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /**
+     * The alarm armed for a broadcast with this action through this context's AlarmManager (the
+     * test host keeps one list per context), or null.
+     */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String action) {
+        for (ShadowAlarmManager.ScheduledAlarm each : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(each.operation).getSavedIntent().getAction())) {
+                return each;
+            }
+        }
+        return null;
     }
 
     public static void idle() {

@@ -1,15 +1,13 @@
 package app.download;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import app.ads.TestSupport;
 import app.module.SettingsFragment;
+import app.module.SettingsScreen;
 import appserver.AppServer;
 import bible.teenagers.AppStart;
 import bible.teenagers.BibleApplication;
@@ -23,13 +21,10 @@ final class BibleVersions {
 
     /** Installs the sample data as the first start does, then opens Settings with the home menu's intent. */
     static SettingsActivity openSettings() throws Exception {
-        TestSupport.quietFirebaseSessions();
         AppStart.createProviders();
         AppServer.start();
         TestSupport.waitFor(() -> BibleApplication.getRequestQueue() != null);
-        TestSupport.installDatabase();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
-        return Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        return SettingsScreen.open().get();
     }
 
     /** Taps "Bible version" once its list has loaded and returns the rows of the dialog. */

@@ -2,11 +2,8 @@ package app.module;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import ads.RememberedVerseHelper;
 import app.ads.TestSupport;
@@ -27,16 +23,6 @@ import app.ads2.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
 
-    private static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String action) {
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm each : alarms.getScheduledAlarms()) {
-            if (action.equals(shadowOf(each.operation).getSavedIntent().getAction())) {
-                return each;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void reminderSwitchIsWhatTheStartArms() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,14 +30,14 @@ public class NotificationSettingsTest {
         SwitchPreferenceCompat reminder = SettingsScreen.find("pref_remember");
         reminder.performClick();
         reminder.performClick();
-        TestSupport.waitFor(() -> alarm(SettingsFragment.getInstance().requireContext(), "3") != null);
+        TestSupport.waitFor(() -> TestSupport.alarm(SettingsFragment.getInstance().requireContext(), "3") != null);
         reminder.performClick();
-        TestSupport.waitFor(() -> alarm(SettingsFragment.getInstance().requireContext(), "3") == null);
+        TestSupport.waitFor(() -> TestSupport.alarm(SettingsFragment.getInstance().requireContext(), "3") == null);
         assertFalse(AppUtils.INSTANCE.isRememberEnabled(app));
 
         SettingsScreen.open();
         assertFalse(((SwitchPreferenceCompat) SettingsScreen.find("pref_remember")).isChecked());
         RememberedVerseHelper.INSTANCE.update(app);
-        assertNull(alarm(app, "3"));
+        assertNull(TestSupport.alarm(app, "3"));
     }
 }

@@ -8,28 +8,26 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ads.TestSupport;
 import bible.teenagers.R;
 import bible.teenagers.temptinivok.DecreeBroke;
+import bible.teenagers.temptinivok.ReaderSteps;
 
 /** Opens a chapter in the reader as the chapter grid does, and reads what its verse list shows. */
 public final class ReaderScreen {
     private ReaderScreen() {
     }
 
-    public static DecreeBroke open(int book, int chapter, String name, int chapters) throws InterruptedException {
+    public static DecreeBroke open(int book, int chapter, String name, int chapters) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DecreeBroke.class).putExtra("Book", book)
                 .putExtra("Chap", chapter).putExtra("ChapQuant", chapters).putExtra("BookName", name)
                 .putExtra("eprogeniUzhq", "Chap");
-        DecreeBroke reader = Robolectric.buildActivity(DecreeBroke.class, intent).setup().get();
+        DecreeBroke reader = ReaderSteps.show(intent);
         RecyclerView verses = reader.findViewById(R.id.rvChapters);
-        TestSupport.waitFor(() -> verses.getAdapter() != null && verses.getAdapter().getItemCount() > 0);
         verses.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         verses.layout(0, 0, 1080, 20000);

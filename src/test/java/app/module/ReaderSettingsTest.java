@@ -32,7 +32,7 @@ import bible.teenagers.temptinivok.DecreeBroke;
 public class ReaderSettingsTest {
     private static final String WEB_GEN_1_1 = "In the beginning, God created the heavens and the earth.";
 
-    private static DecreeBroke genesis1() throws InterruptedException {
+    private static DecreeBroke genesis1() throws Exception {
         return ReaderScreen.open(1, 1, "Genesis", 3);
     }
 

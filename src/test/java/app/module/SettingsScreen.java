@@ -26,7 +26,6 @@ public final class SettingsScreen {
     private SettingsScreen() {
     }
 
-
     /** After the first run's install (done here once), with notifications allowed, Settings as the home menu opens it. */
     public static ActivityController<SettingsActivity> open() throws InterruptedException {
         TestSupport.quietFirebaseSessions();

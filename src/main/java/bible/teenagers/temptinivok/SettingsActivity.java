@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
                     // 0 with offline mode set starts the update check. 100 clears offline mode and
                     // reloads the list. Other values only update AppState.
                     if(BibleApplication.retryLimit == 0 && BibleApplication.offlineMode)
-                        Navigator.INSTANCE.checkUpdate(context);
+                        Navigator.INSTANCE.checkUpdate(SettingsActivity.this);
 
                     if(BibleApplication.retryLimit == 100){
 
@@ -346,7 +346,6 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
                 // values do nothing.
                 if(BibleApplication.extractProgress == 0)
                     BookDownloader.INSTANCE.showDownloadDialog(SettingsActivity.this);
-
 
                 if(BibleApplication.extractProgress == 100) {
 

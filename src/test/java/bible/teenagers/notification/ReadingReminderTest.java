@@ -48,8 +48,7 @@ public class ReadingReminderTest {
         assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
                 .endsWith(" John 2, Bible for Teenagers"));
         long fourDaysOn = System.currentTimeMillis() + 4L * 24 * 3600 * 1000;
-        TestSupport.waitFor(() -> alarms.getScheduledAlarms().stream().anyMatch(next -> next.getTriggerAtMs() > fourDaysOn
-                && "3".equals(shadowOf(next.operation).getSavedIntent().getAction())));
+        TestSupport.waitFor(() -> TestSupport.alarm(ctx, "3") != null && TestSupport.alarm(ctx, "3").getTriggerAtMs() > fourDaysOn);
 
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(PrincesTempted.class.getName(), tap.getComponent().getClassName());

@@ -27,7 +27,6 @@ public final class ReaderSteps {
     private ReaderSteps() {
     }
 
-
     public static CitieFlying home() throws Exception {
         return AppStart.launch(AppStart.launcherIntent(), CitieFlying.class);
     }
