@@ -198,7 +198,7 @@ public class VerseAdapter extends RecyclerView.Adapter {
             holder.chapter = item.getChapter();
             holder.verse = item.getVerse();
             holder.query = item.getText();
-            holder.verseText = item.getText();
+            holder.verseText = item.getFormattedText();
             holder.book = item.getBook();
             holder.lineNumber = item.getChapter();
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -42,8 +44,8 @@ public class SearchTest {
         TestSupport.idle();
     }
 
-    /** The verses listed, as "Book chapter:verse", scrolling through the list. */
-    private static List<String> shown(RecyclerView rows) {
+    /** The verses listed, as "Book chapter:verse", scrolling through the list; each shows the word marked. */
+    private static List<String> shown(RecyclerView rows, String word) {
         List<String> verses = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             rows.scrollToPosition(i);
@@ -53,6 +55,14 @@ public class SearchTest {
             if (book != null) {
                 verses.add(book.getText() + " " + ((TextView) row.findViewById(R.id.numberText)).getText()
                         + ((TextView) row.findViewById(R.id.verseNumber)).getText());
+                CharSequence text = ((TextView) row.findViewById(R.id.verseText)).getText();
+                assertFalse(String.valueOf(text), String.valueOf(text).contains("<"));
+                BackgroundColorSpan[] marks = ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class);
+                assertTrue(String.valueOf(text), marks.length > 0);
+                for (BackgroundColorSpan mark : marks) {
+                    CharSequence marked = text.subSequence(((Spanned) text).getSpanStart(mark), ((Spanned) text).getSpanEnd(mark));
+                    assertTrue(String.valueOf(marked), word.equalsIgnoreCase(String.valueOf(marked)));
+                }
             }
         }
         return verses;
@@ -72,13 +82,13 @@ public class SearchTest {
 
         search(screen, "light");
         assertEquals("1-11 / 11", String.valueOf(count.getText()));
-        List<String> found = shown(rows);
+        List<String> found = shown(rows, "light");
         assertEquals("Genesis 1:3", found.get(0));
         assertTrue(found.contains("Psalms 1:2"));
         screen.findViewById(R.id.wordRadio).performClick();
         TestSupport.waitFor(() -> "1-10 / 10".contentEquals(count.getText()));
         TestSupport.idle();
-        assertFalse(shown(rows).contains("Psalms 1:2"));
+        assertFalse(shown(rows, "light").contains("Psalms 1:2"));
 
         search(screen, "leviathan");
         assertEquals(View.VISIBLE, empty.getVisibility());
