@@ -42,7 +42,7 @@ public class BibleRepositoryTest {
         assertEquals("John", books.get(3).getName());
         assertEquals(3, books.get(0).getChapterCount());
 
-        ArrayList<VerseItem> verses = BibleRepository.INSTANCE.getVerseList(context, 43, 1, "DecreeBroke", null, null, null);
+        ArrayList<VerseItem> verses = BibleRepository.INSTANCE.getVerseList(context, 4, 1, "DecreeBroke", null, null, null);
         assertEquals(5, verses.size());
         for (int i = 0; i < verses.size(); i++) {
             assertEquals(i + 1, verses.get(i).getVerse());

@@ -14,12 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import bible.teenagers.AppStart;
 import bible.teenagers.BibleApplication;
 import bible.teenagers.CitieFlying;
 import io.realm.Realm;
 import model.BookmarkEntity;
+import model.VerseItem;
 
 /** An old version's SQLite bible.db is moved into the user realm at the start, then removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +45,16 @@ public class LegacyMigrationTest {
         note.put("text", "Written in the old app");
         note.put("date", "2020-01-02 03:04:05");
         db.insert("notas", null, note);
-        ContentValues verse = new ContentValues();
-        verse.put("libro", 4);
-        verse.put("capitulo", 1);
-        verse.put("numero", 4);
-        verse.put("bis", 1);
-        verse.put("mark", 7);
-        db.insert("versiculos", null, verse);
+        Object[][] verses = {{2, 1, 2, 1, 0}, {3, 2, 1, 1, 7}};
+        for (Object[] row : verses) {
+            ContentValues verse = new ContentValues();
+            verse.put("libro", (Integer) row[0]);
+            verse.put("capitulo", (Integer) row[1]);
+            verse.put("numero", (Integer) row[2]);
+            verse.put("bis", (Integer) row[3]);
+            verse.put("mark", (Integer) row[4]);
+            db.insert("versiculos", null, verse);
+        }
         db.close();
 
         CitieFlying home = AppStart.launch(AppStart.launcherIntent(), CitieFlying.class);
@@ -60,12 +68,19 @@ public class LegacyMigrationTest {
                     .equalTo("tabernacIncrease", 1).equalTo("continualWildernes", 1).findFirst();
             assertEquals("Written in the old app", noted.getNote());
             assertEquals("2020-01-02 03:04:05", noted.getNoteDate());
-            BookmarkEntity marked = user.where(BookmarkEntity.class).equalTo("obedienTenons", 4)
-                    .equalTo("tabernacIncrease", 1).equalTo("continualWildernes", 4).findFirst();
+            BookmarkEntity marked = user.where(BookmarkEntity.class).equalTo("obedienTenons", 3)
+                    .equalTo("tabernacIncrease", 2).equalTo("continualWildernes", 1).findFirst();
             assertTrue(marked.isFlagged());
             assertEquals(7, marked.getMark());
         } finally {
             user.close();
         }
+        // The favourites list finds both on the Bible's own verses: Ruth 1:2 and Psalms 2:1.
+        List<String> favourites = new ArrayList<>();
+        for (VerseItem item : BibleRepository.INSTANCE.loadBookmarks(context, "kjv")) {
+            favourites.add(item.getBook() + " " + item.getChapter() + ":" + item.getVerse() + " " + item.getText().substring(0, 12));
+        }
+        Collections.sort(favourites);
+        assertEquals(Arrays.asList("2 1:2 And the name", "3 2:1 Why do the h"), favourites);
     }
 }

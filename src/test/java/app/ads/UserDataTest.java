@@ -38,27 +38,27 @@ public class UserDataTest {
     public void savedUserDataIsReadBackAfterTheRealmsReopenAndCanBeRemoved() throws Exception {
         TestSupport.installDatabase();
         repository.saveVerseMark(1, 1, 1, 5);
-        repository.toggleVerseFlag(43, 1, 1);
-        repository.saveNote(19, 1, 1, "Like a tree by the water", "");
+        repository.toggleVerseFlag(4, 1, 1);
+        repository.saveNote(3, 1, 1, "Like a tree by the water", "");
         TestSupport.idle();
 
         assertEquals(5, stored(1, 1, 1).getMark());
-        assertTrue(stored(43, 1, 1).isFlagged());
-        assertEquals("Like a tree by the water", stored(19, 1, 1).getNote());
+        assertTrue(stored(4, 1, 1).isFlagged());
+        assertEquals("Like a tree by the water", stored(3, 1, 1).getNote());
         ArrayList<VerseItem> favourites = repository.loadBookmarks(RuntimeEnvironment.getApplication(), "kjv");
         assertEquals(1, favourites.size());
-        assertEquals(43, favourites.get(0).getBook());
+        assertEquals(4, favourites.get(0).getBook());
         assertEquals(1, repository.loadNotes(RuntimeEnvironment.getApplication(), "kjv").size());
         assertEquals(1, repository.loadMarkedVerses(RuntimeEnvironment.getApplication(), "kjv").size());
 
         repository.saveVerseMark(1, 1, 1, 5);
-        repository.toggleVerseFlag(43, 1, 1);
-        repository.clearVerseNote(19, 1, 1);
+        repository.toggleVerseFlag(4, 1, 1);
+        repository.clearVerseNote(3, 1, 1);
         TestSupport.idle();
 
         assertEquals(0, stored(1, 1, 1).getMark());
-        assertFalse(stored(43, 1, 1).isFlagged());
-        assertEquals("", stored(19, 1, 1).getNote());
+        assertFalse(stored(4, 1, 1).isFlagged());
+        assertEquals("", stored(3, 1, 1).getNote());
         assertTrue(repository.loadBookmarks(RuntimeEnvironment.getApplication(), "kjv").isEmpty());
         assertTrue(repository.loadNotes(RuntimeEnvironment.getApplication(), "kjv").isEmpty());
     }

@@ -33,7 +33,7 @@ public class LanguageSettingTest {
         assertEquals("com.jakewharton.processphoenix.PhoenixActivity", restart[0].getComponent().getClassName());
 
         DecreeBroke reader = Robolectric.buildActivity(DecreeBroke.class, new Intent(app, DecreeBroke.class)
-                .putExtra("Book", 43).putExtra("Chap", 1).putExtra("ChapQuant", 3).putExtra("BookName", "John")).get();
+                .putExtra("Book", 4).putExtra("Chap", 1).putExtra("ChapQuant", 3).putExtra("BookName", "John")).get();
         assertEquals("fr", reader.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }

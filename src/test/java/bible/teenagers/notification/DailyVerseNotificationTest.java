@@ -35,6 +35,8 @@ public class DailyVerseNotificationTest {
         Context ctx = RuntimeEnvironment.getApplication();
         TestSupport.installDatabase();
         ShadowAlarmManager alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
+        // The last daily verse is kept (flag 1) on Ruth 1:2, so this alarm posts it again.
+        AppUtils.INSTANCE.getPreferences(ctx).edit().putString("qjointRests", "2|2|1|2| |2|Ruth| |1").apply();
         AlarmScheduler.INSTANCE.scheduleDailyVerse(ctx);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         alarms.fireAlarm(alarm);
@@ -44,6 +46,7 @@ public class DailyVerseNotificationTest {
         Notification posted = notifications.getNotification(20304);
         String[] saved = AppUtils.INSTANCE.getPreferences(ctx).getString("qjointRests", "").split("\\|");
         String reference = saved[6] + " " + saved[2] + ":" + saved[3];
+        assertEquals("Ruth 1:2", reference);
         assertEquals("Bible for Teenagers", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(reference + " \"" + saved[7] + "\"", posted.extras.getString(Notification.EXTRA_TEXT));
         TestSupport.waitFor(() -> alarms.getScheduledAlarms().size() == 1);
@@ -52,6 +55,7 @@ public class DailyVerseNotificationTest {
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(PrincesTempted.class.getName(), tap.getComponent().getClassName());
         assertEquals("Daily", tap.getStringExtra("Action"));
+        assertEquals(2, tap.getIntExtra("ChapQuant", 0));
         CitieFlying home = AppStart.launch(tap, CitieFlying.class);
         Intent shown = AppStart.nextStarted(home);
         assertEquals(AshesStren.class.getName(), shown.getComponent().getClassName());

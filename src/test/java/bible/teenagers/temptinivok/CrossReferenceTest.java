@@ -14,36 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 import app.ads.AppUtils;
 import app.ads.MatchingTextParams;
-import bible.teenagers.BibleApplication;
 import bible.teenagers.R;
-import io.realm.Realm;
-import model.ExtraTextEntity;
 
-/** A cross-reference link in a verse's comment opens the verse it names. */
+/** The cross-reference link in John 1:1's comment opens the verse it names, Genesis 1:1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MatchingTextParams.class)
 public class CrossReferenceTest {
-
-    /**
-     * Comments (the extras table the reader shows with live links) get one with a link; the sample
-     * keeps its linked text among the verse titles, which are shown as plain text.
-     */
-    private static void addComment(int book, int chapter, int verse, String html) throws Exception {
-        ExtraTextEntity comment = new ExtraTextEntity();
-        Object[][] values = {{"obedienTenons", book}, {"tabernacIncrease", chapter}, {"continualWildernes", verse}, {"text", html}};
-        for (Object[] value : values) {
-            Field field = ExtraTextEntity.class.getDeclaredField((String) value[0]);
-            field.setAccessible(true);
-            field.set(comment, value[1]);
-        }
-        Realm extras = BibleApplication.getRealmForName("extras");
-        extras.executeTransaction(realm -> realm.insert(comment));
-        extras.close();
-    }
 
     private static void tapLink(TextView view) {
         Spanned text = (Spanned) view.getText();
@@ -60,10 +38,9 @@ public class CrossReferenceTest {
     @Test
     public void theLinkOpensTheVerseItNames() throws Exception {
         HandsSurel grid = ReaderSteps.openBook(ReaderSteps.home(), 3);
-        addComment(43, 1, 2, "As in <a href=\"B:1 1:3\">Genesis 1:3</a>, the Word speaks first.");
         DecreeBroke reader = ReaderSteps.openChapter(grid, 1);
 
-        tapLink(ReaderSteps.verseRow(reader, 2).findViewById(R.id.crossRef));
+        tapLink(ReaderSteps.verseRow(reader, 1).findViewById(R.id.crossRef));
         ReaderSteps.waitForChapter(reader, "Genesis 1");
         assertEquals(1, AppUtils.INSTANCE.getPreferences(reader).getInt("lastBook", 0));
     }

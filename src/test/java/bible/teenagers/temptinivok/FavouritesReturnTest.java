@@ -39,7 +39,7 @@ public class FavouritesReturnTest {
     public void theListFollowsTheReaderAndHandsItsSearchOver() throws Exception {
         CitieFlying home = ReaderSteps.home();
         BibleRepository.INSTANCE.toggleVerseFlag(1, 1, 1);
-        BibleRepository.INSTANCE.toggleVerseFlag(43, 1, 1);
+        BibleRepository.INSTANCE.toggleVerseFlag(4, 1, 1);
         TestSupport.idle();
         shadowOf(home).clickMenuItem(ResIdsX.menuFavorites);
         ActivityController<PlantiCloth> screen =
@@ -55,7 +55,7 @@ public class FavouritesReturnTest {
         TestSupport.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.iconFavorite).performClick();
         TestSupport.idle();
-        assertFalse(BibleRepository.INSTANCE.getVerseMark(43, 1, 1).isFlagged());
+        assertFalse(BibleRepository.INSTANCE.getVerseMark(4, 1, 1).isFlagged());
         reader.finish();
         screen.restart().start().resume();
         TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 2);

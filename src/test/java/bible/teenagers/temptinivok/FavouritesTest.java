@@ -40,7 +40,7 @@ public class FavouritesTest {
         CitieFlying home = ReaderSteps.home();
         BibleRepository data = BibleRepository.INSTANCE;
         data.toggleVerseFlag(1, 1, 3);
-        data.toggleVerseFlag(43, 1, 1);
+        data.toggleVerseFlag(4, 1, 1);
         TestSupport.idle();
         shadowOf(home).clickMenuItem(ResIdsX.menuFavorites);
         PlantiCloth list = Robolectric.buildActivity(PlantiCloth.class, AppStart.nextStartedPastPrompts(home)).setup().get();

@@ -38,8 +38,8 @@ public class HighlightsTest {
     public void theHighlightsList() throws Exception {
         CitieFlying home = ReaderSteps.home();
         BibleRepository data = BibleRepository.INSTANCE;
-        data.saveVerseMark(19, 1, 3, 2);
-        data.saveVerseMark(43, 1, 1, 5);
+        data.saveVerseMark(3, 1, 3, 2);
+        data.saveVerseMark(4, 1, 1, 5);
         TestSupport.idle();
         shadowOf(home).clickMenuItem(ResIdsX.menuMarked);
         FolloweHorseme list = Robolectric.buildActivity(FolloweHorseme.class, AppStart.nextStartedPastPrompts(home)).setup().get();
@@ -54,9 +54,9 @@ public class HighlightsTest {
         assertEquals("Psalms 1", ReaderSteps.title(reader));
 
         ListSteps.pickFromRowMenu(ListSteps.row(rows, "like a tree"), R.id.o0);
-        assertTrue(data.getVerseMark(19, 1, 3).isFlagged());
+        assertTrue(data.getVerseMark(3, 1, 3).isFlagged());
         ListSteps.pickFromRowMenu(ListSteps.row(rows, "like a tree"), R.id.h2);
-        assertEquals(0, data.getVerseMark(19, 1, 3).getMark());
+        assertEquals(0, data.getVerseMark(3, 1, 3).getMark());
         TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 2);
 
         AutoCompleteTextView search = list.findViewById(R.id.V1);

@@ -45,7 +45,7 @@ public class ListShareTest {
                 .addActivityIfNotPresent(new ComponentName("com.whatsapp", "com.whatsapp.Main"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         CitieFlying home = ReaderSteps.home();
-        BibleRepository.INSTANCE.toggleVerseFlag(43, 1, 1);
+        BibleRepository.INSTANCE.toggleVerseFlag(4, 1, 1);
         TestSupport.idle();
         shadowOf(home).clickMenuItem(ResIdsX.menuFavorites);
         PlantiCloth list = Robolectric.buildActivity(PlantiCloth.class, AppStart.nextStartedPastPrompts(home)).setup().get();

@@ -33,7 +33,7 @@ public class NotesEditTest {
     @Test
     public void aNoteEditedInTheList() throws Exception {
         CitieFlying home = ReaderSteps.home();
-        BibleRepository.INSTANCE.saveNote(19, 1, 3, "A tree", "");
+        BibleRepository.INSTANCE.saveNote(3, 1, 3, "A tree", "");
         TestSupport.idle();
         shadowOf(home).clickMenuItem(ResIdsX.menuNotes);
         ActivityController<BeseechHonesty> screen =
@@ -47,7 +47,7 @@ public class NotesEditTest {
         ((EditText) editor.findViewById(R.id.noteInput)).setText("A tree by the rivers");
         editor.findViewById(R.id.okButton).performClick();
         TestSupport.idle();
-        assertEquals("A tree by the rivers", BibleRepository.INSTANCE.getVerseMark(19, 1, 3).getNote());
+        assertEquals("A tree by the rivers", BibleRepository.INSTANCE.getVerseMark(3, 1, 3).getNote());
         screen.newIntent(AppStart.nextStartedPastPrompts(screen.get()));
         TestSupport.waitFor(() -> "A tree by the rivers".contentEquals(
                 ((TextView) ListSteps.row(rows, "like a tree").findViewById(R.id.commentText)).getText()));

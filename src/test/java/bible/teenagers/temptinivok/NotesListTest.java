@@ -40,7 +40,7 @@ public class NotesListTest {
         CitieFlying home = ReaderSteps.home();
         BibleRepository data = BibleRepository.INSTANCE;
         data.saveNote(1, 1, 3, "Light comes first", "");
-        data.saveNote(43, 1, 1, "The Word", "");
+        data.saveNote(4, 1, 1, "The Word", "");
         TestSupport.idle();
         shadowOf(home).clickMenuItem(ResIdsX.menuNotes);
         ActivityController<BeseechHonesty> screen =

@@ -33,21 +33,21 @@ public class VerseMenuTest {
         BibleRepository data = BibleRepository.INSTANCE;
 
         ReaderSteps.pickFromVerseMenu(reader, 4, reader.getString(R.string.add_fav));
-        assertTrue(data.getVerseMark(43, 1, 4).isFlagged());
+        assertTrue(data.getVerseMark(4, 1, 4).isFlagged());
         ReaderSteps.pickFromVerseMenu(reader, 4, reader.getString(R.string.remove_fav));
-        assertFalse(data.getVerseMark(43, 1, 4).isFlagged());
+        assertFalse(data.getVerseMark(4, 1, 4).isFlagged());
 
         ReaderSteps.pickFromVerseMenu(reader, 4, reader.getString(R.string.highlight));
         ShadowDialog.getLatestDialog().findViewById(R.id.k).performClick();
         TestSupport.idle();
-        assertNotEquals(0, data.getVerseMark(43, 1, 4).getMark());
+        assertNotEquals(0, data.getVerseMark(4, 1, 4).getMark());
 
         ReaderSteps.pickFromVerseMenu(reader, 4, reader.getString(R.string.add_note));
         Dialog editor = ShadowDialog.getLatestDialog();
         ((EditText) editor.findViewById(R.id.noteInput)).setText("Light and life");
         editor.findViewById(R.id.okButton).performClick();
         TestSupport.idle();
-        assertEquals("Light and life", data.getVerseMark(43, 1, 4).getNote());
+        assertEquals("Light and life", data.getVerseMark(4, 1, 4).getNote());
 
         ReaderSteps.pickFromVerseMenu(reader, 4, reader.getString(R.string.menu_copy));
         ClipboardManager clipboard = reader.getSystemService(ClipboardManager.class);
