@@ -90,5 +90,7 @@ public class VerseActionsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Genesis 1:3"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Let there be light"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\nRead the Bible every day with this app:\n"
+                + "https://play.google.com/store/apps/details?id=bible.teenagers"));
     }
 }
