@@ -1520,7 +1520,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     public void downloadBible(Context context, String bibleId) {
         AppUtils utils = AppUtils.INSTANCE;
-        if (!BibleApplication.isDownloading) {
+        if (!BibleApplication.offlineMode) {
             if (context == null) {
                 context = BibleApplication.getAppContext();
             }

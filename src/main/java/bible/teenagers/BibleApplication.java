@@ -92,7 +92,7 @@ public class BibleApplication extends BaseApplication {
             commentsEnabled, consentChecked, consentGranted, consentRequired, crashReportingEnabled, crossReferencesEnabled, darkTheme,
             databaseLoading, debugMode, extraFlag, extrasEnabled, extrasTextAvailable, firstLaunchDone, forceNextAd,
             fullscreenShown, gdprRequired, hasDaily, hasRemoteConfig, hasSecondBible, hasUser, hideComments,
-            interPreloadAllowed, interPreloadEnabled, interstitialReady, isDownloading, isSpeaking, keepReading,
+            interPreloadAllowed, interPreloadEnabled, interstitialReady, isSpeaking, keepReading,
             launchAdShown, loggedIn, notesEnabled, openedFromReminder, pendingRestart, personalizedAds,
             premiumPromptPending, ranFirstRun, rateDialogShown, readingActive, reloadOnShow, rememberChecked,
             rememberOnLaunch, rememberVerseOpened, reviewPrompted, rewardedReady, screenCountInitialized, sdkReady,
