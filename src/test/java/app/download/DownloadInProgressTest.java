@@ -24,10 +24,7 @@ public class DownloadInProgressTest {
 
     @Test
     public void aSecondDownloadIsRefusedWhileOneRuns() throws Exception {
-        TestSupport.online();
-        SettingsActivity settings = BibleVersions.openSettings();
-        BibleVersions.row(BibleVersions.openList("asv"), "asv").performClick();
-        ShadowDialog.getLatestDialog().findViewById(RId.button_download).performClick();
+        SettingsActivity settings = FaultyServer.chooseAsv();
 
         // The download's end reaches the app on the main looper, which has not run since.
         ListAdapter rows = BibleVersions.openList("asv");
