@@ -45,14 +45,14 @@ public class LegacyMigrationTest {
         note.put("text", "Written in the old app");
         note.put("date", "2020-01-02 03:04:05");
         db.insert("notas", null, note);
-        Object[][] verses = {{2, 1, 2, 1, 0}, {3, 2, 1, 1, 7}};
-        for (Object[] row : verses) {
+        int[][] verses = {{2, 1, 2, 1, 0}, {3, 2, 1, 1, 7}};
+        for (int[] row : verses) {
             ContentValues verse = new ContentValues();
-            verse.put("libro", (Integer) row[0]);
-            verse.put("capitulo", (Integer) row[1]);
-            verse.put("numero", (Integer) row[2]);
-            verse.put("bis", (Integer) row[3]);
-            verse.put("mark", (Integer) row[4]);
+            verse.put("libro", row[0]);
+            verse.put("capitulo", row[1]);
+            verse.put("numero", row[2]);
+            verse.put("bis", row[3]);
+            verse.put("mark", row[4]);
             db.insert("versiculos", null, verse);
         }
         db.close();

@@ -55,12 +55,12 @@ public class SearchTest {
             if (book != null) {
                 verses.add(book.getText() + " " + ((TextView) row.findViewById(R.id.numberText)).getText()
                         + ((TextView) row.findViewById(R.id.verseNumber)).getText());
-                CharSequence text = ((TextView) row.findViewById(R.id.verseText)).getText();
+                Spanned text = (Spanned) ((TextView) row.findViewById(R.id.verseText)).getText();
                 assertFalse(String.valueOf(text), String.valueOf(text).contains("<"));
-                BackgroundColorSpan[] marks = ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class);
+                BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
                 assertTrue(String.valueOf(text), marks.length > 0);
                 for (BackgroundColorSpan mark : marks) {
-                    CharSequence marked = text.subSequence(((Spanned) text).getSpanStart(mark), ((Spanned) text).getSpanEnd(mark));
+                    CharSequence marked = text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark));
                     assertTrue(String.valueOf(marked), word.equalsIgnoreCase(String.valueOf(marked)));
                 }
             }
