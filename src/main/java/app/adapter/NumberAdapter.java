@@ -137,10 +137,10 @@ public class NumberAdapter extends RecyclerView.Adapter {
     }
 
     public void setSelected(int num) {
-        // Number n is taken to sit at position n-1, e.g. selecting 5 after 3 refreshes positions 2
-        // and 4. Values of 0 or below refresh nothing.
-        int oldPos = selectedPosition > 0 ? selectedPosition - 1 : -1;
-        int newPos = num > 0 ? num - 1 : -1;
+        // The rows currently holding the old and new numbers are refreshed, wherever they sit.
+        // Values of 0 or below refresh nothing.
+        int oldPos = selectedPosition > 0 ? numbers.indexOf(Integer.valueOf(selectedPosition)) : -1;
+        int newPos = num > 0 ? numbers.indexOf(Integer.valueOf(num)) : -1;
         selectedPosition = num;
         if (oldPos >= 0 && oldPos < numbers.size()) notifyItemChanged(oldPos);
         if (newPos >= 0 && newPos < numbers.size()) notifyItemChanged(newPos);
