@@ -323,9 +323,12 @@ public class VerseAdapter extends RecyclerView.Adapter {
                         holder.noteView.setVisibility(View.VISIBLE);
                         String formattedNote = "(" + NumberFormatter.INSTANCE.format(String.valueOf(noteText)) + ")";
                         holder.noteView.setText(formattedNote);
+                    } else {
+                        holder.noteView.setVisibility(View.GONE);
                     }
                 } else {
                     holder.commentView.setVisibility(View.GONE);
+                    holder.noteView.setVisibility(View.GONE);
                 }
             } else {
                 holder.commentView.setVisibility(View.GONE);
