@@ -501,6 +501,7 @@ public class VerseListAdapter extends RecyclerView.Adapter {
             LeadingMarginSpan.Standard marginSpan = new LeadingMarginSpan.Standard(indentWidth, indentPx);
             spannableString.setSpan(marginSpan, 0, spannableString.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
 
+            holder.textView.setTypeface(typeface, style);
             if (executor != null && !executor.isShutdown()) {
                 try {
                     // Clearing first stops the recycled row from showing the previous verse while
@@ -551,6 +552,10 @@ public class VerseListAdapter extends RecyclerView.Adapter {
                     } else {
                         holder.headingTextView.setText(spannableString);
                     }
+                    holder.headingTextView.setVisibility(View.VISIBLE);
+                } else {
+                    holder.headingTextView.setVisibility(View.GONE);
+                    holder.headingTextView.setText("");
                 }
             } catch (Exception e) {
                 // Any failure in the heading lookup is only recorded; the rest of the row still
