@@ -1833,6 +1833,7 @@ public enum AppUtils {
 
         AnimationSet animationSet = new AnimationSet(false);
         animationSet.addAnimation(fadeIn);
+        animationSet.addAnimation(fadeOut);
         view.setAnimation(animationSet);
     }
 
@@ -2465,7 +2466,8 @@ public enum AppUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocale(locale);
                 configuration.setLocales(new LocaleList(locale));
-                context.createConfigurationContext(configuration);
+                //noinspection deprecation
+                resources.updateConfiguration(configuration, resources.getDisplayMetrics());
             } else {
                 configuration.locale = locale;
                 DisplayMetrics displayMetrics = resources.getDisplayMetrics();
