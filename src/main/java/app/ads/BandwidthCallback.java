@@ -51,6 +51,7 @@ class BandwidthCallback implements Callback {
         long bwStart = SystemClock.elapsedRealtime();
 
         if (call.isCanceled()) {
+            response.close();
             rttCallback.publishResult(false, rtt, 0, "BW canceled");
             return;
         }
