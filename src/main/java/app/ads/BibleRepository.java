@@ -568,7 +568,7 @@ public enum BibleRepository {
         return findVerseByNumber(ctx, number, null);
     }
 
-    public ChapterInfo findVerseByNumber(Context ctx, int number, String language) {
+    public synchronized ChapterInfo findVerseByNumber(Context ctx, int number, String language) {
         String lang = language;
         if (lang == null || lang.isEmpty()) {
             SharedPreferences p = fileHelper.getPreferences(ctx);
@@ -600,7 +600,7 @@ public enum BibleRepository {
         return findVerseEntry(ctx, number, null);
     }
 
-    public ChapterInfo findVerseEntry(Context ctx, int number, String language) {
+    public synchronized ChapterInfo findVerseEntry(Context ctx, int number, String language) {
         Context context = ctx;
         if (context == null) {
             context = getAppContextPrivate();
@@ -637,7 +637,7 @@ public enum BibleRepository {
      * Returns this language's book entries filtered by q. It reads app resources first and falls
      * back to the XML file.
      */
-    public ArrayList<ChapterInfo> getVersesForLanguage(Context ctx, String q, String language) {
+    public synchronized ArrayList<ChapterInfo> getVersesForLanguage(Context ctx, String q, String language) {
         Context context = ctx;
         if (context == null) {
             context = getAppContextPrivate();
@@ -1314,7 +1314,7 @@ public enum BibleRepository {
                         // Matches are found in the accent-stripped, lower-cased copy s, but the
                         // tags are inserted into the original text f. Offsets carry over only
                         // while both strings line up character for character.
-                        lastIndex = s.indexOf(queryString, lastIndex + 1);
+                        lastIndex = s.indexOf(queryString, lastIndex < 0 ? 0 : lastIndex + queryLength);
                         if (lastIndex == -1) break;
                         // Each insertion must not disturb the positions still to be used. The
                         // closing tag goes in first, at the end of the match, so the opening tag's
