@@ -48,9 +48,10 @@ public class BiblesDownloader extends BackgroundTask {
 
 			public void handleResponse(String response) {
 				String bibles = extractBibles(response);
+				// A failed parse gives null, which leaves the saved key and the schedule untouched.
+				if (bibles == null) return;
 				// Twelve hours ahead: 12 * 60 * 60 * 1000 = 43,200,000 ms.
 				BibleApplication.lastPackageEventMillis = new Date().getTime() + (12 * 60 * 60 * 1000);
-				// A failed parse gives null, and putString with null removes the saved key.
 				if(prefs != null) prefs.edit().putString("pfdjsBcami", bibles).apply();
 				SettingsFragment settings = SettingsFragment.getInstance();
 				if (settings != null) settings.loadBibles(context);
