@@ -173,6 +173,7 @@ public enum DbFileInstaller {
             }
             int totalEntries = countEntries(tempDir, zipAssets);
             int processedEntries = 0;
+            boolean extractFailed = false;
 
             // ZIP şifresi
             char[] fPass = settings.decodeToUtf8(settings.buildDecryptionKey()).toCharArray();
@@ -209,13 +210,14 @@ public enum DbFileInstaller {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     if (progress != null)
                         progress.onError(e.getMessage());
+                    extractFailed = true;
                     continue;
                 }
             }
 
-            // Reached even after per-asset failures, so the version code is stored regardless.
+            // Reached even after per-asset failures; the version code is stored only when every archive extracted.
             SharedPreferences prefs = settings.getPreferences(ctx);
-            if (prefs != null)
+            if (prefs != null && !extractFailed)
                 prefs.edit().putInt("ithoseProfane", dataHelper.getAppVersionCode(ctx)).apply();
             settings.clearRealmCache();
         } catch (Exception e) {
