@@ -112,10 +112,11 @@ public abstract class InterstitialAdManager {
         // callbacks clear it.
         boolean shown = false;
         try {
-            // This path counts as shown, so the showing flag stays set.
+            // This path counts as shown, but no ad callback follows, so the showing flag is cleared here.
             if (AppUtils.INSTANCE.isExitingApp(ctx)) {
                 CustomTabLauncher.INSTANCE.openUrl(ctx, "");
                 shown = true;
+                showing.set(false);
                 return true;
             }
             // When this check fails, the held ad is discarded and a new load is started. Because
