@@ -56,12 +56,13 @@ class RttCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Only the first SocketException leads to a delayed measure call. Every other error is
-        // published as a failure.
+        // Only the first SocketException leads to one delayed retry of the probe, which keeps the
+        // measuring flag. Every other error is published as a failure.
         if (!retried[0] && e instanceof SocketException) {
             retried[0] = true;
             new Handler(Looper.getMainLooper())
-                    .postDelayed(NetworkSpeedChecker::measure, 2000L);
+                    .postDelayed(() -> NetworkSpeedChecker.getClient().newCall(call.request())
+                            .enqueue(new RttCallback(retried, SystemClock.elapsedRealtime())), 2000L);
             return;
         }
 
@@ -73,6 +74,7 @@ class RttCallback implements Callback {
     public void onResponse(Call call, Response response) {
 
         if (call.isCanceled()) {
+            response.close();
             publishResult(false, 0, 0, "RTT canceled");
             return;
         }
