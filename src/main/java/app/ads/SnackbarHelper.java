@@ -70,6 +70,8 @@ public enum SnackbarHelper {
             actionTextView.setLayoutParams(marginLayoutParams);
         }
         // Lift the snackbar above the bottom window insets
+        final int baseBottomMargin = snackView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+                ? ((ViewGroup.MarginLayoutParams) snackView.getLayoutParams()).bottomMargin : 0;
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (anyView, insets) -> {
             // Setting this listener replaces any insets listener already on rootView.
             Insets barsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -80,7 +82,7 @@ public enum SnackbarHelper {
                         marginParams.leftMargin,
                         marginParams.topMargin,
                         marginParams.rightMargin,
-                        marginParams.bottomMargin + barsInsets.bottom
+                        baseBottomMargin + barsInsets.bottom
                 );
                 snackView.setLayoutParams(marginParams);
             }
