@@ -28,7 +28,7 @@ class AttachStateListener implements View.OnAttachStateChangeListener {
         if (current == null || !current.isAttachedToWindow()) {
             parent.controller.destroy(manager, activity);
             manager.destroyNativeAd(activity);
-            if (view.isAttachedToWindow()) {
+            if (!view.isAttachedToWindow()) {
                 try {
                     view.removeOnAttachStateChangeListener(listener);
                 } catch (Exception ignored) {
