@@ -126,18 +126,22 @@ public class BannerAdManager {
             pangle.setBannerAd(null);
         }
 
-        if (activity != null && !activity.isFinishing()
-                && !activity.isDestroyed() && bannerAd != null){
+        if (bannerAd != null){
 
             // An empty listener replaces the old one so late ad callbacks do nothing.
             bannerAd.setAdListener(new AdListener() {});
 
-            ViewParent parent = bannerAd.getParent();
-            if (parent instanceof ViewGroup)
-                ((ViewGroup) parent).removeView(bannerAd);
+            boolean alive = activity != null && !activity.isFinishing()
+                    && !activity.isDestroyed();
+
+            if (alive) {
+                ViewParent parent = bannerAd.getParent();
+                if (parent instanceof ViewGroup)
+                    ((ViewGroup) parent).removeView(bannerAd);
+            }
 
             bannerAd.destroy();
-            bannerAd.removeAllViews();
+            if (alive) bannerAd.removeAllViews();
             bannerAd = null;
         }
 
