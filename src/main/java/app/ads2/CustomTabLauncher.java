@@ -37,6 +37,7 @@ public enum CustomTabLauncher {
     private final AppUtils prefs = AppUtils.INSTANCE;
     private volatile CustomTabsIntent customTabsIntent = null;
     private volatile CustomTabsSession session = null;
+    private CustomTabsServiceConnection boundConnection = null;
 
     private CustomTabsIntent buildCustomTabIntent(Context ctx, CustomTabsSession cached){
 
@@ -105,6 +106,7 @@ public enum CustomTabLauncher {
         if ((BibleApplication.slowDevice && BibleApplication.bannerAdsEnabled)
                 || ctx == null) return;
 
+        final Context appCtx = ctx.getApplicationContext();
         final CustomTabsClient[] holder = new CustomTabsClient[1];
 
         if (!app.ads2.AppUtils.INSTANCE.isChromeInstalled(ctx))
@@ -128,13 +130,13 @@ public enum CustomTabLauncher {
                                 List<Bundle> otherLikelyBundles = new ArrayList<>();
                                 Bundle apkPKnd = new Bundle();
                                 apkPKnd.putParcelable("android.support.customtabs.otherurls.URL",
-                                        Uri.parse(ctx.getString(ResIdsC.base_url) + "p/"));
+                                        Uri.parse(appCtx.getString(ResIdsC.base_url) + "p/"));
                                 otherLikelyBundles.add(apkPKnd);
                                 Bundle storeBnd = new Bundle();
                                 storeBnd.putParcelable("android.support.customtabs.otherurls.URL",
                                         Uri.parse("https://play.google.com/store/apps/dev"));
                                 otherLikelyBundles.add(storeBnd);
-                                session.mayLaunchUrl(Uri.parse(ctx.getString(ResIdsC.base_url) + "r/"), null,
+                                session.mayLaunchUrl(Uri.parse(appCtx.getString(ResIdsC.base_url) + "r/"), null,
                                         otherLikelyBundles);
                             }
                         } catch (Exception e) {
@@ -154,7 +156,12 @@ public enum CustomTabLauncher {
 
             handler.post(() -> {
                 try {
-                    CustomTabsClient.bindCustomTabsService(ctx, "com.android.chrome", conn);
+                    CustomTabsServiceConnection prev = boundConnection;
+                    boundConnection = null;
+                    if (prev != null) appCtx.unbindService(prev);
+                    if (CustomTabsClient.bindCustomTabsService(appCtx, "com.android.chrome", conn)) {
+                        boundConnection = conn;
+                    }
                 } catch (RuntimeException e) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                     Analytics.INSTANCE.logAdEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
@@ -184,7 +191,7 @@ public enum CustomTabLauncher {
         String gPackage = context.getString(ResIdsC.base_url);
 
         if (subject.isEmpty()) {
-            subject = gPackage + "r/";
+            subject = gPackage + "r";
         }
 
         String uh = app.ads2.AppUtils.INSTANCE.getTrackingParams(
