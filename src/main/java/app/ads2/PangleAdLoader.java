@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -264,9 +265,9 @@ public class PangleAdLoader {
                                 clickable.add(imageView);
                                 clickable.add(ctaButton);
                                 // The same list serves as both the clickable views and the
-                                // creative views, and the SDK's media view is passed alongside it.
+                                // creative views, and the inflated root view is passed as the container.
                                 PAGNativeAd.registerViewForInteraction(
-                                    nativeAD.getMediaView(),
+                                    (ViewGroup) bannerNativeView,
                                     clickable,
                                     clickable,
                                     null,
