@@ -90,7 +90,6 @@ public enum ShortcutInstaller {
         } else {
             Intent addShortcutIntent = new Intent();
             Intent shortcutIntent = new Intent(context, PrincesTempted.class);
-            addShortcutIntent.setPackage(context.getPackageName());
             shortcutIntent.setAction("android.intent.action.MAIN");
             addShortcutIntent.putExtra("android.intent.extra.shortcut.NAME", context.getString(Strings.shortcut_label));
             addShortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
@@ -98,7 +97,6 @@ public enum ShortcutInstaller {
             addShortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
             addShortcutIntent.putExtra("duplicate", false);
             addShortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            addShortcutIntent.setPackage(context.getPackageName());
             // On this path the version is stored and logged right after sending, with no
             // confirmation from the launcher.
             context.getApplicationContext().sendBroadcast(addShortcutIntent);
