@@ -53,6 +53,7 @@ public enum BookDownloader {
     INSTANCE;
 
     private String m_bookKey;
+    private boolean m_unpackOk;
     /**
      * Bound to the main looper, so progress ticks update views on the UI thread.
      */
@@ -75,7 +76,7 @@ public enum BookDownloader {
     /**
      * The background step unpacks the archive, and the post step deletes the zip and renames the
      * unpacked files. Unpacking exceptions are recorded and swallowed, so the post step still
-     * runs.
+     * runs, but it leaves the files untouched unless unpacking succeeded.
      */
     private static class ExtractTask extends BackgroundTask {
 
@@ -107,6 +108,10 @@ public enum BookDownloader {
         }
 
         protected void copyRealmFiles(Void aVoid) {
+            if (!BookDownloader.isUnpackOk((BookDownloader)m_ownerRef.get())) {
+                cancel();
+                return;
+            }
             final AppUtils utils = AppUtils.INSTANCE;
             final String bookKey = BookDownloader.getBookKey(
                     (BookDownloader)m_ownerRef.get());
@@ -156,6 +161,10 @@ public enum BookDownloader {
 
     static String getBookKey(final BookDownloader owner) {
         return owner.m_bookKey;
+    }
+
+    static boolean isUnpackOk(final BookDownloader owner) {
+        return owner.m_unpackOk;
     }
 
     static int getRemainingSeconds(final BookDownloader owner) {
@@ -245,6 +254,7 @@ public enum BookDownloader {
     }
 
     private void unpackBookArchive() {
+        m_unpackOk = false;
         final AppUtils utils = AppUtils.INSTANCE;
         final String dir = BibleApplication.getFilesPath();
 
@@ -287,6 +297,7 @@ public enum BookDownloader {
                 // completion.
                 BibleApplication.extractProgress =
                         progressMonitorStatus.getPercentDone();
+                m_unpackOk = true;
                 sendReloadBroadcast();
             }
             else if (progressMonitorStatus.getResult().equals(ProgressMonitor.Result.ERROR)) {
@@ -359,6 +370,7 @@ public enum BookDownloader {
             return;
         }
         final AppCompatActivity activity = (AppCompatActivity)baseContext;
+        m_activityRef = new WeakReference(activity);
 
         final Dialog dialog = new Dialog(context, StyleIds.dialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
