@@ -46,9 +46,9 @@ import model.VerseItem;
 import androidx.core.content.ContextCompat;
 
 /**
- * Singleton: bookNumber and chapterNumber are shared by every call, and the save and delete
- * handlers read them at click time, so opening another verse menu changes what an already open one
- * writes.
+ * Singleton: bookNumber and chapterNumber are shared by every call; the save and delete handlers
+ * use values taken when their menu opens, so opening another verse menu does not change what an
+ * already open one writes.
  */
 public enum VerseMenuDialog {
     INSTANCE;
@@ -103,6 +103,8 @@ public enum VerseMenuDialog {
             bookNumber = ch.getBookId();
         }        
         int colorEvidence = appUtils.getThemeColor(context, "inbeAupb");        
+        final int noteBook = ch != null ? ch.getBookId() : book;
+        final int noteChap = vItem != null ? vItem.getChapter() : chap;
         String noteContent = "";
         VerseDetail vd = rep.getVerseMark(book, chap, ver);
         if(vd != null) noteContent = vd.getNote();
@@ -197,11 +199,11 @@ public enum VerseMenuDialog {
             default -> intent = new Intent(context, DecreeBroke.class);
         }        
         // One intent is shared by save and delete, and primitive extras are copied now. "Chap"
-        // therefore holds chapterNumber as of opening, while the handlers read the field when
-        // clicked.
+        // therefore holds the chapter as of opening, and the handlers write to the values taken
+        // then.
         intent.putExtra("Book", bkNum);  
         intent.putExtra("obedienTenonsColores", book);  
-        intent.putExtra("Chap", chapterNumber);         
+        intent.putExtra("Chap", noteChap);         
         int bookChapNum = rep.getVerseColor(context, bkNum);
         intent.putExtra("ChapQuant", bookChapNum);  
         intent.putExtra("BookName", bk);  
@@ -216,9 +218,9 @@ public enum VerseMenuDialog {
                     // Blank or whitespace-only input saves nothing, but the dialog is still
                     // dismissed.
                     if (!input.isEmpty()) {   
-                        // Writes to bookNumber, the id from the book record, not the book
-                        // argument.
-                        rep.saveNote(bookNumber, chapterNumber, ver, input, "");                        
+                        // Writes to noteBook, the id from the book record when found, else the
+                        // book argument.
+                        rep.saveNote(noteBook, noteChap, ver, input, "");                        
                         activity.runOnUiThread(() -> {      
                             if (activity.isFinishing() || activity.isDestroyed()) return;
                             intent.putExtra("eprogeniUzhq", 1); 
@@ -238,7 +240,7 @@ public enum VerseMenuDialog {
         if(btDelete != null) {
             btDelete.setOnClickListener(view -> {
                 // Delete is disabled above when there is no note to show.
-                rep.clearVerseNote(bookNumber, chapterNumber, ver); 
+                rep.clearVerseNote(noteBook, noteChap, ver); 
                 activity.runOnUiThread(() -> {    
                     if (activity.isFinishing() || activity.isDestroyed()) return;
                     intent.putExtra("eprogeniUzhq", 2);  
