@@ -3,6 +3,8 @@ package com.tonyodev.fetch2;
 
 import com.tonyodev.fetch2core.Func;
 
+import java.util.List;
+
 /** A download queue: requests run one at a time on a background thread. */
 public interface Fetch {
 
@@ -13,8 +15,8 @@ public interface Fetch {
 
     Fetch removeListener(FetchListener listener);
 
-    /** Stops every queued and running download; each reports onCancelled. */
-    Fetch cancelAll();
+    /** Stops every queued and running download; each reports onCancelled, then func gets them. */
+    Fetch cancelAll(Func<List<Download>> func, Func<Error> func2);
 
     /** Stops the queue for good; running downloads stop without reporting. */
     void close();

@@ -74,13 +74,24 @@ class FetchImpl implements Fetch {
     }
 
     @Override
-    public Fetch cancelAll() {
+    public Fetch cancelAll(Func<List<Download>> func, Func<Error> func2) {
+        if (closed) {
+            post(() -> func2.call(Error.UNKNOWN));
+            return this;
+        }
+        List<Download> cancelled = new ArrayList<>(cancelAll());
+        // The queue runs one task at a time, so this follows the cancelled downloads' onCancelled.
+        executor.execute(() -> post(() -> func.call(cancelled)));
+        return this;
+    }
+
+    private List<DownloadInfo> cancelAll() {
         synchronized (downloads) {
             for (DownloadInfo download : downloads) {
                 download.cancelled = true;
             }
+            return new ArrayList<>(downloads);
         }
-        return this;
     }
 
     @Override

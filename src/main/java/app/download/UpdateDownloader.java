@@ -226,6 +226,9 @@ public enum UpdateDownloader {
 
           @Override
           public void onCompleted(Download download) {
+            // A download that ends as it is cancelled is left to the cancel, which has let go of
+            // the fetcher.
+            if (fetcher == null) return;
             BibleApplication.offlineMode = false;
             // Checks the finished file against the saved hash
             processFile(download, code);
@@ -257,6 +260,12 @@ public enum UpdateDownloader {
               storage.showToast(context, context.getString(Strings.downloadComplete), Toast.LENGTH_LONG, Gravity.CENTER);
             } else {
               storage.deleteFile(downloadFilePath + packageName + "." + code, "zip");
+              showNotification(context.getResources().getString(Strings.downloadErrorTitle),
+                  context.getResources().getString(Strings.downloadFailed),
+                  2,
+                  context,
+                  0);
+              broadcastState(false, true, context);
               storage.showToast(context, context.getString(Strings.downloadFailed), Toast.LENGTH_LONG, Gravity.CENTER);
             }
           }
@@ -489,14 +498,31 @@ public enum UpdateDownloader {
     BibleApplication.offlineMode = false;
 
     if(fetcher != null) {
-      fetcher.cancelAll();
-      if(listener != null) {
-        fetcher.removeListener(listener);
-      }
-
-      fetcher.close();
+      final Fetch cancelled = fetcher;
+      final FetchListener cancelledListener = listener;
+      fetcher.cancelAll(new Func<List<Download>>() {
+        @Override
+        public void call(List<Download> result) {
+          release(cancelled, cancelledListener);
+        }
+      }, new Func<Error>() {
+        @Override
+        public void call(Error error) {
+          release(cancelled, cancelledListener);
+        }
+      });
+      fetcher = null;
+      listener = null;
     }
 
     broadcastState(false, true, context);
+  }
+
+  private void release(Fetch cancelled, FetchListener cancelledListener) {
+    if(cancelledListener != null) {
+      cancelled.removeListener(cancelledListener);
+    }
+
+    cancelled.close();
   }
 }
