@@ -28,19 +28,19 @@ public abstract class FileHasher {
         
         try {
             digest = MessageDigest.getInstance("MD5");
-            BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
-            int len;
-            
-            while ((len = is.read(buffer, 0, buffer.length)) != -1) {
-                digest.update(buffer, 0, len);
+            try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(file))) {
+                int len;
+                
+                while ((len = is.read(buffer, 0, buffer.length)) != -1) {
+                    digest.update(buffer, 0, len);
+                }
+                
+                // The salt is hashed after the content, in the platform default charset. A null or
+                // empty salt gives the plain file hash.
+                if (!TextUtils.isEmpty(salt)) {
+                    digest.update(salt.getBytes());
+                }
             }
-            
-            // The salt is hashed after the content, in the platform default charset. A null or
-            // empty salt gives the plain file hash.
-            if (!TextUtils.isEmpty(salt)) {
-                digest.update(salt.getBytes());
-            }
-            is.close();
         } catch (Exception e) {
             // Any read or digest error also returns "", the same as a non-file.
             return "";
