@@ -108,11 +108,11 @@ public abstract class VideoUtils {
     }
 
     private static String getHevcProfileName(int profile) {
-        // Scans public int constants whose names contain HEVC. The first match wins if several
+        // Scans public int constants whose names contain HEVC and Level. The first match wins if several
         // share a value, and with no match the number is returned as text.
         for (Field field : MediaCodecInfo.CodecProfileLevel.class.getFields()) {
             String name = field.getName();
-            if (field.getType() == int.class && name.contains("HEVC")) {
+            if (field.getType() == int.class && name.contains("HEVC") && name.contains("Level")) {
                 try {
                     if (field.getInt(null) == profile) {
                         return name;
