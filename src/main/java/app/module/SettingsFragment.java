@@ -801,6 +801,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         // Index 0 of commentary_ids is never matched. The name comes from
                         // commentary_names at the same index, or "" when no index was found or the
                         // names array is shorter.
+                        found = -1;
                         for (int i = 1; i <= commentaryIds.length - 1; i++) {
                             if (String.valueOf(id).equals(commentaryIds[i])) {
                                 found = i;
@@ -994,7 +995,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         int hourValue = utils.parseIntOr(selectedHour, 1);
                         // PM adds 12 to the chosen hour, so "03" PM gives 15. The minute is passed
                         // as spinner text such as "05".
-                        int hour24 = amPmSpinner.getSelectedItem().toString().equals("PM") ? hourValue + 12 : hourValue;
+                        int hour24 = amPmSpinner.getSelectedItem().toString().equals("PM") && hourValue < 12 ? hourValue + 12 : hourValue;
                         setDailyVerseAlarm(c, dailyVersesPref, String.valueOf(hour24), minuteSpinner.getSelectedItem().toString());
                         if (timeDialog != null && timeDialog.isShowing()) {
                             timeDialog.dismiss();
@@ -1204,6 +1205,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onPause() {
         super.onPause();
         shutdownTts(tts);
+        tts = null;
         SharedPreferences preferences = defaultPrefs;
         if (preferences != null) {
             // Changes made while paused are not seen here, because the listener is only registered
@@ -1215,6 +1217,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
+        if (tts == null && !executor.isShutdown()) {
+            tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
+        }
         SharedPreferences preferences = defaultPrefs;
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
@@ -1235,6 +1240,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 listView.addOnChildAttachStateChangeListener(childAttachListener = new RecyclerView.OnChildAttachStateChangeListener() {
                     @Override
                     public void onChildViewAttachedToWindow(View view) {
+                        onChildViewDetachedFromWindow(view);
                     }
 
                     @Override
