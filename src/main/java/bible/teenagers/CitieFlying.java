@@ -1251,11 +1251,9 @@ public class CitieFlying extends BaseActivity {
             return;
         }
         adapter.setItems(data);
-        // When currentBook is below totalBooks the list scrolls to the top and the selection is
-        // cleared to id 0. When currentBook equals totalBooks, the position below works out to -1,
-        // so scrollRecycler returns without selecting or scrolling. Example with totalBooks 39:
-        // book 41 gives position 1.
-        if (currentBook < totalBooks) {
+        // When currentBook is at most totalBooks the list scrolls to the top and the selection is
+        // cleared to id 0. Example with totalBooks 39: book 41 gives position 1.
+        if (currentBook <= totalBooks) {
             scrollRecycler(recyclerView2, 0, 0);
         } else {
             scrollRecycler(recyclerView2, currentBook,
