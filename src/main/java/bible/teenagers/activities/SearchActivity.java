@@ -956,8 +956,8 @@ public class SearchActivity extends BaseActivity {
                 while (true) {
                     String needle = normalizedQuery.toString();
                     // index starts at -1, so the first search begins at 0. Each later search
-                    // starts one past the previous match start, so overlapping matches are also
-                    // visited.
+                    // starts one past a rejected match start, or at the end of an accepted match,
+                    // so accepted matches never overlap.
                     index++;
                     index = normalizedText.indexOf(needle, index);
                     if (index == -1) {
@@ -1000,6 +1000,7 @@ public class SearchActivity extends BaseActivity {
                     marked.insert(end + shift, "</font></span>");
                     marked.insert(shift + index, openTag);
                     matches++;
+                    index = end - 1;
                 }
                 // A verse the database returned that has no accepted match here is left out. A
                 // page can therefore show fewer rows than the range text counts.
@@ -1137,7 +1138,18 @@ public class SearchActivity extends BaseActivity {
     private void releaseWorker() {
         Handler handler = workerHandler;
         if (handler != null) {
-            handler.post(() -> closeRealms());
+            Realm primary = dbPrimary;
+            Realm secondary = dbSecondary;
+            Realm tertiary = dbTertiary;
+            handler.post(() -> {
+                try {
+                    closeRealm(secondary);
+                    closeRealm(primary);
+                    closeRealm(tertiary);
+                } catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            });
         }
 
         HandlerThread thread = workerThread;
@@ -1154,6 +1166,12 @@ public class SearchActivity extends BaseActivity {
 
     private void onScrollTopClick(View view) {
         recyclerView.smoothScrollToPosition(0);
+    }
+
+    private static void closeRealm(Realm realm) {
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
     }
 
     private void onHeaderPrevClick(View view) {
@@ -1421,7 +1439,9 @@ public class SearchActivity extends BaseActivity {
 
     // Start a worker thread and wait until the databases are open on it
     private void startWorkerThread() {
-        // A new thread and handler replace these fields on every search.
+        // The previous thread and databases are released, and a new thread and handler replace
+        // these fields on every search.
+        releaseWorker();
         workerThread = new HandlerThread("sntywjTirzah");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
