@@ -143,10 +143,11 @@ public class FaithBlessed extends Preference {
             return Double.compare(lab2[0], lab1[0]);
         });
 
-        BibleApplication.themeColors = new int[buckets.size()];
+        int[] sortedColors = new int[buckets.size()];
         for (int i = 0; i < buckets.size(); i++) {
-            BibleApplication.themeColors[i] = (int) buckets.get(i);
+            sortedColors[i] = (int) buckets.get(i);
         }
+        BibleApplication.themeColors = sortedColors;
 
         loadingColors = false;
     }
@@ -162,6 +163,12 @@ public class FaithBlessed extends Preference {
     private void onColorSelected(AlertDialog dialog, AdapterView<?> parent, View view, int position, long id) {
         int[] colors = BibleApplication.themeColors;
         if (colors == null || position < 0 || position >= colors.length) {
+            return;
+        }
+        if (!callChangeListener(colors[position])) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
             return;
         }
         selectedColor = colors[position];
@@ -193,7 +200,6 @@ public class FaithBlessed extends Preference {
         // Also saved under this preference's own key, which onBindViewHolder reads back.
         persistInt(selectedColor);
         updatePreviewColor();
-        callChangeListener(selectedColor);
 
         // The dialog may already be closed by the time the click is handled.
         if (dialog.isShowing()) {
