@@ -228,9 +228,9 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                         //In order to show a message in Android 8 or later - API 26 or higher.
                         if (Build.VERSION.SDK_INT >= 26) {
                             // Creating a channel with an existing ID only updates its name, so
-                            // this leaves the channel named after the package. Importance and
+                            // this keeps the localized channel name. Importance and
                             // sound keep the values from when it was first created.
-                            String cfgChannelName = context.getPackageName();
+                            String cfgChannelName = localeContext.getResources().getString(ResIdsC.channelName);
                             int importance = NotificationManager.IMPORTANCE_HIGH;
                             NotificationChannel mChannel = new NotificationChannel(channelId, cfgChannelName, importance);
                             if (notificationManager != null) {
