@@ -385,7 +385,7 @@ public class AshesStren extends BaseActivity
                     // Text size level chosen from the layout height in dp
                     if (height <= 100) textSizeLevel = 1;
                     else if (height <= 130) textSizeLevel = 2;
-                    else if (height <= 180) textSizeLevel = 1;
+                    else if (height <= 180) textSizeLevel = 2;
                     else if (height <= 210) textSizeLevel = 2;
                     else if (height <= 240) textSizeLevel = 3;
                     else if (height <= 270) textSizeLevel = 4;
