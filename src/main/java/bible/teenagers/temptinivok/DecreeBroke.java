@@ -195,6 +195,7 @@ public class DecreeBroke extends BaseActivity
     private Typeface typefaceObj;
     private boolean ttsReady;
     private boolean searchActive;
+    private String searchQuery;
     private boolean showComments, showNotes, showNumbers, showBookmarks;
     private boolean adsDisabled;
     private boolean reloadOnResume;
@@ -820,6 +821,10 @@ public class DecreeBroke extends BaseActivity
         // A new engine is created on each call. onTtsInit receives choice, title and text. For
         // choice 2, title carries the verse text and text carries the verse number; speakVerse is
         // later called with them in that order.
+        if (ttsRef != null && ttsRef.get() != null) {
+            ((TextToSpeech) ttsRef.get()).stop();
+            ((TextToSpeech) ttsRef.get()).shutdown();
+        }
         ttsRef =
                 new SoftReference<>(
                         new
@@ -1245,6 +1250,7 @@ public class DecreeBroke extends BaseActivity
         // Empty text restores the full chapter. One or two characters do nothing. Three or more
         // search the current chapter on a new thread, whose results replace the list.
         searchActive = true;
+        searchQuery = newText;
         if (newText != null && newText.isEmpty()) {
             adapter = createAdapter(showComments, showNotes, showNumbers,
                     showBookmarks, verseList);
@@ -1404,11 +1410,13 @@ public class DecreeBroke extends BaseActivity
      * stored too, and the resource is loaded again on the next call.
      */
     private Drawable getCachedDrawable(int res) {
-        Drawable d = (Drawable) drawableCache.get(res);
-        if (d != null) return d;
-        d = ContextCompat.getDrawable(baseContext, res);
-        drawableCache.put(res, d);
-        return d;
+        synchronized (drawableCache) {
+            Drawable d = (Drawable) drawableCache.get(res);
+            if (d != null) return d;
+            d = ContextCompat.getDrawable(baseContext, res);
+            drawableCache.put(res, d);
+            return d;
+        }
     }
 
     private void showPowerMenuIfNeeded() {
@@ -2402,6 +2410,7 @@ public class DecreeBroke extends BaseActivity
     public void openChapter(String bkName, int chNum, int bkIndex, int verseNum, int chQuant,
                                          int dMode, String from) {
         bookName = bkName;
+        final int previousVerse = verseIndex;
         verseIndex = verseNum;
         dailyMode = dMode;
         // A different book or chapter shows an interstitial and reloads. scrollPending makes the
@@ -2424,9 +2433,9 @@ public class DecreeBroke extends BaseActivity
             animateChapterChange();
         }
 
-        // verseIndex was set to verseNum at the top of this method, so only skipScroll makes this
-        // branch run.
-        if (verseIndex != verseNum || skipScroll) {
+        // previousVerse holds the verse before this call, so a different verse or skipScroll
+        // makes this branch run.
+        if (previousVerse != verseNum || skipScroll) {
             verseIndex = verseNum;
             dailyMode = dMode;
             skipScroll = false;
@@ -2992,8 +3001,8 @@ public class DecreeBroke extends BaseActivity
         BaseBundle options = intent.getExtras();
         if (options == null) return;
         // The key is read as an int here. A string under it, as onCreate reads it, yields 0, and
-        // nothing is shown. Value 1 shows the bookmark-removed message and any other non-zero
-        // value the saved-notes message, 300 ms later.
+        // nothing is shown. Value 1 (a note saved) shows the saved-notes message and any other
+        // non-zero value (2, a note deleted) the removed message, 300 ms later.
         int itemValue = options.getInt("eprogeniUzhq", 0);
         if (itemValue == 0) return;
         int messageRes = (itemValue == 1) ? R.string.saved_notes : R.string.remove_bookmark;
@@ -3209,7 +3218,9 @@ public class DecreeBroke extends BaseActivity
     private void searchVerses(final String query) {
         ArrayList found = currentState.getVerseList(baseContext, bookId, chapterIndex, query, null, null, null);
         final ArrayList results = found == null ? new ArrayList<>() : found;
-        runOnUiThread(() -> updateVerseList(results));
+        runOnUiThread(() -> {
+            if (searchActive && query.equals(searchQuery)) updateVerseList(results);
+        });
     }
 
     private void loadSearchInfo() {
@@ -3316,10 +3327,10 @@ public class DecreeBroke extends BaseActivity
                             final Set<String> featuresLst =
                                     new
                                             HashSet<>(Arrays.asList(features));
-                            if (param[0].contains("male")) {
-                                featuresLst.add("male");
-                            } else if (param[0].contains("female")) {
+                            if (param[0].contains("female")) {
                                 featuresLst.add("female");
+                            } else if (param[0].contains("male")) {
+                                featuresLst.add("male");
                             }
                             final Voice voice =
                                     new
