@@ -106,7 +106,7 @@ public class UpgradeProgressActivity extends
 		percentText = findViewById(Ids.percent_text);
 
 		if (tracker != null) {
-			tracker.trackScreen(this, "Search");
+			tracker.trackScreen(this, "UpgradeProgress");
 		}
 
 		new Thread(this::registerDownloadListener)
