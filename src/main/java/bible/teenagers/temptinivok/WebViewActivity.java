@@ -23,6 +23,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -55,6 +58,7 @@ public class WebViewActivity extends BaseActivity {
      * page finishes.
      */
     private boolean pageError;
+    private final List<WebView> popupWebViews = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +121,7 @@ public class WebViewActivity extends BaseActivity {
                     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                         // Создаем новый WebView для окна
                         WebView newWebView = new WebView(view.getContext());
+                        popupWebViews.add(newWebView);
 
                         // Передаем его в системный транспорт
                         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -199,6 +204,8 @@ public class WebViewActivity extends BaseActivity {
                     // A failed main frame hides the WebView instead of showing the error page.
                     if (pageError) {
                         webView.setVisibility(View.INVISIBLE);
+                    } else {
+                        webView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -336,6 +343,11 @@ public class WebViewActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
+        for (WebView popup : popupWebViews) {
+            popup.destroy();
+        }
+        popupWebViews.clear();
+
         if (webView != null) {
             ViewGroup parentViewGroup = (ViewGroup) webView.getParent();
 
@@ -370,9 +382,8 @@ public class WebViewActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
 
-        // Uses the same webSupport check as the initial load, so a WebView that was never loaded
-        // is not paused or resumed.
-        if(appHelper.isNetworkAvailable(baseContext) && webView != null)
+        // The WebView is paused and resumed whenever it exists, regardless of the network state.
+        if(webView != null)
             webView.onPause();
     }
 
@@ -380,7 +391,7 @@ public class WebViewActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        if(appHelper.isNetworkAvailable(baseContext) && webView != null)
+        if(webView != null)
             webView.onResume();
     }
 
