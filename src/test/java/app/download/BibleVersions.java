@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 
+import java.util.Arrays;
 
 import app.ads.TestSupport;
 import app.module.SettingsFragment;
@@ -30,7 +31,9 @@ final class BibleVersions {
     /** Taps "Bible version" once its list has loaded and returns the rows of the dialog. */
     static ListAdapter openList(String code) throws InterruptedException {
         ModuleListPreference versions = SettingsFragment.getInstance().findPreference("pref_bibles");
-        TestSupport.waitFor(() -> versions.isEnabled() && versions.findIndexOfValue(code) >= 0);
+        // A reload shows "Loading" among the entries before it lists them again.
+        TestSupport.waitFor(() -> versions.isEnabled() && versions.findIndexOfValue(code) >= 0
+                && Arrays.stream(versions.getEntries()).anyMatch(entry -> String.valueOf(entry).startsWith(code + " ")));
         versions.performClick();
         return ((AlertDialog) BibleApplication.dialogRef.get()).getListView().getAdapter();
     }

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Set;
+
 import app.ads.MatchingTextParams;
 import app.ads.TestSupport;
 import bible.teenagers.R;
@@ -38,5 +40,15 @@ public class ChapterSearchTest {
         field.setQuery("", false);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 7);
         ReaderSteps.verseRow(reader, 1);
+
+        // A search cleared before its results arrive leaves the chapter shown.
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        field.setQuery("light", false);
+        field.setQuery("", false);
+        for (Thread started : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(started)) started.join(2000);
+        }
+        TestSupport.idle();
+        assertEquals(7, list.getAdapter().getItemCount());
     }
 }
