@@ -41,7 +41,7 @@ public enum NotificationHelper {
         String channelId = context.getString(R.string.push_channel_id);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH));
         }
         int smallIcon = icon.isEmpty() ? 0 : context.getResources().getIdentifier(icon, "drawable", context.getPackageName());

@@ -126,7 +126,7 @@ public enum AlarmScheduler {
         if (alarmManager == null || pending == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pending);

@@ -333,7 +333,7 @@ public enum AppUtils {
 
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         // LocaleList exists only from API 24; older releases use the single locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocales(new LocaleList(locale));
         } else {
             configuration.locale = locale;

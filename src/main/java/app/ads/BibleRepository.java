@@ -382,7 +382,7 @@ public enum BibleRepository {
             File file = new File(BibleApplication.getFilesPath() + "libros_" + sfx + ".xml");
             if (!file.exists()) return new ArrayList<>();
 
-            try (InputStream is = Build.VERSION.SDK_INT >= 26
+            try (InputStream is = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? Files.newInputStream(file.toPath())
                     : new FileInputStream(file)) {
 

@@ -600,7 +600,7 @@ public enum AppUtils {
         PackageManager pm = appContext.getPackageManager();
         String installer = "";
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.content.pm.InstallSourceInfo sourceInfo = pm.getInstallSourceInfo(appContext.getPackageName());
                 installer = sourceInfo.getInstallingPackageName();
             } else {
@@ -646,7 +646,7 @@ public enum AppUtils {
             boolean validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             // NOT_SUSPENDED is only checked from API 28; on older releases only INTERNET plus
             // VALIDATED decide. A network that is connected but not yet validated reports offline.
-            boolean notSuspended = Build.VERSION.SDK_INT >= 28
+            boolean notSuspended = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
                     : true;
             networkOnline = hasInternet && validated && notSuspended;

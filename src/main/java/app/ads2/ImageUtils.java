@@ -103,7 +103,7 @@ public enum ImageUtils {
         String name = (fileName == null || fileName.isEmpty() ? "share" : fileName) + ".jpg";
         File file = null;
         if (publicCopy) {
-            File pictures = Build.VERSION.SDK_INT <= 28
+            File pictures = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                     ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                     : context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             if (pictures != null) file = writeJpeg(bitmap, new File(folder == null || folder.isEmpty() ? pictures : new File(pictures, folder), name));

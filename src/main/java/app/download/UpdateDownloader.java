@@ -312,7 +312,7 @@ public enum UpdateDownloader {
    */
   public void saveAndExtract(Context context, SharedPreferences prefs, String Code) {
     if(context != null) {
-      if(!PermissionX.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
+      if(!PermissionX.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
         SettingsFragment instance = SettingsFragment.getInstance();
         if(instance != null) {
           instance.requestStoragePermission(Code);

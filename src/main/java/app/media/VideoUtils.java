@@ -141,7 +141,7 @@ public abstract class VideoUtils {
         for (MediaCodecInfo info : mediaCodecList.getCodecInfos()) {
             // Encoders are skipped, and so are aliases on API 29+, so the same codec is not listed
             // twice.
-            if (info.isEncoder() || (Build.VERSION.SDK_INT >= 29 && info.isAlias())) {
+            if (info.isEncoder() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info.isAlias())) {
                 continue;
             }
 

@@ -929,7 +929,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 hour = 0;
             }
             // Android 6 gets a dialog with spinners instead of the material time picker
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 // Converts 24-hour time for the spinners: "15:30" gives "03", "30", PM. Hours 0 to
                 // 12 stay AM, so the hour list runs from "00" to "12".
                 String amPm;
@@ -1061,7 +1061,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onTimeSet(TimePicker picker, int hour, int minute) {
         // On Android 13+ the permission is requested, but the alarm is set right away without
         // waiting for the answer.
-        if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
+        if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
             requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
         }
@@ -1408,11 +1408,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (remember != null) {
                 // Recomputed on every creation: the stored choice, and from Android 13 on only
                 // while notifications are granted.
-                remember.setChecked(defaultPrefs.getBoolean("pref_remember", true) && (Build.VERSION.SDK_INT < 33 || PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS")));
+                remember.setChecked(defaultPrefs.getBoolean("pref_remember", true) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS")));
             }
             // From Android 13, without notification permission, daily verses are forced to "2",
             // which maps to "never".
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS")) {
                 ListPreference dailyVerses = dailyVersesPref;
                 if (dailyVerses != null) {
                     dailyVerses.setValue("2");
@@ -1655,7 +1655,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             exportPath = path;
             // Asks only up to Android 9, when declared and not granted. The export itself runs
             // only from onPermissionGranted with code 1.
-            if (device.hasPermission(fragmentContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28
+            if (device.hasPermission(fragmentContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                     && !PermissionX.isGranted(fragmentContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 requestPermission(getActivity(), "WRITE_EXTERNAL_STORAGE", 1);
             }
@@ -1695,7 +1695,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 new Handler(Looper.getMainLooper()).postDelayed(() -> recreateActivity(), 100L);
             }
             if (key.equals("pref_remember") && rememberPref != null) {
-                if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
+                if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && !PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                     requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                 }
@@ -1736,7 +1736,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (key.equals("pref_daily_verses")) {
                 ListPreference preference = dailyVersesPref;
                 if (preference != null && preference.getValue() != null) {
-                    if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33
+                    if (device.hasPermission(fragmentContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && !PermissionX.isGranted(fragmentContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                         requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                     }

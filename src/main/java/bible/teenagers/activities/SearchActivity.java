@@ -450,7 +450,7 @@ public class SearchActivity extends BaseActivity {
 
             performSearch(query);
         } else {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 settingsHelper.showKeyboard(SearchActivity.this, searchInput);
             } else {
                 searchInput.postDelayed(new Runnable() {

@@ -103,7 +103,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
         int cfgBgImage = imageLoader.randomBackgroundId(context);
         Bitmap bmImage = imageLoader.loadBitmap(imageLoader.getBackgroundPath(context, cfgBgImage));
         // API 31 and above get their own expanded layout.
-        int cfgLayout = Build.VERSION.SDK_INT >= 31 ? ResIdsY.notificationExpandedS : ResIdsY.notificationExpanded;
+        int cfgLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? ResIdsY.notificationExpandedS : ResIdsY.notificationExpanded;
 
         Intent intentHome = new Intent(context, CitieFlying.class);
         intentHome.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -205,10 +205,10 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
 
                         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(cfgNotificationColor).setContentTitle(localeContext.getResources().getString(ResIdsC.notificationTitle)).setContentText(notificationText).setAutoCancel(true).setCustomContentView(mExpandedView).setPriority(1);
                         //In order to play a sound in Android 7.1 or lower, add this line
-                        if (Build.VERSION.SDK_INT < 26) if (cfgSoundUri != null) notification.setSound(cfgSoundUri);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) if (cfgSoundUri != null) notification.setSound(cfgSoundUri);
 
                         //In order to show a message in Android 8 or later - API 26 or higher.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String cfgChannelName = localeContext.getResources().getString(ResIdsC.channelName);
                             int importance = NotificationManager.IMPORTANCE_HIGH;
                             NotificationChannel mChannel = new NotificationChannel(channelId, cfgChannelName, importance);
@@ -220,13 +220,13 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                             }
                             notification.setChannelId(channelId);
                         }
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             notification.setCustomBigContentView(mContentView);
                         }
                         notification.setContentIntent(pendingIntent);
 
                         //In order to show a message in Android 8 or later - API 26 or higher.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Creating a channel with an existing ID only updates its name, so
                             // this keeps the localized channel name. Importance and
                             // sound keep the values from when it was first created.
@@ -244,7 +244,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                         Notification myNotification = notification.build();
 
                         //Custom layout will not work for version < 24
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             myNotification.bigContentView = mContentView;
                         }
 
@@ -314,11 +314,11 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                             NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(colorNotification).setLargeIcon(BitmapFactory.decodeResource(localeContext.getResources(), ResIdsW.notificationLargeIcon)).setContentTitle(cfgTextMessageTitles).setContentText(sb).setAutoCancel(true).setContentIntent(pendingIntent).setPriority(1).setStyle(new NotificationCompat.BigTextStyle().bigText(sb));
 
                             //In order to play a sound in Android 7.1 or lower, add this line
-                            if (Build.VERSION.SDK_INT < 26) if (cfgSoundUri != null)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) if (cfgSoundUri != null)
                                 notification.setSound(cfgSoundUri);
 
                             //In order to show a message in Android 8 or later - API 26 or higher.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 String cfgChannelName = localeContext.getResources().getString(ResIdsC.channelName);
                                 int importance = NotificationManager.IMPORTANCE_HIGH;
                                 NotificationChannel mChannel = new NotificationChannel(channelId, cfgChannelName, importance);

@@ -663,7 +663,7 @@ public class AshesStren extends BaseActivity
      * onStoragePermissionDenied decode them, so all three must stay in step.
      */
     private void shareImage(View view, boolean profileCard, String packages) {
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (storagePermissionGranted == null) {
                 storagePermissionGranted = com.permissionx.guolindev.PermissionX.isGranted(baseContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
