@@ -203,7 +203,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
                         mExpandedView.setTextViewText(ResIdsX.verseReference, cfgBName + " " + cfgCNumber + ":" + cfgVNumber);
                         mExpandedView.setImageViewBitmap(ResIdsX.verseBackground, bmImage);
 
-                        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(cfgNotificationColor).setContentTitle(localeContext.getResources().getString(ResIdsC.notificationTitle)).setContentText(notificationText).setAutoCancel(true).setCustomContentView(mExpandedView).setPriority(1);
+                        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(cfgNotificationColor).setContentTitle(localeContext.getResources().getString(ResIdsC.notificationTitle)).setContentText(notificationText).setAutoCancel(true).setCustomContentView(mExpandedView).setPriority(NotificationCompat.PRIORITY_HIGH);
                         //In order to play a sound in Android 7.1 or lower, add this line
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) if (cfgSoundUri != null) notification.setSound(cfgSoundUri);
 
@@ -311,7 +311,7 @@ public class VerseNotificationReceiver extends BroadcastReceiver {
 
                             //Use default small icon when option not selected
                             colorNotification = colorNotification == 0 ? ResIdsW.notificationIcon : colorNotification;
-                            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(colorNotification).setLargeIcon(BitmapFactory.decodeResource(localeContext.getResources(), ResIdsW.notificationLargeIcon)).setContentTitle(cfgTextMessageTitles).setContentText(sb).setAutoCancel(true).setContentIntent(pendingIntent).setPriority(1).setStyle(new NotificationCompat.BigTextStyle().bigText(sb));
+                            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(colorNotification).setLargeIcon(BitmapFactory.decodeResource(localeContext.getResources(), ResIdsW.notificationLargeIcon)).setContentTitle(cfgTextMessageTitles).setContentText(sb).setAutoCancel(true).setContentIntent(pendingIntent).setPriority(NotificationCompat.PRIORITY_HIGH).setStyle(new NotificationCompat.BigTextStyle().bigText(sb));
 
                             //In order to play a sound in Android 7.1 or lower, add this line
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) if (cfgSoundUri != null)

@@ -182,7 +182,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
                 // Si no hay versos mostrar un mensaje.
                 snackbarHelper.showSnackbar(this.baseContext, rootView,
                         String.valueOf(getResources().getText(ResStrings.noFavorites)), "LONG", 0);
-                emptyView.setVisibility(4);
+                emptyView.setVisibility(View.INVISIBLE);
             } else {
                 // Configurar el adapter para el RecyclerView
 
