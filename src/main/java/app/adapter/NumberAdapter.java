@@ -37,9 +37,9 @@ public class NumberAdapter extends RecyclerView.Adapter {
     private static int tintColor, textColorNormal, textColorSelected;
     private static boolean prefsLoaded = false;
     /**
-     * This holds the selected number itself, not an adapter position. -1 means none is selected.
+     * The selected number itself, not an adapter position. -1 means none is selected.
      */
-    private int selectedPosition = -1;
+    private int selectedNumber = -1;
 
     public NumberAdapter(Context context, ArrayList numbers) {
         AppUtils utils = AppUtils.INSTANCE;
@@ -114,7 +114,7 @@ public class NumberAdapter extends RecyclerView.Adapter {
             holder.itemView.setContentDescription(context.getString(ResIdsC.numberLabel) + " " + text);
 
             // This compares the number's value, not the position, with the selection.
-            if (num == selectedPosition) {
+            if (num == selectedNumber) {
                 holder.numberView.setBackground(selectedDrawable);
                 holder.numberView.setTextColor(textColorSelected);
             } else {
@@ -139,9 +139,9 @@ public class NumberAdapter extends RecyclerView.Adapter {
     public void setSelected(int num) {
         // The rows currently holding the old and new numbers are refreshed, wherever they sit.
         // Values of 0 or below refresh nothing.
-        int oldPos = selectedPosition > 0 ? numbers.indexOf(Integer.valueOf(selectedPosition)) : -1;
-        int newPos = num > 0 ? numbers.indexOf(Integer.valueOf(num)) : -1;
-        selectedPosition = num;
+        int oldPos = selectedNumber > 0 ? numbers.indexOf(selectedNumber) : -1;
+        int newPos = num > 0 ? numbers.indexOf(num) : -1;
+        selectedNumber = num;
         if (oldPos >= 0 && oldPos < numbers.size()) notifyItemChanged(oldPos);
         if (newPos >= 0 && newPos < numbers.size()) notifyItemChanged(newPos);
     }
