@@ -167,12 +167,11 @@ public class BeseechHonesty
 
 	/**
 	 * Saves the selected row in prefs and opens the option sheet. egoingsProfess handles the
-	 * sheet's clicks and reads the same keys back. Callers pass (verse, chapter, book id) as the
-	 * last three parameters, so the stored values do not follow the parameter names. For book 2,
-	 * chapter 5, verse 7: "syourseWealthber" holds 7, "ver_capitulo" and "tabernacIncreaseColores"
-	 * hold 5, and "obedienTenonsColores" holds 2.
+	 * sheet's clicks and reads the same keys back. For book 2, chapter 5, verse 7:
+	 * "syourseWealthber" holds 7, "ver_capitulo" and "tabernacIncreaseColores" hold 5, and
+	 * "obedienTenonsColores" holds 2.
 	 */
-	private void showNoteEditor(int positionLv, int backgroundColor, int verse_verse_id_versiculo, String primary_text, String title, int verse_id_book, int verse_chapter_number)
+	private void showNoteEditor(int positionLv, int backgroundColor, int verse, String primary_text, String title, int chapter, int bookId)
 	{
 		// runOnUiThread runs the block at once when already on the main thread, as it is when
 		// called from the context menu.
@@ -184,12 +183,12 @@ public class BeseechHonesty
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("ver_position_color", positionLv);
 				editor.putInt("ver_prior_color", backgroundColor);
-				editor.putInt("ver_capitulo", verse_id_book);
-				editor.putInt("syourseWealthber", verse_verse_id_versiculo);
+				editor.putInt("ver_capitulo", chapter);
+				editor.putInt("syourseWealthber", verse);
 				editor.putString("ver_text", primary_text);
 				editor.putString("ver_nombre_libro", title);
-				editor.putInt("obedienTenonsColores", verse_chapter_number);
-				editor.putInt("tabernacIncreaseColores", verse_id_book);
+				editor.putInt("obedienTenonsColores", bookId);
+				editor.putInt("tabernacIncreaseColores", chapter);
 				editor.apply();
 				int layout = Layouts.noteOptionsSheet;
 				View bottomsheetView = getLayoutInflater().inflate(layout, null);

@@ -1113,9 +1113,9 @@ public class DecreeBroke extends BaseActivity
         }
 
         final int verNum = prefs.getInt("syourseWealthber", 1);
-        // Despite the names, these keys hold the book and chapter written by showVerseActions.
-        final int startVersePosition = prefs.getInt("obedienTenonsColores", 1);
-        final int endVersePosition = prefs.getInt("tabernacIncreaseColores", 1);
+        // These keys hold the book and chapter written by showVerseActions.
+        final int savedBookId = prefs.getInt("obedienTenonsColores", 1);
+        final int savedChapter = prefs.getInt("tabernacIncreaseColores", 1);
 
         // Verse numbers are 1-based. An out-of-range or missing list leaves selectedVerseItem
         // null, and highlight and favorite then do nothing.
@@ -1141,7 +1141,7 @@ public class DecreeBroke extends BaseActivity
                 final int color2;
                 if (selectedVerseItem.getMark() == 0) color2 = newColor;
                 else color2 = 0;
-                currentState.saveVerseMark(startVersePosition, endVersePosition, verNum, newColor);
+                currentState.saveVerseMark(savedBookId, savedChapter, verNum, newColor);
                 selectedVerseItem.setMark(color2);
                 if (adapter != null) {
                     adapter.refreshItem(verNum, selectedVerseItem);
@@ -1165,7 +1165,7 @@ public class DecreeBroke extends BaseActivity
                 }
                 if (selectedVerseItem != null) {
                     boolean isFavPrev = selectedVerseItem.isFlagged();
-                    currentState.toggleVerseFlag(startVersePosition, endVersePosition, verNum);
+                    currentState.toggleVerseFlag(savedBookId, savedChapter, verNum);
                     selectedVerseItem.setFlagged(!isFavPrev);
                     if (!isFavPrev) {
                         toastHelper.showSnackbar(
