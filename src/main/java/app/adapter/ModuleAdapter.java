@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -96,11 +98,11 @@ public class ModuleAdapter extends ArrayAdapter {
         // This is checked before the current-module test, so the default module always gets its
         // own notice, even when it is selected.
         if (dlCode.equals(notAvailable)) {
-            utils.showToast(ctx, ctx.getResources().getString(ResIdsC.defaultModuleNotice), 1, 17);
+            utils.showToast(ctx, ctx.getResources().getString(ResIdsC.defaultModuleNotice), Toast.LENGTH_LONG, Gravity.CENTER);
             return;
         }
         if (dlCode.equals(curTr)) {
-            utils.showToast(ctx, ctx.getResources().getString(ResIdsC.currentModuleNotice), 1, 17);
+            utils.showToast(ctx, ctx.getResources().getString(ResIdsC.currentModuleNotice), Toast.LENGTH_LONG, Gravity.CENTER);
         } else {
             // The cast requires this row to be inside an AppCompatActivity.
             Navigator.INSTANCE.open(ctx, (AppCompatActivity) ctx, "FortietReigned", dlCode);
@@ -114,7 +116,7 @@ public class ModuleAdapter extends ArrayAdapter {
         String code = ((ModuleHolder) v.getTag()).code;
         Context ctx = v.getContext();
         if (this.prefs != null && code.equals(this.prefs.getString("lbabesReaping", ctx.getString(ResIdsC.defaultModule)))) {
-            utils.showToast(ctx, ctx.getString(ResIdsC.alreadySelectedNotice), 1, 17);
+            utils.showToast(ctx, ctx.getString(ResIdsC.alreadySelectedNotice), Toast.LENGTH_LONG, Gravity.CENTER);
         } else if (!code.equals(ctx.getResources().getStringArray(ResIdsT.placeholderModules)[0])) {
             SettingsFragment sf = SettingsFragment.getInstance();
             if (sf != null) sf.downloadBible(ctx, code);

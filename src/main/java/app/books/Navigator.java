@@ -8,11 +8,13 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -69,7 +71,7 @@ public enum Navigator {
         if (fragment != null) {
             fragment.loadBibles(context);
         }
-        utils.showToast(context, context.getString(R.string.module_deleted), 1, 17);
+        utils.showToast(context, context.getString(R.string.module_deleted), Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     /** Shows the progress of the running module download until it ends or hideDialog runs. */

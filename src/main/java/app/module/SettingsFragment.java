@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -1549,10 +1551,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         RateDialog.INSTANCE.showDownloadDialog(context, bibleId, activityContext.getString(R.string.downloading));
                         return;
                     }
-                    utils.showToast(context, context.getString(R.string.error_try_again), 1, 17);
+                    utils.showToast(context, context.getString(R.string.error_try_again), Toast.LENGTH_LONG, Gravity.CENTER);
                     return;
                 }
-                utils.showToast(context, context.getString(R.string.no_internet), 1, 17);
+                utils.showToast(context, context.getString(R.string.no_internet), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
             Context activityContext = hostActivity;
@@ -1560,7 +1562,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             RateDialog.INSTANCE.showDownloadDialog(context, bibleId, title);
             return;
         }
-        utils.showToast(context, context.getString(R.string.download_in_progress), 1, 17);
+        utils.showToast(context, context.getString(R.string.download_in_progress), Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     public void loadCommentaries(Context context) {
@@ -1646,7 +1648,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onPermissionDenied(Context context, String permission) {
         analytics.logEvent("Permission", permission, "No");
         if (context != null) {
-            utils.showToast(context, context.getString(R.string.permission_denied), 1, 17);
+            utils.showToast(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -1786,7 +1788,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     preferences.edit().putString("vuygozEdgjo", language).apply();
                     utils.resetOverrideLocale();
                     utils.setAppLocale(fragmentContext, utils.getLocale(fragmentContext));
-                    utils.showToast(fragmentContext, fragmentContext.getString(R.string.language_changed), 1, 17);
+                    utils.showToast(fragmentContext, fragmentContext.getString(R.string.language_changed), Toast.LENGTH_LONG, Gravity.CENTER);
                     // restart the app so the new language is used everywhere
                     new Handler(Looper.getMainLooper()).postDelayed(() -> ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext()), 1500L);
                 }
@@ -1796,7 +1798,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // The "no commentary" value switches comments off and opens no database.
                 if (commentary.equals(fragmentContext.getResources().getString(R.string.no_commentary))) {
                     appPrefs.edit().putBoolean("showComments", false).apply();
-                    utils.showToast(fragmentContext, fragmentContext.getResources().getString(R.string.commentaries_disabled), 1, 17);
+                    utils.showToast(fragmentContext, fragmentContext.getResources().getString(R.string.commentaries_disabled), Toast.LENGTH_LONG, Gravity.CENTER);
                     return;
                 }
                 appPrefs.edit().putString("extras", commentary).apply();
@@ -1805,7 +1807,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // The database file name is the chosen value plus ".extras".
                 BibleApplication.extrasRealmConfig = databaseManager.openRealm(utils.decryptRc4(encodedName, utils.decodeToUtf8(utils.buildDecryptionKey())),
                         fragmentContext, commentary + ".extras");
-                utils.showToast(fragmentContext, fragmentContext.getResources().getString(R.string.commentaries_enabled), 1, 17);
+                utils.showToast(fragmentContext, fragmentContext.getResources().getString(R.string.commentaries_enabled), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -18,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
@@ -836,7 +838,7 @@ public class AshesStren extends BaseActivity
                 case 15: shareImage(backgroundLayout, false, "ig"); break;
             }
         } else {
-            settingsHelper.showToast(baseContext, baseContext.getString(StringIds.permissionDeniedToast), 1, 17);
+            settingsHelper.showToast(baseContext, baseContext.getString(StringIds.permissionDeniedToast), Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 

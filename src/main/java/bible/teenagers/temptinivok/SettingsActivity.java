@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
@@ -299,7 +301,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
                     SettingsActivity sab = SettingsActivity.getInstance();
                     if(sab != null)
                         Navigator.INSTANCE.hideDialog(sab, null);
-                    settingsHelper.showToast(context, context.getString(R.string.task_finished), 1, 17);
+                    settingsHelper.showToast(context, context.getString(R.string.task_finished), Toast.LENGTH_LONG, Gravity.CENTER);
 
                     unregisterReceivers("ctjeanWdteb");
                 }
