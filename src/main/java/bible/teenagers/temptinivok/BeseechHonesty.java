@@ -314,7 +314,7 @@ public class BeseechHonesty
 		verse_id_libro = currentState.getVerseByNumber(baseContext, verse_verse_id) != null ? currentState.getVerseByNumber(baseContext, verse_verse_id).getNumber() : 0;
 		String times = "Other";
 
-		String msj = settingsHelper.buildShareText(baseContext, times, verse_book_name, String.valueOf(verse_id_book), String.valueOf(verse_chapter_number), (String) verse_find_text);
+		String msj = settingsHelper.buildShareText(baseContext, times, verse_book_name, String.valueOf(verse_id_book), String.valueOf(verse_chapter_number), verse_find_text);
 		int id = v.getId();
 		String idPriority = appHelper.getSourceKeyById(id);
 
@@ -375,7 +375,7 @@ public class BeseechHonesty
 			{
 				try
 				{
-					ClipData clip = ClipData.newPlainText(getResources().getText(AppStrings.clipLabel), (String) verse_find_text);
+					ClipData clip = ClipData.newPlainText(getResources().getText(AppStrings.clipLabel), verse_find_text);
 					clipboard.setPrimaryClip(clip);
 					messageHelper.showSnackbar(baseContext, rootView, String.valueOf(BeseechHonesty.this.getResources().getText(AppStrings.copied)), "SHORT", 0);
 				}
@@ -545,7 +545,7 @@ public class BeseechHonesty
 			String copiado = settingsHelper.buildShareText(this.baseContext, "Other", secundaria_text, verse_id_book, verse_verse_id, primary_text);
 			if (clipboard != null)
 			{
-				ClipData clip = ClipData.newPlainText(getResources().getText(AppStrings.clipLabel), (String) copiado);
+				ClipData clip = ClipData.newPlainText(getResources().getText(AppStrings.clipLabel), copiado);
 				clipboard.setPrimaryClip(clip);
 				messageHelper.showSnackbar(baseContext, rootView, String.valueOf(BeseechHonesty.this.getResources().getText(AppStrings.copied)), "SHORT", 0);
 			}
@@ -559,7 +559,7 @@ public class BeseechHonesty
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null)
 			{
-				ClipData clip = ClipData.newPlainText(getResources().getText(AppStrings.clipLabel), (String) lastReading);
+				ClipData clip = ClipData.newPlainText(getResources().getText(AppStrings.clipLabel), lastReading);
 				clipboard.setPrimaryClip(clip);
 				messageHelper.showSnackbar(baseContext, rootView, String.valueOf(BeseechHonesty.this.getResources().getText(AppStrings.copied)), "SHORT", 0);
 			}
