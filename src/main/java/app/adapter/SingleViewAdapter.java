@@ -25,8 +25,8 @@ public class SingleViewAdapter extends RecyclerView.Adapter<SingleViewAdapter.Si
     }
 
     public SingleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
+        RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(layoutParams);
         // Always the same view, so it can back only one holder at a time.
         return new SingleViewHolder(view);

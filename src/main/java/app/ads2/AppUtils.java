@@ -743,8 +743,7 @@ public enum AppUtils {
     public int getCachedCount(Context appContext, String tableName) {
         if (appContext == null) appContext = BibleApplication.getAppContext();
         if (appContext == null) return 0;
-        integerCache.isEmpty();
-        return (Integer) integerCache.computeIfAbsent(tableName, new CountFunction(tableName, appContext));
+        return integerCache.computeIfAbsent(tableName, new CountFunction(tableName, appContext));
     }
 
     /**
@@ -793,7 +792,7 @@ public enum AppUtils {
         if (appContext == null) return false;
         com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(appContext);
-        return resultCode == 0;
+        return resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
 
     /**

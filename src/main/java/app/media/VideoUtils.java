@@ -134,8 +134,7 @@ public abstract class VideoUtils {
         // is not fixed.
         HashSet<String> namesSet = new HashSet<>();
 
-        // 1 is MediaCodecList.ALL_CODECS.
-        MediaCodecList mediaCodecList = new MediaCodecList(1);
+        MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
 
 
         for (MediaCodecInfo info : mediaCodecList.getCodecInfos()) {

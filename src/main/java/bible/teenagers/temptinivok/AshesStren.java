@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -416,9 +417,9 @@ public class AshesStren extends BaseActivity
                     else if (height <= 1100) textSizeLevel = 54;
                     else textSizeLevel = 55;
 
-                    // Unit 2 is scaled pixels. For example, a 500 dp layout gives level 15 and
-                    // anything over 1100 dp gives 55.
-                    verseTextView.setTextSize(2, appHelper.adjustForLength(textSizeLevel, referenceBook));
+                    // The size is in scaled pixels. For example, a 500 dp layout gives level 15
+                    // and anything over 1100 dp gives 55.
+                    verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appHelper.adjustForLength(textSizeLevel, referenceBook));
                     // The params are read on the UI thread after setTextSize, so the text
                     // precomputed on the worker matches the view's final size and typeface.
                     // TextViewCompat.setPrecomputedText throws IllegalArgumentException when the

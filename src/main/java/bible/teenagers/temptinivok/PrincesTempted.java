@@ -27,6 +27,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -239,12 +240,12 @@ public class PrincesTempted extends BaseActivity implements InstallReferrerState
 
     private StringRequest createConfigRequest(String url) {
         StringRequest request = new StringRequest(
-            1,
+            Request.Method.POST,
             url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    scheduleDelivery((String) response);
+                    scheduleDelivery(response);
                 }
 
                 private void scheduleDelivery(String s) {
