@@ -174,14 +174,14 @@ public class VerseListAdapter extends RecyclerView.Adapter {
      * Verse numbers are 1-based: verse 1 maps to position 0. Out-of-range numbers do nothing. A
      * null item skips the store update but still rebinds the row.
      */
-    public void refreshItem(int verseNunber, VerseItem item) {
-        int position = verseNunber - 1;
+    public void refreshItem(int verseNumber, VerseItem item) {
+        int position = verseNumber - 1;
         if (position < 0 || position >= getItemCount()) {
             return;
         }
 
         if (item != null) {
-            int bookId = item.getBook(), chapter = item.getChapter(), verse = verseNunber, paragraph = item.getMark();
+            int bookId = item.getBook(), chapter = item.getChapter(), verse = verseNumber, paragraph = item.getMark();
             boolean selected = item.isFlagged();
             String subtitle = item.getNote(), crossRef = item.getNoteDate();
             AdConfigStore.INSTANCE.update(bookId, chapter, verse, paragraph, selected, subtitle, crossRef);

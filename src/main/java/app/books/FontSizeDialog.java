@@ -40,7 +40,7 @@ import app.res2.ViewIds;
 public enum FontSizeDialog {
     INSTANCE;
     public void showFontSizeDialog(
-            Context context, int verseNumber, int bookNumber, int chapterNumber, int chapterCount, String bS, final int daily, final String classIntended) {
+            Context context, int verseNumber, int bookNumber, int chapterNumber, int chapterCount, String bookName, final int daily, final String classIntended) {
         AppUtils appUtils = AppUtils.INSTANCE;
         Context baseContext = context;
         // Unwraps to the first AppCompatActivity. If there is none, no dialog is shown.
@@ -135,7 +135,7 @@ public enum FontSizeDialog {
                             intent.putExtra("Book", bookNumber);
                             intent.putExtra("Chap", chapterNumber);
                             intent.putExtra("ChapQuant", chapterCount);
-                            intent.putExtra("BookName", bS);
+                            intent.putExtra("BookName", bookName);
                             intent.putExtra("Daily", daily);
                             BibleApplication.interstitialReady = true;
                         }

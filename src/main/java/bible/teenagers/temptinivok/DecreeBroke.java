@@ -1930,17 +1930,17 @@ public class DecreeBroke extends BaseActivity
                 // Needs at least 8 stored entries; a shorter list does nothing. Unparsable numbers
                 // fall back to 1, or 0 for the color.
                 if (dailyList.size() >= 8) {
-                    final int book = settingsHelper.parseIntOr((String) dailyList.get(0), 1);
-                    final int verseNum = settingsHelper.parseIntOr((String) dailyList.get(2), 1);
-                    final int chapterNum = settingsHelper.parseIntOr((String) dailyList.get(4), 1);
-                    final int verse = settingsHelper.parseIntOr((String) dailyList.get(5), 1);
-                    final int myColor = settingsHelper.parseIntOr((String) dailyList.get(7), 0);
+                    final int dailyChapterCount = settingsHelper.parseIntOr((String) dailyList.get(0), 1);
+                    final int dailyBookId = settingsHelper.parseIntOr((String) dailyList.get(2), 1);
+                    final int dailyVerse = settingsHelper.parseIntOr((String) dailyList.get(4), 1);
+                    final int dailyChapter = settingsHelper.parseIntOr((String) dailyList.get(5), 1);
+                    final int dailyBackgroundId = settingsHelper.parseIntOr((String) dailyList.get(7), 0);
                     final String verseText = (String) dailyList.get(1);
                     final String bookName = (String) dailyList.get(3);
                     stopSpeech(0);
                     settingsHelper.openVerseActivity(baseContext, "Verse",
-                            book, verseText, bookName,
-                            chapterNum, verse, verseNum, myColor);
+                            dailyChapterCount, verseText, bookName,
+                            dailyVerse, dailyChapter, dailyBookId, dailyBackgroundId);
                 }
             } else if (chosenItem == R.id.optRandom) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Random");

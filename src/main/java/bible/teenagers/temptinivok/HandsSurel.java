@@ -659,14 +659,14 @@ public class HandsSurel extends BaseActivity {
             // A non-empty entry must hold at least eight items: indexes 0 to 5 and 7 are read, and
             // 6 is not used.
             if (!dailyInfo.isEmpty()) {
-                int intentBookIndex = settingsHelper.parseIntOr(dailyInfo.get(0), 0);
-                String nameBook = dailyInfo.get(1);
-                int cpquant = settingsHelper.parseIntOr(dailyInfo.get(2), 0);
-                String verseKey = dailyInfo.get(3);
-                int vfirst = settingsHelper.parseIntOr(dailyInfo.get(4), 0);
-                int vlast = settingsHelper.parseIntOr(dailyInfo.get(5), 0);
-                int autoScroll = settingsHelper.parseIntOr(dailyInfo.get(7), 0);
-                settingsHelper.openVerseActivity(baseContext, "Chap", intentBookIndex, nameBook, verseKey, vfirst, vlast, cpquant, autoScroll);
+                int dailyChapterCount = settingsHelper.parseIntOr(dailyInfo.get(0), 0);
+                String dailyVerseText = dailyInfo.get(1);
+                int dailyBookId = settingsHelper.parseIntOr(dailyInfo.get(2), 0);
+                String dailyBookName = dailyInfo.get(3);
+                int dailyVerse = settingsHelper.parseIntOr(dailyInfo.get(4), 0);
+                int dailyChapter = settingsHelper.parseIntOr(dailyInfo.get(5), 0);
+                int dailyBackgroundId = settingsHelper.parseIntOr(dailyInfo.get(7), 0);
+                settingsHelper.openVerseActivity(baseContext, "Chap", dailyChapterCount, dailyVerseText, dailyBookName, dailyVerse, dailyChapter, dailyBookId, dailyBackgroundId);
             }
         } else if (itemId == ResIdsX.random_read) {
             if (analytics != null) analytics.logAction("Chapter menu", "Click", "Random");
