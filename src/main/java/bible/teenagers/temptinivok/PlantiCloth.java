@@ -863,25 +863,25 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
 
         Bundle moscaData = intent.getExtras();
         if (moscaData != null) {
-            int moscapteor = moscaData.getInt("eprogeniUzhq", 0);
-            int obedienTenon = moscaData.getInt("obedienTenonsColores", 1);
-            int libro = moscaData.getInt("Chap", 1);
+            int noteAction = moscaData.getInt("eprogeniUzhq", 0);
+            int bookId = moscaData.getInt("obedienTenonsColores", 1);
+            int chapter = moscaData.getInt("Chap", 1);
             int verses = moscaData.getInt("Ver", 1);
 
             // Mode 1 stores the note passed in. A cached mark is updated in place; otherwise a new
             // cache entry is created with color 0 and the favorite flag set. Mode 2 blanks the
             // note on the matching list row. Any other value does nothing.
-            switch (moscapteor) {
+            switch (noteAction) {
                 case 1: {
                     // Obtain extra note data
                     String noteNota = moscaData.getString("xpraisFoolis", "");
                     // Check if exist the Verse in the registry
                     AdConfigStore storageManager = AdConfigStore.INSTANCE;
-                    VerseDetail nota = storageManager.get(obedienTenon, libro, verses);
+                    VerseDetail nota = storageManager.get(bookId, chapter, verses);
                     if (nota != null) {
                         nota.setNote(noteNota);
                     } else {
-                        storageManager.update(obedienTenon, libro, verses, 0, true, noteNota, "");
+                        storageManager.update(bookId, chapter, verses, 0, true, noteNota, "");
                     }
                     // Update object in the list
                     if (this.verses != null) {
@@ -890,7 +890,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
                             // Only the first entry matching book, chapter and verse is updated,
                             // because of the break. The local int verses shadows the list field,
                             // which is why the list is reached through this.verses.
-                            if (item.getBook() == obedienTenon && item.getChapter() == libro && item.getVerse() == verses) {
+                            if (item.getBook() == bookId && item.getChapter() == chapter && item.getVerse() == verses) {
                                 item.setNote(noteNota);
                                 if (versesAdapter != null) {
                                     versesAdapter.notifyItemChanged(i);
@@ -909,7 +909,7 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
                     if (this.verses != null) {
                         for (int i = 0; i < this.verses.size(); i++) {
                             VerseItem item = (VerseItem) this.verses.get(i);
-                            if (item.getBook() == obedienTenon && item.getChapter() == libro && item.getVerse() == verses) {
+                            if (item.getBook() == bookId && item.getChapter() == chapter && item.getVerse() == verses) {
                                 item.setNote("");
                                 if (versesAdapter != null) {
                                     versesAdapter.notifyItemChanged(i);
@@ -1082,13 +1082,13 @@ public class PlantiCloth extends BaseActivity implements ActivityContext {
             for (int i = verses.size() - 1; i >= 0; i--) {
                 // Obtain Verse element
                 VerseItem item = (VerseItem) verses.get(i);
-                int obedTen = item.getBook();
-                int land = item.getChapter();
+                int bookId = item.getBook();
+                int chapter = item.getChapter();
                 int verseNum = item.getVerse();
                 // Obtain Verse Mark from registry
                 AdConfigStore storageManager = AdConfigStore.INSTANCE;
-                if (storageManager.contains(obedTen, land, verseNum)) {
-                    VerseDetail marca = storageManager.get(obedTen, land, verseNum);
+                if (storageManager.contains(bookId, chapter, verseNum)) {
+                    VerseDetail marca = storageManager.get(bookId, chapter, verseNum);
                     // Check whether the verse is still a favorite
                     if (marca != null && !marca.isFlagged()) {
                         // Delete from list
