@@ -79,13 +79,13 @@ class FetchImpl implements Fetch {
             post(() -> func2.call(Error.UNKNOWN));
             return this;
         }
-        List<Download> cancelled = new ArrayList<>(cancelAll());
+        List<Download> cancelled = cancelAll();
         // The queue runs one task at a time, so this follows the cancelled downloads' onCancelled.
         executor.execute(() -> post(() -> func.call(cancelled)));
         return this;
     }
 
-    private List<DownloadInfo> cancelAll() {
+    private List<Download> cancelAll() {
         synchronized (downloads) {
             for (DownloadInfo download : downloads) {
                 download.cancelled = true;
