@@ -1141,15 +1141,7 @@ public class SearchActivity extends BaseActivity {
             Realm primary = dbPrimary;
             Realm secondary = dbSecondary;
             Realm tertiary = dbTertiary;
-            handler.post(() -> {
-                try {
-                    closeRealm(secondary);
-                    closeRealm(primary);
-                    closeRealm(tertiary);
-                } catch (Exception e) {
-                    FirebaseCrashlytics.getInstance().recordException(e);
-                }
-            });
+            handler.post(() -> closeRealms(primary, secondary, tertiary));
         }
 
         HandlerThread thread = workerThread;
@@ -1168,12 +1160,6 @@ public class SearchActivity extends BaseActivity {
         recyclerView.smoothScrollToPosition(0);
     }
 
-    private static void closeRealm(Realm realm) {
-        if (realm != null && !realm.isClosed()) {
-            realm.close();
-        }
-    }
-
     private void onHeaderPrevClick(View view) {
         navigatePage("prev");
     }
@@ -1182,7 +1168,7 @@ public class SearchActivity extends BaseActivity {
         navigatePage("next");
     }
 
-    private void closeRealms() {
+    private static void closeRealms(Realm dbPrimary, Realm dbSecondary, Realm dbTertiary) {
 
         try {
             if (dbSecondary != null && !dbSecondary.isClosed()) {
