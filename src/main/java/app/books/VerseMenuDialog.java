@@ -46,18 +46,11 @@ import model.VerseItem;
 import androidx.core.content.ContextCompat;
 
 /**
- * Singleton: bookNumber and chapterNumber are shared by every call; the save and delete handlers
- * use values taken when their menu opens, so opening another verse menu does not change what an
- * already open one writes.
+ * Singleton: the save and delete handlers use values taken when their menu opens, so opening
+ * another verse menu does not change what an already open one writes.
  */
 public enum VerseMenuDialog {
     INSTANCE;
-    /**
-     * Default 1 is used only until a lookup succeeds; after that the fields keep the last found
-     * values, including when a later lookup returns null.
-     */
-    int bookNumber = 1;
-    int chapterNumber = 1;
 
     @SuppressLint("SetTextI18n")
     public void showVerseMenu(Context context, int book, int chap, int ver, String act){
@@ -88,11 +81,10 @@ public enum VerseMenuDialog {
         linearLayout.setMinimumHeight((int)(3000 / context.getResources().getDisplayMetrics().scaledDensity));
         String verseContent = "";
         // The book record is looked up from the verse's book id, and it supplies bkNum, bk and
-        // bookNumber.
+        // the note's book.
         final var ch = vItem != null ? 
                 rep.getVerseByNumber(context, vItem.getBook()) : null;        
         if(vItem != null){
-            chapterNumber = vItem.getChapter();
             verseContent = vItem.getText();
         }        
         String bk = "";
@@ -100,7 +92,6 @@ public enum VerseMenuDialog {
         if(ch != null) {
             bkNum = ch.getNumber();
             bk = ch.getName();
-            bookNumber = ch.getBookId();
         }        
         int colorEvidence = appUtils.getThemeColor(context, "inbeAupb");        
         final int noteBook = ch != null ? ch.getBookId() : book;
