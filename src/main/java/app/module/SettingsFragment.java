@@ -556,9 +556,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     String name = !displayLanguage.isEmpty()
                             ? displayLanguage.substring(0, 1).toUpperCase() + displayLanguage.substring(1)
                             : languageLocale.toString();
-                    // The value holds only the language ("zh"), so regional codes share one value.
-                    // The bracket shows the code from index 3 on: "zh-rTW" gives "(rTW)".
-                    entries.add(new Entry(String.valueOf(languageLocale), name + " " + region + " (" + code.substring(3) + ")"));
+                    // The value holds the language and country ("zh_TW"), so each regional code has
+                    // its own value. The bracket shows the code from index 3 on: "zh-rTW" gives "(rTW)".
+                    entries.add(new Entry(String.valueOf(new Locale(language, parts[1].replace("r", ""))), name + " " + region + " (" + code.substring(3) + ")"));
                 } else {
                     Locale languageLocale = new Locale(code);
                     String name = languageLocale.getDisplayLanguage(locale).substring(0, 1).toUpperCase()
@@ -1771,10 +1771,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     if (language.equals(fragmentContext.getResources().getString(R.string.loading))) {
                         return;
                     }
-                    // A "zh" value stores "cn" when it contains the localized simplified word, and
-                    // "tw" otherwise.
+                    // A "zh" value stores "cn" when its entry contains the localized simplified word,
+                    // and "tw" otherwise.
                     if (language.contains("zh")) {
-                        String script = language.contains(fragmentContext.getResources().getString(R.string.simplified)) ? "cn" : "tw";
+                        String script = String.valueOf(languagePref.getEntry()).contains(fragmentContext.getResources().getString(R.string.simplified).toLowerCase()) ? "cn" : "tw";
                         appPrefs.edit().putString("zfellowsPublish", script).apply();
                     }
                     if (fragmentContext == null) {
