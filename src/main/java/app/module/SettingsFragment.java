@@ -1771,10 +1771,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     if (language.equals(fragmentContext.getResources().getString(R.string.loading))) {
                         return;
                     }
-                    // A "zh" value stores "cn" when its entry contains the localized simplified word,
-                    // and "tw" otherwise.
+                    // A "zh" value stores "cn" when its country is the simplified one, "zh_CN", and
+                    // "tw" otherwise.
                     if (language.contains("zh")) {
-                        String script = String.valueOf(languagePref.getEntry()).contains(fragmentContext.getResources().getString(R.string.simplified).toLowerCase()) ? "cn" : "tw";
+                        String script = language.endsWith("_CN") ? "cn" : "tw";
                         appPrefs.edit().putString("zfellowsPublish", script).apply();
                     }
                     if (fragmentContext == null) {
